@@ -1,0 +1,12 @@
+package com.intellij.scientific.tables.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable so the short name, framework name and documentation link can be encoded by
+ * kotlinx.serialization together.
+ */
+@Serializable
+data class DSTableTypeDataWithDocumentation(
+  val shortName: String, val frameworkName: String, val documentationUrl: String
+)

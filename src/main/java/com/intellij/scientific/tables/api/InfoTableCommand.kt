@@ -1,0 +1,6 @@
+package com.intellij.scientific.tables.api
+
+/**
+ * Holds only the table variable; the code it runs comes from a TableCommandCodeProvider.
+ */
+class InfoTableCommand(override val tableVariable: String) : TableCommand
