@@ -1,0 +1,179 @@
+// Stand-in for the host platform's actions: presentation, update and perform with a data context.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import java.awt.event.InputEvent
+import java.util.function.Supplier
+import javax.swing.Icon
+
+enum class ActionUpdateThread { BGT, EDT }
+
+interface ActionUpdateThreadAware {
+  fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
+}
+
+abstract class AnAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null)
+  : ActionUpdateThreadAware {
+  constructor(text: Supplier<String>) : this(text.get())
+  constructor(icon: Icon?) : this(null, null, icon)
+
+  val templatePresentation: Presentation = Presentation(text).also {
+    it.description = description
+    it.icon = icon
+  }
+
+  val templateText: String? get() = templatePresentation.text
+
+  abstract fun actionPerformed(e: AnActionEvent)
+
+  open fun update(e: AnActionEvent) = Unit
+
+  open fun isDumbAware(): Boolean = this is DumbAware
+
+  override fun toString(): String = templatePresentation.text ?: javaClass.name
+}
+
+abstract class ActionGroup @JvmOverloads constructor(text: String? = null, popup: Boolean = false) : AnAction(text) {
+  var isPopup: Boolean = popup
+
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+
+  override fun actionPerformed(e: AnActionEvent) = Unit
+}
+
+open class DefaultActionGroup @JvmOverloads constructor(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
+  private val children = mutableListOf<AnAction>()
+
+  constructor(vararg actions: AnAction) : this() {
+    children.addAll(actions)
+  }
+
+  constructor(actions: List<AnAction>) : this() {
+    children.addAll(actions)
+  }
+
+  val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
+  val childrenCount: Int get() = children.size
+
+  fun add(action: AnAction) {
+    children.add(action)
+  }
+
+  fun addAll(actions: Collection<AnAction>) {
+    children.addAll(actions)
+  }
+
+  fun addAll(vararg actions: AnAction) {
+    children.addAll(actions)
+  }
+
+  fun addSeparator() {
+    children.add(Separator.getInstance())
+  }
+
+  fun remove(action: AnAction) {
+    children.remove(action)
+  }
+
+  fun removeAll() {
+    children.clear()
+  }
+
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+}
+
+class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(text) {
+  override fun actionPerformed(e: AnActionEvent) = Unit
+
+  companion object {
+    private val INSTANCE = Separator()
+
+    @JvmStatic
+    fun getInstance(): Separator = INSTANCE
+
+    @JvmStatic
+    fun create(text: String? = null): Separator = Separator(text)
+  }
+}
+
+class Presentation(var text: String? = null) {
+  var description: String? = null
+  var icon: Icon? = null
+  var isEnabled: Boolean = true
+  var isVisible: Boolean = true
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(value) {
+      isEnabled = value
+      isVisible = value
+    }
+  private val clientProperties = HashMap<Any, Any?>()
+
+  fun setText(text: Supplier<String>) {
+    this.text = text.get()
+  }
+
+  fun <T> putClientProperty(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    clientProperties[key] = value
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getClientProperty(key: com.intellij.openapi.util.Key<T>): T? = clientProperties[key] as T?
+
+  fun clone(): Presentation = Presentation(text).also {
+    it.description = description
+    it.icon = icon
+    it.isEnabled = isEnabled
+    it.isVisible = isVisible
+    it.clientProperties.putAll(clientProperties)
+  }
+}
+
+class AnActionEvent @JvmOverloads constructor(
+  val dataContext: DataContext,
+  val presentation: Presentation,
+  val place: String = ActionPlaces.UNKNOWN,
+  val inputEvent: InputEvent? = null,
+  val actionManager: ActionManager? = null,
+) {
+  val project: Project? get() = getData(CommonDataKeys.PROJECT)
+
+  fun <T : Any> getData(key: DataKey<T>): T? = dataContext.getData(key)
+
+  fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the data context")
+
+  fun withDataContext(dataContext: DataContext): AnActionEvent = AnActionEvent(dataContext, presentation, place, inputEvent, actionManager)
+
+  val isFromContextMenu: Boolean get() = place.contains("Popup")
+
+  companion object {
+    @JvmStatic
+    fun createEvent(dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind?, event: InputEvent?): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place, event)
+
+    @JvmStatic
+    fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind?, event: InputEvent?): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
+
+    @JvmStatic
+    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: Presentation(), place)
+
+    @JvmStatic
+    fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
+      AnActionEvent(dataContext, action.templatePresentation.clone(), place, event)
+  }
+}
+
+enum class ActionUiKind { NONE, TOOLBAR, POPUP, MAIN_MENU }
+
+object ActionPlaces {
+  const val UNKNOWN = "unknown"
+  const val MAIN_MENU = "MainMenu"
+  const val TOOLBAR = "Toolbar"
+  const val POPUP = "Popup"
+  const val EDITOR_POPUP = "EditorPopup"
+  const val NOTIFICATION = "Notification"
+  const val ACTION_SEARCH = "GoToAction"
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host platform's action helpers: update, then perform when enabled.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Presentation
+
+object ActionUtil {
+  /** Updates [action] for [e] and reports whether it is enabled. */
+  @JvmStatic
+  fun lastUpdateAndCheckDumb(action: AnAction, e: AnActionEvent, visibilityMatters: Boolean): Boolean {
+    e.presentation.isEnabledAndVisible = true
+    action.update(e)
+    return e.presentation.isEnabled && (!visibilityMatters || e.presentation.isVisible)
+  }
+
+  @JvmStatic
+  fun performActionDumbAwareWithCallbacks(action: AnAction, e: AnActionEvent) {
+    action.actionPerformed(e)
+  }
+
+  @JvmStatic
+  fun invokeAction(action: AnAction, dataContext: DataContext, place: String, inputEvent: java.awt.event.InputEvent?, onDone: Runnable?) {
+    val event = AnActionEvent(dataContext, action.templatePresentation.clone(), place, inputEvent)
+    if (lastUpdateAndCheckDumb(action, event, true)) performActionDumbAwareWithCallbacks(action, event)
+    onDone?.run()
+  }
+
+  @JvmStatic
+  fun copyFrom(action: AnAction, actionId: String) {
+    val source = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId) ?: return
+    copyPresentation(source.templatePresentation, action.templatePresentation)
+  }
+
+  private fun copyPresentation(from: Presentation, to: Presentation) {
+    to.text = from.text
+    to.description = from.description
+    to.icon = from.icon
+  }
+}

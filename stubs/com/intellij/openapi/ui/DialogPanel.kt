@@ -1,0 +1,21 @@
+// Stand-in for the host platform's panel with bound values: apply, reset and isModified run the bindings.
+package com.intellij.openapi.ui
+
+import java.awt.LayoutManager
+import javax.swing.JPanel
+
+open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
+  private val applyCallbacks = mutableListOf<() -> Unit>()
+  private val resetCallbacks = mutableListOf<() -> Unit>()
+  private val isModifiedCallbacks = mutableListOf<() -> Boolean>()
+
+  fun registerBinding(apply: () -> Unit, reset: () -> Unit, isModified: () -> Boolean) {
+    applyCallbacks.add(apply)
+    resetCallbacks.add(reset)
+    isModifiedCallbacks.add(isModified)
+  }
+
+  fun apply() = applyCallbacks.forEach { it() }
+  fun reset() = resetCallbacks.forEach { it() }
+  fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+}
