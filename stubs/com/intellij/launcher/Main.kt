@@ -96,7 +96,7 @@ private class LauncherWindow(
       }
     })
 
-    frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content), BorderLayout.CENTER)
+    frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content).apply { dividerLocation = 360 }, BorderLayout.CENTER)
     frame.contentPane.add(filePanel, BorderLayout.SOUTH)
     frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
     frame.setSize(1100, 750)
