@@ -35,8 +35,8 @@ object AiPluginCoreConstants {
    * The terms URL is chosen on every call from the region check, so it follows the current region
    * rather than a cached value.
    */
-  fun getTermsOfServiceUrl(): String =
-    if (isChinaRegion()) TOS_URL_CN else TOS_URL
+  val termsOfServiceUrl: String
+    get() = if (isChinaRegion()) TOS_URL_CN else TOS_URL
 
   /**
    * Augments only the non-regional plans URL with tracking parameters.

@@ -131,3 +131,16 @@ fun <T, C : JComponent> Cell<C>.visibleWhileShowingIf(
  * Gaps are top 16, left 32, bottom 16, right 32, unscaled.
  */
 private fun <T: CellBase<T>> T.applyContentGaps() = customize(UnscaledGaps(16, 32, 16, 32))
+
+object LLMInstallerUIUtil {
+  /**
+   * Unscaled width below which the AI tool window and hub contents are not shrunk.
+   */
+  const val minimumToolWindowContentWidth: Int = 300
+
+  /**
+   * One line of HTML: the text followed by a grayed comment, as action texts in the hub show it.
+   */
+  fun appendTextAndComment(text: @Nls String, comment: @Nls String): @Nls String =
+    "<html>$text&nbsp;&nbsp;<span style='color:gray'>$comment</span></html>"
+}

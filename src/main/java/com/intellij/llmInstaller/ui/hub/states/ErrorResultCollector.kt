@@ -17,19 +17,21 @@ internal class ErrorResultCollector(val isRestart: MutableStateFlow<Boolean?>,
     val exceptionOrNull = value.exceptionOrNull()
     when {
       // Failures are checked first. RestartRequired only sets the flag; other failures show their
-      // message or the generic text.
+      // message or the generic text, with the error icon.
       exceptionOrNull is PluginInstallationOutcomeFailure -> {
         when (exceptionOrNull) {
           is PluginInstallationOutcomeFailure.RestartRequired -> {
             isRestart.value = true
           }
           else -> {
+            isRestart.value = false
             pane.text = exceptionOrNull.message ?: LLMInstallerBundle.message("ai.hub.not.installed.error.unknown")
           }
         }
       }
       // Any other exception matches no branch and leaves pane unchanged.
       value.getOrNull() == false -> {
+        isRestart.value = false
         pane.text = LLMInstallerBundle.message("ai.hub.not.installed.error.unknown")
       }
 
