@@ -18,4 +18,7 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   fun apply() = applyCallbacks.forEach { it() }
   fun reset() = resetCallbacks.forEach { it() }
   fun isModified(): Boolean = isModifiedCallbacks.any { it() }
+
+  fun withMinimumWidth(width: Int): DialogPanel = apply { minimumSize = java.awt.Dimension(width, minimumSize.height) }
+  fun withPreferredWidth(width: Int): DialogPanel = apply { preferredSize = java.awt.Dimension(width, preferredSize.height) }
 }

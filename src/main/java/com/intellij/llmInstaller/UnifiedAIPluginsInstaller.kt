@@ -70,7 +70,7 @@ class UnifiedAIPluginsInstaller(private val coroutineScope: CoroutineScope) {
       val missing = ids - descriptors.map { it.pluginId }.toSet()
       if (missing.isNotEmpty()) {
         return@withContext Result.failure(PluginInstallationOutcomeFailure.Failed(
-          LLMInstallerBundle.message("ai.hub.not.installed.error.not.found", missing.joinToString(transform = PluginId::getIdString))))
+          LLMInstallerBundle.message("ai.hub.not.installed.error.not.found", missing.joinToString(transform = PluginId::idString))))
       }
       descriptors.forEach { PluginInstaller.installAfterRestart(it) }
       Result.success(true)

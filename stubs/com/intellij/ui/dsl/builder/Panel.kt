@@ -120,6 +120,10 @@ open class Panel internal constructor(internal val dialog: DialogPanel, internal
 
   fun visible(isVisible: Boolean): Panel = apply { container.isVisible = isVisible }
 
+  fun align(align: Align): Panel = this
+
+  fun customize(customGaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Panel = apply { container.border = customGaps.toBorder() }
+
   internal fun bindState(predicate: ComponentPredicate, update: (Boolean) -> Unit) {
     predicates.add(predicate to update)
     update(predicate())
@@ -190,6 +194,8 @@ class Row internal constructor(internal val parent: Panel) {
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
+  fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
+
   fun text(text: String, maxLineLength: Int = 0, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane> {
     val pane = JEditorPane("text/html", "<html>$text</html>")
     pane.isEditable = false
@@ -225,6 +231,8 @@ class Row internal constructor(internal val parent: Panel) {
   fun topGap(topGap: TopGap): Row = apply { component.border = BorderFactory.createEmptyBorder(gap(topGap), 0, 0, 0) }
   fun bottomGap(bottomGap: BottomGap): Row = apply { parent.container.add(Box.createVerticalStrut(gap(bottomGap))) }
   fun resizableRow(): Row = this
+  fun customize(customRowGaps: com.intellij.ui.dsl.gridLayout.UnscaledGapsY): Row =
+    apply { component.border = BorderFactory.createEmptyBorder(customRowGaps.top, 0, customRowGaps.bottom, 0) }
   fun enabledIf(predicate: ComponentPredicate): Row = apply { parent.bindState(predicate) { component.setTreeEnabled(it) } }
   fun visibleIf(predicate: ComponentPredicate): Row = apply { parent.bindState(predicate) { component.isVisible = it } }
   fun enabled(isEnabled: Boolean): Row = apply { component.setTreeEnabled(isEnabled) }
@@ -249,7 +257,7 @@ fun interface HyperlinkEventAction {
   }
 }
 
-class Cell<out T : JComponent> internal constructor(internal val row: Row, val component: T) {
+class Cell<out T : JComponent> internal constructor(internal val row: Row, val component: T) : CellBase<Cell<T>> {
   internal var range: IntRange? = null
   private var commentLabel: JLabel? = null
 
@@ -259,6 +267,10 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun resizableColumn(): Cell<T> = this
   fun widthGroup(group: String): Cell<T> = this
   fun focused(): Cell<T> = this
+  fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
+
+  override fun customize(customGaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> =
+    apply { component.border = BorderFactory.createCompoundBorder(customGaps.toBorder(), component.border) }
 
   fun comment(comment: String?, maxLineLength: Int = 0): Cell<T> = apply {
     if (comment != null) {

@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.project.Project
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.popup.WizardPopup
@@ -52,7 +53,7 @@ class AIHubPopup(project: Project, private val dataContext: DataContext) : Wizar
         action.update(event)
         if (!event.presentation.isVisible) continue
         row {
-          link(event.presentation.text ?: "") { ActionManager.getInstance().tryToExecute(action, null, null, ACTION_GROUP_ID, true) }
+          link(event.presentation.text ?: "") { ActionUtil.invokeAction(action, dataContext, ACTION_GROUP_ID, null, null) }
             .enabled(event.presentation.isEnabled)
         }
         if (action is GroupWithAdText) {

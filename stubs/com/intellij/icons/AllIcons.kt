@@ -1,0 +1,14 @@
+// Stand-in for the host platform's icon set: plain placeholders in the icons' colours.
+package com.intellij.icons
+
+import com.intellij.openapi.util.PlaceholderIcon
+import java.awt.Color
+import javax.swing.Icon
+
+object AllIcons {
+  object General {
+    @JvmField val Error: Icon = PlaceholderIcon(16, Color(0xDB3B4B))
+    @JvmField val GreenCheckmark: Icon = PlaceholderIcon(16, Color(0x5FB865))
+    @JvmField val Warning: Icon = PlaceholderIcon(16, Color(0xF2C55C))
+  }
+}

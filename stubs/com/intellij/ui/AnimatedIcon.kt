@@ -1,0 +1,15 @@
+// Stand-in for the host platform's animated progress icon: a still placeholder.
+package com.intellij.ui
+
+import com.intellij.openapi.util.PlaceholderIcon
+import java.awt.Color
+import javax.swing.Icon
+
+open class AnimatedIcon private constructor(icon: Icon) : Icon by icon {
+  class Default private constructor() {
+    companion object {
+      @JvmField
+      val INSTANCE: AnimatedIcon = AnimatedIcon(PlaceholderIcon(16, Color.GRAY))
+    }
+  }
+}
