@@ -42,22 +42,22 @@ class UnifiedAIPluginsInstaller(private val coroutineScope: CoroutineScope) {
     coroutineScope.launch { resetOnCancellation() }
   }
 
+  private var installation: Job? = null
+
   /**
-   * Starts the installation unless one is already running; the outcome is replayed by the InProgress state.
+   * Starts the installation unless one is running; the outcome is replayed by the new InProgress state.
    */
+  @Synchronized
   fun installPlugins(): Job? {
-    if (state.value is PluginInstallationState.InProgress) return null
+    if (installation?.isActive == true) return null
     val result = MutableSharedFlow<Result<Boolean>>(replay = 1)
     state.value = PluginInstallationState.InProgress(result)
-    return coroutineScope.launch {
-      try {
-        result.emit(doInstall())
-      }
-      catch (e: CancellationException) {
-        result.tryEmit(Result.failure(PluginInstallationOutcomeFailure.Cancelled()))
-        throw e
-      }
+    val job = coroutineScope.launch { result.emit(doInstall()) }
+    job.invokeOnCompletion {
+      if (it is CancellationException) result.tryEmit(Result.failure(PluginInstallationOutcomeFailure.Cancelled()))
     }
+    installation = job
+    return job
   }
 
   private suspend fun doInstall(): Result<Boolean> = withContext(Dispatchers.IO) {
@@ -76,7 +76,7 @@ class UnifiedAIPluginsInstaller(private val coroutineScope: CoroutineScope) {
       Result.success(true)
     }
     catch (e: IOException) {
-      LOG.info("AI plug-ins installation failed", e)
+      LOG.info("AI plug-ins installation failed: ${e.message}")
       Result.failure(PluginInstallationOutcomeFailure.Failed(LLMInstallerBundle.message("ai.hub.not.installed.error.marketplace", e.message ?: ""), e))
     }
   }

@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.popup.WizardPopup
 import javax.swing.JComponent
@@ -35,7 +36,11 @@ class AIHubPopup(project: Project, private val dataContext: DataContext) : Wizar
   val hubState: AIHubBase = AIHubNotInstalled(
     project,
     this,
-    { UnifiedAIPluginsInstaller.getInstance().installPlugins() },
+    {
+      // The hub opens again at once, so the installation outcome is shown where the button was.
+      UnifiedAIPluginsInstaller.getInstance().installPlugins()
+      AIHubPopup(project, dataContext).show(PopupShowOptionsBuilder())
+    },
     createActionGroupContent(),
   )
 
