@@ -40,6 +40,10 @@ class LLMInstallerTest {
     assertTrue(popup.hubState is AIHubNotInstalled)
     val button = edt { components<JButton>(popup.getContent()).single { it.text == LLMInstallerBundle.message("ai.hub.enable.button") } }
     assertTrue(edt { button.isVisible })
+    // No licence is held, so the free tier is not offered: only the plan description shows.
+    val shownTexts = edt { components<JEditorPane>(popup.getContent()).filter { it.isShowing }.map(::plainText) }
+    assertTrue("Start a trial or choose a plan after the restart." in shownTexts)
+    assertFalse(shownTexts.any { "free tier" in it })
 
     edt { button.doClick() }
     assertTrue(popup.isDisposed)
