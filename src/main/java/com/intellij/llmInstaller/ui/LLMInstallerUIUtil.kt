@@ -136,7 +136,7 @@ object LLMInstallerUIUtil {
   /**
    * Unscaled width below which the AI tool window and hub contents are not shrunk.
    */
-  const val minimumToolWindowContentWidth: Int = 300
+  const val minimumToolWindowContentWidth: Int = 480
 
   /**
    * One line of HTML: the text followed by a grayed comment, as action texts in the hub show it.
