@@ -58,6 +58,8 @@ class JupyterSettings : PersistentStateComponent<JupyterSettings>, Cloneable {
 
     var allowASCIIColoringInErrorOutputs = false
 
+    var remoteVariableView = false
+
     /**
      * The component is its own state, so every public mutable property is what gets written to
      * jupyter-ds-settings.xml.

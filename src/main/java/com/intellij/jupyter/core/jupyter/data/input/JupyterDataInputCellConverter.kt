@@ -5,7 +5,7 @@ import com.intellij.jupyter.core.core.impl.actions.NotebookCellConverterTask
 import com.intellij.jupyter.core.editor.handlers.DataInputCodeGenerationContext
 import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.editor.isJupyterInitialized
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellLines
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -38,7 +38,7 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
     ).single()
     // Metadata is set only after the replacement, because the notebook cell at this ordinal exists
     // only then; if there is no notebook the cell is left without metadata.
-    getJupyterCell(cell, task)?.setDataInputMetadata(JupyterDataInputCellMetadata.default)
+    getJupyterCell(cell, task)?.dataInputMetadata = JupyterDataInputCellMetadata.default
     return true
   }
 
@@ -46,10 +46,10 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
     val interval = task.interval
     val editor = task.editor
     val project = editor.project ?: return false
-    val notebookFile = editor.getNotebookFileOrNull() ?: return false
+    val notebookFile = editor.notebookFileOrNull ?: return false
     // Without data input metadata there is no file to generate code from, so the conversion is
     // declined.
-    val jupyterFileMetadata = notebookFile.notebook.getCell(interval.ordinal).getDataInputMetadata() ?: return false
+    val jupyterFileMetadata = notebookFile.notebook.getCell(interval.ordinal).dataInputMetadata ?: return false
 
     val filePath = jupyterFileMetadata.getFilePath(notebookFile.file.toNioPath()) ?: return false
     val cell = JupyterDataInputUtil.generateCell(
@@ -67,6 +67,6 @@ internal class JupyterDataInputCellConverter : NotebookCellConverter {
   }
 
   private fun getJupyterCell(interval: NotebookCellLines.Interval, task: NotebookCellConverterTask): JupyterCell? {
-    return task.editor.getNotebookFileOrNull()?.notebookOrNull?.getCell(interval.ordinal)
+    return task.editor.notebookFileOrNull?.notebookOrNull?.getCell(interval.ordinal)
   }
 }

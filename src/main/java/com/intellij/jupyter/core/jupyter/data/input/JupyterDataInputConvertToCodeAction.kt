@@ -23,7 +23,7 @@ internal class JupyterDataInputConvertToCodeAction private constructor() : DumbA
   override fun update(e: AnActionEvent) {
     val data = NotebookDataContext.getSelectedCellInterval(e.dataContext)
 
-    if (data == null || JupyterCellLinesProvider.Util.getJupyterCellType(data) != JupyterCellType.DATA_INPUT) {
+    if (data == null || with(JupyterCellLinesProvider.Util) { data.jupyterCellType } != JupyterCellType.DATA_INPUT) {
       e.presentation.isEnabledAndVisible = false
       return
     }

@@ -64,7 +64,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
         else {
           // Default metadata is written into the copy so the saved cell carries metadata for the
           // load-time check.
-          val metadata = cell.dataInputMetadata ?: JupyterDataInputCellMetadata.getDefault().also {
+          val metadata = cell.dataInputMetadata ?: JupyterDataInputCellMetadata.default.also {
             cell.dataInputMetadata = it
           }
           cell.source = generateSourceByMetadata(notebookCopy, metadata, DataInputCodeGenerationContext.BEFORE_SAVE) ?: ""
@@ -90,7 +90,7 @@ class JupyterDataInputNotebookConverter : JupyterNotebookConverter {
         null,
         generationContext,
         0,
-        dataframeVar = dataframeVar,
+        dataframeName = dataframeVar,
       )
     )
   }

@@ -1,7 +1,7 @@
 package com.intellij.jupyter.core.jupyter.data.input
 
 import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.helper.getNotebookFileOrNull
+import com.intellij.jupyter.core.jupyter.helper.notebookFileOrNull
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.jupyter.core.jupyter.utils.JupyterPathUtils
 import com.intellij.openapi.actionSystem.ActionToolbar
@@ -99,7 +99,7 @@ class JupyterDataInputSelectPopupAction(
    * exists; otherwise falls back to table metadata, and finally to the "no file" text.
    */
   override fun update(e: AnActionEvent) {
-    val metadata = getNotebookFileOrNull(editor)?.file?.toNioPath()
+    val metadata = editor.notebookFileOrNull?.file?.toNioPath()
       ?.let { metadata ->
         cell.dataInputMetadata?.getFilePath(metadata)
       }

@@ -43,12 +43,12 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
       group(JupyterBundle.message("settings.jupyter.general.appearance.group")) {
         row {
           checkBox(JupyterBundle.message("settings.show.add.cell.popup"))
-            .bindSelected(settings::showAddCellPopup)
+            .bindSelected(settings::showAddCellPopUp)
         }.rowComment(JupyterBundle.message("settings.comment.reopen.editor"))
 
         row {
           checkBox(JupyterBundle.message("settings.show.run.configuration.actions.group"))
-            .bindSelected(settings::showRunConfigurationActions)
+            .bindSelected(settings::showRunConfigurationActionsGroup)
         }.rowComment(JupyterBundle.message("settings.show.run.configuration.actions.group.comment"))
 
         row {
@@ -97,7 +97,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
 
         row {
           checkBox(JupyterBundle.message("settings.ascii.coloring.in.error.output"))
-            .bindSelected(settings::useAsciiColoringInErrorOutput)
+            .bindSelected(settings::allowASCIIColoringInErrorOutputs)
         }
       }
 
@@ -108,20 +108,20 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
             .comment(JupyterBundle.message("settings.comment.reopen.editor"))
           intTextField()
             .gap(RightGap.SMALL)
-            .bindIntText(settings::markdownScalePercent)
+            .bindIntText(settings::markdownScalePercentage)
           label(JupyterBundle.message("settings.markdown.scale.percentage.suffix"))
         }.layout(RowLayout.INDEPENDENT)
 
         row {
           checkBox(JupyterBundle.message("settings.autorun.markdown"))
-            .bindSelected(settings::autorunMarkdown)
+            .bindSelected(settings::autoRunMarkdownCellOnFocusLeave)
         }.rowComment(JupyterBundle.message("settings.autorun.markdown.tooltip"))
       }
 
       group(JupyterBundle.message("settings.jupyter.general.variables.group")) {
         row {
           checkBox(JupyterBundle.message("settings.auto.display.variables.tool.window"))
-            .bindSelected(settings::autoDisplayVariables)
+            .bindSelected(settings::autoShowVariablesToolWindowOnExecution)
         }
 
         row {
@@ -162,7 +162,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
             .bindSelected(
               getter = { settings.notifyCellExecution },
               setter = {
-                JupyterFeaturesCollector.onCellFinishedNotificationSettingChanged(it, settings.cellNotificationTimeSec)
+                JupyterFeaturesCollector.onCellFinishedNotificationSettingChanged(it, settings.cellNotificationTimeSec.toLong())
                 settings.notifyCellExecution = it
               }
             )
@@ -173,7 +173,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
             .bindIntText(
               getter = { settings.cellNotificationTimeSec },
               setter = {
-                JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it)
+                JupyterFeaturesCollector.onCellFinishedNotificationDurationChanged(it.toLong())
                 settings.cellNotificationTimeSec = it
               }
             )
@@ -185,7 +185,7 @@ class JupyterGeneralSettingsConfigurable : BoundSearchableConfigurable(
 
         row {
           checkBox(JupyterBundle.message("settings.show.timestamp.on.execution.label"))
-            .bindSelected(settings::showTimestampOnExecution)
+            .bindSelected(settings::showExecutionTimeOnExecutionLabel)
         }
 
         buttonsGroup(JupyterBundle.message("settings.execution.time.mode.title"), indent = true) {
