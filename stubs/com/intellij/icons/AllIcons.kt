@@ -6,6 +6,10 @@ import java.awt.Color
 import javax.swing.Icon
 
 object AllIcons {
+  object Actions {
+    @JvmField val Upload: Icon = PlaceholderIcon(16, Color(0x6C707E))
+  }
+
   object General {
     @JvmField val Error: Icon = PlaceholderIcon(16, Color(0xDB3B4B))
     @JvmField val GreenCheckmark: Icon = PlaceholderIcon(16, Color(0x5FB865))

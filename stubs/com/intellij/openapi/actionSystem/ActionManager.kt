@@ -10,6 +10,8 @@ abstract class ActionManager {
   abstract fun unregisterAction(actionId: String)
   abstract fun getActionIdList(prefix: String): List<String>
 
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(place, group, horizontal)
+
   companion object {
     @JvmStatic
     fun getInstance(): ActionManager = service()

@@ -109,13 +109,22 @@ class Presentation(var text: String? = null) {
       isVisible = value
     }
   private val clientProperties = HashMap<Any, Any?>()
+  private val changes = java.beans.PropertyChangeSupport(this)
 
   fun setText(text: Supplier<String>) {
     this.text = text.get()
   }
 
+  fun setText(text: String?, mayContainMnemonic: Boolean) {
+    this.text = text
+  }
+
+  /** Listeners hear of client-property changes, under the key's name. */
+  fun addPropertyChangeListener(listener: java.beans.PropertyChangeListener) = changes.addPropertyChangeListener(listener)
+
   fun <T> putClientProperty(key: com.intellij.openapi.util.Key<T>, value: T?) {
-    clientProperties[key] = value
+    val old = clientProperties.put(key, value)
+    changes.firePropertyChange(key.toString(), old, value)
   }
 
   @Suppress("UNCHECKED_CAST")

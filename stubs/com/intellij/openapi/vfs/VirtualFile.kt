@@ -31,6 +31,9 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   fun exists(): Boolean = isValid
 
+  open val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFileName(name)
+
   open fun toNioPath(): Path = Path.of(path)
 
   fun findChild(name: String): VirtualFile? = children.firstOrNull { it.name == name }

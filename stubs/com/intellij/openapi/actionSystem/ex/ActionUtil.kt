@@ -7,6 +7,11 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 
 object ActionUtil {
+  @JvmField val SHOW_TEXT_IN_TOOLBAR: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("SHOW_TEXT_IN_TOOLBAR")
+  @JvmField val USE_SMALL_FONT_IN_TOOLBAR: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("USE_SMALL_FONT_IN_TOOLBAR")
+  @JvmField val TOOLTIP_TEXT: com.intellij.openapi.util.Key<String> = com.intellij.openapi.util.Key.create("TOOLTIP_TEXT")
+  @JvmField val SECONDARY_TEXT: com.intellij.openapi.util.Key<String> = com.intellij.openapi.util.Key.create("SECONDARY_TEXT")
+
   /** Updates [action] for [e] and reports whether it is enabled. */
   @JvmStatic
   fun lastUpdateAndCheckDumb(action: AnAction, e: AnActionEvent, visibilityMatters: Boolean): Boolean {

@@ -11,6 +11,9 @@ class RegistryValue internal constructor(val key: String) {
   fun asDouble(): Double = asString().trim().toDouble()
   fun isBoolean(): Boolean = asString() == "true" || asString() == "false"
 
+  /** The chosen option of a key whose value is one of several named options. */
+  val selectedOption: String get() = asString()
+
   fun setValue(value: String) {
     Registry.values[key] = value
   }

@@ -2,6 +2,8 @@
 package com.intellij.internal.statistic.eventLog.events
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup
+import com.intellij.internal.statistic.eventLog.validator.rules.EventContext
+import com.intellij.internal.statistic.eventLog.validator.rules.impl.CustomValidationRule
 import com.intellij.openapi.project.Project
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -27,7 +29,12 @@ class EnumEventField<T : Enum<*>>(override val name: String, private val transfo
   override fun recorded(value: T): Any? = transform(value)
 }
 
-class StringEventField(override val name: String, val allowedValues: List<String>? = null) : PrimitiveEventField<String?>()
+class StringEventField(override val name: String, val allowedValues: List<String>? = null,
+                       private val customRule: Class<out CustomValidationRule>? = null) : PrimitiveEventField<String?>() {
+  /** A value that the custom rule rejects is recorded as rejected. */
+  override fun recorded(value: String?): Any? =
+    customRule?.getDeclaredConstructor()?.newInstance()?.recorded(value, EventContext(name, mapOf(name to value))) ?: value
+}
 
 /** Rounds to the nearest power of two, keeping the sign, as the statistics scheme records counts. */
 private fun roundToPowerOfTwo(value: Long): Long {
@@ -62,7 +69,8 @@ object EventFields {
 
   @JvmStatic fun StringValidatedByCustomRule(name: String, customRuleId: String): StringEventField = StringEventField(name)
 
-  inline fun <reified T> StringValidatedByCustomRule(name: String): StringEventField = StringEventField(name)
+  inline fun <reified T : CustomValidationRule> StringValidatedByCustomRule(name: String): StringEventField =
+    StringEventField(name, customRule = T::class.java)
 
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String): StringEventField = StringEventField(name)
 

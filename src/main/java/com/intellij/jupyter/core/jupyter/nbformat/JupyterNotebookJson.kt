@@ -13,7 +13,7 @@ object JupyterNotebookJson {
 
   fun read(text: String): JupyterNotebook {
     @Suppress("UNCHECKED_CAST")
-    val root = (if (text.isBlank()) emptyMap() else mapper.readValue(text, Map::class.java)) as Map<String, Any?>
+    val root = (if (text.isBlank()) emptyMap<String, Any?>() else mapper.readValue(text, Map::class.java)) as Map<String, Any?>
     val cells = (root["cells"] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>().mapTo(mutableListOf()) { json ->
       val rest = LinkedHashMap(json)
       val type = rest.remove("cell_type") as? String

@@ -1,0 +1,37 @@
+package com.intellij.jupyter.core.jupyter.editor
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+
+/** Whether [JupyterEditorSupport.openNotebookEditor] set this editor up for a notebook. */
+val Editor.isJupyterInitialized: Boolean
+  get() = JupyterEditorSupport.notebookFileOf(this) != null
+
+object JupyterEditorSupport {
+  private val NOTEBOOK_FILE = Key.create<BackedNotebookVirtualFile>("jupyter.notebook.file")
+
+  /**
+   * Loads the notebook [file] and opens it in an editor whose document holds its cells, each under a "#%%" marker
+   * line. The document belongs to [file], and the notebook model follows its edits.
+   */
+  fun openNotebookEditor(project: Project, file: VirtualFile): EditorImpl {
+    val notebookFile = BackedNotebookVirtualFile.load(file)
+    val document = DocumentImpl(JupyterCellLinesProvider.textOf(notebookFile.notebook))
+    FileDocumentManager.getInstance().bind(document, file)
+    val cellLines = JupyterCellLinesProvider(document, notebookFile.notebook)
+    notebookFile.cellLines = cellLines
+    val editor = EditorImpl(document, project)
+    NotebookCellLines.install(editor, cellLines)
+    NOTEBOOK_FILE.set(editor, notebookFile)
+    return editor
+  }
+
+  fun notebookFileOf(editor: Editor): BackedNotebookVirtualFile? = NOTEBOOK_FILE.get(editor)
+}

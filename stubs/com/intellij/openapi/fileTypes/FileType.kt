@@ -1,0 +1,27 @@
+// Stand-in for the host platform's file types: those registered in plugin.xml, matched by extension.
+package com.intellij.openapi.fileTypes
+
+import com.intellij.openapi.extensions.ExtensionPointName
+
+interface FileType {
+  val name: String
+  val defaultExtension: String
+}
+
+object UnknownFileType : FileType {
+  override val name: String = "UNKNOWN"
+  override val defaultExtension: String = ""
+}
+
+class FileTypeManager private constructor() {
+  fun getFileTypeByFileName(fileName: String): FileType =
+    EP_NAME.extensionList.firstOrNull { it.defaultExtension.isNotEmpty() && fileName.endsWith("." + it.defaultExtension) } ?: UnknownFileType
+
+  companion object {
+    private val EP_NAME = ExtensionPointName.create<FileType>("com.intellij.fileType")
+    private val INSTANCE = FileTypeManager()
+
+    @JvmStatic
+    fun getInstance(): FileTypeManager = INSTANCE
+  }
+}
