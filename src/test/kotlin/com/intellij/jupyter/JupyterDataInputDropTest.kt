@@ -1,0 +1,80 @@
+package com.intellij.jupyter
+
+import com.intellij.ide.dnd.DnDEvent
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionListener
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionStatus
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputCellMetadata
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDnDToolbarPanel
+import com.intellij.jupyter.core.jupyter.data.input.dataInputMetadata
+import com.intellij.jupyter.core.jupyter.helper.notebookFile
+import com.intellij.launcher.Host
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.getCellSelectionModel
+import com.intellij.notebooks.visualization.ui.EditorCell
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.FileDropManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Issue 4, job 2: dropping table files on a notebook. */
+class JupyterDataInputDropTest {
+  @Test
+  fun `dropped table files become data-input cells after the selected cell and run, other files open in tabs`(@TempDir dir: Path) {
+    val nb = JupyterTestNotebooks(dir, listOf(JupyterTestNotebooks.code("x = 1"), JupyterTestNotebooks.markdown("# End")).joinToString())
+    val sales = Files.writeString(dir.resolve("data/sales 2024.csv").also { Files.createDirectories(it.parent) }, "a,b\n1,2\n").toFile()
+    val notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile()
+    val executed = mutableListOf<Triple<Int, String, JupyterExecutionStatus>>()
+    nb.project.messageBus.connect().subscribe(JupyterExecutionListener.TOPIC, JupyterExecutionListener { _, ordinal, code, status ->
+      executed.add(Triple(ordinal, code, status))
+    })
+
+    runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(sales, notes)) }
+
+    val cells = nb.editor.notebookFile.notebook.computeCells()
+    assertEquals(listOf(JupyterCellType.CODE, JupyterCellType.DATA_INPUT, JupyterCellType.MARKDOWN), cells.map { it.cellType })
+    assertEquals(JupyterDataInputCellMetadata("data/sales 2024.csv", "df_sales_2024"), cells[1].dataInputMetadata)
+    assertEquals(listOf("x = 1", "", "# End"), cells.map { it.source })
+    assertEquals(Triple(1, "import pandas as pd\n\ndf_sales_2024 = pd.read_csv(\"data/sales 2024.csv\")\ndf_sales_2024", JupyterExecutionStatus.NO_KERNEL),
+                 executed.single())
+    assertTrue(Host.notifications.any { it.content.contains("no Jupyter server") })
+    assertEquals(listOf("notes.txt"), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
+  }
+
+  @Test
+  fun `a drop without table files is left to the other handlers, and the cell toolbar takes a dropped table file`(@TempDir dir: Path) {
+    val nb = JupyterTestNotebooks(dir, JupyterTestNotebooks.code("x = 1"))
+    val notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile()
+    runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(notes, dir.toFile())) }
+    assertEquals(1, nb.editor.notebookFile.notebook.cells.size)
+    assertEquals(listOf("notes.txt", dir.fileName.toString()), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
+
+    val sheet = Files.writeString(dir.resolve("sheet.xlsx"), "").toFile()
+    nb.editor.document.insertString(nb.editor.document.textLength, "\n#%% data_input\n")
+    val interval = NotebookCellLines.get(nb.editor).intervals[1]
+    val panel = JupyterDnDToolbarPanel(nb.editor, EditorCell(interval))
+    val drag = DnDEvent(files(notes, sheet))
+    assertFalse(panel.update(drag))
+    assertTrue(drag.isDropPossible)
+    assertTrue(panel.update(DnDEvent(files(notes))))
+    panel.drop(drag)
+    assertEquals("sheet.xlsx", nb.editor.notebookFile.notebook.getCell(1).dataInputMetadata?.notebookRelativedFilePath)
+    assertEquals(0, nb.editor.getCellSelectionModel()!!.primarySelectedCell.ordinal)
+  }
+
+  private fun files(vararg files: File) = object : Transferable {
+    override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+    override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+    override fun getTransferData(flavor: DataFlavor): Any = files.toList()
+  }
+}
