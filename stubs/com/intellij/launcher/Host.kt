@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -60,9 +61,11 @@ object Host {
   fun toolWindow(project: Project, id: String): ToolWindow =
     (ToolWindowManager.getInstance(project).getToolWindow(id) ?: error("Tool window $id is not registered")).also { it.show() }
 
+  /** The project, the picked [file] and, when that file is open in an editor, the editor. */
   fun dataContext(project: Project, file: VirtualFile?, parent: DataContext? = null): DataContext =
     SimpleDataContext.builder(parent).add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE, file)
-      .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, file?.let { arrayOf(it) }).build()
+      .add(CommonDataKeys.VIRTUAL_FILE_ARRAY, file?.let { arrayOf(it) })
+      .add(CommonDataKeys.EDITOR, file?.let { FileEditorManager.getInstance(project).getEditor(it) }).build()
 
   /** Updates the action [id] in [dataContext] and performs it when it is enabled; gives the event. */
   fun runAction(id: String, dataContext: DataContext): AnActionEvent {

@@ -9,7 +9,13 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.FileDropManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.awt.GraphicsEnvironment
@@ -36,6 +42,7 @@ fun main(args: Array<String>) {
   val options = args.toList().windowed(2, 1, true).filter { it[0].startsWith("--") }.associate { it[0] to it.getOrNull(1) }
   val project = Host.openProject(Path.of(options["--project"] ?: ".").toAbsolutePath())
   val file = options["--file"]?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it).toAbsolutePath()) ?: error("No file $it") }
+  file?.let { FileEditorManager.getInstance(project).openFile(it, true) }
   val actionIds = ActionManager.getInstance().getActionIdList("")
   val toolWindowIds = project.getService(com.intellij.openapi.wm.ToolWindowManager::class.java)!!.toolWindowIds.toList()
   val settings = Host.configurableEntries()
@@ -93,8 +100,10 @@ private class LauncherWindow(
       addActionListener {
         val chooser = JFileChooser(project.basePath)
         if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) fileField.text = chooser.selectedFile.path
+        pickedFile()?.let { openEditor(it) }
       }
     })
+    filePanel.add(JButton("Open in editor").apply { addActionListener { pickedFile()?.let { openEditor(it) } } })
 
     frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content).apply { dividerLocation = 360 }, BorderLayout.CENTER)
     frame.contentPane.add(filePanel, BorderLayout.SOUTH)
@@ -102,6 +111,7 @@ private class LauncherWindow(
     frame.setSize(1100, 750)
     frame.setLocationRelativeTo(null)
     frame.isVisible = true
+    pickedFile()?.let { openEditor(it) }
     options["--toolwindow"]?.let { openToolWindow(it) }
     options["--settings"]?.let { openSettings(it) }
     options["--action"]?.let { runAction(it) }
@@ -149,8 +159,26 @@ private class LauncherWindow(
     show(configurable.getDisplayName(), page)
   }
 
+  private fun pickedFile() = fileField.text.takeIf { it.isNotBlank() }?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
+
+  /** Shows [file] in its editor; files dropped on the editor go to the host's file drop handlers. */
+  private fun openEditor(file: com.intellij.openapi.vfs.VirtualFile) = guarded("Editor ${file.name}") {
+    FileEditorManager.getInstance(project).openFile(file, true)
+    val editor = FileEditorManager.getInstance(project).getEditor(file)!!
+    editor.contentComponent.dropTarget = java.awt.dnd.DropTarget(editor.contentComponent, object : java.awt.dnd.DropTargetAdapter() {
+      override fun drop(e: java.awt.dnd.DropTargetDropEvent) {
+        e.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY)
+        @Suppress("UNCHECKED_CAST")
+        val files = e.transferable.getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor) as List<java.io.File>
+        project.coroutineScope.launch(Dispatchers.EDT) { project.service<FileDropManager>().drop(editor, files) }
+        e.dropComplete(true)
+      }
+    })
+    show(file.name, JScrollPane(editor.contentComponent))
+  }
+
   private fun runAction(id: String) = guarded("Action $id") {
-    val file = fileField.text.takeIf { it.isNotBlank() }?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
+    val file = pickedFile()
     val context = SimpleDataContext.builder(Host.dataContext(project, file)).add(PlatformDataKeys.CONTEXT_COMPONENT, content).build()
     val event = Host.runAction(id, context)
     if (!event.presentation.isEnabled) JOptionPane.showMessageDialog(frame, "$id is not available here")

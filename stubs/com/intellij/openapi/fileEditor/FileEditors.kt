@@ -1,23 +1,52 @@
-// Stand-in for the host platform's file editor manager and file-to-document map: tracks the open files and each file's document.
+// Stand-in for the host platform's file editor manager and file-to-document map: opens files in editors and tracks each file's document.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+
+/** Opens the files it accepts in an editor of its own. */
+interface FileEditorProvider {
+  fun accept(project: Project, file: VirtualFile): Boolean
+  fun createEditor(project: Project, file: VirtualFile): Editor
+
+  companion object {
+    val EP_NAME: ExtensionPointName<FileEditorProvider> = ExtensionPointName.create("com.intellij.fileEditorProvider")
+  }
+}
 
 @Service(Service.Level.PROJECT)
 class FileEditorManager(private val project: Project) {
   private val open = CopyOnWriteArrayList<VirtualFile>()
+  private val editors = ConcurrentHashMap<VirtualFile, Editor>()
 
   val openFiles: Array<VirtualFile> get() = open.toTypedArray()
 
+  /** The editor of the file opened last with focus. */
+  var selectedTextEditor: Editor? = null
+    private set
+
+  /** Opens [file] in the editor of the first provider that accepts it, or else as plain text; a folder gets no editor. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     if (file !in open) open.add(file)
+    if (file.isDirectory) return
+    val editor = editors.computeIfAbsent(file) {
+      FileEditorProvider.EP_NAME.extensionList.firstOrNull { it.accept(project, file) }?.createEditor(project, file)
+      ?: EditorImpl(DocumentImpl(String(file.contentsToByteArray(), Charsets.UTF_8)).also { FileDocumentManager.getInstance().bind(it, file) }, project)
+    }
+    if (focusEditor) selectedTextEditor = editor
   }
+
+  fun getEditor(file: VirtualFile): Editor? = editors[file]
 
   companion object {
     @JvmStatic

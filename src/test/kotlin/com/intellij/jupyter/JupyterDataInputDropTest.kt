@@ -48,7 +48,7 @@ class JupyterDataInputDropTest {
     assertEquals(Triple(1, "import pandas as pd\n\ndf_sales_2024 = pd.read_csv(\"data/sales 2024.csv\")\ndf_sales_2024", JupyterExecutionStatus.NO_KERNEL),
                  executed.single())
     assertTrue(Host.notifications.any { it.content.contains("no Jupyter server") })
-    assertEquals(listOf("notes.txt"), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
+    assertEquals(listOf("nb.ipynb", "notes.txt"), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
   }
 
   @Test
@@ -57,7 +57,7 @@ class JupyterDataInputDropTest {
     val notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile()
     runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(notes, dir.toFile())) }
     assertEquals(1, nb.editor.notebookFile.notebook.cells.size)
-    assertEquals(listOf("notes.txt", dir.fileName.toString()), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
+    assertEquals(listOf("nb.ipynb", "notes.txt", dir.fileName.toString()), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
 
     val sheet = Files.writeString(dir.resolve("sheet.xlsx"), "").toFile()
     nb.editor.document.insertString(nb.editor.document.textLength, "\n#%% data_input\n")

@@ -1,12 +1,10 @@
 package com.intellij.jupyter
 
-import com.intellij.jupyter.core.jupyter.editor.JupyterEditorSupport
 import com.intellij.launcher.Host
 import com.intellij.launcher.HostProject
-import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
@@ -17,9 +15,10 @@ class JupyterTestNotebooks(val dir: Path, cellsJson: String) {
   val notebookPath: Path = dir.resolve("nb.ipynb").also {
     Files.writeString(it, """{"cells": [$cellsJson], "metadata": {"kernelspec": {"language": "python", "name": "python3"}}, "nbformat": 4, "nbformat_minor": 5}""")
   }
-  val editor: EditorImpl = JupyterEditorSupport.openNotebookEditor(project, LocalFileSystem.getInstance().findFileByNioFile(notebookPath)!!)
+  private val file = LocalFileSystem.getInstance().findFileByNioFile(notebookPath)!!
+  val editor: EditorImpl = FileEditorManager.getInstance(project).run { openFile(file, true); getEditor(file) as EditorImpl }
 
-  fun dataContext(): DataContext = SimpleDataContext.builder(Host.dataContext(project, null)).add(CommonDataKeys.EDITOR, editor).build()
+  fun dataContext(): DataContext = Host.dataContext(project, file)
 
   companion object {
     fun code(source: String, metadata: String = "{}") = """{"cell_type": "code", "metadata": $metadata, "source": ${json(source)}, "outputs": [], "execution_count": null}"""

@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
@@ -14,7 +15,12 @@ import com.intellij.openapi.vfs.VirtualFile
 val Editor.isJupyterInitialized: Boolean
   get() = JupyterEditorSupport.notebookFileOf(this) != null
 
-object JupyterEditorSupport {
+/** Opens notebook files, as the host's editor provider for them. */
+object JupyterEditorSupport : FileEditorProvider {
+  override fun accept(project: Project, file: VirtualFile): Boolean = file.extension == "ipynb"
+
+  override fun createEditor(project: Project, file: VirtualFile): Editor = openNotebookEditor(project, file)
+
   private val NOTEBOOK_FILE = Key.create<BackedNotebookVirtualFile>("jupyter.notebook.file")
 
   /**
