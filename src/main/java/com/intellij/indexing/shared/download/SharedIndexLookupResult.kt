@@ -24,6 +24,18 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 /**
+ * A chunk the index server offers for a request: where to fetch it and how to check it.
+ */
+data class SharedIndexLookupResult(
+  val request: SharedIndexLookupRequest,
+  val chunkUniqueId: String,
+  val url: String,
+  val size: Long,
+  val sha256: String,
+  val compression: SharedIndexCompression,
+)
+
+/**
  * Downloads a shared index and analyses the download result.
  */
 internal fun SharedIndexLookupResult.downloadChunk(
