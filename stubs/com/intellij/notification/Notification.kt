@@ -115,6 +115,12 @@ abstract class NotificationAction(text: String?) : DumbAwareAction(text) {
     fun createSimple(text: String, action: Runnable): NotificationAction = create(text) { _, _ -> action.run() }
 
     @JvmStatic
+    fun createExpiring(text: String, action: (AnActionEvent, Notification) -> Unit): NotificationAction = create(text) { e, n ->
+      n.expire()
+      action(e, n)
+    }
+
+    @JvmStatic
     fun createSimpleExpiring(text: String, action: Runnable): NotificationAction = create(text) { _, n ->
       n.expire()
       action.run()

@@ -4,4 +4,7 @@ package com.intellij.util
 object SystemProperties {
   @JvmStatic
   fun getUserHome(): String = System.getProperty("user.home")
+
+  @JvmStatic
+  fun getBooleanProperty(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
 }

@@ -45,6 +45,8 @@ abstract class BaseState {
     modifications.incrementAndGet()
   }
 
+  fun intIncrementModificationCount() = incrementModificationCount()
+
   protected fun <T> property(defaultValue: T): ReadWriteProperty<BaseState, T> = StoredProperty(defaultValue)
   protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = StoredProperty(defaultValue)
   protected fun <E : Enum<E>> enum(defaultValue: E): ReadWriteProperty<BaseState, E> = StoredProperty(defaultValue)

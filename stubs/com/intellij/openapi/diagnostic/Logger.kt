@@ -13,6 +13,7 @@ open class Logger(private val delegate: java.util.logging.Logger) {
   fun trace(message: String?) = delegate.log(Level.FINEST, message)
   fun info(message: String?) = delegate.log(Level.INFO, message)
   fun info(message: String?, t: Throwable?) = delegate.log(Level.INFO, message, t)
+  fun info(t: Throwable) = delegate.log(Level.INFO, t.message, t)
   fun warn(message: String?) = delegate.log(Level.WARNING, message)
   fun warn(message: String?, t: Throwable?) = delegate.log(Level.WARNING, message, t)
   fun warn(t: Throwable) = delegate.log(Level.WARNING, t.message, t)

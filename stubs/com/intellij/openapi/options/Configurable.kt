@@ -24,6 +24,16 @@ interface Configurable : UnnamedConfigurable {
   interface Composite {
     fun getConfigurables(): Array<Configurable>
   }
+
+  /** A page registered once that decides itself whether it belongs to the project or the application. */
+  interface VariableProjectAppLevel {
+    fun isProjectLevel(): Boolean
+  }
+
+  /** A page built from extensions; it is rebuilt when these extension points change. */
+  interface WithEpDependencies {
+    fun getDependencies(): Collection<com.intellij.openapi.extensions.BaseExtensionPointName<*>>
+  }
 }
 
 interface SearchableConfigurable : Configurable {

@@ -52,6 +52,15 @@ abstract class ProgressManager {
   /** Runs [process] with [indicator] as the current indicator of this thread. */
   abstract fun runProcess(process: Runnable, indicator: ProgressIndicator?)
 
+  /** Runs [runnable] with no current indicator, so cancellation checks inside it pass. */
+  fun executeNonCancelableSection(runnable: Runnable) = runProcess(runnable, null)
+
+  fun <T, E : Exception> computeInNonCancelableSection(computable: com.intellij.openapi.util.ThrowableComputable<T, E>): T {
+    var result: Result<T>? = null
+    runProcess({ result = runCatching { computable.compute() } }, null)
+    return result!!.getOrThrow()
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(): ProgressManager = com.intellij.openapi.components.service()

@@ -70,7 +70,8 @@ open class LocalFileSystem : VirtualFileSystem() {
   fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
   fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
 
-  private inner class LocalFile(private val file: Path) : VirtualFile() {
+  private inner class LocalFile(private val file: Path) : VirtualFile(), VirtualFileWithId {
+    override val id: Int get() = VirtualFileWithId.idOf(path)
     override val name: String get() = file.fileName?.toString() ?: file.toString()
     override val path: String get() = file.toString().replace('\\', '/')
     override val isDirectory: Boolean get() = Files.isDirectory(file)

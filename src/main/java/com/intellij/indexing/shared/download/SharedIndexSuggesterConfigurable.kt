@@ -2,7 +2,7 @@ package com.intellij.indexing.shared.download
 
 import com.intellij.indexing.shared.message.SharedIndexesBundle
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.ui.dsl.builder.Panel
@@ -37,7 +37,7 @@ internal class PublicSharedIndexSuggesterConfigurable : SharedIndexSuggesterConf
   override fun isAvailableFor(project: Project): Boolean = true
 
   override fun buildSettingsPanel(disposable: Disposable, project: Project, panel: Panel) {
-    val store = ApplicationManager.getApplication().getService(SharedIndexDownloadConsentStore::class.java)
+    val store = service<SharedIndexDownloadConsentStore>()
     for (kind in listOf("jdk", "project")) {
       val kindText = SharedIndexSuggestion(kind, "", "").sharedIndexConsentNotificationKindPresentableText
       for (key in store.loadAllDecisions(kind)) {

@@ -1,23 +1,25 @@
 package com.intellij.indexing.shared.download.permanentToken
 
 import com.intellij.indexing.shared.message.SharedIndexesBundle
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressIndicatorBase
 import com.intellij.openapi.progress.ProgressManager
-import com.intellij.openapi.progress.Task
 import com.intellij.util.io.HttpRequests
 import java.io.IOException
 
 private val LOG = Logger.getInstance("#com.intellij.indexing.shared.download.permanentToken")
 
 /**
- * Checks in the background that the index server accepts [token]; [callback] gets the answer on the UI thread.
+ * Checks on a pooled thread, under a progress indicator, that the index server accepts [token];
+ * [callback] gets the answer on the UI thread.
  */
 internal fun testConnectionUnderProgress(request: PermanentTokenEnsureParams, token: String, callback: (Boolean) -> Unit) {
-  ProgressManager.getInstance().run(object : Task.Backgroundable(null, SharedIndexesBundle.message("progress.title.permanent.test")) {
-    private var success = false
-
-    override fun run(indicator: ProgressIndicator) {
+  ApplicationManager.getApplication().executeOnPooledThread {
+    val indicator = ProgressIndicatorBase().apply { text = SharedIndexesBundle.message("progress.title.permanent.test") }
+    var success = false
+    ProgressManager.getInstance().runProcess({
       success = try {
         HttpRequests.request(request.url)
           .tuner { connection -> connection.setRequestProperty("Authorization", "Bearer $token") }
@@ -28,10 +30,7 @@ internal fun testConnectionUnderProgress(request: PermanentTokenEnsureParams, to
         LOG.info("Token check failed for ${request.presentableUrl}: ${e.message}")
         false
       }
-    }
-
-    override fun onFinished() {
-      callback(success)
-    }
-  })
+    }, indicator)
+    invokeLater { callback(success) }
+  }
 }

@@ -4,6 +4,7 @@ import com.intellij.indexing.shared.metadata.SharedIndexMetadata
 import com.intellij.indexing.shared.util.zipFs.UncompressedZipFileSystem
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.util.indexing.ID
 import com.intellij.util.indexing.IndexedFile
@@ -31,7 +32,7 @@ interface SharedIndexChunkConfiguration {
   companion object {
     @JvmStatic
     fun getInstance(): SharedIndexChunkConfiguration =
-      ApplicationManager.getApplication().getService(SharedIndexChunkConfiguration::class.java)
+      ApplicationManager.getApplication().service<SharedIndexChunkConfiguration>()
   }
 }
 

@@ -13,8 +13,8 @@ object SharedIndexesFusCollector : CounterUsagesCollector() {
 
   private val GROUP = EventLogGroup("shared.indexes", 1)
 
-  private val KIND = EventFields.StringValidatedByInlineRegexp("kind", "[a-z_]+")
-  private val CHUNK_ID = EventFields.StringValidatedByInlineRegexp("chunk_id", ".*")
+  private val KIND = EventFields.StringValidatedByRegexpReference("kind", "shared_index_kind")
+  private val CHUNK_ID = EventFields.StringValidatedByRegexpReference("chunk_id", "hash")
   private val FINISH_TYPE = EventFields.Enum("finish_type", FinishType::class.java)
   private val DURATION = EventFields.DurationMs
   private val SIZE = EventFields.Long("size_bytes")

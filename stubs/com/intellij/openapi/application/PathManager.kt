@@ -1,0 +1,13 @@
+// Stand-in for the host platform's folders: the system folder is idea.system.path, else a folder in the temp dir.
+package com.intellij.openapi.application
+
+import java.nio.file.Path
+
+object PathManager {
+  @JvmStatic
+  fun getSystemDir(): Path =
+    Path.of(System.getProperty("idea.system.path") ?: (System.getProperty("java.io.tmpdir") + "/ide-plugins-system"))
+
+  @JvmStatic
+  fun getIndexRoot(): Path = getSystemDir().resolve("index")
+}
