@@ -68,6 +68,12 @@ class HostApplication(plugin: PluginXml) : HostComponentManager(plugin, Service.
     plugin.extensions(name).map { createExtension(name, it, this) }
   } as List<T>
 
+  /** Adds [extension] to the extension point [name] until [parentDisposable] is disposed, as a test registers one. */
+  fun registerExtension(name: String, extension: Any, parentDisposable: com.intellij.openapi.Disposable) {
+    extensionCache.compute(name) { _, list -> (list ?: plugin.extensions(name).map { createExtension(name, it, this) }) + extension }
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { extensionCache.computeIfPresent(name) { _, list -> list - extension } }
+  }
+
   /** Creates the extension that [entry] declares; a bean extension point gets its attributes set on its bean class. */
   fun createExtension(name: String, entry: XmlEntry, owner: HostComponentManager): Any {
     val implementation = entry["implementation"] ?: entry["implementationClass"] ?: entry["instance"] ?: entry["class"]

@@ -9,8 +9,8 @@ import com.intellij.openapi.progress.ProgressIndicator
  */
 @Service
 class SharedIndexAuthHolder {
+  @Suppress("UNUSED_PARAMETER")
   fun resolveHeaders(url: String, request: SharedIndexLookupRequest, indicator: ProgressIndicator): Map<String, String> {
-    indicator.checkCanceled()
     val token = PermanentTokenWrapper(url).getToken() ?: return emptyMap()
     downloadLogger.debug("Using the stored token for $request")
     return mapOf("Authorization" to "Bearer $token")

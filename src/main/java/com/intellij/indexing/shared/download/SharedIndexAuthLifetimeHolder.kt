@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.atomic.AtomicReference
 
-@Service
+@Service(Service.Level.APP, Service.Level.PROJECT)
 internal class SharedIndexAuthLifetimeHolder : Disposable {
 
   /**
