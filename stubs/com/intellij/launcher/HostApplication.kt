@@ -49,7 +49,7 @@ class HostApplication(plugin: PluginXml) : HostComponentManager(plugin, Service.
   }
 
   override fun constructorArgument(type: Class<*>): Any? = when (type) {
-    CoroutineScope::class.java -> coroutineScope
+    CoroutineScope::class.java -> childScope()
     Application::class.java -> this
     else -> null
   }

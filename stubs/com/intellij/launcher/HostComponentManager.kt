@@ -34,6 +34,10 @@ abstract class HostComponentManager(
   final override var isDisposed: Boolean = false
     private set
 
+  /** A scope of its own for one service, cancelled with this manager's scope: cancelling its children spares the others. */
+  protected fun childScope(): CoroutineScope =
+    CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext[kotlinx.coroutines.Job]))
+
   /** The arguments that a service or extension constructor may ask for, by type. */
   protected abstract fun constructorArgument(type: Class<*>): Any?
 

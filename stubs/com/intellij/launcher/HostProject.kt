@@ -33,7 +33,7 @@ class HostProject(val application: HostApplication, val dir: Path)
 
   override fun constructorArgument(type: Class<*>): Any? = when (type) {
     Project::class.java -> this
-    CoroutineScope::class.java -> coroutineScope
+    CoroutineScope::class.java -> childScope()
     else -> null
   }
 

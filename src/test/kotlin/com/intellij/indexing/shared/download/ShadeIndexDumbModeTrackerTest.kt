@@ -10,6 +10,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,6 +32,10 @@ class ShadeIndexDumbModeTrackerTest {
       val start = System.nanoTime()
       project.messageBus.syncPublisher(DumbService.DUMB_MODE).enteredDumbMode()
       project.messageBus.syncPublisher(DumbService.DUMB_MODE).exitDumbMode()
+      val otherWork = project.coroutineScope.launch { delay(60.seconds) }
+      project.messageBus.syncPublisher(DumbService.DUMB_MODE).exitDumbMode()
+      assertTrue(otherWork.isActive, "restarting the countdown cancels only the tracker's own wait")
+      otherWork.cancel()
       assertFalse(signalled.await(13, TimeUnit.SECONDS))
       assertTrue(signalled.await(10, TimeUnit.SECONDS))
       assertTrue(System.nanoTime() - start >= 15.seconds.inWholeNanoseconds)
