@@ -2,6 +2,7 @@
 package com.intellij.launcher
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
@@ -39,12 +40,20 @@ class HostProject(val application: HostApplication, val dir: Path)
 
   internal fun runStartupActivities() {
     val entries = plugin.extensions("com.intellij.postStartupActivity") + plugin.extensions("com.intellij.backgroundPostStartupActivity")
+    // The project is in dumb mode while it opens, as while the host scans and indexes it.
+    val dumbMode = messageBus.syncPublisher(DumbService.DUMB_MODE)
+    dumbMode.enteredDumbMode()
     startupJob = coroutineScope.launch {
-      for (entry in entries) {
-        when (val activity = application.createExtension("com.intellij.postStartupActivity", entry, this@HostProject)) {
-          is ProjectActivity -> activity.execute(this@HostProject)
-          is StartupActivity -> activity.runActivity(this@HostProject)
+      try {
+        for (entry in entries) {
+          when (val activity = application.createExtension("com.intellij.postStartupActivity", entry, this@HostProject)) {
+            is ProjectActivity -> activity.execute(this@HostProject)
+            is StartupActivity -> activity.runActivity(this@HostProject)
+          }
         }
+      }
+      finally {
+        dumbMode.exitDumbMode()
       }
     }
   }

@@ -35,7 +35,7 @@ import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 /**
- * Usage: `[--project DIR] [--list] [--toolwindow ID] [--settings ID] [--action ID [--file F]]`.
+ * Usage: `[--project DIR] [--list] [--toolwindow ID] [--settings ID] [--file F] [--action ID] [--save]`.
  * Without a display the chosen entries are opened or run, their results printed, and the launcher exits.
  */
 fun main(args: Array<String>) {
@@ -59,6 +59,7 @@ fun main(args: Array<String>) {
     options["--action"]?.let { id ->
       SwingUtilities.invokeAndWait { println("Action $id: enabled=${Host.runAction(id, Host.dataContext(project, file)).presentation.isEnabled}") }
     }
+    if ("--save" in options) FileEditorManager.getInstance(project).saveAll()
     Host.application.dispose()
     kotlin.system.exitProcess(0)
   }
@@ -104,6 +105,7 @@ private class LauncherWindow(
       }
     })
     filePanel.add(JButton("Open in editor").apply { addActionListener { pickedFile()?.let { openEditor(it) } } })
+    filePanel.add(JButton("Save all").apply { addActionListener { guarded("Save") { FileEditorManager.getInstance(project).saveAll() } } })
 
     frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content).apply { dividerLocation = 360 }, BorderLayout.CENTER)
     frame.contentPane.add(filePanel, BorderLayout.SOUTH)

@@ -19,6 +19,9 @@ interface FileEditorProvider {
   fun accept(project: Project, file: VirtualFile): Boolean
   fun createEditor(project: Project, file: VirtualFile): Editor
 
+  /** Writes what [editor] shows back to its file. */
+  fun saveEditor(editor: Editor)
+
   companion object {
     val EP_NAME: ExtensionPointName<FileEditorProvider> = ExtensionPointName.create("com.intellij.fileEditorProvider")
   }
@@ -28,6 +31,7 @@ interface FileEditorProvider {
 class FileEditorManager(private val project: Project) {
   private val open = CopyOnWriteArrayList<VirtualFile>()
   private val editors = ConcurrentHashMap<VirtualFile, Editor>()
+  private val providers = ConcurrentHashMap<Editor, FileEditorProvider>()
 
   val openFiles: Array<VirtualFile> get() = open.toTypedArray()
 
@@ -40,13 +44,20 @@ class FileEditorManager(private val project: Project) {
     if (file !in open) open.add(file)
     if (file.isDirectory) return
     val editor = editors.computeIfAbsent(file) {
-      FileEditorProvider.EP_NAME.extensionList.firstOrNull { it.accept(project, file) }?.createEditor(project, file)
+      FileEditorProvider.EP_NAME.extensionList.firstOrNull { it.accept(project, file) }?.let { p -> p.createEditor(project, file).also { providers[it] = p } }
       ?: EditorImpl(DocumentImpl(String(file.contentsToByteArray(), Charsets.UTF_8)).also { FileDocumentManager.getInstance().bind(it, file) }, project)
     }
     if (focusEditor) selectedTextEditor = editor
   }
 
   fun getEditor(file: VirtualFile): Editor? = editors[file]
+
+  /** Saves every open editor: through its provider, or as the plain text of its document. */
+  fun saveAll() {
+    for ((file, editor) in editors) {
+      providers[editor]?.saveEditor(editor) ?: file.setBinaryContent(editor.document.text.toByteArray(Charsets.UTF_8))
+    }
+  }
 
   companion object {
     @JvmStatic

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import com.intellij.openapi.fileEditor.FileEditorManager
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -35,7 +36,7 @@ class JupyterDataInputSaveLoadTest {
 
     nb.editor.document.insertString(nb.editor.document.textLength, "\n#%% data_input\n")
     notebookFile.notebook.getCell(3).dataInputTableMetadata = JupyterDataInputTableMetadata("orders", null)
-    notebookFile.save()
+    FileEditorManager.getInstance(nb.project).saveAll()
     val saved = Files.readString(nb.notebookPath)
     assertEquals(listOf("code"), Regex("\"cell_type\" : \"(\\w+)\"").findAll(saved).map { it.groupValues[1] }.distinct().toList())
     val reloaded = com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookJson.read(saved)

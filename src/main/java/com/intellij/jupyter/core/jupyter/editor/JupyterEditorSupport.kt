@@ -21,6 +21,10 @@ object JupyterEditorSupport : FileEditorProvider {
 
   override fun createEditor(project: Project, file: VirtualFile): Editor = openNotebookEditor(project, file)
 
+  override fun saveEditor(editor: Editor) {
+    notebookFileOf(editor)?.save()
+  }
+
   private val NOTEBOOK_FILE = Key.create<BackedNotebookVirtualFile>("jupyter.notebook.file")
 
   /**
