@@ -35,7 +35,8 @@ import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 /**
- * Usage: `[--project DIR] [--list] [--toolwindow ID] [--settings ID] [--file F] [--action ID] [--save]`.
+ * Usage: `[--project DIR] [--list] [--toolwindow ID] [--settings ID] [--file F] [--action ID] [--save] [--example NAME ...]`.
+ * `--example shared-index-download` takes the options that [SharedIndexDownloadExample] names.
  * Without a display the chosen entries are opened or run, their results printed, and the launcher exits.
  */
 fun main(args: Array<String>) {
@@ -60,10 +61,14 @@ fun main(args: Array<String>) {
       SwingUtilities.invokeAndWait { println("Action $id: enabled=${Host.runAction(id, Host.dataContext(project, file)).presentation.isEnabled}") }
     }
     if ("--save" in options) FileEditorManager.getInstance(project).saveAll()
+    if (options["--example"] == "shared-index-download") SharedIndexDownloadExample.run(project, options)
     Host.application.dispose()
     kotlin.system.exitProcess(0)
   }
-  SwingUtilities.invokeLater { LauncherWindow(project, toolWindowIds, settings.keys.toList(), actionIds, file).open(options) }
+  SwingUtilities.invokeLater {
+    LauncherWindow(project, toolWindowIds, settings.keys.toList(), actionIds, file).open(options)
+    if (options["--example"] == "shared-index-download") Host.application.executeOnPooledThread { SharedIndexDownloadExample.run(project, options) }
+  }
 }
 
 private class LauncherWindow(
