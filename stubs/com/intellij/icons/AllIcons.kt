@@ -8,6 +8,11 @@ import javax.swing.Icon
 object AllIcons {
   object Actions {
     @JvmField val Upload: Icon = PlaceholderIcon(16, Color(0x6C707E))
+    @JvmField val More: Icon = PlaceholderIcon(16, Color(0x6C707E))
+  }
+
+  object Json {
+    @JvmField val Array: Icon = PlaceholderIcon(16, Color(0x6C707E))
   }
 
   object General {

@@ -51,6 +51,9 @@ open class Notification(
     ApplicationManager.getApplication().messageBus.syncPublisher(Notifications.TOPIC).notificationExpired(this)
   }
 
+  /** Balloons are not drawn here; the notification stays listed. */
+  fun hideBalloon() = Unit
+
   fun notify(project: Project?) {
     this.project = project
     Notifications.Bus.notify(this, project)
@@ -82,6 +85,9 @@ interface Notifications {
 
 class NotificationGroup(val displayId: String, val displayType: NotificationDisplayType, val isLogByDefault: Boolean = true) {
   fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
+
+  fun createNotification(content: String, type: com.intellij.openapi.ui.MessageType): Notification =
+    Notification(displayId, content, if (type == com.intellij.openapi.ui.MessageType.ERROR) NotificationType.ERROR else if (type == com.intellij.openapi.ui.MessageType.WARNING) NotificationType.WARNING else NotificationType.INFORMATION)
 
   fun createNotification(title: String, content: String, type: NotificationType = NotificationType.INFORMATION): Notification =
     Notification(displayId, title, content, type)

@@ -23,6 +23,8 @@ class ActionToolbar internal constructor(private val place: String, private val 
     }
   }
 
+  var layoutStrategy: com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy? = null
+
   fun setTargetComponent(component: JComponent?) {
     targetComponent = component
   }

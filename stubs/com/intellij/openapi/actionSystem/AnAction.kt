@@ -35,6 +35,11 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
 }
 
 abstract class ActionGroup @JvmOverloads constructor(text: String? = null, popup: Boolean = false) : AnAction(text) {
+  constructor(text: String?, description: String?, icon: Icon?) : this(text, false) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
   var isPopup: Boolean = popup
 
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>

@@ -20,6 +20,7 @@ annotation class State(
   val category: SettingsCategory = SettingsCategory.OTHER,
   val reloadable: Boolean = true,
   val allowLoadInTests: Boolean = false,
+  val reportStatistic: Boolean = false,
 )
 
 @Retention(AnnotationRetention.RUNTIME)

@@ -52,6 +52,12 @@ class FileEditorManager(private val project: Project) {
 
   fun getEditor(file: VirtualFile): Editor? = editors[file]
 
+  /** Opens the descriptor's file as [openFile] does; gives the file editors now open for it. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+    openFile(descriptor.file, focusEditor)
+    return listOfNotNull(editors[descriptor.file] as? FileEditor)
+  }
+
   /** Saves every open editor: through its provider, or as the plain text of its document. */
   fun saveAll() {
     for ((file, editor) in editors) {

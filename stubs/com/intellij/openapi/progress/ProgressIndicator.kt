@@ -61,6 +61,23 @@ abstract class ProgressManager {
     return result!!.getOrThrow()
   }
 
+  /** Runs [task] on a pooled thread under an indicator of its own; a cancelled task gets onCancel. */
+  fun run(task: Task) {
+    val indicator = ProgressIndicatorBase()
+    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
+      try {
+        runProcess({ task.run(indicator) }, indicator)
+        if (indicator.isCanceled) task.onCancel() else task.onSuccess()
+      }
+      catch (e: ProcessCanceledException) {
+        task.onCancel()
+      }
+      catch (e: Throwable) {
+        task.onThrowable(e)
+      }
+    }
+  }
+
   companion object {
     @JvmStatic
     fun getInstance(): ProgressManager = com.intellij.openapi.components.service()

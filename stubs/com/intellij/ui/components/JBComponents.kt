@@ -10,6 +10,8 @@ open class JBCheckBox @JvmOverloads constructor(text: String? = null, selected: 
 
 open class JBRadioButton @JvmOverloads constructor(text: String? = null, selected: Boolean = false) : JRadioButton(text, selected)
 
-open class JBTextField @JvmOverloads constructor(text: String? = null, columns: Int = 0) : JTextField(text, columns)
+open class JBTextField @JvmOverloads constructor(text: String? = null, columns: Int = 0) : JTextField(text, columns) {
+  val emptyText: com.intellij.util.ui.StatusText = com.intellij.util.ui.StatusText()
+}
 
 open class JBLabel @JvmOverloads constructor(text: String? = "", icon: javax.swing.Icon? = null) : JLabel(text, icon, LEADING)

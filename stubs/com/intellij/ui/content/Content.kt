@@ -6,7 +6,16 @@ import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 
-class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) {
+class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) :
+  com.intellij.openapi.util.UserDataHolderBase(), com.intellij.openapi.Disposable {
+  private var disposeContent = false
+
+  fun setShouldDisposeContent(value: Boolean) {
+    disposeContent = value
+  }
+
+  override fun dispose() = Unit
+
   var preferredFocusableComponent: JComponent? = null
   var isCloseable: Boolean = true
   var description: String? = null

@@ -16,6 +16,33 @@ object JBUI {
   object Borders {
     @JvmStatic
     fun emptyLeft(offset: Int): Border = EmptyBorder(0, offset, 0, 0)
+
+    @JvmStatic
+    fun empty(): Border = EmptyBorder(0, 0, 0, 0)
+
+    @JvmStatic
+    fun empty(offset: Int): Border = EmptyBorder(offset, offset, offset, offset)
+
+    @JvmStatic
+    fun empty(top: Int, left: Int, bottom: Int, right: Int): Border = EmptyBorder(top, left, bottom, right)
+
+    @JvmStatic
+    fun customLine(color: Color, thickness: Int): Border = javax.swing.BorderFactory.createLineBorder(color, thickness)
+
+    @JvmStatic
+    fun customLine(color: Color, top: Int, left: Int, bottom: Int, right: Int): Border =
+      javax.swing.BorderFactory.createMatteBorder(top, left, bottom, right, color)
+  }
+
+  object CurrentTheme {
+    object Editor {
+      @JvmField val BORDER_COLOR: Color = Color(0xEBECF0)
+    }
+
+    object Toolbar {
+      @JvmStatic
+      fun horizontalToolbarInsets(): java.awt.Insets? = java.awt.Insets(2, 4, 2, 4)
+    }
   }
 }
 

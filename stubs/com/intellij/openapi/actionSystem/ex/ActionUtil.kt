@@ -10,6 +10,7 @@ object ActionUtil {
   @JvmField val SHOW_TEXT_IN_TOOLBAR: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("SHOW_TEXT_IN_TOOLBAR")
   @JvmField val USE_SMALL_FONT_IN_TOOLBAR: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("USE_SMALL_FONT_IN_TOOLBAR")
   @JvmField val TOOLTIP_TEXT: com.intellij.openapi.util.Key<String> = com.intellij.openapi.util.Key.create("TOOLTIP_TEXT")
+  @JvmField val HIDE_DROPDOWN_ICON: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("HIDE_DROPDOWN_ICON")
   @JvmField val SECONDARY_TEXT: com.intellij.openapi.util.Key<String> = com.intellij.openapi.util.Key.create("SECONDARY_TEXT")
 
   /** Updates [action] for [e] and reports whether it is enabled. */

@@ -11,6 +11,49 @@ import java.awt.Component
 import javax.swing.JPopupMenu
 
 class JBPopup internal constructor(val actions: List<AnAction>, val preselected: AnAction?, private val dataContext: DataContext) {
+  private var component: javax.swing.JComponent? = null
+  private var title: String? = null
+  private var window: javax.swing.JDialog? = null
+  private var size: java.awt.Dimension? = null
+
+  /** A popup that shows [content] in a window of its own. */
+  internal constructor(content: javax.swing.JComponent, title: String?) : this(emptyList(), null, DataContext.EMPTY_CONTEXT) {
+    component = content
+    this.title = title
+  }
+
+  val content: javax.swing.JComponent get() = component ?: menu
+  var isDisposed: Boolean = false
+    private set
+  val isVisible: Boolean get() = window?.isVisible == true
+
+  fun canClose(): Boolean = true
+
+  fun setSize(size: java.awt.Dimension) {
+    this.size = size
+    window?.size = size
+  }
+
+  /** Shows the content at [point]; without a display nothing is drawn. */
+  fun show(point: com.intellij.ui.awt.RelativePoint) {
+    if (java.awt.GraphicsEnvironment.isHeadless() || !point.component.isShowing) return
+    window = javax.swing.JDialog(javax.swing.SwingUtilities.getWindowAncestor(point.component), title).also {
+      it.contentPane.add(content)
+      it.pack()
+      size?.let { s -> it.size = s }
+      val at = point.point.location.also { p -> javax.swing.SwingUtilities.convertPointToScreen(p, point.component) }
+      it.location = at
+      it.isVisible = true
+    }
+  }
+
+  fun cancel() {
+    window?.dispose()
+    isDisposed = true
+  }
+
+  fun closeOk(e: java.awt.event.InputEvent?) = cancel()
+
   private val menu = JPopupMenu().apply {
     for (action in actions) {
       if (action is Separator) { addSeparator(); continue }
@@ -40,6 +83,9 @@ class JBPopupFactory private constructor() {
     val actions = actionGroup.getChildren(null).toList()
     return JBPopup(actions, actions.firstOrNull { preselectCondition?.value(it) == true }, dataContext)
   }
+
+  fun createComponentPopupBuilder(content: javax.swing.JComponent, preferableFocusComponent: javax.swing.JComponent?): ComponentPopupBuilder =
+    ComponentPopupBuilder(content)
 
   companion object {
     private val INSTANCE = JBPopupFactory()

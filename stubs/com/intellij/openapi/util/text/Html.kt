@@ -4,6 +4,14 @@ package com.intellij.openapi.util.text
 open class HtmlChunk internal constructor(private val html: String) {
   fun wrapWith(tag: String): HtmlChunk = HtmlChunk("<$tag>$html</$tag>")
 
+  fun bold(): HtmlChunk = wrapWith("b")
+
+  /** An element: its attributes, then its text, escaped. */
+  class Element internal constructor(private val tag: String, private val attributes: String, private val body: String) : HtmlChunk("<$tag$attributes>$body</$tag>") {
+    fun attr(name: String, value: String): Element = Element(tag, "$attributes $name=\"${text(value)}\"", body)
+    fun addText(text: String): Element = Element(tag, attributes, body + text(text))
+  }
+
   override fun toString(): String = html
 
   companion object {
@@ -16,6 +24,9 @@ open class HtmlChunk internal constructor(private val html: String) {
 
     @JvmStatic
     fun br(): HtmlChunk = HtmlChunk("<br/>")
+
+    @JvmStatic
+    fun tag(tag: String): Element = Element(tag, "", "")
   }
 }
 
@@ -23,6 +34,10 @@ class HtmlBuilder {
   private val builder = StringBuilder()
 
   fun append(chunk: HtmlChunk): HtmlBuilder = apply { builder.append(chunk) }
+
+  fun append(text: String): HtmlBuilder = append(HtmlChunk.text(text))
+
+  fun wrapWith(tag: String): HtmlChunk = HtmlChunk(builder.toString()).wrapWith(tag)
 
   override fun toString(): String = builder.toString()
 }

@@ -2,6 +2,9 @@
 package com.intellij.openapi.util.text
 
 object StringUtil {
+  @JvmStatic
+  fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
   /** Doubles each '_' and '&' so that a menu shows them instead of taking them as mnemonics. */
   @JvmStatic
   fun escapeMnemonics(text: String): String = text.replace("_", "__").replace("&", "&&")

@@ -223,6 +223,16 @@ class Row internal constructor(internal val parent: Panel) {
     return cell(box)
   }
 
+  fun <T> comboBox(items: Collection<T>, renderer: javax.swing.ListCellRenderer<in T>?): Cell<com.intellij.openapi.ui.ComboBox<T>> {
+    @Suppress("UNCHECKED_CAST")
+    val box = com.intellij.openapi.ui.ComboBox(items.toList().toTypedArray<Any?>() as Array<T>)
+    renderer?.let { box.renderer = it }
+    return cell(box)
+  }
+
+  /** A spot whose component can be swapped later. */
+  fun placeholder(): Placeholder = Placeholder(cell(JPanel(java.awt.BorderLayout())).component)
+
   fun rowComment(comment: String, maxLineLength: Int = 0): Row = apply {
     parent.container.add(JLabel("<html>$comment</html>").also { it.alignmentX = Component.LEFT_ALIGNMENT })
   }
@@ -284,6 +294,24 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible; commentLabel?.isVisible = isVisible }
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { row.parent.bindState(predicate) { component.isEnabled = it } }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { row.parent.bindState(predicate) { visible(it) } }
+
+  fun enabledIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Cell<T> = apply {
+    component.isEnabled = property.get()
+    property.afterChange { component.isEnabled = it }
+  }
+
+  /** Calls [listener] when a combo box choice, a check box or the text changes. */
+  fun onChanged(listener: (T) -> Unit): Cell<T> = apply {
+    when (val c = component) {
+      is JComboBox<*> -> c.addActionListener { listener(component) }
+      is AbstractButton -> c.addItemListener { listener(component) }
+      is javax.swing.text.JTextComponent -> c.document.addDocumentListener(object : DocumentListener {
+        override fun insertUpdate(e: DocumentEvent) = listener(component)
+        override fun removeUpdate(e: DocumentEvent) = listener(component)
+        override fun changedUpdate(e: DocumentEvent) = listener(component)
+      })
+    }
+  }
 
   fun onApply(callback: () -> Unit): Cell<T> = apply { row.parent.dialog.registerBinding(callback, {}, { false }) }
   fun onReset(callback: () -> Unit): Cell<T> = apply { row.parent.dialog.registerBinding({}, callback, { false }) }

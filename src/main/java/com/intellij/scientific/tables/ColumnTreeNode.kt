@@ -9,15 +9,14 @@ import kotlinx.serialization.Serializable
 data class ColumnTreeNode(val columnName: String, val idx: Int, val localIdx: Int,
                           val columnChildren: List<ColumnTreeNode>) :
   HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode {
-  override val name: String
-    get() = columnName
+  override fun getName(): String = columnName
 
   /**
    * The cast is unchecked; it relies on columnChildren being a mutable list at runtime.
    */
   @Suppress("UNCHECKED_CAST")
-  override val children: List<HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode>
-    get() = columnChildren as MutableList<HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode>
+  override fun getChildren(): List<HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode> =
+    columnChildren as MutableList<HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode>
 
   /**
    * Joins each root-to-leaf path of names with dots, e.g. root a with leaf b under c gives "c.b"

@@ -49,7 +49,7 @@ class DSDataHookUp(project: Project, enableHierarchicalSupport: Boolean = false)
   /**
    * Declared after loader and model because the filtering model takes both at construction.
    */
-  private val dsFilteringModel = createFilteringModel()
+  val dsFilteringModel = createFilteringModel()
   override fun getLoader(): DSGridLoader {
     return loader
   }

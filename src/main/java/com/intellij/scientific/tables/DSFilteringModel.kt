@@ -27,8 +27,8 @@ class DSFilteringModel(private val loader: DSGridLoader,
   }
 
   fun getComparisonTypes(): List<FilterComparisonType> {
-    val dataRetriever = loader.getTableDataRetrieverFromDataSource()
-    return filterComparisonTypesByTableType(dataRetriever?.getTableDataProvider())
+    val dataRetriever = loader.tableDataRetrieverFromDataSource
+    return filterComparisonTypesByTableType(dataRetriever?.tableDataProvider)
   }
 
   fun getColumns(): List<GridColumn> = model.getColumns().filterIndexColumns()

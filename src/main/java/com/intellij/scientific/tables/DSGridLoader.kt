@@ -43,15 +43,15 @@ open class DSGridLoader(
 ) : GridLoaderBase<GridRow, GridColumn>(hookUp, pageModel, modelUpdater) {
   private val maxColumnsCountVisible: Int get() = DSTablesSettingsState.getInstance().maxColumnCountToRender
 
-  fun setTableDataRetrieverFromDataSource(newTableDataRetriever: DSTableDataRetrieverFromDataSource) {
-    tableDataRetriever = newTableDataRetriever
-    if (!newTableDataRetriever.isDynamicTable) {
-      pageModel.pageSize = newTableDataRetriever.nRows
+  var tableDataRetrieverFromDataSource: DSTableDataRetrieverFromDataSource?
+    get() = tableDataRetriever
+    set(newTableDataRetriever) {
+      tableDataRetriever = newTableDataRetriever ?: return
+      if (!newTableDataRetriever.isDynamicTable) {
+        pageModel.pageSize = newTableDataRetriever.nRows
+      }
+      pageModel.setTotalRowCount(newTableDataRetriever.nRows, true)
     }
-    pageModel.setTotalRowCount(newTableDataRetriever.nRows, true)
-  }
-
-  fun getTableDataRetrieverFromDataSource() = tableDataRetriever
 
   override fun load(source: GridRequestSource, offset: Int) {
     internalLoad(source, offset)
@@ -128,7 +128,7 @@ open class DSGridLoader(
     // data.
     hookUp.sortingModel?.ordering = ContainerUtil.emptyList()
     with(hookUp as DSDataHookUp) {
-      val filterFromHistory = filteringFromHistory
+      val filterFromHistory = getFilteringFromHistory()
       dsFilteringModel.setFilters(filterFromHistory)
     }
   }
@@ -142,7 +142,7 @@ open class DSGridLoader(
   private fun applySortingAndFiltering() {
     val currentTableDataRetriever = tableDataRetriever ?: return
     val appliedSorting = getAppliedSorting()
-    val appliedFilters = (hookUp as DSDataHookUp).dsFilteringModel.appliedFilters
+    val appliedFilters = (hookUp as DSDataHookUp).dsFilteringModel.getAppliedFilters()
     // Re-sorting is skipped when neither sort keys nor filters changed, so a plain page load keeps
     // the current retriever.
     if (appliedSorting == currentTableDataRetriever.sortKeys && appliedFilters == currentTableDataRetriever.filters) return
@@ -183,7 +183,7 @@ open class DSGridLoader(
     pageModel.pageStart = offset + 1
     pageModel.pageEnd = offset
     if (modelUpdater is HierarchicalGridStorageAndModelUpdater) {
-      (modelUpdater as HierarchicalGridStorageAndModelUpdater).setColumns(columns, tableDataRetriever.hierarchyRoot as HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode<*>)
+      (modelUpdater as HierarchicalGridStorageAndModelUpdater).setColumns(columns, tableDataRetriever.hierarchyRoot as HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode)
       return
     }
     modelUpdater.setColumns(columns)
@@ -256,7 +256,7 @@ open class DSGridLoader(
                                            rows: List<GridRow>,
                                            columnIndex: Int,
                                            indexColumnWidth: Int,
-                                           description: TableStatisticsData,
+                                           description: TableStatisticsData?,
                                            isStatisticsHeadersSupported: Boolean = false): DSGridColumn {
       // A type name from the data frame wins. Only when it is null is the type guessed from the
       // loaded row values.

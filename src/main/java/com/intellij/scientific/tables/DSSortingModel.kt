@@ -12,7 +12,7 @@ class DSSortingModel(private val getTableDataRetrieverFromDataSource: () -> DSTa
 
   // Sorting is offered only when a retriever exists and reports a dynamic table. With no
   // retriever, it is disabled.
-  override fun isSortingEnabled(): Boolean = getTableDataRetrieverFromDataSource()?.isDynamicTable() ?: false
+  override fun isSortingEnabled(): Boolean = getTableDataRetrieverFromDataSource()?.isDynamicTable ?: false
 
   override fun supportsAdditiveSorting(): Boolean = true
 }

@@ -134,7 +134,7 @@ class DSTableDataManager(val project: Project) {
     val text = data.tableText.staticTableText
     // Static tables need text and a provider able to parse it; otherwise no panel is created.
     if (text.isEmpty()) return
-    if (!provider.isFallbackToStaticTableSupported) return
+    if (!provider.isFallbackToStaticTableSupported()) return
     // A single space stands in as the expression for tables not tied to a variable.
     val emptyExpr = " "
     addToHistoryWithEmptyData(dataId, emptyExpr)
@@ -172,7 +172,7 @@ class DSTableDataManager(val project: Project) {
                             tableCommandExecutor: DSTableCommandExecutor,
                             provider: DSTableDataProvider,
                             panelInfo: DisposableDSPanelInfo) {
-    if (provider.isFallbackToStaticTableSupported) {
+    if (provider.isFallbackToStaticTableSupported()) {
       val staticTableData = getStaticTableData(dataId) ?: return
       val tableText = staticTableData.tableText
       // Nothing to show if both text forms are empty; the current table is left as it is.
@@ -240,7 +240,7 @@ class DSTableDataManager(val project: Project) {
   fun tryToLoadDataFromHistory(dataId: DataId): DSTableRawData? {
     val dataFromHistory = getCommandFromHistory(dataId)?.tableRawData ?: return null
     // An empty record counts as not cached, so callers load the data again.
-    if (!dataFromHistory.isEmpty()) return dataFromHistory
+    if (!dataFromHistory.isEmpty) return dataFromHistory
     return null
   }
 
@@ -248,7 +248,7 @@ class DSTableDataManager(val project: Project) {
     val tableCommand = exprCommands[dataId]
     // Raw data is stored only into an entry that exists and has no data yet; later loads for the
     // same id are ignored.
-    if (tableCommand?.tableRawData?.isEmpty() == true) {
+    if (tableCommand?.tableRawData?.isEmpty == true) {
       exprCommands[dataId] = DSTableCommand(tableCommand.tableVariableExpression, tableCommand.dataframeInfo, data)
     }
   }

@@ -127,7 +127,7 @@ class DSTableDataRetrieverFromDataSourceImpl(
       DSTableDataProviderLogger.tableDataSorted(
         tableDataProvider.type,
         getPluginInfo(javaClass),
-        tableCommandExecutor.dataAccessorClass,
+        tableCommandExecutor.getDataAccessorClass(),
         dataFrameInfo.rows,
         dataFrameInfo.columnNames.size
       )
@@ -136,7 +136,7 @@ class DSTableDataRetrieverFromDataSourceImpl(
       DSTableDataProviderLogger.tableDataFiltered(
         tableDataProvider.type,
         getPluginInfo(javaClass),
-        tableCommandExecutor.dataAccessorClass,
+        tableCommandExecutor.getDataAccessorClass(),
         dataFrameInfo.rows,
         dataFrameInfo.columnNames.size
       )
@@ -289,9 +289,9 @@ class DSTableDataRetrieverFromDataSourceImpl(
     return res
   }
 
-  override fun getDimensionText(): String? = dataFrameInfo.dim
+  override val dimensionText: String? get() = dataFrameInfo.dim
 
-  override fun getTableType(): DSTableDataType? = dataFrameInfo.tableType
+  override val tableType: DSTableDataType? get() = dataFrameInfo.tableType
 
   override fun dispose() {
   }

@@ -47,6 +47,10 @@ private fun roundToPowerOfTwo(value: Long): Long {
 
 object EventFields {
   @JvmField val Version: PrimitiveEventField<String> = SimpleField("version")
+  @JvmField val PluginInfo: EventField<com.intellij.internal.statistic.utils.PluginInfo> =
+    object : SimpleField<com.intellij.internal.statistic.utils.PluginInfo>("plugin") {
+      override fun recorded(value: com.intellij.internal.statistic.utils.PluginInfo): Any? = value.id
+    }
   @JvmField val DurationMs: PrimitiveEventField<Long> = SimpleField("duration_ms")
   @JvmField val Count: PrimitiveEventField<Int> = SimpleField("count")
   @JvmField val Size: PrimitiveEventField<Int> = SimpleField("size")

@@ -13,7 +13,7 @@ interface DSPanelInfo {
   /**
    * @return JPanel that allows to display DataFrame table inside parent editor
    */
-  fun getMainPanel(): JPanel
+  val mainPanel: JPanel
 
   /**
    * Null when the table is not placed in a parent editor.

@@ -40,7 +40,7 @@ interface DSTableDataRetrieverFromDataSource: Disposable {
     fun loadInChunks(
         indicator: ProgressIndicator?, offset: Int, limit: Int,
         onErrorCallback: (() -> Unit)?,
-        onLoaded: (DSTableRawData, Boolean) -> Unit
+        onLoaded: (DSTableRawData?, Boolean) -> Unit
     )
     val dimensionText: String?
 

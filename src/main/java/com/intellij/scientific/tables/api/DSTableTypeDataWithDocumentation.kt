@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DSTableTypeDataWithDocumentation(
-  val shortName: String, val frameworkName: String, val documentationUrl: String
+  val typeName: String, val libraryName: String, val typeDocumentationUrl: String
 )

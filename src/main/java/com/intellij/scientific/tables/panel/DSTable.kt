@@ -21,16 +21,16 @@ interface DSTable {
 
   fun setVisibleRowCount(v: Int)
 
-  fun getTableDataRetrieverFromDataSource(): DSTableDataRetrieverFromDataSource?
+  val tableDataRetrieverFromDataSource: DSTableDataRetrieverFromDataSource?
 
   @NlsActions.ActionText
   fun getDimensionsText(tableDataRetriever: DSTableDataRetrieverFromDataSource): String?
 
-  fun getComponent(): JComponent
+  val component: JComponent
 
   /**
    * Disposing this releases the table's resources; the content that hosts it registers it as a
    * child.
    */
-  fun getDisposable(): Disposable
+  val disposable: Disposable
 }

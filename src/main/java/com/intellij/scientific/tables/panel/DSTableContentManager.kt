@@ -39,7 +39,7 @@ object DSTableContentManager {
   ) {
     val task = UpdateOrCreateTableContentTask(project, tableVariableExpression, tableDataRetriever, panelInfo, dataType)
     // A disposed panel gets no task, since registering a child on it would fail or leak.
-    if (panelInfo.isDisposed) return
+    if (panelInfo.isDisposed()) return
     // Disposal of the panel cancels a task still queued on the event thread.
     Disposer.register(panelInfo) { task.canceled = true }
     // Content and Swing components are touched only on the event dispatch thread, hence the
@@ -109,8 +109,8 @@ object DSTableContentManager {
 
     val table = DSTableProviderImpl.createTable(project, panelInfo, enableHierarchicalSupport, dataType, isDynamicTable)
     // Wrapping lets actions inside the component look up the table through DS_TABLE_DATA_KEY.
-    val component = UiDataProvider.wrapComponent(table.getComponent()) { sink -> sink[DS_TABLE_DATA_KEY] = table }
-    val content = createContentBasic(title, component, table.getDisposable())
+    val component = UiDataProvider.wrapComponent(table.component) { sink -> sink[DS_TABLE_DATA_KEY] = table }
+    val content = createContentBasic(title, component, table.disposable)
     content.putUserData(DS_TABLE_KEY, table)
     content.putUserData(TableHeatmapColorLayer.HEATMAP_OLD_COLORS, true)
     return content

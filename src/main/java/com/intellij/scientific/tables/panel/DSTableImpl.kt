@@ -21,14 +21,12 @@ abstract class DSTableImpl(
   val loader: DSGridLoader,
 ) : DSTable {
 
-  override fun getComponent(): JComponent {
-    return grid.getPanel().getComponent()
-  }
+  override val component: JComponent
+    get() = grid.getPanel().getComponent()
 
-  override fun getDisposable(): Disposable {
-    // The grid is the disposable, so disposing the table disposes the grid.
-    return grid
-  }
+  // The grid is the disposable, so disposing the table disposes the grid.
+  override val disposable: Disposable
+    get() = grid
 
   override fun fetchData(
     tableDataRetriever: DSTableDataRetrieverFromDataSource,
@@ -51,9 +49,8 @@ abstract class DSTableImpl(
     grid.appearance.setResultViewVisibleRowCount(v)
   }
 
-  override fun getTableDataRetrieverFromDataSource(): DSTableDataRetrieverFromDataSource? {
-    return loader.tableDataRetrieverFromDataSource
-  }
+  override val tableDataRetrieverFromDataSource: DSTableDataRetrieverFromDataSource?
+    get() = loader.tableDataRetrieverFromDataSource
 
 
   @NlsSafe

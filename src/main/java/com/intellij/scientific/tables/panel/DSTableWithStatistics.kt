@@ -45,7 +45,7 @@ class DSTableWithStatistics(
 
     fun isStatisticsHeadersSupported(tableDataRetriever: DSTableDataRetrieverFromDataSource): Boolean {
       val tableType = tableDataRetriever.tableType
-      val dataDescription = tableDataRetriever.getDataFrameInfo().getDataStatistics()
+      val dataDescription = tableDataRetriever.dataFrameInfo.dataStatistics
 
       // All conditions must hold, and statistics must already be present in the data frame info.
       return tableDataRetriever.isDynamicTable && tableDataRetriever.nColumns <= PY_STAT_HEADER_COLUMNS_LIMIT
@@ -158,6 +158,6 @@ class DSTableWithStatistics(
   }
 
   fun getDSTableCommandExecutor(): DSTableCommandExecutor? {
-    return (tableDataRetrieverFromDataSource as? DSTableDataRetrieverFromDataSourceImpl)?.getTableCommandExecutor()
+    return (tableDataRetrieverFromDataSource as? DSTableDataRetrieverFromDataSourceImpl)?.tableCommandExecutor
   }
 }

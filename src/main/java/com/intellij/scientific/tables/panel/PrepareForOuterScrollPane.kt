@@ -9,6 +9,6 @@ object PrepareForOuterScrollPane : ContainerAdapter() {
   override fun componentAdded(e: ContainerEvent) {
     // Every added table gets unlimited visible rows, so the outer pane does the scrolling.
     DS_TABLE_DATA_KEY.getData(DataManager.getInstance().getDataContext(e.child as JComponent))
-      ?.visibleRowCount = Int.MAX_VALUE
+      ?.setVisibleRowCount(Int.MAX_VALUE)
   }
 }

@@ -2,7 +2,7 @@ package com.intellij.scientific.tables.settings
 
 import com.intellij.util.messages.Topic
 
-interface DSTablesSettingsChangeListener {
+fun interface DSTablesSettingsChangeListener {
   fun settingsChanged()
 
   companion object {

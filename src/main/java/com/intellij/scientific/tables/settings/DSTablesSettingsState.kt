@@ -56,8 +56,7 @@ class DSTablesSettingsState : SerializablePersistentStateComponent<DSTablesSetti
     /**
      * Application-level service lookup; each access goes through service().
      */
-    val instance: DSTablesSettingsState
-      get() = service()
+    fun getInstance(): DSTablesSettingsState = service()
   }
 
   /**

@@ -27,7 +27,7 @@ internal class DSFilterController(private val grid: DataGrid) {
     // The grid's hookup must be a DSDataHookUp, otherwise this cast throws.
     dataHookup = grid.dataHookup as DSDataHookUp
     filteringModel = dataHookup.dsFilteringModel
-    this.filteringView = DSFilterView(grid, filteringModel.columns, filteringModel.comparisonTypes)
+    this.filteringView = DSFilterView(grid, filteringModel.getColumns(), filteringModel.getComparisonTypes())
     filteringView.addOnApplyAction { applyAction() }
     filteringView.addOnDeleteAction { deleteAction() }
     filteringView.addOnCancelAction { filteringView.closePopUp() }
@@ -54,7 +54,7 @@ internal class DSFilterController(private val grid: DataGrid) {
   private fun applyAction() {
     val filters = filteringView.getFilters()
     // The model is updated before the reload so the first page is fetched with the new filters.
-    filteringModel.filters = filters
+    filteringModel.setFilters(filters)
     updateTable()
     filteringView.closePopUp()
   }
@@ -71,14 +71,14 @@ internal class DSFilterController(private val grid: DataGrid) {
 
   fun createFiltersPopup(): JBPopup? {
     // Returns null while a popup is already open, so a second one is never created.
-    if (filteringView.isPopupOpened) return null
+    if (filteringView.isPopupOpened()) return null
     val appliedFilters = filteringModel.getAppliedFilters()
     return filteringView.createPopUp(appliedFilters)
   }
 
   private fun updateTable() {
     // Reloads from the first page because filtering changes the row set.
-    dataHookup.getLoader().loadFirstPage(GridRequestSource(DataGridRequestPlace(grid as CoreGrid?)))
+    dataHookup.getLoader().loadFirstPage(GridRequestSource(DataGridRequestPlace(grid as CoreGrid<*, *>?)))
   }
 
   companion object {

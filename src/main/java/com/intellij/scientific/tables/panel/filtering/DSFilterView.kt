@@ -101,7 +101,7 @@ class DSFilterView(
    */
   fun getFilters(): FilterExpression? {
     return FilterExpression.fromFlatExpression(
-      currentFiltersFlatExpression.map { it.filterSingleExpression },
+      currentFiltersFlatExpression.map { it.getFilterSingleExpression() },
       currentOperatorPropertyGraph.get()
     )
   }
@@ -199,7 +199,7 @@ class DSFilterView(
       addNewFilter()
     }
     else {
-      filters.flatFilterExpression.forEachIndexed { index, filter ->
+      filters.getFlatFilterExpression().forEachIndexed { index, filter ->
         createSingleFilterExpression(index, filter)?.let { oneFilter ->
           panelWithFilters.add(oneFilter.createPanel())
           currentFiltersFlatExpression.add(oneFilter)
@@ -339,7 +339,7 @@ class DSFilterView(
       override fun actionPerformed(e: AnActionEvent) {
         val originalFilter = currentFiltersFlatExpression[index]
         val duplicatedFilter =
-          createSingleFilterExpression(currentFiltersFlatExpression.size, originalFilter.filterSingleExpression) ?: return
+          createSingleFilterExpression(currentFiltersFlatExpression.size, originalFilter.getFilterSingleExpression()) ?: return
         val duplicatedFilterPanel = duplicatedFilter.createPanel()
         panelWithFilters.add(duplicatedFilterPanel)
         popUp?.let { currentPopup ->
@@ -372,7 +372,7 @@ class DSFilterView(
         }
         else {
           updatePanelWithFilters(
-            FilterExpression.fromFlatExpression(currentFiltersFlatExpression.map { it.filterSingleExpression },
+            FilterExpression.fromFlatExpression(currentFiltersFlatExpression.map { it.getFilterSingleExpression() },
                                                 currentOperatorPropertyGraph.get()))
           panelWithFilters.revalidate()
         }

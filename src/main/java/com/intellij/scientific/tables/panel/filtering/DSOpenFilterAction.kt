@@ -25,10 +25,10 @@ internal class DSOpenFilterAction : DumbAwareToggleAction() {
     val tableDataRetriever = dsTable?.tableDataRetrieverFromDataSource
     val isDynamicTable = tableDataRetriever?.isDynamicTable ?: false
     // Without a data retriever the presentation is left untouched
-    val isFiltersSupported = tableDataRetriever?.isFiltersSupported ?: return
+    val isFiltersSupported = tableDataRetriever?.isFiltersSupported() ?: return
     // Enabled only for dynamic tables with statistics whose retriever supports filters.
     val enableAction = isDynamicTable && dsTable is DSTableWithStatistics && isFiltersSupported
-    e.presentation.setEnabledAndVisible(enableAction)
+    e.presentation.isEnabledAndVisible = enableAction
     if (!enableAction) return
     // Only an enabled action reaches the toggle update, which calls isSelected.
     super.update(e)

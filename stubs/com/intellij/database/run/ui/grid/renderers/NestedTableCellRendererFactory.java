@@ -1,0 +1,9 @@
+// Stand-in for the data grid's cell renderer factory of that kind; the grid draws cells through its object formatter.
+package com.intellij.database.run.ui.grid.renderers;
+
+import com.intellij.database.datagrid.DataGrid;
+
+public class NestedTableCellRendererFactory implements GridCellRendererFactory {
+  public NestedTableCellRendererFactory(DataGrid grid) {
+  }
+}

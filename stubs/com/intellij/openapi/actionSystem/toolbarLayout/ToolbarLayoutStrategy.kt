@@ -1,0 +1,9 @@
+// Stand-in for the host platform's toolbar layout strategies.
+package com.intellij.openapi.actionSystem.toolbarLayout
+
+interface ToolbarLayoutStrategy {
+  companion object {
+    @JvmField
+    val NOWRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's localization marker annotations.
+package com.intellij.openapi.util
+
+object NlsContexts {
+  @Retention(AnnotationRetention.SOURCE) annotation class NotificationContent
+  @Retention(AnnotationRetention.SOURCE) annotation class TabTitle
+  @Retention(AnnotationRetention.SOURCE) annotation class ColumnName
+}
+
+object NlsActions {
+  @Retention(AnnotationRetention.SOURCE) annotation class ActionText
+}
