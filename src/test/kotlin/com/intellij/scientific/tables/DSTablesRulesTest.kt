@@ -1,0 +1,116 @@
+package com.intellij.scientific.tables
+
+import com.intellij.database.datagrid.DataConsumer
+import com.intellij.database.datagrid.DynamicNestedTable
+import com.intellij.database.datagrid.GridColumn
+import com.intellij.database.datagrid.GridDataRequest
+import com.intellij.database.datagrid.GridRow
+import com.intellij.database.datagrid.NestedTablesDataGridModel
+import com.intellij.launcher.Host
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.examples.tables.CsvOutputPanel
+import com.intellij.scientific.tables.api.DSDataFrameInfo
+import com.intellij.scientific.tables.api.DSTableCommandExecutor
+import com.intellij.scientific.tables.api.DSTableDataType
+import com.intellij.scientific.tables.api.FilterExpression
+import com.intellij.scientific.tables.api.NestedTableDataProvider
+import com.intellij.scientific.tables.dump.NestedTableAwareDataProducer
+import com.intellij.scientific.tables.editor.DSTableFileEditor
+import com.intellij.scientific.tables.panel.DSTableProviderImpl
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import javax.swing.RowSorter
+import javax.swing.SortOrder
+
+/** Rules the table jobs rest on: chunking, nested-table navigation and dumps, opening a table in a tab. */
+class DSTablesRulesTest {
+  /** A kernel's provider over [table], whose cells in column 1 are nested tables of [nested] rows; it records what it ran. */
+  private class NestedProvider(private val table: List<List<Any?>>, private val nested: Int, private val rateLimitBelow: Int = 0) : NestedTableDataProvider {
+    val loads = mutableListOf<Triple<String, Int, Int>>()
+    override val type = DSTableDataType.EXTERNAL
+    override fun parseStaticTableToFrameInfo(text: String) = error("static")
+    override fun parseStaticTableToTableData(dataId: DataId, table: String) = error("static")
+    override fun loadDynamicTableDataFrameInfo(commandExecutor: DSTableCommandExecutor, tableVariable: String, textTableOutput: String) = error("info")
+    override fun loadDynamicTableData(commandExecutor: DSTableCommandExecutor, dataId: DataId, tableVariable: String, format: String?, start: Int, end: Int): DSTableRawData {
+      if (end - start > rateLimitBelow && rateLimitBelow > 0) throw DSTableRateExceededException(DSTableRateExceededException.EXCEPTION_MESSAGE_TITLE)
+      loads.add(Triple(tableVariable, start, end))
+      val rows = if (tableVariable.startsWith("nested")) (start until end).map { listOf("n$it") } else table.subList(start, end)
+      return DSTableRawData(dataId, rows.firstOrNull()?.indices?.map { c -> rows.map { it[c] } } ?: emptyList())
+    }
+    override fun getSortingCommand(tableVariable: String, sortKeys: List<RowSorter.SortKey>, columns: List<String>, indexColumnWidth: Int) =
+      if (sortKeys.isEmpty()) tableVariable else "sort($tableVariable, ${sortKeys.joinToString { "${columns[it.column]} ${it.sortOrder}" }})"
+    override fun getFilteringCommand(tableVariable: String, filters: FilterExpression?, tableColumnsNumber: Int) = tableVariable
+    override fun isFallbackToStaticTableSupported() = false
+    override fun getNestedTableCommand(tableVariable: String, path: List<NestedTablesDataGridModel.NestedTableCellCoordinate>) =
+      "nested($tableVariable, ${path.joinToString { "${it.rowNum}:${it.columnNum}" }})"
+  }
+
+  private fun nestedCell(rows: Int) = DynamicNestedTable(listOf("v"), listOf("object"), ColumnTreeNode("", 0, 0, listOf(ColumnTreeNode("v", 0, 0, mutableListOf()))), emptyList(), rows)
+
+  private fun retriever(project: com.intellij.launcher.HostProject, provider: NestedProvider, rows: Int) = NestedTableDataRetrieverFromDataSource(
+    DataId(), DSTableDataManager.getInstance(project), "df", provider, com.intellij.examples.tables.CsvKernel(),
+    DSDataFrameInfo(rows, 0, listOf("id", "items"), listOf("int64", "object"), tableType = DSTableDataType.EXTERNAL), CsvOutputPanel(), true)
+
+  @Test
+  fun `nested navigation replays each level's sorting into the expression, and leaving a level drops its sorting`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val provider = NestedProvider(listOf(listOf(1, nestedCell(3))), 3)
+    val top = retriever(project, provider, 1).sortAndFilterBy(listOf(RowSorter.SortKey(0, SortOrder.DESCENDING)), null)
+    val row = DataConsumer.Row.create(0, arrayOf(1, nestedCell(3)))
+    val column = object : GridColumn {
+      override fun getColumnNumber() = 1
+      override fun getType() = java.sql.Types.OTHER
+      override fun getName() = "items"
+      override fun getTypeName() = "object"
+    }
+    val inner = top.enterNestedTable(NestedTablesDataGridModel.NestedTableCellCoordinate(row, column), nestedCell(3))
+      .sortAndFilterBy(listOf(RowSorter.SortKey(0, SortOrder.ASCENDING)), null)
+    assertEquals("sort(nested(sort(df, id DESCENDING), 0:1), v ASCENDING)", inner.currentTableExpression)
+    assertEquals(3, inner.nRows)
+    assertEquals("sort(df, id DESCENDING)", inner.exitNestedTable(1).currentTableExpression)
+    assertEquals("df", inner.topLevelInitExpression)
+  }
+
+  @Test
+  fun `a dump loads the rows of partly loaded nested tables, and a rate-limited kernel gets ever smaller chunks`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val provider = NestedProvider((0 until 4).map { listOf(it, nestedCell(2)) }, 2, rateLimitBelow = 2)
+    val retriever = retriever(project, provider, 4)
+    retriever.chunkSize = 4
+    val rows = mutableListOf<GridRow>()
+    val request = object : GridDataRequest, DataConsumer {
+      val done = GridDataRequest.Promise()
+      override fun getPromise() = done
+      override fun setColumns(context: GridDataRequest.Context, columns: Array<out GridColumn>) = Unit
+      override fun addRows(context: GridDataRequest.Context, rows0: MutableList<out GridRow>) { rows.addAll(rows0) }
+      override fun afterLastRowAdded(context: GridDataRequest.Context, total: Int) = Unit
+    }
+    NestedTableAwareDataProducer(retriever).processRequest(request)
+    assertTrue(request.done.isDone && request.done.error == null)
+    assertEquals(listOf(0, 1, 2, 3), rows.map { it.getValue(0) })
+    assertEquals(listOf("n0", "n1"), (rows[2].getValue(1) as DynamicNestedTable).rows.map { it.getValue(0) })
+    assertTrue(provider.loads.filter { it.first == "df" }.all { it.third - it.second <= 2 }, "${provider.loads}")
+  }
+
+  @Test
+  fun `a Kotlin data frame table opens in an editor tab of its own, which shows its rows`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val provider = NestedProvider((0 until 3).map { listOf(it, "x$it") }, 0)
+    val panel = CsvOutputPanel()
+    val table = DSTableProviderImpl.createTable(project, panel, false, DSTableDataType.KOTLIN_DATAFRAME, true)
+    val retriever = DSTableDataRetrieverFromDataSourceImpl(DataId(), DSTableDataManager.getInstance(project), "df", provider,
+                                                           com.intellij.examples.tables.CsvKernel(),
+                                                           DSDataFrameInfo(3, 0, listOf("id", "name"), listOf("int64", "object"), "3x2", DSTableDataType.KOTLIN_DATAFRAME),
+                                                           panel, true)
+    javax.swing.SwingUtilities.invokeAndWait { table.fetchData(retriever, false) }
+    table.awaitRows(3)
+    com.intellij.openapi.actionSystem.UiDataProvider.wrapComponent(table.component) { it[com.intellij.scientific.tables.panel.DS_TABLE_DATA_KEY] = table }
+    assertTrue(runOnEdt("DS.Tables.OpenInNewTab", table.dataContext(project)).presentation.isEnabled)
+    val editor = FileEditorManager.getInstance(project).openFiles.map { FileEditorManager.getInstance(project).getEditor(it) }.filterIsInstance<DSTableFileEditor>().single()
+    assertEquals("Out", editor.getName())
+    assertEquals(listOf(listOf(0, "x0"), listOf(1, "x1"), listOf(2, "x2")), editor.table.awaitRows(3))
+  }
+}
