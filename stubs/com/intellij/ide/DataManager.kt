@@ -10,17 +10,17 @@ import java.awt.Component
 class DataManager private constructor() {
   /** Data of [component] and its parents; the innermost provider of a key wins. */
   fun getDataContext(component: Component?): DataContext {
-    val data = HashMap<String, Any>()
+    val values = HashMap<String, Any>()
     var current = component
     while (current != null) {
       (current as? UiDataProvider)?.uiDataSnapshot(object : DataSink {
-        override fun <T : Any> set(key: DataKey<T>, data0: T?) {
-          if (data0 != null) data.putIfAbsent(key.name, data0)
+        override fun <T : Any> set(key: DataKey<T>, data: T?) {
+          if (data != null) values.putIfAbsent(key.name, data)
         }
       })
       current = current.parent
     }
-    return DataContext { data[it] }
+    return DataContext { values[it] }
   }
 
   companion object {

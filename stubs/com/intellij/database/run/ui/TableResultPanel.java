@@ -36,7 +36,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
@@ -203,10 +202,5 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
   @Override
   public void dispose() {
     myView.dispose();
-  }
-
-  /** The component that holds the header and the table. */
-  public Component getComponent() {
-    return myComponent;
   }
 }
