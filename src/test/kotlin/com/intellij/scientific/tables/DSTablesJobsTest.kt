@@ -90,7 +90,11 @@ class DSTablesJobsTest {
     val popup = view.javaClass.getDeclaredField("popUp").apply { isAccessible = true }.get(view) as JBPopup
     SwingUtilities.invokeAndWait {
       @Suppress("UNCHECKED_CAST")
-      (popup.content.all().filterIsInstance<ComboBox<*>>().first { it.getItemAt(0) == "name" } as ComboBox<String>).selectedItem = "city"
+      val columnBox = popup.content.all().filterIsInstance<ComboBox<*>>().first { it.getItemAt(0) == "name" } as ComboBox<String>
+      columnBox.selectedItem = "age"
+      val ageConditions = popup.content.all().filterIsInstance<ComboBox<*>>().first { it.getItemAt(0) is FilterComparisonType }
+      assertFalse((0 until ageConditions.itemCount).any { ageConditions.getItemAt(it) == FilterComparisonType.CONTAINS })
+      columnBox.selectedItem = "city"
       @Suppress("UNCHECKED_CAST")
       (popup.content.all().filterIsInstance<ComboBox<*>>().first { it.getItemAt(0) is FilterComparisonType } as ComboBox<FilterComparisonType>)
         .selectedItem = FilterComparisonType.EQUALS

@@ -478,7 +478,7 @@ class DSGridHelper(insideNotebook: Boolean = true, private val gridModel: GridMo
     }
   }
 
-  fun getFilterComparisonTypeBasedOnColumnType(column: String,
+  fun getFilterComparisonTypeBasedOnColumnType(column: GridColumn?,
                                                initialFilterComparisonTypesList: List<FilterComparisonType>): List<FilterComparisonType> {
     val dsGridColumnDefinition = column as? DSGridColumn ?: return initialFilterComparisonTypesList
 

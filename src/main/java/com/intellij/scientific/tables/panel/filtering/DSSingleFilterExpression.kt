@@ -131,7 +131,7 @@ class DSSingleFilterExpression(
     // Only DSGridHelper narrows the conditions by column type; any other helper gets the full
     // comparisonTypes list.
     val gridHelper = GridHelper.get(grid) as? DSGridHelper
-    val typeSpecificComparisonTypes = gridHelper?.getFilterComparisonTypeBasedOnColumnType(newColumn, comparisonTypes) ?: comparisonTypes
+    val typeSpecificComparisonTypes = gridHelper?.getFilterComparisonTypeBasedOnColumnType(columns.firstOrNull { it.name == newColumn }, comparisonTypes) ?: comparisonTypes
     return row.comboBox(typeSpecificComparisonTypes, SimpleListCellRenderer.create("") { it?.displayName })
       .bindItem(filter.condition)
       .gap(RightGap.SMALL)
