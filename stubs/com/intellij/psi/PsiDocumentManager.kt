@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PSI: a document's file and its file type.
+// Stand-in for the host platform's PSI: a document's file as one element, its file type, and walking elements by range.
 package com.intellij.psi
 
 import com.intellij.openapi.components.Service
@@ -7,15 +7,52 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 
-class PsiFile(val virtualFile: VirtualFile) {
+/** A piece of a file's syntax tree, by its range in the file. */
+interface PsiElement {
+  val project: Project
+  val textRange: TextRange
+  val children: List<PsiElement> get() = emptyList()
+}
+
+/** A file as one element: its syntax is not parsed here. */
+open class PsiFile(val virtualFile: VirtualFile, private val owner: Project? = null) : PsiElement {
   val fileType: FileType get() = virtualFile.fileType
+  val name: String get() = virtualFile.name
+  override val project: Project get() = owner ?: ProjectManager.getInstance().defaultProject
+  val text: String get() = FileDocumentManager.getInstance().getCachedDocument(virtualFile)?.text ?: String(virtualFile.contentsToByteArray(), Charsets.UTF_8)
+  override val textRange: TextRange get() = TextRange(0, text.length)
+}
+
+/** Walks a syntax tree from its root, parents first. */
+class SyntaxTraverser private constructor(private val elements: Sequence<PsiElement>) : Iterable<PsiElement> {
+  /** The elements whose range meets [range]. */
+  fun onRange(range: TextRange): SyntaxTraverser =
+    SyntaxTraverser(elements.filter { it.textRange.intersection(range)?.let { common -> !common.isEmpty || range.isEmpty } == true })
+
+  fun filter(condition: (PsiElement) -> Boolean): SyntaxTraverser = SyntaxTraverser(elements.filter(condition))
+
+  override fun iterator(): Iterator<PsiElement> = elements.iterator()
+
+  companion object {
+    @JvmStatic
+    fun psiTraverser(root: PsiElement): SyntaxTraverser = SyntaxTraverser(sequence {
+      val stack = ArrayDeque(listOf(root))
+      while (stack.isNotEmpty()) {
+        val next = stack.removeFirst()
+        yield(next)
+        next.children.asReversed().forEach(stack::addFirst)
+      }
+    })
+  }
 }
 
 @Service(Service.Level.PROJECT)
 class PsiDocumentManager(private val project: Project) {
-  fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiFile(it) }
+  fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiFile(it, project) }
 
   companion object {
     @JvmStatic

@@ -28,6 +28,8 @@ open class JBColor(rgb: Int, dark: Int) : Color(rgb) {
   companion object {
     @JvmField val RED: Color = Color.RED
     @JvmField val GRAY: Color = Color.GRAY
+    @JvmField val GREEN: Color = Color(0x3C9A3C)
+    @JvmField val YELLOW: Color = Color(0xC9A400)
 
     /** The look-and-feel colour [key], or [default] when it has none. */
     @JvmStatic

@@ -12,6 +12,7 @@ interface Document : UserDataHolder {
 
   fun getLineStartOffset(line: Int): Int
   fun getLineEndOffset(line: Int): Int
+  fun getLineNumber(offset: Int): Int
   fun insertString(offset: Int, s: CharSequence)
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
   fun addDocumentListener(listener: DocumentListener)

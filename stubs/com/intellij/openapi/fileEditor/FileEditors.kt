@@ -75,6 +75,10 @@ class FileEditorManager(private val project: Project) {
 class FileDocumentManager {
   fun getFile(document: Document): VirtualFile? = FILE_KEY.get(document)
 
+  /** The document of [file] that an open editor shows, if one does. */
+  fun getCachedDocument(file: VirtualFile): Document? =
+    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { FileEditorManager.getInstance(it).getEditor(file) }?.document
+
   /** Ties [document] to [file]; editors that show a file as another text use this. */
   fun bind(document: Document, file: VirtualFile) = FILE_KEY.set(document, file)
 

@@ -25,3 +25,12 @@ class FileTypeManager private constructor() {
     fun getInstance(): FileTypeManager = INSTANCE
   }
 }
+
+class PlainTextFileType private constructor() : FileType {
+  override val name: String = "PLAIN_TEXT"
+  override val defaultExtension: String = "txt"
+
+  companion object {
+    @JvmField val INSTANCE: PlainTextFileType = PlainTextFileType()
+  }
+}

@@ -2,6 +2,7 @@
 package com.intellij.openapi.progress
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.ensureActive
 
 class ProcessCanceledException @JvmOverloads constructor(cause: Throwable? = null) : CancellationException(cause?.message),
   com.intellij.openapi.diagnostic.ControlFlowException
@@ -88,3 +89,17 @@ abstract class ProgressManager {
     }
   }
 }
+
+/** Throws when the calling coroutine was cancelled. */
+suspend fun checkCanceled() {
+  kotlinx.coroutines.currentCoroutineContext().ensureActive()
+}
+
+/** Runs the blocking [action] under a progress indicator that the coroutine's cancellation cancels. */
+suspend fun <T> coroutineToIndicator(action: () -> T): T {
+  kotlinx.coroutines.currentCoroutineContext().ensureActive()
+  return action()
+}
+
+/** Runs the blocking [action] from a blocking context under the current progress indicator. */
+fun <T> blockingContextToIndicator(action: () -> T): T = action()

@@ -9,6 +9,10 @@ object DumbService {
     fun exitDumbMode() = Unit
   }
 
+  /** Whether [project] is still opening: its startup activities have not all run. */
+  @JvmStatic
+  fun isDumb(project: Project): Boolean = project is com.intellij.launcher.HostProject && !project.startupJob.isCompleted
+
   @JvmField
   @Topic.ProjectLevel
   val DUMB_MODE: Topic<DumbModeListener> = Topic("dumb mode", DumbModeListener::class.java)

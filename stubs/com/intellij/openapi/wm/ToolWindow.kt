@@ -21,6 +21,8 @@ interface ToolWindow {
   var stripeTitle: String
   val isVisible: Boolean
   var isAvailable: Boolean
+  /** Disposed when the tool window goes: here, with its project. */
+  val disposable: com.intellij.openapi.Disposable get() = project
 
   fun show(runnable: Runnable? = null)
   fun hide(runnable: Runnable? = null)

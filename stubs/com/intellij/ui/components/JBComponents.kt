@@ -15,3 +15,5 @@ open class JBTextField @JvmOverloads constructor(text: String? = null, columns: 
 }
 
 open class JBLabel @JvmOverloads constructor(text: String? = "", icon: javax.swing.Icon? = null) : JLabel(text, icon, LEADING)
+
+open class JBList<E>(model: javax.swing.ListModel<E>) : javax.swing.JList<E>(model)

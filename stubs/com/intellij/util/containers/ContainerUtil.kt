@@ -23,3 +23,7 @@ class JBTreeTraverser<T : Any> private constructor(private val childrenOf: (T) -
     fun <T : Any> from(children: (T) -> Iterable<T>): JBTreeTraverser<T> = JBTreeTraverser(children, kotlin.collections.emptyList())
   }
 }
+
+fun <T : Any> MutableCollection<T>.addIfNotNull(element: T?) {
+  if (element != null) add(element)
+}

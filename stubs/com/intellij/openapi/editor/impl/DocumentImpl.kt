@@ -29,6 +29,11 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     return if (end < 0) buffer.length else end
   }
 
+  override fun getLineNumber(offset: Int): Int {
+    require(offset in 0..buffer.length) { "Offset $offset is out of 0..${buffer.length}" }
+    return (0 until offset).count { buffer[it] == '\n' }
+  }
+
   override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
 
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {

@@ -245,6 +245,12 @@ class Row internal constructor(internal val parent: Panel) {
     apply { component.border = BorderFactory.createEmptyBorder(customRowGaps.top, 0, customRowGaps.bottom, 0) }
   fun enabledIf(predicate: ComponentPredicate): Row = apply { parent.bindState(predicate) { component.setTreeEnabled(it) } }
   fun visibleIf(predicate: ComponentPredicate): Row = apply { parent.bindState(predicate) { component.isVisible = it } }
+
+  /** Shows the row only while [property] is true. */
+  fun visibleIf(property: com.intellij.openapi.observable.properties.ObservableProperty<Boolean>): Row = apply {
+    component.isVisible = property.get()
+    property.afterChange { value -> javax.swing.SwingUtilities.invokeLater { component.isVisible = value } }
+  }
   fun enabled(isEnabled: Boolean): Row = apply { component.setTreeEnabled(isEnabled) }
   fun visible(isVisible: Boolean): Row = apply { component.isVisible = isVisible }
 

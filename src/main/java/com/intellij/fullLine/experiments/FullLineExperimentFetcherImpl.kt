@@ -8,9 +8,9 @@ import org.jetbrains.completion.full.line.experiments.RawFullLineExperimentData
  */
 fun RawFullLineExperimentData.toProcessed(): ProcessedExperimentData =
   ProcessedExperimentData(
-    languageId = languageId,
-    releaseVersion = releaseVersion,
+    language = languageId,
+    targetVersion = releaseVersion,
     userFraction = userFraction,
-    algorithms = groups.map { it.id },
-    triggerMode = 49,
+    groups = groups.map { it.id },
+    seed = 49,
   )

@@ -17,7 +17,24 @@ abstract class EventField<T> {
   infix fun with(data: T): EventPair<T> = EventPair(this, data)
 }
 
-abstract class PrimitiveEventField<T> : EventField<T>()
+abstract class PrimitiveEventField<T> : EventField<T>() {
+  open val description: String? get() = null
+  open val validationRule: List<String> get() = emptyList()
+
+  /** Writes [value] into [fuData] under this field's name. */
+  open fun addData(fuData: com.intellij.internal.statistic.eventLog.FeatureUsageData, value: T) {
+    fuData.addData(name, recorded(value))
+  }
+}
+
+/** A list of objects, each with the values of [fields]. */
+class ObjectListEventField(override val name: String, vararg val fields: EventField<*>) : EventField<List<ObjectEventData>>() {
+  override fun recorded(value: List<ObjectEventData>): Any? = value.map { data -> data.data.associate { it.recorded() } }
+}
+
+class ObjectEventData(val data: List<EventPair<*>>)
+
+class FloatListEventField(override val name: String, val description: String? = null) : EventField<List<Float>>()
 
 open class SimpleField<T>(override val name: String) : PrimitiveEventField<T>()
 
@@ -91,6 +108,29 @@ object EventFields {
   }
 
   @JvmStatic fun StringList(name: String, allowedValues: List<String>): EventField<List<String>> = SimpleField(name)
+
+  @JvmStatic fun Boolean(name: String, description: String?): PrimitiveEventField<Boolean> = SimpleField(name)
+  @JvmStatic fun Int(name: String, description: String?): PrimitiveEventField<Int> = SimpleField(name)
+  @JvmStatic fun Long(name: String, description: String?): PrimitiveEventField<Long> = SimpleField(name)
+  @JvmStatic fun Double(name: String, description: String?): PrimitiveEventField<Double> = SimpleField(name)
+  @JvmStatic fun String(name: String, allowedValues: List<String>, description: String?): StringEventField = StringEventField(name, allowedValues)
+  @JvmStatic fun IntList(name: String, description: String?): EventField<List<Int>> = SimpleField(name)
+
+  inline fun <reified T : Enum<*>> Enum(name: String, description: String?): EnumEventField<T> = EnumEventField(name) { it.name }
+
+  @JvmStatic fun ClassList(name: String, description: String?): EventField<List<Class<*>>> = object : SimpleField<List<Class<*>>>(name) {
+    override fun recorded(value: List<Class<*>>): Any? = value.map { it.name }
+  }
+
+  /** Each value is recorded as the rule accepts or rejects it. */
+  @JvmStatic fun StringListValidatedByCustomRule(name: String, rule: Class<out CustomValidationRule>, description: String?): EventField<List<String>> =
+    object : SimpleField<List<String>>(name) {
+      override fun recorded(value: List<String>): Any? = value.map { rule.getDeclaredConstructor().newInstance().recorded(it, EventContext(name, mapOf(name to it))) }
+    }
+
+  @JvmStatic fun Language(name: String, description: String?): EventField<com.intellij.lang.Language?> = object : SimpleField<com.intellij.lang.Language?>(name) {
+    override fun recorded(value: com.intellij.lang.Language?): Any? = value?.id
+  }
 
   @JvmField val Project: EventField<Project?> = object : SimpleField<Project?>("project") {
     override fun recorded(value: Project?): Any? = value?.locationHash

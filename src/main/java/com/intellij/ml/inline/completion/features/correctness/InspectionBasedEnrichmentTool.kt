@@ -1,5 +1,6 @@
 package com.intellij.ml.inline.completion.features.correctness
 
+import com.intellij.ml.inline.completion.features.correctness.EnrichmentTool.Aspect
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ex.LocalInspectionToolWrapper

@@ -1,5 +1,6 @@
 package com.intellij.ml.inline.completion.features.correctness
 
+import com.intellij.ml.inline.completion.features.correctness.EnrichmentTool.Aspect
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 

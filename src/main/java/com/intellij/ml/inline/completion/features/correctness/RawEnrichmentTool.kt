@@ -1,5 +1,6 @@
 package com.intellij.ml.inline.completion.features.correctness
 
+import com.intellij.ml.inline.completion.features.correctness.EnrichmentTool.Aspect
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.TextRange

@@ -24,8 +24,8 @@ interface ControlModel {
           logger<ControlModel>(),
           MLCompletionLogger.FeatureType.Completion
         )
-        // Errors that errorIfNotMessage reports as true are rethrown instead of becoming Failed.
-        if (mlLogger.errorIfNotMessage(t)) {
+        // Cancellations, which errorIfNotMessage does not log as errors, are rethrown instead of becoming Failed.
+        if (!mlLogger.errorIfNotMessage(t)) {
           throw t
         }
         ControlModelPrediction.Failed(t)

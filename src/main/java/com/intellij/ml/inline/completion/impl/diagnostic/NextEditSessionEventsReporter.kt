@@ -326,14 +326,14 @@ class NextEditSessionEventsReporter private constructor(private val language: La
   fun onSessionFinished(finishType: NextEditSessionFinishType) {
     // Closes any open visible interval so shown time up to the finish is included.
     tryIncrementShowDuration()
-    fire(NextEditSessionFinished(language = language, trigger = triggerReason.get(), providerId = providerId.get(),
+    fire(NextEditSessionFinished(language = language, triggerReason = triggerReason.get(), providerId = providerId.get(),
                                  taskId = taskId.get(), finishType = finishType,
                                  filterReason = filterReason.get(), acceptedDiffs = acceptedDiffs.get(),
                                  shownDiffs = shownDiffs.get(), totalDiffs = totalDiffs.get(),
                                  acceptedJumps = acceptedJumps.get(), shownJumps = shownJumps.get(),
-                                 timeToShow = timeToShow.get(), shownDuration = shownDuration.get(),
-                                 suppressedDurationByInline = suppressedDurationByInline.get(),
-                                 suppressedDurationByLookup = suppressedDurationByLookup.get(),
+                                 timeToShow = timeToShow.get(), showTime = shownDuration.get(),
+                                 suppressedByInline = suppressedDurationByInline.get(),
+                                 suppressedByLookup = suppressedDurationByLookup.get(),
                                  performanceMetrics = NextEditPerformanceMetrics(
                                    requestWaitingTime = performanceMetrics.requestWaitingTime.get(),
                                    contextCollectionTime = performanceMetrics.contextCollectionTime.get(),
@@ -345,7 +345,7 @@ class NextEditSessionEventsReporter private constructor(private val language: La
                                  deletedLength = deletedLength.get(), totalInsertLength = totalInsertLength.get(),
                                  totalDeleteLength = totalDeleteLength.get(),
                                  acceptedDiffsContents = acceptedDiffsContents,
-                                 serializedContext = this.requestContextJson.get(),
+                                 requestContextJson = this.requestContextJson.get(),
                                  rawModelOutput = this.rawModelOutput.get()))
   }
 

@@ -130,7 +130,7 @@ private fun NextEditSessionMessagePayload.toTextMessage(): TextMessage {
     is NextEditJumpAccepted -> "Jump accepted to the next diff"
     is NextEditDiffShown -> "Diff shown: startOffset=$startOffset, endOffset=$endOffset"
     is NextEditDiffAccepted -> {
-      "Diff accepted: ${chunkIndex + 1} out of $chunksTotal, ($insertedLength) inserted, ($deletedLength) deleted"
+      "Diff accepted: ${index + 1} out of $totalDiffs, ($insertedLength) inserted, ($deletedLength) deleted"
     }
     is NextEditSessionFinished -> "Session finished: $finishType"
     is NextEditSessionInvalidState -> "Error! Session is invalid: $message"

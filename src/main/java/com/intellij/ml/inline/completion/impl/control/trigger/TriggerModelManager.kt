@@ -43,7 +43,7 @@ class TriggerModelManager(
 
         sessionLogger.fire { triggerModelOutcome }
 
-        return triggerModelOutcome.isPass()
+        return triggerModelOutcome.isPass
     }
 
     private suspend fun checkConditionsAndGetOutcome(request: MLCompletionRequest): TriggerModelOutcome {

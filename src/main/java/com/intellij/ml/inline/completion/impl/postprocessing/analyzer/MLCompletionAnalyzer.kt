@@ -54,7 +54,7 @@ class MLCompletionAnalyzer(
   ): AnalyzedMLCompletionProposal {
     val (stateAndSuffix, correctnessTime) = measureTimedValue {
       val suffix = suffixComputer.getSuffix(proposal)
-      val suggestionEnricher = kit.getSuggestionEnricher()
+      val suggestionEnricher = kit.suggestionEnricher
       val project = file.project
       if (DumbService.isDumb(project) && suggestionEnricher !is DumbAware) {
         // In dumb mode an enricher that is not DumbAware cannot run, so the proposal is returned

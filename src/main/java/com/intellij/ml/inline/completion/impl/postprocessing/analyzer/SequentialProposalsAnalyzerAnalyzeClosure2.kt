@@ -12,7 +12,7 @@ internal class SequentialProposalsAnalyzerAnalyzeClosure2(
   private val proposals: List<RawMLCompletionProposal>,
   private val sequentialAnalyzer: SequentialProposalsAnalyzer,
   private val analyzedProposals: MutableList<AnalyzedMLCompletionProposal?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Stops at the first proposal that satisfies the adapted red code policy
     for ((idx, proposal) in proposals.withIndex()) {

@@ -324,7 +324,7 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
             continue
           }
           val cur = updateQueue.receive()
-          var toProcess = cur
+          var toProcess: (suspend () -> Unit)? = cur
           // Drains everything already queued without suspending, so one wake-up applies a whole
           // burst of events before the 300 ms pause below.
           while (toProcess != null) {

@@ -57,7 +57,7 @@ internal class NextEditWindowTab(parentDisposable: Disposable) : WindowTab {
     // it is handled here, even if only with an empty branch.
     when (message) {
       is NextEditTriggered -> {
-        triggerPanel.setTitle(message.trigger.name)
+        triggerPanel.title = message.trigger.name
       }
       is NextEditProviderSelected -> {
       }
@@ -83,7 +83,7 @@ internal class NextEditWindowTab(parentDisposable: Disposable) : WindowTab {
         message.performanceMetrics.iterationFilterTime?.let(filterPanel::setFilterTime)
         message.filterReason?.let(filterPanel::setFilterReason)
         message.performanceMetrics.contextCollectionTime?.let(contextPanel::setContextCollectionLabel)
-        message.performanceMetrics.sessionDuration
+        message.performanceMetrics.totalExecutionTime
       }
       is NextEditTargetFile -> targetFilePanel.addTargetFile(message)
     }

@@ -1,0 +1,36 @@
+package com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.info
+
+import com.intellij.ml.inline.completion.impl.RawMLCompletionProposal
+import javax.swing.JComponent
+import javax.swing.JLabel
+import kotlinx.coroutines.CoroutineScope
+
+/** Adds built proposal panels to the list; runs on the EDT. */
+internal open class MLCompletionProposalsListAddClosure2(
+  private val components: List<JComponent>,
+  private val list: MLCompletionProposalsList,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    components.forEach(list.itemsPanel::add)
+    list.itemsPanel.revalidate()
+  }
+}
+
+internal class MLCompletionProposalsListAddFilteredClosure2(components: List<JComponent>, list: MLCompletionProposalsList) :
+  MLCompletionProposalsListAddClosure2(components, list)
+
+internal class MLCompletionProposalsListAddAnalyzedClosure2(components: List<JComponent>, list: MLCompletionProposalsList) :
+  MLCompletionProposalsListAddClosure2(components, list)
+
+/** Adds each group of equal proposals as its kept proposal with the ones merged into it. */
+internal class MLCompletionProposalsListAddGroupsClosure2(
+  private val groups: Map<RawMLCompletionProposal, List<RawMLCompletionProposal>>,
+  private val list: MLCompletionProposalsList,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    for ((kept, members) in groups) {
+      list.itemsPanel.add(JLabel("${kept.suggestion} <- ${members.size} similar proposals"))
+    }
+    list.itemsPanel.revalidate()
+  }
+}

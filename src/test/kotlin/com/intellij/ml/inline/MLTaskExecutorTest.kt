@@ -1,0 +1,54 @@
+package com.intellij.ml.inline
+
+import com.intellij.ml.inline.completion.execution.MLCompletionTask
+import com.intellij.ml.inline.completion.execution.MLCompletionTaskExecutor
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The project's task executor: one model call at a time. */
+class MLTaskExecutorTest {
+  private val executor = MLCompletionTaskExecutor.getInstance(MLCompletionTestFixture("<caret>").project)
+
+  private class Task(val name: String, val interruptible: Boolean = true, val work: Duration = 0.milliseconds,
+                     override val abortTimeout: Duration = 5.seconds) : MLCompletionTask<String> {
+    val started = CompletableDeferred<Unit>()
+    override suspend fun execute(output: SendChannel<String>) {
+      started.complete(Unit)
+      delay(work)
+      output.send(name)
+    }
+
+    override fun canBeInterruptedByNewerTask() = interruptible
+  }
+
+  @Test
+  fun `job - a newer task cancels the running one, whose flow ends empty`() = runBlocking {
+    val old = Task("old", work = 10.seconds)
+    val oldFlow = executor.execute(old)
+    val oldResult = async { oldFlow.toList() }
+    old.started.await()
+    assertEquals(listOf("new"), executor.execute(Task("new")).toList())
+    assertEquals(emptyList<String>(), withTimeout(2.seconds) { oldResult.await() })
+  }
+
+  @Test
+  fun `a task that may not be interrupted finishes first, and a task past its time limit gives nothing`() = runBlocking {
+    val first = Task("first", interruptible = false, work = 200.milliseconds)
+    val firstResult = async { executor.execute(first).toList() }
+    first.started.await()
+    assertEquals(listOf("second"), executor.execute(Task("second")).toList())
+    assertEquals(listOf("first"), firstResult.await())
+
+    assertEquals(emptyList<String>(), executor.execute(Task("slow", work = 1.seconds, abortTimeout = 50.milliseconds)).toList())
+  }
+}

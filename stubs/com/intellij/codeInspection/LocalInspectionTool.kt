@@ -1,0 +1,16 @@
+// Stand-in for the host platform's local inspections: a check of a file and the problems it reports.
+package com.intellij.codeInspection
+
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+
+abstract class LocalInspectionTool {
+  open val shortName: String get() = javaClass.simpleName.removeSuffix("Inspection")
+}
+
+/** A problem found on [psiElement], at [textRangeInElement] when only a part of it is meant. */
+interface ProblemDescriptor {
+  val psiElement: PsiElement
+  val textRangeInElement: TextRange?
+  val descriptionTemplate: String
+}
