@@ -3,7 +3,7 @@ package com.intellij.lang
 
 import java.util.concurrent.ConcurrentHashMap
 
-open class Language protected constructor(val id: String, open val displayName: String = id) {
+open class Language protected constructor(val id: String, open val displayName: String = id, val baseLanguage: Language? = null) {
   init {
     registered.putIfAbsent(id, this)
   }

@@ -34,3 +34,9 @@ class PlainTextFileType private constructor() : FileType {
     @JvmField val INSTANCE: PlainTextFileType = PlainTextFileType()
   }
 }
+
+class PlainTextLanguage private constructor() : com.intellij.lang.Language("TEXT", "Plain text") {
+  companion object {
+    @JvmField val INSTANCE: PlainTextLanguage = PlainTextLanguage()
+  }
+}

@@ -11,8 +11,11 @@ class RegistryValue internal constructor(val key: String) {
   fun asDouble(): Double = asString().trim().toDouble()
   fun isBoolean(): Boolean = asString() == "true" || asString() == "false"
 
-  /** The chosen option of a key whose value is one of several named options. */
-  val selectedOption: String get() = asString()
+  /** The chosen option of a key whose value is one of several named options, written "[a|b*|c]"; else the value. */
+  val selectedOption: String get() = asOptions().firstOrNull { it.endsWith("*") }?.removeSuffix("*") ?: asString()
+
+  /** The options of a value written "[a|b*|c]", the chosen one starred; empty for a plain value. */
+  fun asOptions(): List<String> = asString().trim().takeIf { it.startsWith("[") && it.endsWith("]") }?.removeSurrounding("[", "]")?.split('|').orEmpty()
 
   fun setValue(value: String) {
     Registry.values[key] = value

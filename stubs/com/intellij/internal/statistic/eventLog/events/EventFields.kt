@@ -94,6 +94,7 @@ object EventFields {
     StringEventField(name, customRule = T::class.java)
 
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String): StringEventField = StringEventField(name)
+  @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String, description: String?): StringEventField = StringEventField(name)
 
   @JvmStatic fun StringValidatedByEnum(name: String, enumRef: String): StringEventField = StringEventField(name)
 

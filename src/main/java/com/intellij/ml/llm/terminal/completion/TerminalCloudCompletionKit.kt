@@ -19,7 +19,7 @@ internal class TerminalCloudCompletionKit : CloudCompletionLanguageKitBase() {
      */
     override val defaultLanguageSettings: CloudCompletionKitSettings get() = CloudCompletionKitSettings(
         language = TerminalPromptLanguage,
-        enabled = true,
+        isEnabledByDefault = true,
     )
     override val contextCollector: ContextCollector get() = ContextCollector.EMPTY
     override val multilineSupporter: MLCompletionMultilineSupporter get() = MLCompletionMultilineSupporter.ALWAYS

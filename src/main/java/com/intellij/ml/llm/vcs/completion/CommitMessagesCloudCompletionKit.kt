@@ -23,7 +23,7 @@ class CommitMessagesCloudCompletionKit : CloudCompletionLanguageKitBase() {
   /**
    * Enabled by default only on nightly builds; suggestions are requested after a 300 ms pause.
    */
-  override val defaultLanguageSettings: CloudCompletionKitSettings = CloudCompletionKitSettings(language = CommitMessageFakeLanguage, enabled = NightlySupport.isNightly(), delay = 300.toDuration(DurationUnit.MILLISECONDS))
+  override val defaultLanguageSettings: CloudCompletionKitSettings = CloudCompletionKitSettings(language = CommitMessageFakeLanguage, isEnabledByDefault = NightlySupport.isNightly(), delay = 300.toDuration(DurationUnit.MILLISECONDS))
 
   /**
    * Always false, so commit-message requests never prefer Mellum.

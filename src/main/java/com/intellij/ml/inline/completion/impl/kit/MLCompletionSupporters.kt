@@ -43,6 +43,9 @@ interface MLCompletionSkipLocationSupporter {
   open class Base : MLCompletionSkipLocationSupporter
 }
 
-enum class MultilinePolicyType { SUITABLE, RELAXED_V, NEVER }
+enum class MultilinePolicyType { SUITABLE, RELAXED_V2, NEVER }
 
-enum class MidLineInvocationPolicy { STRICT, RELAXED_V }
+enum class MidLineInvocationPolicy { STRICT, RELAXED_V1 }
+
+/** How a proposal is shown while the model still generates it. */
+enum class StreamingPolicy { SINGLE, FIRST_LINE_THEN_REST, STREAMING_V1 }

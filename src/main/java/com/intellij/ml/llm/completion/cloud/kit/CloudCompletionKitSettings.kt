@@ -33,7 +33,9 @@ data class CloudCompletionKitSettings @JvmOverloads constructor(val language: La
                                       var streamingPolicy: StreamingPolicy =
                                         if (NightlySupport.isNightlyAndNotUnitTest()) StreamingPolicy.STREAMING_V1 else StreamingPolicy.SINGLE,
                                       @ApiStatus.Experimental
-                                      override var triggerModelState: TriggerModelState = TriggerModelState.Silent
+                                      override var triggerModelState: TriggerModelState = TriggerModelState.Silent,
+                                      /** The pause after typing before a request. */
+                                      var delay: Duration = Duration.ZERO,
 ) : MLCompletionLanguageSettings {
   init {
     patchViaEvaluationPlugin()
@@ -68,7 +70,7 @@ data class CloudCompletionKitSettings @JvmOverloads constructor(val language: La
     // The experiment setup runs only when a kit is registered for this exact language, not its
     // root.
     CloudCompletionLanguageKit.get(language)?.let {
-      CloudCompletionLanguageKit.getExperimentState(language).settingsSetup(this)
+      with(CloudCompletionLanguageKit.getExperimentState(language)) { settingsSetup() }
     }
   }
 

@@ -26,7 +26,7 @@ object FeatureToggles {
         return allowInCommentsRegistry && textCompletionEnabled
       }
       // Falls back to the user setting only when the registry value is not a strict boolean.
-      return CloudCompletionSettings.instance.state.textCompletion && textCompletionEnabled
+      return CloudCompletionSettings.getInstance().state.textCompletion && textCompletionEnabled
     }
 
   val useGrazieForTextCompletionInText: Boolean

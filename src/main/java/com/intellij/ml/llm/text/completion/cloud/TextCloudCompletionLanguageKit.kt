@@ -19,7 +19,7 @@ class TextCloudCompletionLanguageKit : CloudCompletionLanguageKitBase() {
    */
   private fun getDefaultCollector() = TextContextCollectorStrategy.File
 
-  override fun getDefaultLanguageSettings(): CloudCompletionKitSettings {
+  override val defaultLanguageSettings: CloudCompletionKitSettings get() {
     val language = PlainTextLanguage.INSTANCE
     val customSettingName = "completion.cloud.context.strategy.text"
 
@@ -36,12 +36,12 @@ class TextCloudCompletionLanguageKit : CloudCompletionLanguageKitBase() {
 
     return CloudCompletionKitSettings(
       language = language,
-      enabled = true,
+      isEnabledByDefault = true,
       contextCollectionStrategyName = contextCollectionStrategy.id,
     )
   }
 
-  override fun getContextCollector(): ContextCollector {
+  override val contextCollector: ContextCollector get() {
     val settings = languageSettings
     val defaultValue = getDefaultCollector()
     // The stored value is matched against either an entry name or its id; anything else yields the

@@ -21,8 +21,8 @@ class UniversalCloudCompletionKit : CloudCompletionLanguageKitBase() {
    * Registered under Language.ANY and enabled by default, so it applies to any language without a
    * dedicated kit.
    */
-  override fun getDefaultLanguageSettings(): CloudCompletionKitSettings =
-    CloudCompletionKitSettings(language = Language.ANY, enabledByDefault = true)
+  override val defaultLanguageSettings: CloudCompletionKitSettings
+    get() = CloudCompletionKitSettings(language = Language.ANY, isEnabledByDefault = true)
 
   override val contextCollector: ContextCollector by lazy { RecentlyViewedContextCollector }
 
@@ -44,8 +44,8 @@ class UniversalCloudCompletionKit : CloudCompletionLanguageKitBase() {
   /**
    * Multiline completion is always allowed here, and string literals get the empty supporter.
    */
-  override fun getMultilineSupporter(): MLCompletionMultilineSupporter = MLCompletionMultilineSupporter.ALWAYS
+  override val multilineSupporter: MLCompletionMultilineSupporter get() = MLCompletionMultilineSupporter.ALWAYS
 
-  override fun getStringLiteralSupporter(): MLCompletionStringLiteralSupporter = MLCompletionStringLiteralSupporter.EMPTY
+  override val stringLiteralSupporter: MLCompletionStringLiteralSupporter get() = MLCompletionStringLiteralSupporter.EMPTY
 
 }

@@ -1,0 +1,13 @@
+package com.intellij.ml.llm.completion.cloud.kit.universal
+
+import com.intellij.ml.llm.completion.cloud.CloudCompletionRequest
+import com.intellij.openapi.components.Service
+
+/** Tells the files of the languages the Mellum model knows, by extension. */
+@Service(Service.Level.APP)
+class MellumRouting {
+  private val knownExtensions = setOf("kt", "kts", "java", "py", "js", "jsx", "ts", "tsx", "go", "rs", "c", "h", "cpp", "hpp", "cs", "php",
+                                      "rb", "scala", "swift", "tf")
+
+  fun isLanguageKnown(request: CloudCompletionRequest): Boolean = request.fileExtension?.lowercase() in knownExtensions
+}
