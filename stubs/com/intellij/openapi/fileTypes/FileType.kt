@@ -1,4 +1,4 @@
-// Stand-in for the host platform's file types: those registered in plugin.xml, matched by extension.
+// Stand-in for the host platform's file types: those registered in plugin.xml and plain text, matched by extension.
 package com.intellij.openapi.fileTypes
 
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -15,7 +15,8 @@ object UnknownFileType : FileType {
 
 class FileTypeManager private constructor() {
   fun getFileTypeByFileName(fileName: String): FileType =
-    EP_NAME.extensionList.firstOrNull { it.defaultExtension.isNotEmpty() && fileName.endsWith("." + it.defaultExtension) } ?: UnknownFileType
+    EP_NAME.extensionList.firstOrNull { it.defaultExtension.isNotEmpty() && fileName.endsWith("." + it.defaultExtension) }
+    ?: PlainTextFileType.INSTANCE.takeIf { fileName.endsWith("." + it.defaultExtension) } ?: UnknownFileType
 
   companion object {
     private val EP_NAME = ExtensionPointName.create<FileType>("com.intellij.fileType")

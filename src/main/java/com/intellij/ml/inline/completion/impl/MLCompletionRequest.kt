@@ -27,5 +27,5 @@ interface MLCompletionRequest {
   val sessionLogger: MLCompletionSessionEventsReporter
 
   /** What the request was made with, read once at its start. */
-  class Snapshot(val project: Project, val triggerEvent: InlineCompletionEvent)
+  open class Snapshot(val project: Project, val triggerEvent: InlineCompletionEvent)
 }

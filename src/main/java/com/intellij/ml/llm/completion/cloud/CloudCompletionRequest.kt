@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.completion.cloud
 
+import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
 import com.intellij.codeInsight.inline.completion.logs.InlineCompletionLogsContainer
 import com.intellij.ml.inline.completion.impl.MLCompletionParameters
@@ -22,7 +23,7 @@ class CloudCompletionRequest(
   val project: Project get() = file.project
   val fileExtension: String? get() = file.virtualFile.extension
 
-  fun snapshot(): MLCompletionRequest.Snapshot = MLCompletionRequest.Snapshot(project, parameters.inlineRequest.event)
+  fun snapshot(): CloudRequestSnapshot = CloudRequestSnapshot(project, parameters.inlineRequest.event, languageKit)
 
   companion object {
     /** The request for the kit of the file's language; null when no kit serves it. */
@@ -34,3 +35,7 @@ class CloudCompletionRequest(
     }
   }
 }
+
+/** What a cloud request was made with, with the kit of its language. */
+class CloudRequestSnapshot(project: Project, triggerEvent: InlineCompletionEvent, val languageKit: CloudCompletionLanguageKit) :
+  MLCompletionRequest.Snapshot(project, triggerEvent)

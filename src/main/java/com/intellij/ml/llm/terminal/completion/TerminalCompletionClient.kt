@@ -91,7 +91,7 @@ internal object TerminalCompletionClient : CloudCompletionClient<TerminalCloudCo
             project,
             COMPLETION_INLINE_PROMPT_ID,
             message,
-            parameters = Attributes().put(LLMParameters.Temperature, Attributes.Value.Double(0.0)),
+            attributes = Attributes().put(LLMParameters.temperature, Attributes.Value.Double(0.0)),
         ) ?: return emptyList()
         return flow.filterIsInstance<AiaLlmStreamText>().map { it.content }.toList()
     }

@@ -14,7 +14,7 @@ interface CompletionChatTemplate {
   fun compose(kit: CloudCompletionLanguageKit, context: CloudCompletionContext): Prompt
 
   interface Prompt : CloudPrompt<LLMChatPrivacySafe> {
-    fun toChatMessage(): LLMChatPrivacySafe
+    override fun toChatMessage(): LLMChatPrivacySafe
 
     /**
      * Null means the prompt has no fill-in-the-middle form.
