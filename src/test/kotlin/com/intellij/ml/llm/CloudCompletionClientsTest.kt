@@ -174,3 +174,43 @@ class CloudCompletionClientsTest {
     assertEquals(4, CompletionChatTemplate.Stopping.DEFAULT.getCriterion().let { c -> (1..6).takeWhile { !c.shouldStop(StringBuilder(), "{") }.size })
   }
 }
+
+/** The cloud request executor: context, trigger model, the client's stream, the pipeline and the cache. */
+class CloudCompletionExecutionTest {
+  private val dir = Files.createTempDirectory("cloud-execution")
+  private val project = Host.openProject(dir)
+
+  @AfterEach
+  fun refuse() = GrazieServiceClient.serveForTests(null)
+
+  @Test
+  fun `job - a request runs through context, client and pipeline, and a repeat is served from the project's cache`() = runBlocking<Unit> {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("calc.txt"), "val total = \n"))!!
+    val editor = FileEditorManager.getInstance(project).run { openFile(file, true); getEditor(file)!! }
+    editor.caretModel.moveToOffset(12)
+    val events = CopyOnWriteArrayList<com.intellij.ml.inline.completion.impl.diagnostic.SessionMessagePayload>()
+    val listening = com.intellij.openapi.util.Disposer.newDisposable()
+    com.intellij.ml.inline.completion.impl.diagnostic.addMLCompletionEventsListener({ e ->
+      (e as? com.intellij.ml.inline.completion.impl.diagnostic.SessionMessage)?.let { events.add(it.payload) }
+    }, listening)
+    var calls = 0
+    GrazieServiceClient.serveForTests(GrazieServiceClient.Served(listOf(LLMProfileID("openai-gpt-4o")), emptyList()) {
+      calls++
+      flowOf("val total = a + b</completion>")
+    })
+    try {
+      fun request() = CloudCompletionRequest.of(InlineCompletionRequest(InlineCompletionEvent.DirectCall(editor), PsiFile(file, project), editor,
+                                                                        editor.document, 12, 12))!!
+      val client = CloudCompletionClient.get(request()) as ChatCompletionClient
+      val executor = com.intellij.ml.llm.completion.cloud.execution.CloudCompletionRequestExecutor(client)
+      assertEquals("a + b", executor.run(request())!!.suggestion)
+      assertEquals("a + b", executor.run(request())!!.suggestion)
+      assertEquals(1, calls)
+      val kinds = events.map { it.javaClass.simpleName }
+      assertTrue(kinds.containsAll(listOf("Bypassed", "ContextMessage", "PipelineStartsWith", "ResultProposals", "AddCachedProposals")), kinds.toString())
+    }
+    finally {
+      com.intellij.openapi.util.Disposer.dispose(listening)
+    }
+  }
+}

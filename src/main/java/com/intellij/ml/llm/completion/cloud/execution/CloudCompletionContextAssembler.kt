@@ -55,6 +55,7 @@ object CloudCompletionContextAssembler {
 
     LOG.debug("Chosen context collector: ${request.languageKit.contextCollector.id}")
     val (context, duration) = withDuration
+    context ?: return null
     // The message is built lazily inside fire, so the mapping cost is paid only if the session
     // logger uses it.
     request.sessionLogger.fire { createContextMessage(context, duration) }

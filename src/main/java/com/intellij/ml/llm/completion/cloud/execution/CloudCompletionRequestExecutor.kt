@@ -21,7 +21,7 @@ class CloudCompletionRequestExecutor<Context : MLCompletionContext, Client : Clo
     return CloudCompletionTask(client, context, cacheKey, streamingPolicy)
   }
 
-  override suspend fun getCaches(request: CloudCompletionRequest): MLInlineCompletionCache? {
+  override suspend fun getCaches(request: CloudCompletionRequest): MLInlineCompletionCache {
     // Caches are shared per project, so identical requests from different editors in one project
     // can hit the same entries.
     return CloudCompletionCache.getInstance(request.project)
@@ -30,7 +30,7 @@ class CloudCompletionRequestExecutor<Context : MLCompletionContext, Client : Clo
   /**
    * A new pipeline provider is built for every request rather than reused.
    */
-  override suspend fun getPipelineProvider(request: CloudCompletionRequest): CloudCompletionPipelineProvider? {
+  override suspend fun getPipelineProvider(request: CloudCompletionRequest): CloudCompletionPipelineProvider {
     return CloudCompletionPipelineProvider(request)
   }
 
