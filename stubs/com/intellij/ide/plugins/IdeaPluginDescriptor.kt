@@ -6,4 +6,5 @@ import com.intellij.openapi.extensions.PluginId
 interface IdeaPluginDescriptor {
   val pluginId: PluginId
   val name: String
+  val version: String? get() = null
 }

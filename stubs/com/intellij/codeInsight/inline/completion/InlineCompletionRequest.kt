@@ -13,6 +13,21 @@ sealed interface InlineCompletionEvent {
 
   /** The user typed. */
   class DocumentChange(val editor: Editor) : InlineCompletionEvent
+
+  /** The user deleted a character before the caret. */
+  class Backspace(val editor: Editor) : InlineCompletionEvent
+
+  /** A suggestion was just inserted. */
+  class SuggestionInserted(val editor: Editor) : InlineCompletionEvent
+
+  /** The editor the event happened in. */
+  val eventEditor: Editor
+    get() = when (this) {
+      is DirectCall -> editor
+      is DocumentChange -> editor
+      is Backspace -> editor
+      is SuggestionInserted -> editor
+    }
 }
 
 class InlineCompletionRequest(

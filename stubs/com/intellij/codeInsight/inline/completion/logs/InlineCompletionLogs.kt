@@ -53,6 +53,11 @@ class InlineCompletionLogsContainer {
     isFullLogs = true
   }
 
+  /** The share of sessions with full logs for cloud providers, which always log fully here. */
+  fun setCloudLogsShare() {
+    isFullLogs = true
+  }
+
   /** Every field logged so far, once the background ones are computed. */
   suspend fun awaitLogs(): List<EventPair<*>> {
     while (pending.isNotEmpty()) logs.addAll(pending.removeAt(0).await())

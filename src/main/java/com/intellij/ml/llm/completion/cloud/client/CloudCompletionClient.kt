@@ -23,11 +23,15 @@ interface CloudCompletionClient<Context : MLCompletionContext> {
   suspend fun getVariants(context: Context): List<StreamingProposal>?
 
   companion object {
+    @Volatile
+    private var mockedByTests: CloudCompletionClient<*>? = null
+
     /**
      * The client for [request]: the terminal's and the debugger's for their editors, else the one
      * the first applicable selection strategy gives for the models the service offers.
      */
     suspend fun get(request: CloudCompletionRequest): CloudCompletionClient<*>? {
+      mockedByTests?.let { return it }
       if (request.languageKit.languageSettings.language == TerminalPromptLanguage) return TerminalCompletionClient
       if (XDebuggerCloudCompletionContext.isDebuggerExpressionEditor(request)) return XDebuggerClient
       val profiles = LlmProfileService.getInstance().getProfiles()
@@ -35,6 +39,14 @@ interface CloudCompletionClient<Context : MLCompletionContext> {
         if (strategy.isApplicable(request, profiles)) strategy.resolveClient(request, profiles)?.let { return it }
       }
       return null
+    }
+
+    /** Whether a test put a client in place of the selection; such requests need no sign-in. */
+    fun isMockedByTests(): Boolean = mockedByTests != null
+
+    /** Lets a test's own client serve every request; null returns to the selection. */
+    fun mockForTests(client: CloudCompletionClient<*>?) {
+      mockedByTests = client
     }
   }
 }

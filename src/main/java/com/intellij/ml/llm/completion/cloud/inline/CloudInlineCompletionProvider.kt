@@ -118,7 +118,7 @@ class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
     }
 
     // Experimental kits never complete through this provider, even when everything else allows it.
-    return completionAllowed && !kit.isExperimental()
+    return completionAllowed && !kit.isExperimental
   }
 
   override fun isXDebuggerEditorSupported(): Boolean {
@@ -149,8 +149,8 @@ class CloudInlineCompletionProvider : MLInlineCompletionProvider() {
     // rethrown.
     try {
       sessionLogger.fire {
-        CompletionInvoked(request, instant = Instant.now(),
-                          experimentNumber = AIAExperimentFetcher.getInstance()?.getExperimentNumber(request.file.language))
+        CompletionInvoked(request, timestamp = Instant.now(),
+                          experimentGroup = AIAExperimentFetcher.getInstance()?.getExperimentNumber(request.file.language))
       }
       val cloudRequest = CloudCompletionRequest.of(request)
       if (cloudRequest == null) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class CloudInlineProgressIndicator(internal val request: CloudCompletionRequest) {
   suspend fun <R> displayDuring(block: suspend () -> R): R {
     // With the indicator setting off, the block runs directly and no highlight coroutines start.
-    if (!CloudCompletionSettings.instance.state.completionIndicator) {
+    if (!CloudCompletionSettings.getInstance().state.completionIndicator) {
       return block()
     }
     return coroutineScope(CloudInlineProgressIndicatorDisplayDuringClosure2(block, this))
