@@ -8,7 +8,10 @@ class PSString internal constructor(val text: String) {
   /** Fills the %s places of this template with [args], in order. */
   fun format(vararg args: PSString): PSString = PSString(text.format(*args.map { it.text }.toTypedArray()))
 
-  operator fun plus(other: PSString): PSString = PSString(text + other.text)
+  /** The text as it will be sent. */
+  fun unwrap(): String = text
+
+  fun isNotEmpty(): Boolean = text.isNotEmpty()
 
   override fun toString(): String = text
 }

@@ -3,6 +3,7 @@ package com.intellij.ml.llm.core.models
 import ai.grazie.client.GrazieServiceClient
 import ai.grazie.client.NotSignedInException
 import ai.grazie.model.llm.profile.LLMProfileID
+import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.model.task.id.TaskID
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -14,6 +15,9 @@ class LlmProfileService {
 
   fun getAvailableTasks(): List<TaskID> = askService { GrazieServiceClient.availableTasks() }
 
+  /** The model that serves prompts of [promptId]: the first one offered, or the service's default. */
+  fun getLlmProfileId(promptId: LLMPromptID): LLMProfileID = getProfiles().firstOrNull() ?: DEFAULT_PROFILE
+
   private fun <T> askService(call: () -> List<T>): List<T> = try {
     call()
   }
@@ -22,6 +26,8 @@ class LlmProfileService {
   }
 
   companion object {
+    private val DEFAULT_PROFILE = LLMProfileID("default")
+
     fun getInstance(): LlmProfileService = service()
   }
 }

@@ -10,6 +10,7 @@ import com.intellij.ml.llm.completion.cloud.client.CloudCompletionClient
 import com.intellij.ml.llm.core.COMPLETION_INLINE_PROMPT_ID
 import com.intellij.ml.llm.core.clients.AiaLlmProviderClient
 import com.intellij.ml.llm.core.models.LlmProfileService
+import com.intellij.ml.llm.core.models.api.AiaLlmStreamText
 import com.intellij.ml.llm.grazie.adapters.LLMChatPrivacySafe
 import com.intellij.ml.llm.grazie.adapters.buildPrivacySafe
 import com.intellij.ml.llm.privacy.extensions.privacySafe
@@ -137,12 +138,12 @@ internal object CommitMessagesClient : CloudCompletionClient<CommitMessagesCloud
     val result = AiaLlmProviderClient.getClient().sendChatRequest(
       project = project,
       promptId = COMPLETION_INLINE_PROMPT_ID,
-      messages = message,
+      message = message,
       attributes = Attributes().put(LLMParameters.temperature, Attributes.Value.Double(0.0)),
     ) ?: return listOf()
 
     // Only text chunks are kept; other event types are dropped, and a null client result yields an
     // empty list.
-    return result.filterIsInstance<LLMChatEvent.Chunk>().map { it.text }.toList()
+    return result.filterIsInstance<AiaLlmStreamText>().map { it.content }.toList()
   }
 }

@@ -25,6 +25,11 @@ class MLCompletionLogger(private val logger: Logger, private val featureType: Fe
     send("Error: $message")
   }
 
+  fun info(message: String) {
+    logger.info(message)
+    send(message)
+  }
+
   fun debug(message: String) {
     logger.debug(message)
     send(message)

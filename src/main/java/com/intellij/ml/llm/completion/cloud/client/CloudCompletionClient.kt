@@ -6,7 +6,9 @@ import com.intellij.ml.inline.completion.impl.kit.StreamingPolicy
 import com.intellij.ml.llm.completion.cloud.CloudCompletionRequest
 import com.intellij.ml.llm.completion.cloud.client.selection.ClientSelectionStrategy
 import com.intellij.ml.llm.core.models.LlmProfileService
+import com.intellij.fullLine.vcs.CommitMessageFakeLanguage
 import com.intellij.ml.llm.terminal.completion.TerminalCompletionClient
+import com.intellij.ml.llm.vcs.completion.CommitMessagesClient
 import com.intellij.ml.llm.xdebugger.completion.XDebuggerCloudCompletionContext
 import com.intellij.ml.llm.xdebugger.completion.XDebuggerClient
 import org.jetbrains.plugins.terminal.block.prompt.lang.TerminalPromptLanguage
@@ -27,12 +29,13 @@ interface CloudCompletionClient<Context : MLCompletionContext> {
     private var mockedByTests: CloudCompletionClient<*>? = null
 
     /**
-     * The client for [request]: the terminal's and the debugger's for their editors, else the one
+     * The client for [request]: the terminal's, the commit message's and the debugger's for their editors, else the one
      * the first applicable selection strategy gives for the models the service offers.
      */
     suspend fun get(request: CloudCompletionRequest): CloudCompletionClient<*>? {
       mockedByTests?.let { return it }
       if (request.languageKit.languageSettings.language == TerminalPromptLanguage) return TerminalCompletionClient
+      if (request.languageKit.languageSettings.language == CommitMessageFakeLanguage) return CommitMessagesClient
       if (XDebuggerCloudCompletionContext.isDebuggerExpressionEditor(request)) return XDebuggerClient
       val profiles = LlmProfileService.getInstance().getProfiles()
       for (strategy in ClientSelectionStrategy.ALL) {
