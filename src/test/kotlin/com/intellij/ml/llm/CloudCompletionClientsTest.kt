@@ -6,6 +6,8 @@ import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.task.id.taskId
 import ai.grazie.model.task.library.v2.Default
 import ai.grazie.gen.tasks.text.complete.oneLine.trfNlc.TextOneLineCompleteTaskDescriptor
+import ai.grazie.gen.tasks.code.complete.mellum.CodeCompleteMellumTaskDescriptor
+import ai.grazie.gen.tasks.code.complete.mellum.CodeCompleteMellumTaskParams
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
 import com.intellij.launcher.Host
@@ -156,6 +158,32 @@ class CloudCompletionClientsTest {
     val user = sent.single().chat!!.messages.last().text
     assertTrue("fun sum(a: Int, b: Int) =\n  a + <INSERT_CODE_HERE>\n" in user)
     assertTrue(user.endsWith("<completion>\n  a + "))
+  }
+
+  @Test
+  fun `job - files of languages Mellum knows go to it, whose first line shows once the control model let it pass`() = runBlocking<Unit> {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("Main.kt"), "val x = \n"))!!
+    val kit = CloudCompletionLanguageKit.get(com.intellij.lang.Language.ANY)!!
+    val request = request("val x = |\n", kit, file)
+    GrazieServiceClient.serveForTests(GrazieServiceClient.Served(emptyList(), listOf(CodeCompleteMellumTaskDescriptor.taskId(Default.tag))) {
+      sent.add(it)
+      flowOf("""{"type":"completion","part":"FIRST","content":"listOf(1,"}""", """{"type":"filter","part":"FIRST","filtered":true,"filterPassProbability":0.2}""",
+             """{"type":"completion","part":"REST","content":"\n  2)"}""", """{"type":"filter","part":"REST","filtered":false,"filterPassProbability":0.9}""")
+    })
+    assertSame(com.intellij.ml.llm.completion.cloud.client.mainEditor.MellumClient, CloudCompletionClient.get(request))
+    val client = CloudCompletionClient.get(request) as com.intellij.ml.llm.completion.cloud.client.mainEditor.MainEditorCloudCompletionClient
+    val silent = client.getVariants(client.composeContext(request)!!)!!.single().data.toList()
+    assertEquals(listOf("listOf(1,", "listOf(1,\n  2)"), silent.map { it.text })
+    assertEquals(0.9, silent.last().details!![com.intellij.ml.inline.completion.impl.MLCompletionProposalsDetails.CLOUD_COMPLETION_PROBABILITY]!!, 1e-6)
+    assertEquals("val x = ", (sent.single().taskParameters as CodeCompleteMellumTaskParams).prefix)
+
+    kit.languageSettings.controlModelState = com.intellij.ml.inline.completion.impl.ControlModelState.ON
+    try {
+      assertEquals(emptyList<String>(), client.getVariants(client.composeContext(request)!!)!!.single().data.toList().map { it.text })
+    }
+    finally {
+      kit.languageSettings.controlModelState = com.intellij.ml.inline.completion.impl.ControlModelState.SILENT
+    }
   }
 
   @Test

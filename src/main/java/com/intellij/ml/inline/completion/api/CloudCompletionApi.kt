@@ -29,3 +29,13 @@ interface CloudCompletionViaChatNetworkAPI<M, P : CloudPrompt<M>> {
 
   suspend fun sendCompletion(project: Project, promptId: LlmPromptIdEx, prefix: PStringEx, suffix: PStringEx): Flow<String>
 }
+
+/** Sends code completion tasks of the Mellum model to the AI service. */
+interface CloudCompletionMellumNetworkAPI<P, R> {
+  suspend fun sendMellumCompletionTask(project: Project, params: P): Flow<R>
+}
+
+/** Sends fast code completion tasks to the AI service; [tag] picks the task's variant. */
+interface CloudCompletionFastNetworkAPI<P, R> {
+  suspend fun sendFastCompletionTask(project: Project, tag: String?, data: P): Flow<R>
+}

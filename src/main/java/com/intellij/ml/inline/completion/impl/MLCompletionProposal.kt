@@ -51,7 +51,8 @@ class AnalyzedMLCompletionProposal(
 /** A proposal whose text arrives in parts while the model generates it. */
 @ApiStatus.Internal
 class StreamingProposal(val data: Flow<Data>, val details: DetailsHolder = DetailsHolder()) {
-  class Data(val text: String)
+  /** The proposal's text so far, with its own details when they differ from the proposal's. */
+  class Data(val text: String, val details: DetailsHolder? = null)
 }
 
 /** Details of a proposal by typed key. */

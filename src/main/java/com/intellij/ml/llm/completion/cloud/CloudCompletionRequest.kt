@@ -6,6 +6,8 @@ import com.intellij.codeInsight.inline.completion.logs.InlineCompletionLogsConta
 import com.intellij.ml.inline.completion.impl.MLCompletionParameters
 import com.intellij.ml.inline.completion.impl.MLCompletionRequest
 import com.intellij.ml.inline.completion.impl.diagnostic.MLCompletionSessionEventsReporter
+import com.intellij.ml.inline.completion.impl.inline.MultiLineApplicabilityResult
+import com.intellij.ml.inline.completion.impl.kit.MultilinePolicyType
 import com.intellij.ml.llm.completion.cloud.kit.CloudCompletionLanguageKit
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -23,7 +25,14 @@ class CloudCompletionRequest(
   val project: Project get() = file.project
   val fileExtension: String? get() = file.virtualFile.extension
 
-  fun snapshot(): CloudRequestSnapshot = CloudRequestSnapshot(project, parameters.inlineRequest.event, languageKit)
+  fun snapshot(): CloudRequestSnapshot {
+    val multiLine = when {
+      !languageKit.multilineSupporter.allowsMultiline -> MultiLineApplicabilityResult.DISABLED_BY_LANGUAGE
+      languageKit.languageSettings.multilinePolicy == MultilinePolicyType.NEVER -> MultiLineApplicabilityResult.NOT_APPLICABLE
+      else -> MultiLineApplicabilityResult.APPLICABLE
+    }
+    return CloudRequestSnapshot(project, parameters.inlineRequest.event, languageKit, multiLine)
+  }
 
   companion object {
     /** The request for the kit of the file's language; null when no kit serves it. */
@@ -37,5 +46,6 @@ class CloudCompletionRequest(
 }
 
 /** What a cloud request was made with, with the kit of its language. */
-class CloudRequestSnapshot(project: Project, triggerEvent: InlineCompletionEvent, val languageKit: CloudCompletionLanguageKit) :
+class CloudRequestSnapshot(project: Project, triggerEvent: InlineCompletionEvent, val languageKit: CloudCompletionLanguageKit,
+                           val multiLine: MultiLineApplicabilityResult) :
   MLCompletionRequest.Snapshot(project, triggerEvent)

@@ -3,7 +3,11 @@ package com.intellij.ml.llm.core.clients
 import ai.grazie.client.GrazieServiceClient
 import ai.grazie.client.NotSignedInException
 import ai.grazie.model.llm.prompt.LLMPromptID
+import ai.grazie.model.task.data.v3.TaskStreamData
+import ai.grazie.model.task.data.v3.TaskStreamText
+import ai.grazie.model.task.id.TaskTag
 import ai.grazie.utils.attributes.Attributes
+import com.intellij.ml.llm.grazie.adapters.tasksFacade.PrivacySafeTaskCallData
 import com.intellij.ml.llm.core.models.api.AiaLlmStreamData
 import com.intellij.ml.llm.core.models.api.AiaLlmStreamText
 import com.intellij.ml.llm.grazie.adapters.LLMChatPrivacySafe
@@ -21,6 +25,17 @@ class AiaLlmProviderClient private constructor() {
   /** Asks the service to fill the text between [prefix] and [suffix]. */
   suspend fun sendCompleteRequest(project: Project?, promptId: LLMPromptID, prefix: String, suffix: String): Flow<AiaLlmStreamData>? =
     send(GrazieServiceClient.Request(promptId, null, null, prefix to suffix, null))
+
+  /** Runs a task of the service; [quotaProfile] picks the variant whose quota it counts against. */
+  suspend fun sendTaskCallDataRequest(project: Project?, data: PrivacySafeTaskCallData, quotaProfile: TaskTag? = null): Flow<TaskStreamData>? =
+    try {
+      GrazieServiceClient.send(GrazieServiceClient.Request(null, null, quotaProfile?.let { data.taskId.copy(tag = it) } ?: data.taskId,
+                                                           data.parameters, null)).map { TaskStreamText(it) }
+    }
+    catch (e: NotSignedInException) {
+      LOG.info(e.message)
+      null
+    }
 
   private fun send(request: GrazieServiceClient.Request): Flow<AiaLlmStreamData>? =
     try {

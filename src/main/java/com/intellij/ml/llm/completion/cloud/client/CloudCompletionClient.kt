@@ -4,6 +4,8 @@ import com.intellij.ml.inline.completion.execution.MLCompletionContext
 import com.intellij.ml.inline.completion.impl.StreamingProposal
 import com.intellij.ml.inline.completion.impl.kit.StreamingPolicy
 import com.intellij.ml.llm.completion.cloud.CloudCompletionRequest
+import com.intellij.ml.llm.completion.cloud.LocalModelUtils
+import com.intellij.ml.llm.completion.cloud.client.mainEditor.ThirdPartyClient
 import com.intellij.ml.llm.completion.cloud.client.selection.ClientSelectionStrategy
 import com.intellij.ml.llm.core.models.LlmProfileService
 import com.intellij.fullLine.vcs.CommitMessageFakeLanguage
@@ -34,6 +36,7 @@ interface CloudCompletionClient<Context : MLCompletionContext> {
      */
     suspend fun get(request: CloudCompletionRequest): CloudCompletionClient<*>? {
       mockedByTests?.let { return it }
+      if (LocalModelUtils.isLocalModelSelected()) return ThirdPartyClient
       if (request.languageKit.languageSettings.language == TerminalPromptLanguage) return TerminalCompletionClient
       if (request.languageKit.languageSettings.language == CommitMessageFakeLanguage) return CommitMessagesClient
       if (XDebuggerCloudCompletionContext.isDebuggerExpressionEditor(request)) return XDebuggerClient

@@ -52,16 +52,16 @@ internal class StreamingProcessorExtractRawProposalsClosure(
   private val policy: StreamingPolicy,
 ) : suspend (ProducerScope<RawMLCompletionProposal>) -> Unit {
   override suspend fun invoke(scope: ProducerScope<RawMLCompletionProposal>) {
-    var last: String? = null
+    var last: StreamingProposal.Data? = null
     var sent = 0
     proposal.data.collect { data ->
-      last = data.text
+      last = data
       if (policy == StreamingPolicy.STREAMING_V1 || (policy == StreamingPolicy.FIRST_LINE_THEN_REST && sent == 0)) {
-        scope.send(RawMLCompletionProposal(data.text, details = proposal.details))
+        scope.send(RawMLCompletionProposal(data.text, details = data.details ?: proposal.details))
         sent++
       }
     }
-    last?.let { scope.send(RawMLCompletionProposal(it, details = proposal.details)) }
+    last?.let { scope.send(RawMLCompletionProposal(it.text, details = it.details ?: proposal.details)) }
   }
 }
 

@@ -98,7 +98,7 @@ internal object MellumClient : MainEditorCloudCompletionClient {
       this.suffix.string,
       language,
       this.filepath.string,
-      this.requestSnapshot.multiLine.isApplicable(),
+      this.requestSnapshot.multiLine.isApplicable,
       this.items.map { ai.grazie.gen.tasks.code.complete.mellum.ContextItem(it.origin, it.filepath, it.content) },
       isExplicitRequest,
       useControlModel,

@@ -21,7 +21,7 @@ object ThirdPartyClient :
    * getVariants all fail the same way.
    */
   val selectedModel: ThirdPartyLLMProfileId
-    get() = checkNotNull(LocalModelUtils.selectedLocalModel) { "No model selected" }
+    get() = checkNotNull(LocalModelUtils.getSelectedLocalModel()) { "No model selected" }
 
   /**
    * A new provider client is built on every access, so callers hold no shared instance.

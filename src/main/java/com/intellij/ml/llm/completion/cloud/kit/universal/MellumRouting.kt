@@ -10,4 +10,7 @@ class MellumRouting {
                                       "rb", "scala", "swift", "tf")
 
   fun isLanguageKnown(request: CloudCompletionRequest): Boolean = request.fileExtension?.lowercase() in knownExtensions
+
+  /** Web languages go to the web variant of the Mellum task. */
+  fun isLanguageSupportedByMellumWeb(extension: String): Boolean = extension.lowercase() in setOf("js", "jsx", "ts", "tsx", "mjs", "cjs")
 }
