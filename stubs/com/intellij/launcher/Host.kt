@@ -22,6 +22,9 @@ object Host {
   @Volatile
   private var app: HostApplication? = null
 
+  /** Work that actions started in the background; a scripted run waits for it before it ends. */
+  val pendingWork: MutableList<kotlinx.coroutines.Job> = CopyOnWriteArrayList()
+
   /** Every notification shown since the start, oldest first. */
   val notifications: MutableList<Notification> = CopyOnWriteArrayList()
 

@@ -60,6 +60,7 @@ fun main(args: Array<String>) {
     options["--action"]?.let { id ->
       SwingUtilities.invokeAndWait { println("Action $id: enabled=${Host.runAction(id, Host.dataContext(project, file)).presentation.isEnabled}") }
     }
+    kotlinx.coroutines.runBlocking { kotlinx.coroutines.withTimeoutOrNull(60_000) { Host.pendingWork.forEach { it.join() } } }
     if ("--save" in options) FileEditorManager.getInstance(project).saveAll()
     if (options["--example"] == "shared-index-download") SharedIndexDownloadExample.run(project, options)
     Host.application.dispose()

@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.inline.completion
 
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestion
+import com.intellij.launcher.Host
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.AnAction
@@ -13,7 +14,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.DumbAware
 import com.intellij.psi.PsiDocumentManager
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CallInlineCompletionAction : AnAction(), DumbAware {
@@ -24,7 +24,7 @@ class CallInlineCompletionAction : AnAction(), DumbAware {
   override fun actionPerformed(e: AnActionEvent) {
     val editor = e.getData(CommonDataKeys.EDITOR) ?: return
     val project = editor.project ?: return
-    lastRun = project.coroutineScope.launch(Dispatchers.Default) {
+    Host.pendingWork += project.coroutineScope.launch(Dispatchers.Default) {
       val inserted = complete(editor)
       NotificationGroupManager.getInstance().getNotificationGroup("Inline Completion")
         .createNotification(inserted?.let { "Inserted: $it" } ?: "No suggestion", NotificationType.INFORMATION).notify(project)
@@ -32,11 +32,6 @@ class CallInlineCompletionAction : AnAction(), DumbAware {
   }
 
   companion object {
-    /** The completion that the last run started. */
-    @Volatile
-    var lastRun: Job? = null
-      private set
-
     /** Asks the providers in turn; the first enabled one's suggestion is inserted at the caret. Gives the inserted text. */
     suspend fun complete(editor: Editor): String? {
       val event = InlineCompletionEvent.DirectCall(editor)

@@ -1,6 +1,5 @@
 package com.intellij.ml.llm
 
-import com.intellij.codeInsight.inline.completion.CallInlineCompletionAction
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
@@ -45,7 +44,7 @@ class CloudInlineCompletionProviderTest {
 
   private fun callAction(): String {
     Host.runAction("CallInlineCompletionAction", Host.dataContext(project, file))
-    runBlocking { CallInlineCompletionAction.lastRun!!.join() }
+    runBlocking { Host.pendingWork.last().join() }
     return editor.document.text
   }
 
