@@ -1,6 +1,7 @@
 // Stand-in for the host platform's action that calls inline completion at the caret: the first enabled provider's suggestion is inserted, as accepting it with Tab does.
 package com.intellij.codeInsight.inline.completion
 
+import com.intellij.codeInsight.inline.completion.logs.InlineCompletionLogsContainer
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestion
 import com.intellij.launcher.Host
 import com.intellij.notification.NotificationGroupManager
@@ -32,8 +33,20 @@ class CallInlineCompletionAction : AnAction(), DumbAware {
   }
 
   companion object {
-    /** Asks the providers in turn; the first enabled one's suggestion is inserted at the caret. Gives the inserted text. */
+    /** Asks the providers in turn within a logged session; the first enabled one's suggestion is inserted at the caret. Gives the inserted text. */
     suspend fun complete(editor: Editor): String? {
+      val logs = InlineCompletionLogsContainer()
+      editor.putUserData(InlineCompletionLogsContainer.KEY, logs)
+      try {
+        return askProviders(editor)
+      }
+      finally {
+        editor.putUserData(InlineCompletionLogsContainer.KEY, null)
+        logs.logSession()
+      }
+    }
+
+    private suspend fun askProviders(editor: Editor): String? {
       val event = InlineCompletionEvent.DirectCall(editor)
       val provider = InlineCompletionProvider.EP_NAME.extensionList.firstOrNull { it.isEnabled(event) } ?: return null
       val request = readAction {

@@ -71,6 +71,9 @@ class CloudInlineCompletionProviderTest {
     })
     assertEquals("fun main() {\n  val x = listOf(1, 2)\n}\n", callAction())
     assertTrue(indicatorSeen.get())
+    val session = com.intellij.internal.statistic.eventLog.EventLogGroup.events.last { it.eventId == "session" }.data
+    assertEquals(true, session["trigger_pass"])
+    assertEquals(1, session["result_proposals"])
     assertEquals(null, editor.contentComponent.getClientProperty(INDICATOR_KEY))
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's inline completion session logs: the fields of one session, by phase, kept in memory.
+// Stand-in for the host platform's inline completion session logs: the fields of one session, by phase, logged as one in-memory usage event.
 package com.intellij.codeInsight.inline.completion.logs
 
 import com.intellij.internal.statistic.eventLog.events.EventField
@@ -64,7 +64,14 @@ class InlineCompletionLogsContainer {
     return logs.toList()
   }
 
+  /** Records the session's fields as one usage-statistics event, once the background ones are computed. */
+  suspend fun logSession() {
+    SESSION_GROUP.record("session", awaitLogs().associate { it.recorded() } + ("full_logs" to isFullLogs))
+  }
+
   companion object {
+    private val SESSION_GROUP = com.intellij.internal.statistic.eventLog.EventLogGroup("inline.completion.v2", 1)
+
     @JvmField
     val KEY: Key<InlineCompletionLogsContainer> = Key.create("inline.completion.logs.container")
 
