@@ -111,7 +111,19 @@ class HostToolWindowManager(private val project: HostProject) : ToolWindowManage
 
   override val toolWindowIds: Array<String> get() = entries.keys.toTypedArray()
 
+  override fun registerToolWindow(task: com.intellij.openapi.wm.RegisterToolWindowTask): ToolWindow =
+    windows.computeIfAbsent(task.id) {
+      val factory = task.factory ?: object : ToolWindowFactory {
+        override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {}
+      }
+      HostToolWindow(task.id, project, factory).also { window ->
+        task.stripeTitle?.let { window.stripeTitle = it.get() }
+        factory.init(window)
+      }
+    }
+
   override fun getToolWindow(id: String?): ToolWindow? {
+    id?.let { windows[it] }?.let { return it }
     val entry = entries[id ?: return null] ?: return null
     return windows.computeIfAbsent(id) {
       val factory = project.instantiate(Class.forName(entry["factoryClass"], true, javaClass.classLoader)) as ToolWindowFactory
@@ -120,7 +132,21 @@ class HostToolWindowManager(private val project: HostProject) : ToolWindowManage
   }
 }
 
-class HostToolWindow(override val id: String, override val project: Project, private val factory: ToolWindowFactory) : ToolWindow {
+class HostToolWindow(override val id: String, override val project: Project, private val factory: ToolWindowFactory)
+  : com.intellij.openapi.wm.ex.ToolWindowEx {
+  var icon: javax.swing.Icon? = null
+    private set
+  var gearActions: com.intellij.openapi.actionSystem.ActionGroup? = null
+    private set
+
+  override fun setIcon(icon: javax.swing.Icon) {
+    this.icon = icon
+  }
+
+  override fun setAdditionalGearActions(group: com.intellij.openapi.actionSystem.ActionGroup?) {
+    gearActions = group
+  }
+
   override val contentManager: ContentManager = ContentManager()
   override val component: JComponent get() = contentManager.component
   override var title: String? = id

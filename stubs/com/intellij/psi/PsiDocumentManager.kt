@@ -16,6 +16,14 @@ interface PsiElement {
   val project: Project
   val textRange: TextRange
   val children: List<PsiElement> get() = emptyList()
+  val isValid: Boolean get() = true
+  val textOffset: Int get() = textRange.startOffset
+
+  /** The element to go to when this one is picked: its source, for a compiled element. */
+  val navigationElement: PsiElement get() = this
+
+  /** The file the element is in. */
+  val containingFile: PsiFile? get() = null
 }
 
 /** A file as one element: its syntax is not parsed here. */
@@ -29,6 +37,7 @@ open class PsiFile(val virtualFile: VirtualFile, private val owner: Project? = n
   override val project: Project get() = owner ?: ProjectManager.getInstance().defaultProject
   val text: String get() = FileDocumentManager.getInstance().getCachedDocument(virtualFile)?.text ?: String(virtualFile.contentsToByteArray(), Charsets.UTF_8)
   override val textRange: TextRange get() = TextRange(0, text.length)
+  override val containingFile: PsiFile get() = this
 }
 
 /** Walks a syntax tree from its root, parents first. */

@@ -6,10 +6,10 @@ import java.awt.Color
 import javax.swing.Icon
 
 open class AnimatedIcon private constructor(icon: Icon) : Icon by icon {
-  class Default private constructor() {
+  class Default : AnimatedIcon(PlaceholderIcon(16, Color.GRAY)) {
     companion object {
       @JvmField
-      val INSTANCE: AnimatedIcon = AnimatedIcon(PlaceholderIcon(16, Color.GRAY))
+      val INSTANCE: AnimatedIcon = Default()
     }
   }
 }

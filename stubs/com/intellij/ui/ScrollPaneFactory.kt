@@ -7,6 +7,6 @@ import javax.swing.JScrollPane
 
 object ScrollPaneFactory {
   @JvmStatic
-  fun createScrollPane(view: Component?, withoutBorder: Boolean): JScrollPane =
+  fun createScrollPane(view: Component?, withoutBorder: Boolean = false): JScrollPane =
     JBScrollPane(view).also { if (withoutBorder) it.border = null }
 }

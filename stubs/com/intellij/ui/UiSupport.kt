@@ -19,41 +19,6 @@ object ClientProperty {
   fun put(component: JComponent, key: Any, value: Any?) = component.putClientProperty(key, value)
 }
 
-object ColorUtil {
-  @JvmStatic
-  fun toHex(color: Color): String = String.format("%02x%02x%02x", color.red, color.green, color.blue)
-}
-
-open class JBColor(rgb: Int, dark: Int) : Color(rgb) {
-  companion object {
-    @JvmField val RED: Color = Color.RED
-    @JvmField val GRAY: Color = Color.GRAY
-    @JvmField val GREEN: Color = Color(0x3C9A3C)
-    @JvmField val YELLOW: Color = Color(0xC9A400)
-
-    /** The look-and-feel colour [key], or [default] when it has none. */
-    @JvmStatic
-    fun namedColor(key: String, default: Color): Color = UIManager.getColor(key) ?: default
-  }
-}
-
-/** A label that tells its listeners when it is clicked. */
-open class HyperlinkLabel(text: String = "") : JLabel("<html><a href=''>$text</a></html>") {
-  private val listeners = mutableListOf<HyperlinkListener>()
-
-  init {
-    addMouseListener(object : java.awt.event.MouseAdapter() {
-      override fun mouseClicked(e: java.awt.event.MouseEvent) = doClick()
-    })
-  }
-
-  fun addHyperlinkListener(listener: HyperlinkListener) {
-    listeners.add(listener)
-  }
-
-  fun doClick() = listeners.toList().forEach { it.hyperlinkUpdate(HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, null)) }
-}
-
 class IconManager private constructor() {
   fun loadRasterizedIcon(path: String, classLoader: ClassLoader, cacheKey: Int, flags: Int): Icon = IconLoader.getIcon("/$path", IconManager::class.java)
 
@@ -68,10 +33,19 @@ class IconManager private constructor() {
 /** A split pane with a thin divider; [vertical] puts the components one above the other. */
 open class OnePixelSplitter(vertical: Boolean = false, proportion: Float = 0.5f) :
   JSplitPane(if (vertical) VERTICAL_SPLIT else HORIZONTAL_SPLIT) {
+  constructor(proportion: Float) : this(false, proportion)
+
   init {
     dividerSize = 1
     resizeWeight = proportion.toDouble()
   }
+
+  /** The first component's share of the space. */
+  var proportion: Float
+    get() = resizeWeight.toFloat()
+    set(value) {
+      resizeWeight = value.toDouble()
+    }
 
   var firstComponent: JComponent
     get() = getLeftComponent() as JComponent

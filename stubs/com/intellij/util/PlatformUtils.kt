@@ -4,4 +4,7 @@ package com.intellij.util
 object PlatformUtils {
   @JvmStatic
   fun isDataSpell(): Boolean = false
+
+  @JvmStatic
+  fun isCidr(): Boolean = false
 }

@@ -2,6 +2,10 @@
 package com.intellij.ide.nls
 
 object NlsMessages {
+  /** A duration in ms as hours, minutes, seconds and ms, e.g. "1 m 2 s 5 ms". */
+  @JvmStatic
+  fun formatDuration(millis: Long): String = com.intellij.openapi.util.text.StringUtil.formatDuration(millis)
+
   @JvmStatic
   fun formatAndList(items: Collection<String>): String = when (items.size) {
     0 -> ""

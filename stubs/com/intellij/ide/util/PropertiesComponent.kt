@@ -23,6 +23,12 @@ class PropertiesComponent {
 
   fun setValue(name: String, value: Boolean) = setValue(name, value.toString())
 
+  fun setValue(name: String, value: Boolean, defaultValue: Boolean) = if (value == defaultValue) unsetValue(name) else setValue(name, value)
+
+  fun setValue(name: String, value: Float, defaultValue: Float) = if (value == defaultValue) unsetValue(name) else setValue(name, value.toString())
+
+  fun getFloat(name: String, defaultValue: Float): Float = values[name]?.toFloatOrNull() ?: defaultValue
+
   fun unsetValue(name: String) {
     values.remove(name)
   }

@@ -31,6 +31,27 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
 
   open fun isDumbAware(): Boolean = this is DumbAware
 
+  var shortcutSet: ShortcutSet = CustomShortcutSet()
+    private set
+
+  /** Binds the action's own shortcuts while focus is inside [component]. */
+  fun registerCustomShortcutSet(component: javax.swing.JComponent?, parentDisposable: com.intellij.openapi.Disposable?) =
+    registerCustomShortcutSet(shortcutSet, component, parentDisposable)
+
+  /** Binds [shortcutSet] to this action while focus is inside [component]. */
+  @JvmOverloads
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?, parentDisposable: com.intellij.openapi.Disposable? = null) {
+    this.shortcutSet = shortcutSet
+    component ?: return
+    val name = "action-" + System.identityHashCode(this)
+    shortcutSet.keyStrokes.forEach { component.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(it, name) }
+    component.actionMap.put(name, object : javax.swing.AbstractAction() {
+      override fun actionPerformed(e: java.awt.event.ActionEvent) {
+        com.intellij.openapi.actionSystem.ex.ActionUtil.invokeAction(this@AnAction, UiDataProvider.dataContextOf(component), ActionPlaces.UNKNOWN, null, null)
+      }
+    })
+  }
+
   override fun toString(): String = templatePresentation.text ?: javaClass.name
 }
 
@@ -61,8 +82,10 @@ open class DefaultActionGroup @JvmOverloads constructor(text: String? = null, po
   val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
   val childrenCount: Int get() = children.size
 
-  fun add(action: AnAction) {
-    children.add(action)
+  fun addAction(action: AnAction): DefaultActionGroup = apply { add(action) }
+
+  fun add(action: AnAction?) {
+    children.add(requireNotNull(action) { "no action to add" })
   }
 
   fun addAll(actions: Collection<AnAction>) {
@@ -105,7 +128,14 @@ class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(t
 class Presentation(var text: String? = null) {
   var description: String? = null
   var icon: Icon? = null
+  var hoveredIcon: Icon? = null
+  @set:JvmName("assignEnabled")
   var isEnabled: Boolean = true
+
+  fun setEnabled(enabled: Boolean) {
+    isEnabled = enabled
+  }
+
   var isVisible: Boolean = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
@@ -190,4 +220,7 @@ object ActionPlaces {
   const val EDITOR_POPUP = "EditorPopup"
   const val NOTIFICATION = "Notification"
   const val ACTION_SEARCH = "GoToAction"
+
+  @JvmStatic
+  fun isCommonPlace(place: String): Boolean = place in setOf(UNKNOWN, MAIN_MENU, TOOLBAR, POPUP, EDITOR_POPUP, NOTIFICATION, ACTION_SEARCH)
 }

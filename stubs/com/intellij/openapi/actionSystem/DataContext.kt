@@ -42,6 +42,8 @@ object CommonDataKeys {
 
 object PlatformDataKeys {
   @JvmField val CONTEXT_COMPONENT: DataKey<java.awt.Component> = DataKey.create("contextComponent")
+  @JvmField val CONTEXT_MENU_POINT: DataKey<java.awt.Point> = DataKey.create("contextMenuPoint")
+  @JvmField val COPY_PROVIDER: DataKey<com.intellij.ide.CopyProvider> = DataKey.create("copyProvider")
 }
 
 /** Builds a data context from key-value pairs, with an optional parent to fall back on. */

@@ -23,6 +23,23 @@ fun interface UiDataProvider {
 
       override fun uiDataSnapshot(sink: DataSink) = provider.uiDataSnapshot(sink)
     }
+
+    /** The data of [component] and its parents, the nearest first. */
+    @JvmStatic
+    fun dataContextOf(component: java.awt.Component?, parent: DataContext? = null): DataContext {
+      val map = HashMap<String, Any>()
+      var current = component
+      while (current != null) {
+        (current as? UiDataProvider)?.uiDataSnapshot(object : DataSink {
+          override fun <T : Any> set(key: DataKey<T>, data: T?) {
+            if (data != null) map.putIfAbsent(key.name, data)
+          }
+        })
+        current = current.parent
+      }
+      component?.let { map.putIfAbsent(PlatformDataKeys.CONTEXT_COMPONENT.name, it) }
+      return DataContext { map[it] ?: parent?.getData(it) }
+    }
   }
 }
 
@@ -48,3 +65,16 @@ abstract class ToggleAction @JvmOverloads constructor(text: String? = null, desc
     val SELECTED: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("ToggleAction.selected")
   }
 }
+
+/** Shortcuts bound to an action. */
+open class ShortcutSet(val keyStrokes: List<javax.swing.KeyStroke>)
+
+class CustomShortcutSet(vararg keyStrokes: javax.swing.KeyStroke) : ShortcutSet(keyStrokes.toList())
+
+object CommonShortcuts {
+  @JvmStatic
+  fun getFind(): ShortcutSet = CustomShortcutSet(javax.swing.KeyStroke.getKeyStroke("ctrl F"))
+}
+
+/** Marks a toolbar action placed at the right end. */
+interface RightAlignedToolbarAction

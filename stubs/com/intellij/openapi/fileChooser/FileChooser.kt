@@ -30,6 +30,11 @@ class FileChooserDescriptor(
   fun isFileSelectable(file: VirtualFile): Boolean = (if (file.isDirectory) chooseFolders else chooseFiles) && filter(file)
 }
 
+object FileChooserDescriptorFactory {
+  @JvmStatic
+  fun createSingleFileNoJarsDescriptor(): FileChooserDescriptor = FileChooserDescriptor(true, false, false, false, false, false)
+}
+
 /** Shows the dialog; a chooser without a display has nothing to show and chooses nothing. */
 @Service(Service.Level.APP)
 open class FileChooserFactory {

@@ -13,4 +13,17 @@ interface FileEditor : UserDataHolder, Disposable {
   fun getFile(): VirtualFile?
 }
 
-class OpenFileDescriptor(val project: Project, val file: VirtualFile)
+class OpenFileDescriptor(val project: Project, val file: VirtualFile) {
+  var offset: Int = 0
+    private set
+
+  constructor(project: Project, file: VirtualFile, offset: Int) : this(project, file) {
+    this.offset = offset
+  }
+
+  /** Opens [file] in an editor of [project]. */
+  fun navigateInEditor(project: Project, requestFocus: Boolean): Boolean {
+    FileEditorManager.getInstance(project).openFile(file, requestFocus)
+    return true
+  }
+}

@@ -1,21 +1,24 @@
-// Stand-in for the host platform's clipboard: the system clipboard, or an in-memory one without a display.
+// Stand-in for the host platform's clipboard: the system clipboard, or a held copy where there is none.
 package com.intellij.openapi.ide
 
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 import java.awt.datatransfer.Transferable
 
-class CopyPasteManager {
-  @Volatile
-  private var headlessContents: Transferable? = null
+class CopyPasteManager private constructor() {
+  private var held: Transferable? = null
+
+  @set:JvmName("assignContents")
+  var contents: Transferable?
+    get() = if (GraphicsEnvironment.isHeadless()) held else Toolkit.getDefaultToolkit().systemClipboard.getContents(null)
+    set(value) {
+      held = value
+      if (!GraphicsEnvironment.isHeadless() && value != null) Toolkit.getDefaultToolkit().systemClipboard.setContents(value, null)
+    }
 
   fun setContents(content: Transferable) {
-    if (GraphicsEnvironment.isHeadless()) headlessContents = content
-    else Toolkit.getDefaultToolkit().systemClipboard.setContents(content, null)
+    contents = content
   }
-
-  fun getContents(): Transferable? =
-    if (GraphicsEnvironment.isHeadless()) headlessContents else Toolkit.getDefaultToolkit().systemClipboard.getContents(null)
 
   companion object {
     private val INSTANCE = CopyPasteManager()

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's tasks run under a progress indicator.
 package com.intellij.openapi.progress
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 
 abstract class Task(val project: Project?, val title: String) {
@@ -12,5 +13,14 @@ abstract class Task(val project: Project?, val title: String) {
   }
 
   /** A task run on a pooled thread. */
-  abstract class Backgroundable(project: Project?, title: String) : Task(project, title)
+  abstract class Backgroundable @JvmOverloads constructor(project: Project?, title: String, val canBeCancelled: Boolean = true)
+    : Task(project, title) {
+    /** Runs the task on a pooled thread under its own indicator. */
+    fun queue() {
+      val indicator = EmptyProgressIndicator()
+      ApplicationManager.getApplication().executeOnPooledThread {
+        ProgressManager.getInstance().runProcess({ run(indicator) }, indicator)
+      }
+    }
+  }
 }

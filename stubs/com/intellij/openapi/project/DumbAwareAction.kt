@@ -18,3 +18,4 @@ abstract class DumbAwareAction @JvmOverloads constructor(text: String? = null, d
     fun create(actionPerformed: (AnActionEvent) -> Unit): DumbAwareAction = create(null, actionPerformed)
   }
 }
+

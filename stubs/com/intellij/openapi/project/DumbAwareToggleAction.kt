@@ -3,4 +3,5 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.actionSystem.ToggleAction
 
-abstract class DumbAwareToggleAction @JvmOverloads constructor(text: String? = null) : ToggleAction(text), DumbAware
+abstract class DumbAwareToggleAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: javax.swing.Icon? = null)
+  : ToggleAction(text, description, icon), DumbAware

@@ -5,6 +5,8 @@ object SystemInfo {
   private val osName: String = System.getProperty("os.name")
   private val osNameLower = osName.lowercase()
 
+  @JvmField val OS_NAME: String = osName
+  @JvmField val OS_ARCH: String = System.getProperty("os.arch")
   @JvmField val isWindows: Boolean = osNameLower.startsWith("windows")
   @JvmField val isMac: Boolean = osNameLower.startsWith("mac")
   @JvmField val isLinux: Boolean = osNameLower.startsWith("linux")

@@ -14,5 +14,11 @@ class IdeFocusManager private constructor() {
 
     @JvmStatic
     fun getInstance(project: Project?): IdeFocusManager = INSTANCE
+
+    @JvmStatic
+    fun findInstance(): IdeFocusManager = INSTANCE
+
+    @JvmStatic
+    fun findInstanceByComponent(component: Component): IdeFocusManager = INSTANCE
   }
 }

@@ -27,11 +27,33 @@ interface ToolWindow {
   fun show(runnable: Runnable? = null)
   fun hide(runnable: Runnable? = null)
   fun activate(runnable: Runnable?)
+
+  fun setIcon(icon: javax.swing.Icon) {}
+
+  /** Whether the window hides when its last tab closes. */
+  fun setToHideOnEmptyContent(hideOnEmpty: Boolean) {}
+
+  companion object {
+    @JvmField
+    val SHOW_CONTENT_ICON: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("ContentIcon")
+  }
 }
+
+enum class ToolWindowAnchor { TOP, LEFT, BOTTOM, RIGHT }
+
+/** A tool window registered from code rather than from plugin.xml. */
+class RegisterToolWindowTask(
+  val id: String,
+  val anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM,
+  val stripeTitle: java.util.function.Supplier<String>? = null,
+  val factory: ToolWindowFactory? = null
+)
 
 abstract class ToolWindowManager {
   abstract fun getToolWindow(id: String?): ToolWindow?
   abstract val toolWindowIds: Array<String>
+
+  abstract fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow
 
   companion object {
     @JvmStatic

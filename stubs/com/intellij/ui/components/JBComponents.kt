@@ -14,6 +14,32 @@ open class JBTextField @JvmOverloads constructor(text: String? = null, columns: 
   val emptyText: com.intellij.util.ui.StatusText = com.intellij.util.ui.StatusText()
 }
 
-open class JBLabel @JvmOverloads constructor(text: String? = "", icon: javax.swing.Icon? = null) : JLabel(text, icon, LEADING)
+open class JBLabel @JvmOverloads constructor(text: String? = "", icon: javax.swing.Icon? = null) : JLabel(text, icon, LEADING) {
+  constructor(icon: javax.swing.Icon) : this("", icon)
 
-open class JBList<E>(model: javax.swing.ListModel<E>) : javax.swing.JList<E>(model)
+  constructor(text: String?, style: com.intellij.util.ui.UIUtil.ComponentStyle) : this(text) {
+    if (style == com.intellij.util.ui.UIUtil.ComponentStyle.SMALL || style == com.intellij.util.ui.UIUtil.ComponentStyle.MINI) font = font.deriveFont(font.size2D - 2f)
+  }
+}
+
+/** A text field with a "..." button that picks a file with the host's chooser. */
+class TextFieldWithBrowseButton(private val project: com.intellij.openapi.project.Project?,
+                                private val descriptor: com.intellij.openapi.fileChooser.FileChooserDescriptor) : javax.swing.JPanel(java.awt.BorderLayout()) {
+  val textField: JBTextField = JBTextField()
+  var text: String
+    get() = textField.text
+    set(value) {
+      textField.text = value
+    }
+
+  init {
+    add(textField, java.awt.BorderLayout.CENTER)
+    add(javax.swing.JButton("...").apply {
+      addActionListener { com.intellij.openapi.fileChooser.FileChooser.chooseFile(descriptor, project, null)?.let { text = it.path } }
+    }, java.awt.BorderLayout.EAST)
+  }
+}
+
+fun textFieldWithBrowseButton(project: com.intellij.openapi.project.Project?,
+                              descriptor: com.intellij.openapi.fileChooser.FileChooserDescriptor): TextFieldWithBrowseButton =
+  TextFieldWithBrowseButton(project, descriptor)

@@ -6,8 +6,9 @@ import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 
-class Content(val component: JComponent, var displayName: String?, val isLockable: Boolean) :
+class Content(val component: JComponent, displayName: String?, val isLockable: Boolean) :
   com.intellij.openapi.util.UserDataHolderBase(), com.intellij.openapi.Disposable {
+  var displayName: String = displayName ?: ""
   private var disposeContent = false
 
   fun setShouldDisposeContent(value: Boolean) {
@@ -17,6 +18,8 @@ class Content(val component: JComponent, var displayName: String?, val isLockabl
   override fun dispose() = Unit
 
   var preferredFocusableComponent: JComponent? = null
+  var icon: javax.swing.Icon? = null
+  var helpId: String? = null
   var isCloseable: Boolean = true
   var description: String? = null
   var disposer: Disposable? = null
@@ -34,22 +37,57 @@ class ContentFactory {
   }
 }
 
-/** Holds a tool window's contents as the tabs of [component]. */
+class ContentManagerEvent(val source: Any, val content: Content, val index: Int, val operation: ContentOperation) {
+  @Suppress("EnumEntryName")
+  enum class ContentOperation { add, remove, undefined }
+}
+
+interface ContentManagerListener {
+  fun contentAdded(event: ContentManagerEvent) {}
+  fun contentRemoved(event: ContentManagerEvent) {}
+  fun selectionChanged(event: ContentManagerEvent) {}
+}
+
+/** Holds a tool window's contents as the tabs of [component]; listeners hear of added, removed and selected tabs. */
 class ContentManager {
   val component: JTabbedPane = JTabbedPane()
   private val myContents = mutableListOf<Content>()
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<ContentManagerListener>()
+  private var lastSelected: Content? = null
+
+  init {
+    component.addChangeListener {
+      val selected = selectedContent
+      if (selected !== lastSelected) {
+        lastSelected?.let { old -> fire(old, ContentManagerEvent.ContentOperation.remove) { l, e -> l.selectionChanged(e) } }
+        lastSelected = selected
+        selected?.let { new -> fire(new, ContentManagerEvent.ContentOperation.add) { l, e -> l.selectionChanged(e) } }
+      }
+    }
+  }
+
+  fun addContentManagerListener(listener: ContentManagerListener) {
+    listeners.add(listener)
+  }
+
+  private fun fire(content: Content, operation: ContentManagerEvent.ContentOperation, call: (ContentManagerListener, ContentManagerEvent) -> Unit) {
+    val event = ContentManagerEvent(this, content, myContents.indexOf(content), operation)
+    listeners.forEach { call(it, event) }
+  }
   val contents: Array<Content> get() = myContents.toTypedArray()
   val contentCount: Int get() = myContents.size
   val selectedContent: Content? get() = myContents.getOrNull(component.selectedIndex)
 
   fun addContent(content: Content) {
     myContents.add(content)
-    component.addTab(content.displayName ?: "", content.component)
+    component.addTab(content.displayName ?: "", content.icon, content.component, content.description)
+    fire(content, ContentManagerEvent.ContentOperation.add) { l, e -> l.contentAdded(e) }
   }
 
   fun removeContent(content: Content, dispose: Boolean): Boolean {
     val index = myContents.indexOf(content)
     if (index < 0) return false
+    fire(content, ContentManagerEvent.ContentOperation.remove) { l, e -> l.contentRemoved(e) }
     myContents.removeAt(index)
     component.removeTabAt(index)
     if (dispose) content.disposer?.let { Disposer.dispose(it) }

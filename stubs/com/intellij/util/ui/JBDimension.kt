@@ -5,6 +5,3 @@ import java.awt.Dimension
 
 class JBDimension(width: Int, height: Int) : Dimension(width, height)
 
-class StatusText {
-  var text: String = ""
-}

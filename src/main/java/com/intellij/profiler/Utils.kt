@@ -145,7 +145,7 @@ fun navigateToSourceInBackground(project: Project,
   }
 }
 
-private fun navigateOrCreatePopup(
+internal fun navigateOrCreatePopup(
   navigatables: Array<NavigatablePsiElement>,
   popupPoint: RelativePoint, doNavigate: suspend (NavigatablePsiElement) -> Unit) {
 

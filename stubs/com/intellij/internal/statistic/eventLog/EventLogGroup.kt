@@ -15,12 +15,12 @@ class EventLogGroup @JvmOverloads constructor(val id: String, val version: Int, 
 
   fun registerEvent(eventId: String, description: String? = null): EventId = EventId(this, eventId)
 
-  fun <T> registerEvent(eventId: String, field1: EventField<T>, description: String? = null): EventId1<T> = EventId1(this, eventId, field1)
+  fun <T> registerEvent(eventId: String, field1: EventField<in T>, description: String? = null): EventId1<T> = EventId1(this, eventId, field1)
 
-  fun <T1, T2> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>, description: String? = null): EventId2<T1, T2> =
+  fun <T1, T2> registerEvent(eventId: String, field1: EventField<in T1>, field2: EventField<in T2>, description: String? = null): EventId2<T1, T2> =
     EventId2(this, eventId, field1, field2)
 
-  fun <T1, T2, T3> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>, field3: EventField<T3>,
+  fun <T1, T2, T3> registerEvent(eventId: String, field1: EventField<in T1>, field2: EventField<in T2>, field3: EventField<in T3>,
                                  description: String? = null): EventId3<T1, T2, T3> = EventId3(this, eventId, field1, field2, field3)
 
   fun registerVarargEvent(eventId: String, vararg fields: EventField<*>): VarargEventId = VarargEventId(this, eventId, fields.toList())

@@ -1,9 +1,10 @@
-// Stand-in for the host platform's toolbar layout strategies.
+// Stand-in for the host platform's toolbar layouts.
 package com.intellij.openapi.actionSystem.toolbarLayout
 
 interface ToolbarLayoutStrategy {
   companion object {
-    @JvmField
-    val NOWRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
+    @JvmField val NOWRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
+    @JvmField val WRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
+    @JvmField val AUTOLAYOUT_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
   }
 }

@@ -15,6 +15,13 @@ class ComponentPopupBuilder internal constructor(private val content: JComponent
   fun setResizable(resizable: Boolean): ComponentPopupBuilder = this
   fun setMovable(movable: Boolean): ComponentPopupBuilder = this
   fun setCancelOnClickOutside(cancel: Boolean): ComponentPopupBuilder = this
+  fun setCancelOnWindowDeactivation(cancel: Boolean): ComponentPopupBuilder = this
+  fun setCancelOnOtherWindowOpen(cancel: Boolean): ComponentPopupBuilder = this
+  fun setShowShadow(show: Boolean): ComponentPopupBuilder = this
+
+  /** [callback] runs when the popup is cancelled. */
+  fun setCancelCallback(callback: () -> Boolean): ComponentPopupBuilder = apply { cancelCallback = callback }
+  private var cancelCallback: (() -> Boolean)? = null
   fun setLocateWithinScreenBounds(within: Boolean): ComponentPopupBuilder = this
   fun setMinSize(size: Dimension?): ComponentPopupBuilder = apply { size?.let { content.minimumSize = it } }
   fun setTitle(title: String?): ComponentPopupBuilder = apply { this.title = title }
@@ -24,6 +31,7 @@ class ComponentPopupBuilder internal constructor(private val content: JComponent
 
   fun createPopup(): JBPopup {
     val popup = JBPopup(content, title)
+    popup.cancelCallback = cancelCallback
     keyEventHandler?.let { handler ->
       java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
         !popup.isDisposed && e.id == KeyEvent.KEY_PRESSED && javax.swing.SwingUtilities.isDescendingFrom(e.component, content) && handler(e)

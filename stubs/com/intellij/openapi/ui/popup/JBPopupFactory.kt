@@ -47,7 +47,14 @@ class JBPopup internal constructor(val actions: List<AnAction>, val preselected:
     }
   }
 
+  fun setLocation(screenPoint: java.awt.Point) {
+    window?.location = screenPoint
+  }
+
+  internal var cancelCallback: (() -> Boolean)? = null
+
   fun cancel() {
+    cancelCallback?.invoke()
     window?.dispose()
     isDisposed = true
   }

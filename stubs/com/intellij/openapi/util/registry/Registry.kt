@@ -19,6 +19,7 @@ class RegistryValue internal constructor(val key: String) {
 
   fun setValue(value: String) {
     Registry.values[key] = value
+    Registry.listeners[key]?.forEach { it.afterValueChanged(this) }
   }
 
   fun setValue(value: Boolean) = setValue(value.toString())
@@ -27,12 +28,20 @@ class RegistryValue internal constructor(val key: String) {
     Registry.defaults[key]?.let { setValue(it) }
   }
 
+  /** [listener] hears of changes of this key until [parentDisposable] is disposed. */
+  fun addListener(listener: RegistryValueListener, parentDisposable: com.intellij.openapi.Disposable) {
+    val listeners = Registry.listeners.computeIfAbsent(key) { java.util.concurrent.CopyOnWriteArrayList() }
+    listeners.add(listener)
+    com.intellij.openapi.util.Disposer.register(parentDisposable, com.intellij.openapi.Disposable { listeners.remove(listener) })
+  }
+
   override fun toString(): String = "$key=${Registry.values[key]}"
 }
 
 object Registry {
   internal val values = ConcurrentHashMap<String, String>()
   internal val defaults = ConcurrentHashMap<String, String>()
+  internal val listeners = ConcurrentHashMap<String, MutableList<RegistryValueListener>>()
 
   /** Declares a key with its default value, as a plugin.xml registryKey entry does. */
   @JvmStatic

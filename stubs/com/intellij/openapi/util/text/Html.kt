@@ -9,8 +9,9 @@ open class HtmlChunk internal constructor(private val html: String) {
   /** An element: its attributes, then its text, escaped. */
   class Element internal constructor(private val tag: String, private val attributes: String, private val body: String) : HtmlChunk("<$tag$attributes>$body</$tag>") {
     fun attr(name: String, value: String): Element = Element(tag, "$attributes $name=\"${text(value)}\"", body)
-    fun addText(text: String): Element = Element(tag, attributes, body + text(text))
+    override fun addText(text: String): Element = Element(tag, attributes, body + text(text))
   }
+  open fun addText(text: String): HtmlChunk = HtmlChunk(html.replaceFirst("></", ">${text(text)}</"))
 
   override fun toString(): String = html
 
@@ -18,6 +19,10 @@ open class HtmlChunk internal constructor(private val html: String) {
     @JvmStatic
     fun text(text: String): HtmlChunk =
       HtmlChunk(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
+
+    /** An empty div with the [style]; addText fills it. */
+    @JvmStatic
+    fun div(style: String): HtmlChunk = HtmlChunk("<div style=\"${style.replace("\"", "&quot;")}\"></div>")
 
     @JvmStatic
     fun nbsp(): HtmlChunk = HtmlChunk("&nbsp;")
@@ -38,6 +43,7 @@ class HtmlBuilder {
   fun append(text: String): HtmlBuilder = append(HtmlChunk.text(text))
 
   fun wrapWith(tag: String): HtmlChunk = HtmlChunk(builder.toString()).wrapWith(tag)
+  fun wrapWithHtmlBody(): HtmlChunk = HtmlChunk("<html><body>$builder</body></html>")
 
   override fun toString(): String = builder.toString()
 }

@@ -7,6 +7,10 @@ object StringUtil {
 
   /** Doubles each '_' and '&' so that a menu shows them instead of taking them as mnemonics. */
   @JvmStatic
+  fun escapeXmlEntities(text: String): String =
+    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
+
+  @JvmStatic
   fun escapeMnemonics(text: String): String = text.replace("_", "__").replace("&", "&&")
 
   /** 1023 -> "1023 B", 1536 -> "1.5 kB", 10485760 -> "10 MB". */

@@ -194,6 +194,11 @@ class Row internal constructor(internal val parent: Panel) {
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
+  /** A link that opens [url] in the browser, where the desktop has one. */
+  fun browserLink(text: String, url: String): Cell<JButton> = link(text) {
+    if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().browse(java.net.URI(url))
+  }
+
   fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
 
   fun text(text: String, maxLineLength: Int = 0, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane> {

@@ -1,7 +1,14 @@
-// Stand-in for the host platform's panel with a border layout.
+// Stand-in for the host platform's border-layout panel.
 package com.intellij.util.ui.components
 
 import java.awt.BorderLayout
+import java.awt.Component
 import javax.swing.JPanel
 
-open class BorderLayoutPanel : JPanel(BorderLayout())
+open class BorderLayoutPanel : JPanel(BorderLayout()) {
+  fun addToTop(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.NORTH) }
+  fun addToCenter(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.CENTER) }
+  fun addToBottom(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.SOUTH) }
+  fun addToLeft(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.WEST) }
+  fun addToRight(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.EAST) }
+}

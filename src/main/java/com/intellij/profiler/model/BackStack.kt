@@ -4,7 +4,7 @@ import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.model.diff.produceDiffDependentValue
 
 /** Represents stack leading to given node. */
-private sealed class BackStack<out Call : BaseCallStackElement, out Self : BackStack<Call, Self>>(val node: CallTreeNode<Call>) {
+internal sealed class BackStack<out Call : BaseCallStackElement, out Self : BackStack<Call, Self>>(val node: CallTreeNode<Call>) {
   abstract val parent: Self?
 
   class Regular<Call : BaseCallStackElement>(node: CallTreeNode<Call>, val value: Long)

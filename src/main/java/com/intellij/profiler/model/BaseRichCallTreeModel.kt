@@ -32,7 +32,7 @@ abstract class BaseRichCallTreeModel<Call : BaseCallStackElement> : RichCallTree
     depth: Int,
     override val children: SmartList<MutableNode<Call>>,
     override var parent: MutableNode<Call>?
-  ) : TreeNodeWithParent {
+  ) : CallTreeNode<Call> {
     override var data: CallWithValue<Call>? = data
     override var depth: Int = depth
 
@@ -248,7 +248,7 @@ abstract class BaseRichCallTreeModel<Call : BaseCallStackElement> : RichCallTree
   }
 
   override fun allCalleesList(): CalleesListModel<Call, CalleesListItem<Call>> =
-    calleesListModelBuilder.calleesList(callTree, flameGraphMode = true)
+    calleesListModelBuilder.calleesList(callTree, skipRoot = true)
 
   override fun subTree(node: CallTreeNode<out Call>): RichCallTreeModel<Call> {
     assertNodeIsPartOfOurTree(node)
@@ -329,5 +329,6 @@ abstract class BaseRichCallTreeModel<Call : BaseCallStackElement> : RichCallTree
       transformedChildren: List<MutableNode<Call>>,
     ): MutableNode<Call> =
       MutableNode(node.data, node.depth, transformedChildren.toCollection(SmartList()), transformedParent)
+        .also { mapped -> mapped.children.forEach { it.parent = mapped } }
   }
 }

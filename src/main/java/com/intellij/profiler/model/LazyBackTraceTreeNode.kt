@@ -20,7 +20,7 @@ internal class LazyBackTraceTreeNode<Call : BaseCallStackElement, Stack : BackSt
     backStacks.filter{ it.node.data != null }
       .groupBy { it.node.data!!.call }
       .map { (call, children) ->
-        val parents = children.mapNotNull(BackStack<*, *>::parent)
+        val parents = children.mapNotNull { it.parent }
         LazyBackTraceTreeNode(
           combineBackStacks(call, children),
           depth + 1,

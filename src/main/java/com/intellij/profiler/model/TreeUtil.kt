@@ -38,7 +38,7 @@ fun <Data, Tree : TreeNode<out Data>, Elem> Tree.nodeByTreePath(path: Iterable<E
 
 @Suppress("UNCHECKED_CAST")
 fun <X, T : TreeNode<out X>> T.visibleChildren(): List<T> = when {
-  this is FoldingNodesGroup -> when {
+  this is FoldingNodesGroup<*> -> when {
     // A folded group shows the children of every groupEnd node, concatenated in order.
     isFolded -> groupEnd.flatMap { it.children }
     else -> groupStart.children

@@ -590,7 +590,7 @@ class MainCallTreeDataComponent(
       updateUIWhenCheckBoxChanged(foldingState)
       // Must follow the foldingState update, because richCallModel picks folded or base models
       // from it.
-      methodsListComp.setModel(richCallModel[thread])
+      methodsListComp.model = richCallModel[thread]
     }
 
     private fun logThreadSelected(thread: ThreadInfo) {
@@ -601,8 +601,8 @@ class MainCallTreeDataComponent(
       model: RichCallTreeModel<BaseCallStackElement>?,
       foldingState: FoldingState,
     ) {
-      flameGraphMap.getValue(foldingState).setModel(model?.callTree)
-      callTreeMap.getValue(foldingState).setModel(model)
+      flameGraphMap.getValue(foldingState).model = model?.callTree
+      callTreeMap.getValue(foldingState).model = model
     }
 
     private fun resetComponents() {

@@ -49,7 +49,7 @@ class MainMethodsListComponent(parentComponent: MainCallTreeDataComponent, metri
       component
     }
 
-    val lazyPanel = LazyPanel(project, loadText, autoload = isAutoload, load = load)
+    val lazyPanel = LazyPanel(project, loadText, isAutoloadEnable = isAutoload, loader = load)
 
     fun update(task: (T) -> Unit) {
       pendingTask = task
@@ -182,7 +182,7 @@ class MainMethodsListComponent(parentComponent: MainCallTreeDataComponent, metri
     Disposer.register(this, mergedCalls.lazyPanel)
     Disposer.register(this, bottomCalleesList.lazyPanel)
 
-    val toolbar = createActionToolbar(this)
+    val toolbar = createActionToolbar()
     addToLeft(toolbar.component.apply {
       border = JBUI.Borders.compound(
         IdeBorderFactory.createBorder(SideBorder.RIGHT),

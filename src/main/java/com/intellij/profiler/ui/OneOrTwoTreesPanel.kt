@@ -87,7 +87,7 @@ abstract class OneOrTwoTreesPanel<Model>(
     add(treeTable, BorderLayout.CENTER)
   }
 
-  fun setDataAsync(producer: (ProgressIndicator) -> Model) {
+  fun setDataAsync(producer: (ProgressIndicator) -> Model?) {
     updateAsync { producer(it) }
       .andSchedule(40) {
         model = null

@@ -43,6 +43,8 @@ class EventPair<T>(val field: EventField<T>, val data: T) {
 }
 
 class EnumEventField<T : Enum<*>>(override val name: String, private val transform: (T) -> String) : PrimitiveEventField<T>() {
+  constructor(name: String, enumClass: Class<T>, description: String?, transform: (T) -> String) : this(name, transform)
+
   override fun recorded(value: T): Any? = transform(value)
 }
 
@@ -74,7 +76,7 @@ object EventFields {
 
   @JvmStatic fun Boolean(name: String): PrimitiveEventField<Boolean> = SimpleField(name)
   @JvmStatic fun Int(name: String): PrimitiveEventField<Int> = SimpleField(name)
-  @JvmStatic fun Long(name: String): PrimitiveEventField<Long> = SimpleField(name)
+  @JvmStatic fun Long(name: String): LongEventField = LongEventField(name)
   @JvmStatic fun Double(name: String): PrimitiveEventField<Double> = SimpleField(name)
   @JvmStatic fun Float(name: String): PrimitiveEventField<Float> = SimpleField(name)
 
@@ -82,9 +84,17 @@ object EventFields {
     override fun recorded(value: Int): Any? = roundToPowerOfTwo(value.toLong()).toInt()
   }
 
-  @JvmStatic fun RoundedLong(name: String): PrimitiveEventField<Long> = object : SimpleField<Long>(name) {
-    override fun recorded(value: Long): Any? = roundToPowerOfTwo(value)
+  @JvmStatic fun RoundedLong(name: String): RoundedLongEventField = RoundedLongEventField(name)
+
+  @JvmStatic fun StringValidatedByCustomRule(name: String, rule: Class<out CustomValidationRule>): StringEventField =
+    StringEventField(name, customRule = rule)
+
+  @JvmField val defaultEnumTransform: (Enum<*>) -> String = { it.toString() }
+  @JvmField val InputEvent: EventField<FusInputEvent?> = SimpleField("input_event")
+  @JvmField val AnonymizedId: EventField<String?> = object : SimpleField<String?>("anonymized_id") {
+    override fun recorded(value: String?): Any? = value?.hashCode()?.toString()
   }
+  @JvmField val Enabled: EventField<Boolean> = SimpleField("enabled")
 
   @JvmStatic fun String(name: String, allowedValues: List<String>): StringEventField = StringEventField(name, allowedValues)
 
@@ -145,19 +155,19 @@ open class EventId(private val group: EventLogGroup, val eventId: String) {
   internal fun record(data: Map<String, Any?>) = group.record(eventId, data)
 }
 
-class EventId1<T>(group: EventLogGroup, eventId: String, private val field1: EventField<T>) : EventId(group, eventId) {
+class EventId1<T>(group: EventLogGroup, eventId: String, private val field1: EventField<in T>) : EventId(group, eventId) {
   fun log(value1: T) = record(mapOf(field1.name to field1.recorded(value1)))
   fun log(project: Project?, value1: T) = log(value1)
 }
 
-class EventId2<T1, T2>(group: EventLogGroup, eventId: String, private val field1: EventField<T1>, private val field2: EventField<T2>)
+class EventId2<T1, T2>(group: EventLogGroup, eventId: String, private val field1: EventField<in T1>, private val field2: EventField<in T2>)
   : EventId(group, eventId) {
   fun log(value1: T1, value2: T2) = record(mapOf(field1.name to field1.recorded(value1), field2.name to field2.recorded(value2)))
   fun log(project: Project?, value1: T1, value2: T2) = log(value1, value2)
 }
 
-class EventId3<T1, T2, T3>(group: EventLogGroup, eventId: String, private val field1: EventField<T1>, private val field2: EventField<T2>,
-                           private val field3: EventField<T3>) : EventId(group, eventId) {
+class EventId3<T1, T2, T3>(group: EventLogGroup, eventId: String, private val field1: EventField<in T1>, private val field2: EventField<in T2>,
+                           private val field3: EventField<in T3>) : EventId(group, eventId) {
   fun log(value1: T1, value2: T2, value3: T3) =
     record(mapOf(field1.name to field1.recorded(value1), field2.name to field2.recorded(value2), field3.name to field3.recorded(value3)))
 
@@ -172,5 +182,19 @@ class VarargEventId(group: EventLogGroup, eventId: String, val fields: List<Even
   fun log(pairs: List<EventPair<*>>) {
     pairs.forEach { require(it.field in fields) { "Field ${it.field.name} is not registered in event $eventId" } }
     record(pairs.associate { it.recorded() })
+  }
+}
+
+class LongEventField(name: String) : SimpleField<Long>(name)
+
+class RoundedLongEventField(name: String) : SimpleField<Long>(name) {
+  override fun recorded(value: Long): Any? = roundToPowerOfTwo(value)
+}
+
+/** The input that ran an action: its kind and place. */
+class FusInputEvent(val inputEvent: java.awt.event.InputEvent?, val place: String?) {
+  companion object {
+    @JvmStatic
+    fun from(e: com.intellij.openapi.actionSystem.AnActionEvent): FusInputEvent? = FusInputEvent(e.inputEvent, e.place)
   }
 }

@@ -2,5 +2,5 @@
 package com.intellij.internal.statistic.eventLog.validator
 
 enum class ValidationResultType(val description: String) {
-  ACCEPTED("accepted"), REJECTED("validation.unmatched_rule")
+  ACCEPTED("accepted"), REJECTED("validation.unmatched_rule"), THIRD_PARTY("third.party")
 }

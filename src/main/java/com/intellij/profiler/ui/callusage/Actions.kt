@@ -151,7 +151,7 @@ internal fun CallTreeComponent.createActionToolbar(): ActionToolbar {
     isPopup = true
 
     // Percent modes are offered only for non-differential trees.
-    if (!isDiff()) {
+    if (!isDiff) {
       add(PercentsOfAllAction(this@createActionToolbar, profilerMessage("settings.callTree.percentsOfAll")))
       add(PercentsOfParentAction(this@createActionToolbar, profilerMessage("settings.callTree.percentsOfParent")))
       addSeparator()

@@ -139,7 +139,7 @@ class CallTreeComponent(
   init {
     // Ties this component's disposal, and so the message bus disconnect, to the parent.
     Disposer.register(parentComponent, this)
-    addToLeft(createActionToolbar(this).component.apply {
+    addToLeft(createActionToolbar().component.apply {
       border = JBUI.Borders.compound(IdeBorderFactory.createBorder(SideBorder.RIGHT), border)
     })
     addToCenter(splitter)
@@ -161,7 +161,7 @@ class CallTreeComponent(
       treeTable.model = MainCallTreeUIModel()
       return
     }
-    treeTable.model = MainCallTreeUIModel(model, metric, isDiff = isDiff)
+    treeTable.model = MainCallTreeUIModel(model, metric, shouldUseDiffColumns = isDiff)
     // Selecting the first row gives the selection-driven callees list and data keys a node right
     // away.
     if (!treeTable.tree.isEmpty) {

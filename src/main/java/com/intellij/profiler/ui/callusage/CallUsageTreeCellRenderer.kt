@@ -33,7 +33,7 @@ import org.jetbrains.annotations.TestOnly
 /**
  * Renderer for call tree cells.
  */
-internal class CallUsageTreeCellRenderer(
+class CallUsageTreeCellRenderer(
   treeTable: JBTreeTable,
   private val parentComponent: MainCallTreeDataComponent,
 ) : MouseAwareTreeCellRendererPanel(treeTable.tree) {
@@ -104,7 +104,7 @@ internal class CallUsageTreeCellRenderer(
     metrics.horizontalAlignment = SwingConstants.RIGHT
     // Width is computed once from the tree and the diff mode, so every row gets the same fixed
     // metrics column; the extra 8 matches the right border set above.
-    val metricsSize = metricsStringWidth(tree, true, parentComponent.isDiff()) + 8
+    val metricsSize = metricsStringWidth(tree, true, parentComponent.isDiff) + 8
     if (metrics.width != metricsSize) {
       metrics.preferredSize = Dimension(metricsSize, 0)
     }
@@ -210,7 +210,7 @@ internal class CallUsageTreeCellRenderer(
     val node = path.lastPathComponent ?: return
     // This cast assumes the group label is visible only on rows whose node is a FoldingNodesGroup,
     // as updateExpandCollapseLabel ensures.
-    val foldingNodesGroup = node as FoldingNodesGroup
+    val foldingNodesGroup = node as FoldingNodesGroup<*>
     parentComponent.groupingController.execute(GroupingCommand.Toggle(foldingNodesGroup))
   }
 

@@ -2,6 +2,7 @@ package com.intellij.profiler.ui.callusage
 
 import com.intellij.openapi.application.EDT
 import com.intellij.profiler.MainCallTreeNode
+import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.model.CallTreeNode
 import com.intellij.profiler.ui.grouping.FoldingNodesGroup
 import com.intellij.profiler.ui.grouping.GroupingListener
@@ -23,10 +24,10 @@ class CallUsageTreeGroupingListener(private val renderer: CallUsageTreeCellRende
     val model = getModel() ?: return
     // The two child lists swap with isFolded: groupStart's children on one side, all groupEnd
     // nodes' children flattened on the other.
-    val beforeFolding = if (group.isFolded) model.childrenAccess.getChildren(group.groupStart) else group.groupEnd.flatMap(model.childrenAccess::getChildren)
-    val afterFolding = if (group.isFolded) group.groupEnd.flatMap(model.childrenAccess::getChildren) else model.childrenAccess.getChildren(group.groupStart)
+    val beforeFolding = if (group.isFolded) model.getChildrenAccess().getChildren(group.groupStart) else group.groupEnd.flatMap(model.getChildrenAccess()::getChildren)
+    val afterFolding = if (group.isFolded) group.groupEnd.flatMap(model.getChildrenAccess()::getChildren) else model.getChildrenAccess().getChildren(group.groupStart)
     // Assumes every group is also a CallTreeNode; otherwise this cast throws.
-    val fromRoot = TreePath(model.getPathFromRootToNode(group as CallTreeNode).toTypedArray())
+    val fromRoot = TreePath(model.getPathFromRootToNode(group as CallTreeNode<out BaseCallStackElement>).toTypedArray())
     // Only applying the change runs on the EDT; collecting children and the path does not.
     withContext(Dispatchers.EDT) {
       applyFoldingChange(model, fromRoot, beforeFolding, afterFolding, group, renderer)

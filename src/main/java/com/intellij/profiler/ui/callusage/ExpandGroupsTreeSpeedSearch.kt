@@ -74,7 +74,7 @@ class ExpandGroupsTreeSpeedSearch(
     expandAllGroups = canExpand
     currentRoot?.let {
       // A null node iterable sends no grouping command.
-      allNodesIterable(it)?.filterIsInstance<FoldingNodesGroup<*>>()?.let { allGroups ->
+      it.allNodesIterable()?.filterIsInstance<FoldingNodesGroup<*>>()?.let { allGroups ->
         groupingController.execute(if (canExpand) GroupingCommand.UnfoldAll(allGroups) else GroupingCommand.FoldAll(allGroups))
         pathIterators.cleanUp()
       }

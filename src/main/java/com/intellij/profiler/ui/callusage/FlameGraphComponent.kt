@@ -78,7 +78,7 @@ class FlameGraphComponent(
     Disposer.register(parentComponent, this)
     Disposer.register(this, flameGraphPanel)
 
-    val toolbar = createActionToolbar(this).component
+    val toolbar = createActionToolbar().component
     toolbar.border = JBUI.Borders.compound(IdeBorderFactory.createBorder(SideBorder.RIGHT), toolbar.border)
 
     addToLeft(toolbar)
@@ -163,11 +163,11 @@ class FlameGraphComponent(
           (flameGraphPanel.renderer as? FlameChartColorsRenderer)?.filterValue = getFilterValue(this)
         }
 
-    internal inline fun forEachFlameGraph(action: FlameGraphComponent.() -> Unit) {
+    internal inline fun forEachFlameGraph(action: (FlameGraphComponent) -> Unit) {
       // Visits every flame graph inside profiler tool window tabs across all open projects, so a
       // settings change can be applied to each of them.
       ProjectManager.getInstance().openProjects
-        .flatMap { ProfilerToolWindowManager.getInstance(it).allTabs.asList() }
+        .flatMap { ProfilerToolWindowManager.getInstance(it).getAllTabs().asList() }
         .flatMap { tab ->
           (tab.component as? AbstractProfilerToolWindowPanel)?.let { toolWindowPanel ->
             UIUtil.findComponentsOfType(toolWindowPanel, FlameGraphComponent::class.java)

@@ -36,7 +36,7 @@ class MainCallTreeUIModel(
   fun getPathFromRootToNode(node: CallTreeNode<out BaseCallStackElement>): List<CallTreeNode<BaseCallStackElement>> {
     val rootsParent = root?.parent
     // A proxy is replaced by its base node, so the parent walk runs on the real tree.
-    val realNode = node.let { if (it is ProxyCallTreeNode) it.getBaseNode() else it }
+    val realNode = node.let { if (it is ProxyCallTreeNode) it.baseNode else it }
     // Walks up from the unwrapped node until reaching the root's parent, so the path starts at
     // root and ends at the node. Folded groups are then collapsed.
     return trimFoldedNodes(traverseParents(realNode) { it != rootsParent } + realNode)

@@ -29,7 +29,7 @@ class CompareSnapshotsActionGroup(private val project: Project,
   }
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> {
-    val allTabs = ProfilerToolWindowManager.getInstance(project).allTabs
+    val allTabs = ProfilerToolWindowManager.getInstance(project).getAllTabs()
     // The tab owning this group's component must be among the open tabs; if it was closed the
     // children cannot be built, so this throws rather than offering an empty list.
     val currentTab = allTabs.firstOrNull { getCallTreeComponentOrNull(it.component) === currentComponent }
@@ -47,7 +47,7 @@ class CompareSnapshotsActionGroup(private val project: Project,
 
   private fun getCallTreeComponentOrNull(component: JComponent): MainCallTreeDataComponent? {
     return when (component) {
-      is ProfilerDumpPanel -> component.getTopLevelComponent() as? MainCallTreeDataComponent
+      is ProfilerDumpPanel -> component.topLevelComponent as? MainCallTreeDataComponent
       is ProfilerProcessPanel -> component.content as? MainCallTreeDataComponent
       else -> null
     }

@@ -29,7 +29,7 @@ abstract class DefaultFlameGraphModel<T : Any> : FlameGraphModel<T> {
   /**
    * Whether [content] is a [FoldingNodesGroup] that is currently unfolded.
    */
-  private fun isUnfoldedGroup(content: T): Boolean = content is FoldingNodesGroup && !content.isFolded
+  private fun isUnfoldedGroup(content: T): Boolean = content is FoldingNodesGroup<*> && !content.isFolded
 
   /**
    * Tells whether [node] ends the group started by this node,

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities
  * Shows a node's content in a popup near the cursor. When the registry delay is positive, the
  * first tooltip after an idle period appears only after that delay.
  */
-abstract class FlameGraphTooltip<T>(
+abstract class FlameGraphTooltip<T : Any>(
   val panel: FlameGraphPanel<T>,
 ) {
   private val tooltipComponent = NonOpaquePanel().apply {
@@ -168,7 +168,7 @@ abstract class FlameGraphTooltip<T>(
     showTooltipWhenIdle.cancelAllRequests()
   }
 
-  private class ShowTooltipWhenIdleRequest<T>(
+  private class ShowTooltipWhenIdleRequest<T : Any>(
     val tooltip: FlameGraphTooltip<T>,
     val node: FlameGraphNode<T>,
     var mouseCursor: Point

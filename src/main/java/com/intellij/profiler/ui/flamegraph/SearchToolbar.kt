@@ -132,7 +132,7 @@ abstract class SearchToolbar<T>(
     // update search on text change
     searchTextField.addDocumentListener(MyDocumentListener {
       // Usage is logged on every document change, but only for flame graph panels.
-      if (component is FlameGraphPanel) {
+      if (component is FlameGraphPanel<*>) {
         ProfilerUsageTriggerCollector.logSnapshotInteraction(project,
                                                              ProfilerUsageTriggerCollector.SnapshotActionFusDescriptor.PROFILER_SPEED_SEARCH,
                                                              component.componentId)

@@ -60,7 +60,7 @@ class FoldableFlameGraphNodes<Call : BaseCallStackElement>(
   // Rebuilds the whole graph from the model root and writes the result back into this node set.
   private suspend fun updateWholeFlameGraph(model: FlameGraphModel<CallTreeNode<Call>>) {
     // Only the call-usage model is accepted; any other model fails this cast.
-    model as CallUsageNodeFlameGraphModel<BaseCallStackElement>
+    model as CallUsageNodeFlameGraphModel<Call>
     val newNodes = model.createNodes(
       node = model.root,
       innerChainMargin = alwaysVisible.size,

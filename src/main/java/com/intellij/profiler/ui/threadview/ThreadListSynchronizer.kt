@@ -20,7 +20,7 @@ import java.util.Comparator
 import javax.swing.DefaultListSelectionModel
 import javax.swing.ListSelectionModel
 
-internal class ThreadListSynchronizer(
+class ThreadListSynchronizer(
   model: Map<ThreadInfo, CallTree<*>>,
   metric: ValueMetric,
   private val onThreadSelected: (ThreadInfo) -> Unit = {}

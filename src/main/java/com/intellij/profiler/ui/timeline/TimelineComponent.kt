@@ -39,7 +39,7 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.properties.Delegates
 
-open class TimelineComponent<T, F : Any>(val model: TimelineModel<T, F>,
+open class TimelineComponent<T, F>(val model: TimelineModel<T, F>,
                                          val values: Iterable<T>)
   : JComponent() {
 
@@ -252,7 +252,7 @@ open class TimelineComponent<T, F : Any>(val model: TimelineModel<T, F>,
     super.addNotify()
     ComponentUtil.getScrollPane(this)?.let {
       // The header only becomes the column header once the component sits in a scroll pane.
-      it.columnHeaderView = header
+      it.setColumnHeaderView(header)
       it.viewport.addChangeListener(MyViewportListener())
     }
   }

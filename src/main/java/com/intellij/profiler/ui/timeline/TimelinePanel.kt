@@ -294,11 +294,11 @@ class TimelinePanel<T : Any, F>(
 
     override fun getInsets(): Insets = tree.insets
 
-    override fun getRowHeight(): Int = tree.rowHeight
-
-    override fun setRowHeight(value: Int) {
-      tree.rowHeight = value
-    }
+    override var rowHeight: Int
+      get() = tree.rowHeight
+      set(value) {
+        tree.rowHeight = value
+      }
 
     override fun paintComponent(g: Graphics) {
       super.paintComponent(g)

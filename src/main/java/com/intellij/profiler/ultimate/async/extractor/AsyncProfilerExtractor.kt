@@ -2,6 +2,7 @@ package com.intellij.profiler.ultimate.async.extractor
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.Platform
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.profiler.ultimate.async.ideaAsyncProfilerMessage
 import one.profiler.AsyncProfiler
@@ -32,7 +33,7 @@ object AsyncProfilerExtractor {
       if (!AsyncProfilerLibrary.ASYNC_PROFILER.availablePlatforms.contains(local)) {
         return null
       }
-      return AsyncProfiler.getLoadedInstanceOrLoadPath(getNativeAgentPath())
+      return AsyncProfiler.getInstance(getNativeAgentPath())
     }
 
   @Throws(ExecutionException::class)
@@ -52,7 +53,7 @@ object AsyncProfilerExtractor {
 
   fun fileNameWithExtension(library: AsyncProfilerLibrary,
                             platform: Platform?): String {
-    return fileNameWithExtension(library, AgentPlatform.from(platform))
+    return library.fileNameWithExtension(AgentPlatform.from(platform))
   }
 
   val jattachPath: String
@@ -85,8 +86,13 @@ object AsyncProfilerExtractor {
   }
 
   private fun binaryRelativePathInJar(library: AsyncProfilerLibrary, agentPlatform: AgentPlatform): String {
-    val osPart = agentPlatform.platformName
-    return "/binaries/$osPart/${fileNameWithExtension(library, agentPlatform)}"
+    // the library's jar keeps one folder per OS and CPU, and names the macOS library .so as well
+    val osPart = when (agentPlatform) {
+      AgentPlatform.LINUX_X64 -> "linux-x64"
+      AgentPlatform.LINUX_AARCH64 -> "linux-arm64"
+      else -> agentPlatform.platformName
+    }
+    return "/$osPart/${library.fileNameWithExtension(agentPlatform).replace(".dylib", ".so")}"
   }
 
   private fun createExtractor(
@@ -139,9 +145,9 @@ object AsyncProfilerExtractor {
    * @return The `File` representing the found library file, or `null` if the file is not found.
    */
   private fun findFileInLib(library: AsyncProfilerLibrary, agentPlatform: AgentPlatform): File? {
-    return libPath?.let { libFolder ->
-      val archName = getArchNameInLib(agentPlatform)
-      val libraryName = fileNameWithExtension(library, agentPlatform)
+    return getLibPath()?.let { libFolder ->
+      val archName = agentPlatform.archNameInLib
+      val libraryName = library.fileNameWithExtension(agentPlatform)
       val path = Path.of(libFolder, "async-profiler", archName, libraryName)
       // A missing file yields null, which makes createExtractor fall back to extracting from the
       // jar.
@@ -149,3 +155,59 @@ object AsyncProfilerExtractor {
     }?.toFile()
   }
 }
+
+private const val PROFILER_AGENT_PATH_PROPERTY: String = "idea.async.profiler.agent.path"
+private const val JATTACH_PATH_PROPERTY: String = "idea.async.profiler.jattach.path"
+private const val DBGHELP_PATH_PROPERTY: String = "idea.async.profiler.dbghelp.path"
+private const val JNI_SYMBOL_RESOLVER_PATH_PROPERTY: String = "idea.async.profiler.jniSymbolResolver.path"
+
+/**
+ * Only libraries listed here can be relocated by a system property; SYMSRV falls to the else
+ * branch and gets null.
+ */
+private val AsyncProfilerLibrary.pathProperty: String?
+  get() = when (this) {
+    AsyncProfilerLibrary.ASYNC_PROFILER -> PROFILER_AGENT_PATH_PROPERTY
+    AsyncProfilerLibrary.JATTACH -> JATTACH_PATH_PROPERTY
+    AsyncProfilerLibrary.DBGHELP -> DBGHELP_PATH_PROPERTY
+    AsyncProfilerLibrary.JNI_SYMBOLS_RESOLVER -> JNI_SYMBOL_RESOLVER_PATH_PROPERTY
+    else -> null
+  }
+
+/**
+ * Libraries without an extension keep their bare name on every platform, so JATTACH never reaches
+ * the OTHER_LOCAL error.
+ */
+private fun AsyncProfilerLibrary.fileNameWithExtension(agentPlatform: AgentPlatform): String {
+  if (!hasExtension) {
+    return libraryName
+  }
+  return when (agentPlatform) {
+    AgentPlatform.MACOS_X64, AgentPlatform.MACOS_M1 -> "$libraryName.dylib"
+    AgentPlatform.LINUX_X64, AgentPlatform.LINUX_AARCH64 -> "$libraryName.so"
+    AgentPlatform.WINDOWS_X64, AgentPlatform.WINDOWS_AARCH64 -> "$libraryName.dll"
+    // OTHER_LOCAL has no known library suffix, so asking for a file name there fails instead of
+    // guessing one.
+    AgentPlatform.OTHER_LOCAL -> throw IllegalStateException(ideaAsyncProfilerMessage("idea.platform.unsupported.for.library.error.message", libraryName, agentPlatform.readableName))
+  }
+}
+
+// A null platform means the local one
+private val AgentPlatform?.archNameInLib: String
+  get() {
+    // macOS maps to an empty architecture name, while Linux and Windows share "amd64" or "aarch64"
+    // per CPU.
+    return (this ?: AgentPlatform.local()).let { agentPlatform ->
+      when (agentPlatform) {
+        AgentPlatform.MACOS_X64, AgentPlatform.MACOS_M1 -> ""
+        AgentPlatform.LINUX_X64, AgentPlatform.WINDOWS_X64 -> "amd64"
+        AgentPlatform.LINUX_AARCH64, AgentPlatform.WINDOWS_AARCH64 -> "aarch64"
+        AgentPlatform.OTHER_LOCAL -> error("Unknown architecture for platform ${agentPlatform.readableName}")
+      }
+    }
+  }
+
+/**
+ * Failure to resolve the lib path yields null rather than propagating the exception.
+ */
+private fun getLibPath(): String? = kotlin.runCatching { PathManager.getLibPath() }.getOrNull()

@@ -6,7 +6,7 @@ import com.intellij.util.PathUtil
 import java.io.File
 import java.io.InputStream
 
-private val LOG = Logger.getInstance(LazyCachingExtractorFromJar::class.java)
+internal val LOG = Logger.getInstance(LazyCachingExtractorFromJar::class.java)
 
 internal class LazyCachingExtractorFromJar(
   libraryInfo: LibraryInfo,

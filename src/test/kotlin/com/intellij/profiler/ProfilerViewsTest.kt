@@ -1,0 +1,127 @@
+package com.intellij.profiler
+
+import com.intellij.launcher.Host
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.profiler.api.BaseCallStackElement
+import com.intellij.profiler.model.AllThreadsMerged
+import com.intellij.profiler.model.CallTreeNode
+import com.intellij.profiler.model.CalleesListItem
+import com.intellij.profiler.model.JVMThread
+import com.intellij.profiler.ui.CalleesListComponent
+import com.intellij.profiler.ui.MainCallTreeDataComponent
+import com.intellij.profiler.ui.callusage.CallTreeComponent
+import com.intellij.profiler.ui.callusage.FlameGraphComponent
+import com.intellij.profiler.ui.threadview.ThreadList
+import com.intellij.profiler.ui.timeline.DefaultNode
+import com.intellij.profiler.ui.timeline.TimelineComponent
+import com.intellij.profiler.ui.timeline.TimelineModel
+import com.intellij.profiler.ui.timeline.TimelinePanel
+import java.awt.Component
+import java.awt.Container
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The profiler's own views, as the example caller (Profiler.OpenCollapsedStacks) opens a dump in the tool window. */
+class ProfilerViewsTest {
+  private val project = Host.openProject(Files.createTempDirectory("profiler-views"))
+
+  private fun Container.all(): List<Component> = components.flatMap { listOf(it) + ((it as? Container)?.all() ?: emptyList()) }
+
+  /** The first view of type [T] in the tab that [shows] data, once the tab's data is built. */
+  private inline fun <reified T> MainCallTreeDataComponent.find(crossinline shows: (T) -> Boolean): T {
+    var found: T? = null
+    waitFor(T::class.java.simpleName) { found = all().filterIsInstance<T>().firstOrNull { shows(it) }; found != null }
+    return found!!
+  }
+
+  private fun <T> onEdt(action: () -> T): T {
+    var result: Result<T>? = null
+    SwingUtilities.invokeAndWait { result = runCatching(action) }
+    return result!!.getOrThrow()
+  }
+
+  private fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!onEdt(condition)) {
+      check(System.currentTimeMillis() < end) { "no $what in time" }
+      Thread.sleep(20)
+    }
+  }
+
+  private fun open(text: String): MainCallTreeDataComponent? {
+    val file = Files.createTempFile("stacks", ".txt").also { Files.writeString(it, text) }
+    val manager = ProfilerToolWindowManager.getInstance(project)
+    val before = manager.getAllTabs().size
+    onEdt { Host.runAction("Profiler.OpenCollapsedStacks", Host.dataContext(project, LocalFileSystem.getInstance().findFileByNioFile(file))) }
+    val tabs = manager.getAllTabs()
+    if (tabs.size == before) return null
+    return (tabs.last().component as ProfilerDumpPanel).topLevelComponent as MainCallTreeDataComponent
+  }
+
+  private val stacks = "main;run;parse 12\nmain;run;render 5\nmain;idle 3\n"
+
+  private fun CallTreeNode<*>.name() = (data!!.call as BaseCallStackElement).fullName()
+
+  @Test
+  fun `flame graph job - the dump tab draws each frame as wide as its share of the samples`() {
+    val views = open(stacks)!!
+    assertTrue(Host.toolWindow(project, ProfilerToolWindowManager.TOOLWINDOW_ID).isVisible)
+    val panel = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "parse" } }.flameGraphPanel
+    val widths = onEdt { panel.nodes.alwaysVisible.filter { it.content.data != null }.associate { it.content.name() to it.end - it.start } }
+    assertEquals(1.0, widths.getValue("main"), 1e-9)
+    assertEquals(17.0 / 20, widths.getValue("run"), 1e-9)
+    assertEquals(12.0 / 20, widths.getValue("parse"), 1e-9)
+    assertEquals(3.0 / 20, widths.getValue("idle"), 1e-9)
+  }
+
+  @Test
+  fun `call tree job - the call tree lists the callees of a call by value`() {
+    val views = open(stacks)!!
+    val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model
+    fun children(node: Any) = (0 until model.getChildCount(node)).map { model.getChild(node, it) as CallTreeNode<*> }
+    val main = children(model.getRoot()!!).single()
+    assertEquals("main", main.name())
+    assertEquals(listOf("run" to 17L, "idle" to 3L), children(main).map { it.name() to it.data!!.value })
+  }
+
+  @Test
+  fun `method list job - the method list gives each method its total and own samples`() {
+    val views = open(stacks)!!
+    val list = views.find<CalleesListComponent> { it.shownItems.size > 3 }
+    val rows = onEdt { list.shownItems.map { it as CalleesListItem.Regular } }.associate { it.call.fullName() to (it.totalValue to it.ownValue) }
+    assertEquals(20L to 0L, rows["main"])
+    assertEquals(17L to 0L, rows["run"])
+    assertEquals(12L to 12L, rows["parse"])
+  }
+
+  @Test
+  fun `thread list job - a dump with thread frames lists its threads next to all threads merged`() {
+    val views = open("[worker tid=7];a;b 3\n[main tid=1];a 2\n")!!
+    val list = views.find<ThreadList> { it.list.model.size == 3 }.list
+    val threads = onEdt { (0 until list.model.size).map { list.model.getElementAt(it).threadInfo } }
+    assertEquals(setOf(AllThreadsMerged, JVMThread("worker", "7"), JVMThread("main", "1")), threads.toSet())
+  }
+
+  @Test
+  fun `timeline job - a timeline spans the intervals of all its rows`() {
+    val rows = DefaultNode("threads", listOf(DefaultNode("worker"), DefaultNode("main")))
+    val intervals = mapOf("worker" to listOf(TimelineModel.TimelineInterval(100L, 400L, "gc")), "main" to listOf(TimelineModel.TimelineInterval<String>(50L, 250L, null)))
+    val model = object : TimelineModel<DefaultNode<String>, String> {
+      override val root = rows
+      override fun getChildCount(parent: DefaultNode<String>) = parent.children.size
+      override fun getChild(parent: DefaultNode<String>, index: Int) = parent.children[index]
+      override fun getIntervals(node: DefaultNode<String>) = intervals[node.data].orEmpty()
+    }
+    val panel = onEdt { TimelinePanel(model, null, project) }
+    assertEquals(TimelineComponent.Range(50L, 400L), panel.range)
+  }
+
+  @Test
+  fun `a malformed line opens no tab and is reported`() {
+    assertEquals(null, open("a;b three\n"))
+    assertTrue(Host.notifications.last().content.contains("Line 1"))
+  }
+}

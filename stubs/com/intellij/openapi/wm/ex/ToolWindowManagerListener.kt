@@ -1,0 +1,13 @@
+// Stand-in for the host platform's tool window events topic.
+package com.intellij.openapi.wm.ex
+
+import com.intellij.util.messages.Topic
+
+interface ToolWindowManagerListener {
+  fun stateChanged(toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {}
+  fun toolWindowShown(toolWindow: com.intellij.openapi.wm.ToolWindow) {}
+
+  companion object {
+    @JvmField val TOPIC: Topic<ToolWindowManagerListener> = Topic("tool window events", ToolWindowManagerListener::class.java)
+  }
+}
