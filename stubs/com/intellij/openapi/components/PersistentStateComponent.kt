@@ -66,16 +66,5 @@ abstract class BaseState {
   }
 }
 
-abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : PersistentStateComponent<T> {
-  @Volatile
-  private var myState: T = initialState
-
-  val state: T
-    @JvmName("state") get() = myState
-
-  override fun getState(): T = myState
-
-  override fun loadState(state: T) {
-    myState = state
-  }
-}
+/** Holds a [BaseState] as its state, kept as [SerializablePersistentStateComponent] keeps one. */
+abstract class SimplePersistentStateComponent<T : BaseState>(initialState: T) : SerializablePersistentStateComponent<T>(initialState)
