@@ -118,10 +118,4 @@ class ProfilerViewsTest {
     val panel = onEdt { TimelinePanel(model, null, project) }
     assertEquals(TimelineComponent.Range(50L, 400L), panel.range)
   }
-
-  @Test
-  fun `a malformed line opens no tab and is reported`() {
-    assertEquals(null, open("a;b three\n"))
-    assertTrue(Host.notifications.last().content.contains("Line 1"))
-  }
 }

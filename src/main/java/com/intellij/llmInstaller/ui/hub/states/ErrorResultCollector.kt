@@ -16,8 +16,8 @@ internal class ErrorResultCollector(val isRestart: MutableStateFlow<Boolean?>,
   override suspend fun emit(value: Result<Boolean>) {
     val exceptionOrNull = value.exceptionOrNull()
     when {
-      // Failures are checked first. RestartRequired only sets the flag; other failures show their
-      // message or the generic text, with the error icon.
+      // Failures are checked first. RestartRequired only sets the flag; other failures set it to
+      // false, which shows the error icon, and show their message or the generic text.
       exceptionOrNull is PluginInstallationOutcomeFailure -> {
         when (exceptionOrNull) {
           is PluginInstallationOutcomeFailure.RestartRequired -> {

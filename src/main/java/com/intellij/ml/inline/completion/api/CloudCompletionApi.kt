@@ -30,7 +30,7 @@ interface CloudCompletionViaChatNetworkAPI<M, P : CloudPrompt<M>> {
   suspend fun sendCompletion(project: Project, promptId: LlmPromptIdEx, prefix: PStringEx, suffix: PStringEx): Flow<String>
 }
 
-/** Sends code completion tasks of the Mellum model to the AI service. */
+/** Sends code completion tasks of the code completion model to the AI service. */
 interface CloudCompletionMellumNetworkAPI<P, R> {
   suspend fun sendMellumCompletionTask(project: Project, params: P): Flow<R>
 }

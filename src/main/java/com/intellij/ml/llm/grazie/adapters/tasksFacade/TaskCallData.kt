@@ -21,7 +21,7 @@ class CodeCompleteMellumTaskCallDataBuilder(private val params: CodeCompleteMell
   fun build(): PrivacySafeTaskCallData = PrivacySafeTaskCallData(CodeCompleteMellumTaskDescriptor.taskId(Default.tag), params)
 }
 
-/** The Mellum task of web languages, a variant of the task with the same parameters. */
+/** The code completion task of web languages, a variant of the task with the same parameters. */
 class CodeCompleteMellumWebTaskCallDataBuilder(private val params: CloudCompletionMellumParamsForJSOnlyAndOnlyWhileWeDoNotUpdateLibrariesNetworkImpl) {
   fun build(): PrivacySafeTaskCallData = PrivacySafeTaskCallData(CodeCompleteMellumTaskDescriptor.taskId(TaskTag("web")), params.params)
 }

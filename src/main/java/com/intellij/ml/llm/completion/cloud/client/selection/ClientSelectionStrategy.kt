@@ -32,7 +32,7 @@ abstract class TaskBackedClientStrategy : ClientSelectionStrategy() {
   override suspend fun isApplicable(request: CloudCompletionRequest, profiles: List<LLMProfileID>): Boolean = isSupported(getTaskID())
 }
 
-/** Languages the Mellum model knows go to it while the service offers its task. */
+/** Languages the code completion model knows go to it while the service offers its task. */
 internal class MellumSelectionStrategy : TaskBackedClientStrategy() {
   override fun getTaskID(): TaskID = CodeCompleteMellumTaskDescriptor.taskId(Default.tag)
 

@@ -1,5 +1,9 @@
-package com.intellij.jupyter.core.editor.handlers
+// Stand-in for the Python plug-in's table-file handler of notebooks, which writes the pandas code that reads a dropped table file.
+package com.jetbrains.python.jupyter
 
+import com.intellij.jupyter.core.editor.handlers.DataframeNameSuggester
+import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandler
+import com.intellij.jupyter.core.editor.handlers.TableDataFileDropHandlerContext
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 
 /**
