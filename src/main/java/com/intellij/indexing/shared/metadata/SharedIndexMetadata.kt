@@ -1,7 +1,9 @@
 package com.intellij.indexing.shared.metadata
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.readText
@@ -24,7 +26,12 @@ data class SharedIndexMetadata(
     fun readSharedIndexMetadata(root: Path): SharedIndexMetadata? {
       val file = root.resolve(METADATA_FILE_NAME)
       if (!Files.isRegularFile(file)) return null
-      return json.decodeFromString(serializer(), file.readText())
+      return try {
+        json.decodeFromString(serializer(), file.readText())
+      }
+      catch (e: SerializationException) {
+        throw IOException("Malformed $file: ${e.message}", e)
+      }
     }
   }
 }

@@ -1,6 +1,8 @@
 package com.intellij.indexing.shared.download
 
 import com.google.common.hash.Hashing
+import com.intellij.indexing.shared.platform.impl.SharedIndexChunkConfiguration
+import com.intellij.indexing.shared.platform.impl.SharedIndexChunkConfigurationImpl
 import com.intellij.indexing.shared.platform.impl.SharedIndexesFusCollector.FinishType
 import com.intellij.indexing.shared.util.downloadUrlWithValidation
 import com.intellij.internal.statistic.eventLog.EventLogGroup
@@ -12,11 +14,14 @@ import com.intellij.openapi.util.registry.Registry
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.io.path.exists
 import kotlin.io.path.readBytes
 import kotlin.random.Random
@@ -84,7 +89,7 @@ class SharedIndexDownloadTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-download"))
   private val target = Files.createTempDirectory("shared-index-target").resolve("chunks/jdk.ijx")
   private val content = Random(7).nextBytes(300_000)
-  private val packed = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options(0)).use { it.write(content) } }.toByteArray()
+  private val packed = xz(content)
   private val packedSha = Hashing.sha256().hashBytes(packed).toString()
   private val chunkSize = Registry.get("shared.indexes.download.chunk.size")
 
@@ -97,6 +102,8 @@ class SharedIndexDownloadTest {
   fun defaultChunks() {
     chunkSize.resetToDefault()
   }
+
+  private fun xz(bytes: ByteArray) = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options(0)).use { it.write(bytes) } }.toByteArray()
 
   private fun lookup(server: LocalFileServer, sha: String = packedSha, size: Long = packed.size.toLong()) =
     SharedIndexLookupResult(SharedIndexLookupRequest("jdk", "corretto-17"), "chunk-${Random.nextInt()}", server.url, size, sha,
@@ -162,6 +169,20 @@ class SharedIndexDownloadTest {
     }
     LocalFileServer(packed, status = 404).use { server ->
       assertFalse(lookup(server).downloadChunk(target, project, EmptyProgressIndicator()))
+    }
+  }
+
+  @Test
+  fun `a downloaded archive that is no zip, or whose metadata json is malformed, is refused as an IOException`() {
+    val badMetadata = ByteArrayOutputStream().also { out ->
+      ZipOutputStream(out).use { it.putNextEntry(ZipEntry("metadata.json")); it.write("{\"indexKind\": ".toByteArray()) }
+    }.toByteArray()
+    for (archive in listOf(packed, xz(badMetadata))) {
+      LocalFileServer(archive).use { server ->
+        val sha = Hashing.sha256().hashBytes(archive).toString()
+        assertTrue(lookup(server, sha, archive.size.toLong()).downloadChunk(target, project, EmptyProgressIndicator()))
+        assertThrows<IOException> { (SharedIndexChunkConfiguration.getInstance() as SharedIndexChunkConfigurationImpl).registerChunk(target) }
+      }
     }
   }
 

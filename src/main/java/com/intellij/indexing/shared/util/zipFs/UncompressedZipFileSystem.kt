@@ -4,6 +4,8 @@ import java.io.Closeable
 import java.nio.file.FileSystem
 import java.nio.file.FileSystems
 import java.nio.file.Path
+import java.nio.file.ProviderNotFoundException
+import java.util.zip.ZipException
 
 /**
  * A read-only view of a shared index archive, whose entries are stored without compression.
@@ -18,6 +20,12 @@ class UncompressedZipFileSystem private constructor(private val fileSystem: File
 
   companion object {
     @JvmStatic
-    fun create(file: Path): UncompressedZipFileSystem = UncompressedZipFileSystem(FileSystems.newFileSystem(file))
+    fun create(file: Path): UncompressedZipFileSystem =
+      try {
+        UncompressedZipFileSystem(FileSystems.newFileSystem(file))
+      }
+      catch (e: ProviderNotFoundException) {
+        throw ZipException("$file is not a zip archive")
+      }
   }
 }
