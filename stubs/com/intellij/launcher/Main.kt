@@ -106,11 +106,15 @@ private class LauncherWindow(
     filePanel.add(JButton("Choose...").apply {
       addActionListener {
         val chooser = JFileChooser(project.basePath)
-        if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) fileField.text = chooser.selectedFile.path
-        pickedFile()?.let { openEditor(it) }
+        if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+          fileField.text = chooser.selectedFile.path
+          pickedFile()?.let { openEditor(it) }
+        }
       }
     })
-    filePanel.add(JButton("Open in editor").apply { addActionListener { pickedFile()?.let { openEditor(it) } } })
+    filePanel.add(JButton("Open in editor").apply {
+      addActionListener { pickedFile()?.let { openEditor(it) } ?: JOptionPane.showMessageDialog(frame, "No such file: ${fileField.text}") }
+    })
     filePanel.add(JButton("Save all").apply { addActionListener { guarded("Save") { FileEditorManager.getInstance(project).saveAll() } } })
 
     frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content).apply { dividerLocation = 360 }, BorderLayout.CENTER)
