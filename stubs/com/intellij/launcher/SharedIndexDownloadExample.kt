@@ -1,6 +1,7 @@
 // Stands in for the host's shared-index lookup, the caller of the shared-index download: fetches the chunk the user names.
 package com.intellij.launcher
 
+import com.intellij.indexing.shared.download.IndexDownloadConsentDecision
 import com.intellij.indexing.shared.download.SharedIndexAuthLifetimeHolder
 import com.intellij.indexing.shared.download.SharedIndexCompression
 import com.intellij.indexing.shared.download.SharedIndexDownloadConsentStore
@@ -30,9 +31,11 @@ import java.util.concurrent.CompletableFuture
 import javax.swing.SwingUtilities
 
 /**
- * `--example shared-index-download --url U --size N --sha256 H --kind K [--name NAME] [--target DIR] [--token T]`:
+ * `--example shared-index-download --url U --size N --sha256 H --kind K [--name NAME] [--target DIR] [--token T] [--consent allow|deny]`:
  * U is an index archive (`.xz` or plain) of N bytes with SHA-256 H as served, saved in DIR (default: the project folder).
- * Without a display, T answers the token prompt that a server refusing the download (401/403) brings up.
+ * With no stored decision for K and U, the user is asked whether to download, and the answer is stored; without a display
+ * `--consent` answers (without it the kind's default holds). Without a display, T answers the token prompt that a server
+ * refusing the download (401/403) brings up.
  */
 object SharedIndexDownloadExample {
   fun run(project: Project, options: Map<String, String?>): Boolean {
@@ -40,7 +43,9 @@ object SharedIndexDownloadExample {
     val url = option("url")
     val kind = option("kind")
     val suggestion = SharedIndexSuggestion(kind, url, options["--name"] ?: url.substringAfterLast('/').substringBefore('.'))
-    if (service<SharedIndexDownloadConsentStore>().filterAllowed(listOf(suggestion), project).isEmpty()) {
+    val consent = service<SharedIndexDownloadConsentStore>()
+    if (!consent.isDecisionExists(suggestion.toKey())) askConsent(suggestion, options)?.let { consent.setDecisionFor(suggestion.toKey(), it) }
+    if (consent.filterAllowed(listOf(suggestion), project).isEmpty()) {
       println("Shared indexes of kind $kind from $url are not allowed (Shared Indexes settings)")
       return false
     }
@@ -71,6 +76,21 @@ object SharedIndexDownloadExample {
     return retried.getNow(false)
   }
 
+  /** Asks whether [suggestion] may be downloaded; null when there is no display and no `--consent` to answer. */
+  private fun askConsent(suggestion: SharedIndexSuggestion, options: Map<String, String?>): IndexDownloadConsentDecision? {
+    if (Host.application.isHeadlessEnvironment) {
+      val answer = options["--consent"] ?: return null
+      Messages.testAnswers.add(if (answer == "allow") Messages.YES else Messages.NO)
+    }
+    var answer = Messages.NO
+    SwingUtilities.invokeAndWait {
+      answer = Messages.showYesNoDialog("Download shared indexes for ${suggestion.sharedIndexConsentNotificationKindPresentableText} " +
+                                        "${suggestion.presentableName} from ${suggestion.url}?", "Shared Indexes", null)
+    }
+    println("Shared indexes of kind ${suggestion.kind} from ${suggestion.url}: ${if (answer == Messages.YES) "allowed" else "denied"}")
+    return if (answer == Messages.YES) IndexDownloadConsentDecision.ALLOWED else IndexDownloadConsentDecision.DENIED
+  }
+
   private fun download(project: Project, result: SharedIndexLookupResult, suggestion: SharedIndexSuggestion, target: Path): Boolean {
     val start = System.currentTimeMillis()
     if (!result.downloadChunk(target, project, EmptyProgressIndicator())) {
@@ -83,6 +103,7 @@ object SharedIndexDownloadExample {
     }
     catch (e: IOException) {
       println("$target is not a shared index archive: ${e.message}")
+      Files.deleteIfExists(target)
       return false
     }
     println("Shared index ${result.chunkUniqueId} saved as $target and registered as chunk $chunkId")
