@@ -7,6 +7,11 @@ public interface ExtractionHelper {
   Path getTargetFile(String sourceName, String extension);
 
   static ExtractionHelper toFolder(Path folder) {
-    return (name, extension) -> folder.resolve(name.replaceAll("[^A-Za-z0-9._-]+", "_") + "." + extension);
+    return (name, extension) -> {
+      // A name the file system takes: a long one is cut, and its hash keeps cut names apart.
+      String safe = name.replaceAll("[^A-Za-z0-9._-]+", "_");
+      if (safe.length() > 120) safe = safe.substring(0, 120) + "_" + Integer.toHexString(name.hashCode());
+      return folder.resolve(safe + "." + extension);
+    };
   }
 }

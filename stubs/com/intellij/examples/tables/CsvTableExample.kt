@@ -35,6 +35,7 @@ import kotlinx.serialization.json.Json
 import java.awt.BorderLayout
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JPanel
@@ -253,10 +254,13 @@ class OpenCsvAsTableAction : DumbAwareAction("Open CSV File as Data Table") {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
     val file = e.getData(CommonDataKeys.VIRTUAL_FILE) ?: return
-    show(project, file.toNioPath(), CsvKernel())
+    show(project, file.toNioPath(), kernels.getOrPut(project) { CsvKernel() })
   }
 
   companion object {
+    /** The running kernel of each project: started by the first table shown, ended by [StopCsvKernelAction]. */
+    internal val kernels = ConcurrentHashMap<Project, CsvKernel>()
+
     fun show(project: Project, file: Path, kernel: CsvKernel): CsvOutputPanel {
       val panel = CsvOutputPanel()
       Disposer.register(project, panel)
@@ -270,6 +274,17 @@ class OpenCsvAsTableAction : DumbAwareAction("Open CSV File as Data Table") {
       }
       return panel
     }
+  }
+}
+
+/** The host's stop of the project's kernel: the tables it showed fall back to their static copies. */
+class StopCsvKernelAction : DumbAwareAction("Stop CSV Kernel") {
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabled = e.project?.let { OpenCsvAsTableAction.kernels.containsKey(it) } == true
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    OpenCsvAsTableAction.kernels.remove(e.project ?: return)?.stop()
   }
 }
 

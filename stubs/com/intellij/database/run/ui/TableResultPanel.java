@@ -14,20 +14,28 @@ import com.intellij.database.datagrid.GridRow;
 import com.intellij.database.datagrid.ModelIndex;
 import com.intellij.database.datagrid.ModelIndexSet;
 import com.intellij.database.extractors.BaseObjectFormatter;
+import com.intellij.database.extractors.DataExtractorFactories;
+import com.intellij.database.extractors.ExtractionConfigsKt;
 import com.intellij.database.extractors.ObjectFormatter;
 import com.intellij.database.run.ui.grid.GridMainPanel;
 import com.intellij.database.run.ui.table.TableResultView;
+import com.intellij.database.util.Out;
+import com.intellij.ide.CopyProvider;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataSink;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.actionSystem.ToggleAction;
 import com.intellij.openapi.actionSystem.UiDataProvider;
+import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -37,6 +45,8 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +64,27 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
   private final List<Runnable> myHeaderUpdates = new ArrayList<>();
   private final TableResultView myView;
   private Function<DataGrid, ObjectFormatter> myFormatterProvider = grid -> new BaseObjectFormatter();
+  /** Copy (the view's Ctrl+C, or the host's copy through the data context) puts what the grid's helper extracts from the selection. */
+  private final CopyProvider myCopyProvider = new CopyProvider() {
+    @Override
+    public void performCopy(DataContext dataContext) {
+      GridHelper helper = GridHelper.get(TableResultPanel.this);
+      if (helper == null) return;
+      Out out = helper.extractValuesForCopy(TableResultPanel.this, DataExtractorFactories.getCsv().createExtractor(
+        getObjectFormatter(), ExtractionConfigsKt.builder().build()), new Out(), true, true);
+      CopyPasteManager.getInstance().setContents(new StringSelection(out.getString()));
+    }
+
+    @Override
+    public boolean isCopyEnabled(DataContext dataContext) {
+      return GridHelper.get(TableResultPanel.this) != null && myView.getSelectedRowCount() > 0;
+    }
+
+    @Override
+    public boolean isCopyVisible(DataContext dataContext) {
+      return true;
+    }
+  };
 
   public TableResultPanel(Project project, GridDataHookUpBase<GridRow, GridColumn> hookUp, ActionGroup popupGroup,
                           BiConsumer<DataGrid, DataGridAppearance> configurator) {
@@ -73,6 +104,13 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
     }, this);
     configurator.accept(this, myAppearance);
     myView.setShowHorizontalLines(myAppearance.isResultViewSetShowHorizontalLines());
+    myView.getActionMap().put("copy", new AbstractAction() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        DataContext context = DataManager.getInstance().getDataContext(myView);
+        if (myCopyProvider.isCopyEnabled(context)) myCopyProvider.performCopy(context);
+      }
+    });
   }
 
   private void changed(boolean structure) {
@@ -146,6 +184,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
   @Override
   public void uiDataSnapshot(DataSink sink) {
     sink.set(DatabaseDataKeys.DATA_GRID_KEY, this);
+    sink.set(PlatformDataKeys.COPY_PROVIDER, myCopyProvider);
   }
 
   public void addResultViewMouseListener(MouseListener listener) {

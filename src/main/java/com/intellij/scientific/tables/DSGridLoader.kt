@@ -90,9 +90,11 @@ open class DSGridLoader(
               val rows = if (isNeededToBeTrimmed)
                 createTrimmedRows(tableValuesPartial, newOffset, maxColumnsCountVisible)
               else createRows(tableValuesPartial, newOffset)
-              // Columns are built once, from the first non-null chunk, unless a reload asked for
-              // them explicitly. Later chunks only append rows.
-              if (hookUp.dataModel.columnCount == 0 || shouldSetColumns) {
+              // Columns are built from the first non-null chunk, again when a reload asks for them,
+              // and when the rows no longer have their count (the column limit changed since).
+              // Otherwise chunks only append rows.
+              val columnCount = if (isNeededToBeTrimmed) maxColumnsCountVisible + 1 else currentTableDataRetriever.nColumns
+              if (hookUp.dataModel.columnCount == 0 || shouldSetColumns || hookUp.dataModel.columnCount != columnCount) {
                 val columns = if (isNeededToBeTrimmed)
                   createTrimmedColumns(currentTableDataRetriever, rows, maxColumnsCountVisible)
                 else createColumns(currentTableDataRetriever, rows, currentTableDataRetriever.nColumns)

@@ -12,7 +12,19 @@ import com.intellij.examples.tables.CsvOutputPanel
 import com.intellij.scientific.tables.api.DSDataFrameInfo
 import com.intellij.scientific.tables.api.DSTableCommandExecutor
 import com.intellij.scientific.tables.api.DSTableDataType
+import com.intellij.scientific.tables.api.DSTableOutputData
+import com.intellij.scientific.tables.api.DSTableText
+import com.intellij.scientific.tables.api.FilterComparisonType
 import com.intellij.scientific.tables.api.FilterExpression
+import com.intellij.scientific.tables.api.TableCommand
+import com.intellij.scientific.tables.api.TableCommandCodeProvider
+import com.intellij.scientific.tables.settings.DSTablesSettingsState
+import com.intellij.database.datagrid.GridRequestSource
+import com.intellij.database.run.ui.DataAccessType
+import com.intellij.database.run.ui.DataGridRequestPlace
+import com.intellij.database.run.ui.table.TableResultView
+import com.intellij.examples.tables.CsvKernel
+import com.intellij.examples.tables.OpenCsvAsTableAction
 import com.intellij.scientific.tables.api.NestedTableDataProvider
 import com.intellij.scientific.tables.dump.NestedTableAwareDataProducer
 import com.intellij.scientific.tables.editor.DSTableFileEditor
@@ -21,7 +33,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import javax.swing.RowSorter
 import javax.swing.SortOrder
 
@@ -112,5 +126,51 @@ class DSTablesRulesTest {
     val editor = FileEditorManager.getInstance(project).openFiles.map { FileEditorManager.getInstance(project).getEditor(it) }.filterIsInstance<DSTableFileEditor>().single()
     assertEquals("Out", editor.getName())
     assertEquals(listOf(listOf(0, "x0"), listOf(1, "x1"), listOf(2, "x2")), editor.table.awaitRows(3))
+  }
+
+  @Test
+  fun `a filter whose load fails brings back the previous table with every row of its page`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val file = peopleCsv(dir, 130)
+    val csv = CsvKernel()
+    val kernel = object : DSTableCommandExecutor by csv {
+      override fun executeCommand(tableCommand: TableCommand, tableCommandCodeProvider: TableCommandCodeProvider): String =
+        tableCommandCodeProvider.getCommandCode(tableCommand).also { if ("\nfilter " in it) throw DSTableDataException("no such filter") }
+          .let { csv.executeCommand(it) }
+    }
+    val panel = CsvOutputPanel()
+    val head = Files.readAllLines(file).take(21).joinToString("\n")
+    DSTableDataManager.getInstance(project).addNewTableData(
+      project, kernel, DSTableOutputData(file.toString(), "people.csv", DSTableText(head, head), DSTableDataType.GENERIC_TABLE), panel, true)
+    val table = tableOf(panel)
+    table.awaitRows(100)
+    SwingUtilities.invokeAndWait {
+      (table.grid.dataHookup as DSDataHookUp).dsFilteringModel.setFilters(FilterExpression.SingleExpression("city", FilterComparisonType.EQUALS, "Oslo"))
+      table.grid.dataHookup.loader.loadFirstPage(GridRequestSource(DataGridRequestPlace(table.grid)))
+    }
+    waitFor("the failure") { Host.notifications.any { it.content == "no such filter" } }
+    assertEquals((0 until 100).map { "P$it" }, table.awaitRows(100).map { it[0] })
+    assertEquals(file.toString(), table.tableDataRetrieverFromDataSource?.currentTableExpression)
+  }
+
+  @Test
+  fun `a column limit changed under an open table cuts the rows of its next load and their columns alike`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val file = Files.writeString(dir.resolve("wide.csv"), (0 until 4).joinToString("\n", postfix = "\n") { r ->
+      (0 until 30).joinToString(",") { c -> if (r == 0) "c$c" else "${r * 100 + c}" } })
+    val settings = DSTablesSettingsState.getInstance()
+    settings.maxColumnCountToRender = 10
+    try {
+      val table = tableOf(OpenCsvAsTableAction.show(project, file, CsvKernel()))
+      assertEquals("...", table.awaitRows(3)[0][10])
+      settings.maxColumnCountToRender = 20
+      SwingUtilities.invokeAndWait { (table.grid.resultView as TableResultView).toggleSorting(0, false) }
+      waitFor("21 columns") { table.grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).columnCount == 21 && table.rows().size == 3 }
+      assertEquals((0 until 20).map { "c$it" } + "...", table.grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).columns.map { it.name })
+      assertEquals((100 until 120).map { "$it" } + "...", table.rows()[0])
+    }
+    finally {
+      settings.maxColumnCountToRender = 1200
+    }
   }
 }

@@ -16,7 +16,6 @@ public class GridStorageAndModelUpdater implements GridModelUpdater {
 
   @Override
   public void setColumns(List<? extends GridColumn> columns) {
-    myModel.clearRows();
     myModel.setColumns(columns);
   }
 
