@@ -91,8 +91,8 @@ open class DSGridLoader(
                 createTrimmedRows(tableValuesPartial, newOffset, maxColumnsCountVisible)
               else createRows(tableValuesPartial, newOffset)
               // Columns are built from the first non-null chunk, again when a reload asks for them,
-              // and when the rows no longer have their count (the column limit changed since).
-              // Otherwise chunks only append rows.
+              // and when the grid's columns are not as many as these rows' (the column limit changed
+              // since they were built). Otherwise chunks only append rows.
               val columnCount = if (isNeededToBeTrimmed) maxColumnsCountVisible + 1 else currentTableDataRetriever.nColumns
               if (hookUp.dataModel.columnCount == 0 || shouldSetColumns || hookUp.dataModel.columnCount != columnCount) {
                 val columns = if (isNeededToBeTrimmed)
