@@ -9,6 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.util.ThrowableComputable
+import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.util.registry.Registry
 import kotlinx.coroutines.CoroutineScope
 import java.awt.GraphicsEnvironment
@@ -38,6 +39,7 @@ class HostApplication(plugin: PluginXml) : HostComponentManager(plugin, Service.
 
   init {
     plugin.extensions("com.intellij.registryKey").forEach { Registry.addKey(it["key"]!!, it["defaultValue"] ?: "") }
+    plugin.extensions("com.intellij.advancedSetting").forEach { AdvancedSettings.register(it["id"]!!, it["default"] == "true") }
     registerService(ProjectManager::class.java, object : ProjectManager() {
       override val openProjects: Array<Project> get() = projects.values.toTypedArray()
       override val defaultProject: Project get() = openProject(Path.of("").toAbsolutePath())

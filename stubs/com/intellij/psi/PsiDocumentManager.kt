@@ -30,9 +30,9 @@ interface PsiElement {
 open class PsiFile(val virtualFile: VirtualFile, private val owner: Project? = null) : PsiElement {
   val fileType: FileType get() = virtualFile.fileType
   val name: String get() = virtualFile.name
-  /** Plain text for files of unknown type; else the language with the file type's name, if one is known. */
+  /** The language of a language file type; plain text for files of unknown type; else the language with the file type's name, if one is known. */
   val language: com.intellij.lang.Language
-    get() = fileType.takeIf { it !is com.intellij.openapi.fileTypes.PlainTextFileType && it != com.intellij.openapi.fileTypes.UnknownFileType }
+    get() = (fileType as? com.intellij.openapi.fileTypes.LanguageFileType)?.language ?: fileType.takeIf { it !is com.intellij.openapi.fileTypes.PlainTextFileType && it != com.intellij.openapi.fileTypes.UnknownFileType }
               ?.let { com.intellij.lang.Language.findLanguageByID(it.name) } ?: com.intellij.openapi.fileTypes.PlainTextLanguage.INSTANCE
   override val project: Project get() = owner ?: ProjectManager.getInstance().defaultProject
   val text: String get() = FileDocumentManager.getInstance().getCachedDocument(virtualFile)?.text ?: String(virtualFile.contentsToByteArray(), Charsets.UTF_8)

@@ -19,18 +19,49 @@ class EditorImpl(
   override val highlighter: EditorHighlighter? = null,
   override val editorKind: EditorKind = EditorKind.MAIN_EDITOR,
 ) : UserDataHolderBase(), Editor, Disposable {
-  private val textArea = JTextArea(document.text).apply { isEditable = false }
+  /** Set on the Swing thread while the text area takes the document's text or caret, or gives the document the user's edit. */
+  private var syncing = false
 
-  /** Kept within the document as it changes; shown as the text area's caret. */
+  @Volatile
+  private var caretOffset = 0
+
+  private val textArea = JTextArea(document.text).apply {
+    isEditable = this@EditorImpl.document.isWritable
+    this.document.addDocumentListener(object : javax.swing.event.DocumentListener {
+      override fun insertUpdate(e: javax.swing.event.DocumentEvent) =
+        synced { this@EditorImpl.document.insertString(e.offset, e.document.getText(e.offset, e.length)) }
+
+      override fun removeUpdate(e: javax.swing.event.DocumentEvent) =
+        synced { this@EditorImpl.document.replaceString(e.offset, e.offset + e.length, "") }
+
+      override fun changedUpdate(e: javax.swing.event.DocumentEvent) = Unit
+    })
+    addCaretListener { if (!syncing) caretOffset = it.dot }
+  }
+
+  /** Runs [change] with its echo from the other side ignored. */
+  private fun synced(change: () -> Unit) {
+    if (syncing) return
+    syncing = true
+    try {
+      change()
+    }
+    finally {
+      syncing = false
+    }
+  }
+
+  private fun showCaret() {
+    textArea.caretPosition = caretOffset.coerceAtMost(textArea.document.length)
+  }
+
+  /** The text area's caret: a click or a key moves it, and a move here is shown there. */
   override val caretModel: CaretModel = object : CaretModel {
-    @Volatile
-    override var offset: Int = 0
-      private set
+    override val offset: Int get() = caretOffset.coerceAtMost(document.textLength)
 
     override fun moveToOffset(offset: Int) {
-      this.offset = offset.coerceIn(0, document.textLength)
-      val shown = this.offset
-      SwingUtilities.invokeLater { textArea.caretPosition = shown.coerceAtMost(textArea.document.length) }
+      caretOffset = offset.coerceIn(0, document.textLength)
+      SwingUtilities.invokeLater { synced { showCaret() } }
     }
   }
 
@@ -40,8 +71,15 @@ class EditorImpl(
 
   init {
     document.addDocumentListener { changed ->
-      caretModel.moveToOffset(caretModel.offset)
-      SwingUtilities.invokeLater { textArea.text = changed.text }
+      // An edit made in the text area is shown there already.
+      if (syncing && SwingUtilities.isEventDispatchThread()) return@addDocumentListener
+      caretOffset = caretOffset.coerceAtMost(changed.textLength)
+      SwingUtilities.invokeLater {
+        synced {
+          textArea.text = changed.text
+          showCaret()
+        }
+      }
     }
   }
 

@@ -63,15 +63,15 @@ class MLCompletionDiagnosticsTest {
     val request = fixture.request()
     request.sessionLogger.fire { CompletionInvoked(request.parameters.inlineRequest, Instant.now(), null) }
     request.sessionLogger.fire { ClientSelected("test client") }
-    TestExecutor({ listOf("listOf(1)") }).run(request)
+    TestExecutor({ listOf("listOf(1)", " ") }).run(request)
 
     @Suppress("UNCHECKED_CAST")
     val list = components<JList<*>>(root).first { it.model is com.intellij.ui.speedSearch.FilteringListModel<*> } as JList<MLCompletionLogItem>
     val item = waitFor { (0 until list.model.size).map(list.model::getElementAt).firstOrNull { it.id == request.sessionLogger.requestId && it.state == MLCompletionLogItem.State.SUCCEEDED } }
     assertEquals("test client", item.client)
-    assertEquals(MLCompletionLogItem.Results(1, 1), item.results)
+    assertEquals(MLCompletionLogItem.Results(2, 1), item.results)
     val log = window.contentManager.contents.map { it.component }.flatMap { components<JTextArea>(it) }.single()
-    waitFor { log.text.takeIf { "Client selected test client" in it && "Result proposals:\nlistOf(1)" in it } }
+    waitFor { log.text.takeIf { "Client selected test client" in it && "  <- Blank proposal" in it && "Result proposals:\nlistOf(1)" in it } }
 
     edt { components<JButton>(root).single { it.toolTipText == "Clear" }.doClick() }
     assertEquals(0, edt { list.model.size })

@@ -1,5 +1,9 @@
 package com.intellij.ml.llm
 
+import ai.grazie.client.GrazieServiceClient
+import ai.grazie.gen.tasks.code.complete.mellum.CodeCompleteMellumTaskDescriptor
+import ai.grazie.model.task.id.taskId
+import ai.grazie.model.task.library.v2.Default
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
 import com.intellij.codeInsight.inline.completion.InlineCompletionProvider
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
@@ -13,9 +17,11 @@ import com.intellij.ml.llm.completion.cloud.context.mainEditor.CloudCompletionCo
 import com.intellij.ml.llm.completion.cloud.execution.CloudAvailabilityService
 import com.intellij.ml.llm.completion.cloud.inline.CloudInlineCompletionProvider
 import com.intellij.ml.llm.completion.cloud.inline.INDICATOR_KEY
+import com.intellij.ml.llm.completion.cloud.kit.universal.UniversalCloudCompletionKit
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiFile
+import com.intellij.ui.LicensingFacade
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
@@ -49,16 +55,33 @@ class CloudInlineCompletionProviderTest {
   }
 
   @Test
-  fun `job - without sign-in the provider stays off and nothing is inserted`() {
+  fun `job - the universal kit serves a Kotlin file, whose completion waits for sign-in and then inserts the service's answer`() {
+    val inline = InlineCompletionRequest(InlineCompletionEvent.DirectCall(editor), PsiFile(file, project), editor, editor.document, 23, 23)
+    assertTrue(CloudCompletionRequest.of(inline)!!.languageKit is UniversalCloudCompletionKit)
     val provider = InlineCompletionProvider.EP_NAME.extensionList.single()
     assertTrue(provider is CloudInlineCompletionProvider)
     assertFalse(provider.isEnabled(InlineCompletionEvent.DirectCall(editor)))
     assertEquals("fun main() {\n  val x = \n}\n", callAction())
     assertEquals("No suggestion", Host.notifications.last().content)
+
+    LicensingFacade.setForTests(object : LicensingFacade() {
+      override val isEnterprise = false
+    })
+    GrazieServiceClient.serveForTests(GrazieServiceClient.Served(emptyList(), listOf(CodeCompleteMellumTaskDescriptor.taskId(Default.tag))) {
+      flowOf("""{"type":"completion","part":"FIRST","content":"listOf(3)"}""", """{"type":"filter","part":"FIRST","filtered":false,"filterPassProbability":0.9}""")
+    })
+    try {
+      assertTrue(provider.isEnabled(InlineCompletionEvent.DirectCall(editor)))
+      assertEquals("fun main() {\n  val x = listOf(3)\n}\n", callAction())
+    }
+    finally {
+      LicensingFacade.setForTests(null)
+      GrazieServiceClient.serveForTests(null)
+    }
   }
 
   @Test
-  fun `job - the client's proposal is inserted at the caret, with the indicator shown while it is awaited`() {
+  fun `job - the best of the client's proposals is inserted at the caret, with the indicator shown while they are awaited`() {
     val indicatorSeen = AtomicBoolean(false)
     CloudCompletionClient.mockForTests(object : MainEditorCloudCompletionClient {
       override val name = "test client"
@@ -66,7 +89,7 @@ class CloudInlineCompletionProviderTest {
       override suspend fun getVariants(context: CloudCompletionContext): List<StreamingProposal> {
         delay(700)
         indicatorSeen.set(editor.contentComponent.getClientProperty(INDICATOR_KEY) == true)
-        return listOf(StreamingProposal(flowOf(StreamingProposal.Data("listOf(1, 2)"))))
+        return listOf(" ", "listOf(1, 2)", "listOf(1, 2)  ").map { StreamingProposal(flowOf(StreamingProposal.Data(it))) }
       }
     })
     assertEquals("fun main() {\n  val x = listOf(1, 2)\n}\n", callAction())

@@ -17,12 +17,13 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.lastOrNull
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * One call of a cloud client: sends the proposals as they grow, each time all of them, and caches
- * the latest ones under the position the request began at.
+ * One call of a cloud client: sends the final proposal of every variant at once, as the executor takes only the
+ * first thing sent, and caches them under the position the request began at.
  */
 class CloudCompletionTask<Context : MLCompletionContext>(
   private val client: CloudCompletionClient<Context>,
@@ -34,15 +35,9 @@ class CloudCompletionTask<Context : MLCompletionContext>(
 
   override suspend fun execute(output: SendChannel<List<RawMLCompletionProposal>>) {
     val variants = client.getVariants(context).orEmpty()
-    val latest = arrayOfNulls<RawMLCompletionProposal>(variants.size)
-    variants.forEachIndexed { index, variant ->
-      StreamingProcessor.extractRawProposals(variant, streamingPolicy).collect { proposal ->
-        latest[index] = proposal
-        val proposals = latest.filterNotNull()
-        CloudCompletionCache.getInstance(context.requestSnapshot.project).cacheRaw(cacheKey, proposals)
-        output.send(proposals)
-      }
-    }
+    val proposals = variants.mapNotNull { StreamingProcessor.extractRawProposals(it, streamingPolicy).lastOrNull() }
+    CloudCompletionCache.getInstance(context.requestSnapshot.project).cacheRaw(cacheKey, proposals)
+    output.send(proposals)
   }
 }
 

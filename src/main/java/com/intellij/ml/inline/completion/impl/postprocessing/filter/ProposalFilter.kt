@@ -16,11 +16,13 @@ interface ProposalFilter {
 /** Drops proposals with nothing but white space. */
 object BlankProposalFilter : ProposalFilter {
   override val debugDescription: String get() = "Blank proposal"
+  override fun toString(): String = debugDescription
   override fun filter(proposal: MLCompletionProposal): Boolean = proposal.suggestion.isBlank()
 }
 
 /** Drops analyzed proposals whose errors [policy] does not allow. */
 class RedCodeProposalFilter(private val policy: RedCodePolicy) : ProposalFilter {
   override val debugDescription: String get() = "Red code ($policy)"
+  override fun toString(): String = debugDescription
   override fun filter(proposal: MLCompletionProposal): Boolean = proposal is AnalyzedMLCompletionProposal && !proposal.satisfies(policy)
 }
