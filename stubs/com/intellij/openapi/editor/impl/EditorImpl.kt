@@ -1,4 +1,4 @@
-// Stand-in for the host platform's editor implementation: shows its document and caret in a Swing text area.
+// Stand-in for the host platform's editor implementation: shows its document and caret in a Swing text area, where the user edits the text and moves the caret.
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.Disposable
