@@ -34,18 +34,21 @@ class JupyterDataInputSaveLoadTest {
     assertEquals(listOf("", "$generated\nprint(df)", "SELECT 1"), cells.map { it.source })
     assertNull(cells[1].dataInputMetadata, "edited code loses its data-input metadata")
 
-    nb.editor.document.insertString(nb.editor.document.textLength, "\n#%% data_input\n")
+    nb.editor.document.insertString(nb.editor.document.textLength, "\n#%% data_input\n\n#%% sql\nSELECT 2")
     notebookFile.notebook.getCell(3).dataInputTableMetadata = JupyterDataInputTableMetadata("orders", null)
     FileEditorManager.getInstance(nb.project).saveAll()
     val saved = Files.readString(nb.notebookPath)
     assertEquals(listOf("code"), Regex("\"cell_type\" : \"(\\w+)\"").findAll(saved).map { it.groupValues[1] }.distinct().toList())
     val reloaded = com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookJson.read(saved)
-    assertEquals(listOf(generated, "$generated\nprint(df)", "%%sql\n# SELECT * FROM t", "%%sql\n# SELECT * FROM orders"),
-                 com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookJson.mapper.readTree(saved)["cells"].map { c ->
-                   c["source"].joinToString("") { it.asText() }
-                 })
-    assertEquals(JupyterCellType.DATA_INPUT, reloaded.getCell(0).cellType)
-    assertEquals(JupyterCellType.DATA_INPUT, reloaded.getCell(3).cellType)
+    val savedCells = com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookJson.mapper.readTree(saved)["cells"]
+    assertEquals(listOf(generated, "$generated\nprint(df)", "%%sql\n# SELECT * FROM t", "%%sql\n# SELECT * FROM orders", "%%sql\nSELECT 2"),
+                 savedCells.map { c -> c["source"].joinToString("") { it.asText() } })
+    assertEquals("""{"file_name":"a.csv","variable_name":"df"}""", savedCells[0]["metadata"]["import_data_from_file"].toString())
+    assertEquals("""{"table_name":"orders"}""", savedCells[3]["metadata"]["import_data_from_table"].toString())
+    assertEquals(listOf(true, true), listOf(savedCells[4]["outputs"].isArray, savedCells[4].has("execution_count")))
+    assertEquals(listOf(JupyterCellType.DATA_INPUT, JupyterCellType.CODE, JupyterCellType.DATA_INPUT, JupyterCellType.DATA_INPUT, JupyterCellType.SQL),
+                 reloaded.cells.map { it.cellType })
+    assertEquals("SELECT 2", reloaded.getCell(4).source)
     assertEquals(JupyterDataInputCellMetadata("a.csv", "df"), reloaded.getCell(0).dataInputMetadata)
   }
 

@@ -2,6 +2,8 @@ package com.intellij.jupyter.core.jupyter.nbformat
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
+import com.fasterxml.jackson.module.kotlin.registerKotlinModule
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDataInputNotebookConverter.Companion.SQL_SOURCE_PREFIX
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 /**
@@ -9,7 +11,7 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
  * after reading and on a copy before writing.
  */
 object JupyterNotebookJson {
-  val mapper: ObjectMapper = ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
+  val mapper: ObjectMapper = ObjectMapper().registerKotlinModule().enable(SerializationFeature.INDENT_OUTPUT)
 
   fun read(text: String): JupyterNotebook {
     @Suppress("UNCHECKED_CAST")
@@ -32,6 +34,13 @@ object JupyterNotebookJson {
     for (converter in JupyterNotebookConverter.EP_NAME.extensionList) {
       converter.convertAfterLoading(notebook)
     }
+    // A code cell that the converters left and that runs the %%sql magic is an SQL cell.
+    for (cell in notebook.cells) {
+      if (cell.cellType == JupyterCellType.CODE && cell.source.startsWith(SQL_SOURCE_PREFIX)) {
+        cell.cellType = JupyterCellType.SQL
+        cell.source = cell.source.substringAfter("\n", "")
+      }
+    }
     return notebook
   }
 
@@ -43,7 +52,8 @@ object JupyterNotebookJson {
     val cells = copy.cells.map { cell ->
       val json = linkedMapOf<String, Any?>("cell_type" to cellTypeName(cell.cellType), "metadata" to cell.metadata)
       json.putAll(cell.rest)
-      if (cell.cellType == JupyterCellType.CODE) {
+      if (cell.cellType == JupyterCellType.SQL) cell.source = "$SQL_SOURCE_PREFIX\n${cell.source}"
+      if (cellTypeName(cell.cellType) == "code") {
         json.putIfAbsent("execution_count", null)
         json.putIfAbsent("outputs", emptyList<Any>())
       }
@@ -60,7 +70,7 @@ object JupyterNotebookJson {
   fun deepCopy(value: Map<String, Any?>): MutableMap<String, Any?> =
     mapper.readValue(mapper.writeValueAsBytes(value), LinkedHashMap::class.java) as MutableMap<String, Any?>
 
-  /** SQL and data-input cells exist only in the editor; on disk every unknown type is a code cell. */
+  /** SQL and data-input cells exist only in the editor; on disk every unknown type is a code cell (an SQL one starts with %%sql). */
   private fun cellTypeOf(name: String?): JupyterCellType = when (name) {
     "markdown" -> JupyterCellType.MARKDOWN
     "raw" -> JupyterCellType.RAW
