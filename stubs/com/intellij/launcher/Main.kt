@@ -6,13 +6,16 @@ import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.FileDropManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,6 +86,7 @@ private class LauncherWindow(
   private val content = JTabbedPane()
   private val fileField = JTextField(initialFile?.path.orEmpty(), 40)
   private val notificationModel = DefaultListModel<Notification>()
+  private val editorTabs = HashMap<com.intellij.openapi.vfs.VirtualFile, java.awt.Component>()
 
   fun open(options: Map<String, String?>) {
     val lists = JTabbedPane()
@@ -98,6 +102,9 @@ private class LauncherWindow(
     Host.notifications.forEach { notificationModel.addElement(it) }
     Host.application.messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
       override fun notify(notification: Notification) = SwingUtilities.invokeLater { notificationModel.addElement(notification) }
+    })
+    project.messageBus.connect().subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun fileOpened(source: FileEditorManager, file: com.intellij.openapi.vfs.VirtualFile) = SwingUtilities.invokeLater { openEditor(file) }
     })
 
     val filePanel = JPanel(FlowLayout(FlowLayout.LEFT))
@@ -169,9 +176,10 @@ private class LauncherWindow(
 
   private fun pickedFile() = fileField.text.takeIf { it.isNotBlank() }?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
 
-  /** Shows [file] in its editor; files dropped on the editor go to the host's file drop handlers. */
+  /** Shows [file] in its editor, or selects its tab; files dropped on the editor go to the host's file drop handlers. */
   private fun openEditor(file: com.intellij.openapi.vfs.VirtualFile) = guarded("Editor ${file.name}") {
     FileEditorManager.getInstance(project).openFile(file, true)
+    editorTabs[file]?.let { content.selectedComponent = it; return@guarded }
     val editor = FileEditorManager.getInstance(project).getEditor(file)!!
     editor.contentComponent.dropTarget = java.awt.dnd.DropTarget(editor.contentComponent, object : java.awt.dnd.DropTargetAdapter() {
       override fun drop(e: java.awt.dnd.DropTargetDropEvent) {
@@ -182,7 +190,12 @@ private class LauncherWindow(
         e.dropComplete(true)
       }
     })
-    show(file.name, JScrollPane(editor.contentComponent))
+    val tab = UiDataProvider.wrapComponent(JScrollPane(editor.contentComponent)) { sink ->
+      sink[CommonDataKeys.PROJECT] = project
+      sink[CommonDataKeys.EDITOR] = editor
+      sink[CommonDataKeys.VIRTUAL_FILE] = file
+    }
+    show(file.name, tab.also { editorTabs[file] = it })
   }
 
   private fun runAction(id: String) = guarded("Action $id") {

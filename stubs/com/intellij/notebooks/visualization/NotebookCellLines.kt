@@ -17,10 +17,10 @@ interface NotebookCellLines {
 
     fun get(editor: Editor): NotebookCellLines = KEY.get(editor) ?: error("$editor is not a notebook editor")
 
-    /** Makes [editor] a notebook editor whose cells are [cellLines], with the first cell selected. */
+    /** Makes [editor] a notebook editor whose cells are [cellLines], with the cell under the caret selected. */
     fun install(editor: Editor, cellLines: NotebookCellLines) {
       KEY.set(editor, cellLines)
-      NotebookCellSelectionModel.KEY.set(editor, NotebookCellSelectionModel(cellLines))
+      NotebookCellSelectionModel.KEY.set(editor, NotebookCellSelectionModel(editor, cellLines))
     }
   }
 }

@@ -1,21 +1,23 @@
-// Stand-in for the host notebook editor's cell selection: the selected cells by ordinal.
+// Stand-in for the host notebook editor's cell selection: the cell under the editor's caret.
 package com.intellij.notebooks.visualization
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 
-class NotebookCellSelectionModel(private val cellLines: NotebookCellLines) {
-  private var selected: List<Int> = listOf(0)
-
-  /** The last selected cell; a selection past the end falls on the last cell. */
+class NotebookCellSelectionModel(private val editor: Editor, private val cellLines: NotebookCellLines) {
+  /** The cell of the caret's line. */
   val primarySelectedCell: NotebookCellLines.Interval
-    get() = cellLines.intervals.let { it[selected.last().coerceAtMost(it.size - 1)] }
+    get() {
+      val line = editor.document.getLineNumber(editor.caretModel.offset.coerceAtMost(editor.document.textLength))
+      return cellLines.intervals.let { cells -> cells.firstOrNull { line in it.lines } ?: cells.last() }
+    }
 
   val selectedCells: List<NotebookCellLines.Interval>
-    get() = cellLines.intervals.let { cells -> selected.mapNotNull { cells.getOrNull(it) } }
+    get() = if (cellLines.intervals.isEmpty()) emptyList() else listOf(primarySelectedCell)
 
+  /** Moves the caret to the cell's first line. */
   fun selectSingleCell(interval: NotebookCellLines.Interval) {
-    selected = listOf(interval.ordinal)
+    editor.caretModel.moveToOffset(editor.document.getLineStartOffset(interval.lines.first))
   }
 
   companion object {

@@ -65,7 +65,13 @@ abstract class ActionGroup @JvmOverloads constructor(text: String? = null, popup
 
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
-  override fun actionPerformed(e: AnActionEvent) = Unit
+  /** Run as an action, the group shows its children in a popup over the context component and runs the one chosen. */
+  override fun actionPerformed(e: AnActionEvent) {
+    val component = e.getData(PlatformDataKeys.CONTEXT_COMPONENT)?.takeIf { it.isShowing } ?: return
+    val menu = javax.swing.JPopupMenu()
+    ActionPopupMenu.fill(menu, this, e.dataContext, e.place)
+    menu.show(component, 0, 0)
+  }
 }
 
 open class DefaultActionGroup @JvmOverloads constructor(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {

@@ -11,6 +11,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -43,11 +44,13 @@ class FileEditorManager(private val project: Project) {
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     if (file !in open) open.add(file)
     if (file.isDirectory) return
+    val opened = !editors.containsKey(file)
     val editor = editors.computeIfAbsent(file) {
       FileEditorProvider.EP_NAME.extensionList.firstOrNull { it.accept(project, file) }?.let { p -> p.createEditor(project, file).also { providers[it] = p } }
       ?: EditorImpl(DocumentImpl(String(file.contentsToByteArray(), Charsets.UTF_8)).also { FileDocumentManager.getInstance().bind(it, file) }, project)
     }
     if (focusEditor) selectedTextEditor = editor
+    if (opened) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
   }
 
   fun getEditor(file: VirtualFile): Editor? = editors[file]
@@ -68,6 +71,15 @@ class FileEditorManager(private val project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileEditorManager = project.service()
+  }
+}
+
+/** Hears of files that get an editor. */
+interface FileEditorManagerListener {
+  fun fileOpened(source: FileEditorManager, file: VirtualFile) = Unit
+
+  companion object {
+    @JvmField val FILE_EDITOR_MANAGER: Topic<FileEditorManagerListener> = Topic("file editor events", FileEditorManagerListener::class.java)
   }
 }
 

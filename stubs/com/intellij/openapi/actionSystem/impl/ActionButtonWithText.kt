@@ -1,8 +1,9 @@
-// Stand-in for the host platform's toolbar button with text: a Swing button that shows the presentation and runs the action.
+// Stand-in for the host platform's toolbar button with text: a Swing button that shows its presentation and runs the action with it and the data of the button's parents.
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import java.awt.Dimension
@@ -18,7 +19,10 @@ open class ActionButtonWithText(
     this.minimumSize = minimumSize
     icon = presentation.icon
     presentation.addPropertyChangeListener { text = presentation.text }
-    addActionListener { ActionUtil.invokeAction(action, DataContext.EMPTY_CONTEXT, place, null, null) }
+    addActionListener {
+      val event = AnActionEvent(UiDataProvider.dataContextOf(this), presentation, place)
+      if (ActionUtil.lastUpdateAndCheckDumb(action, event, true)) ActionUtil.performActionDumbAwareWithCallbacks(action, event)
+    }
   }
 
   fun setHorizontalTextAlignment(alignment: Int) {

@@ -1,7 +1,9 @@
 package com.intellij.jupyter.core.jupyter.editor
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.data.input.JupyterDnDToolbarPanel
 import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.ui.EditorCellViews
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
@@ -10,6 +12,7 @@ import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 /** Whether [JupyterEditorSupport.openNotebookEditor] set this editor up for a notebook. */
 val Editor.isJupyterInitialized: Boolean
@@ -40,6 +43,10 @@ object JupyterEditorSupport : FileEditorProvider {
     val editor = EditorImpl(document, project)
     NotebookCellLines.install(editor, cellLines)
     NOTEBOOK_FILE.set(editor, notebookFile)
+    // Each data-input cell shows its toolbar: the file and variable pickers, which also take a dropped table file.
+    EditorCellViews.install(editor) { cell ->
+      if (with(JupyterCellLinesProvider.Util) { cell.interval.jupyterCellType } == JupyterCellType.DATA_INPUT) JupyterDnDToolbarPanel(editor, cell) else null
+    }
     return editor
   }
 
