@@ -30,8 +30,9 @@ import java.nio.file.Path
 /** Issue 4, job 2: dropping table files on a notebook. */
 class JupyterDataInputDropTest {
   @Test
-  fun `dropped table files become data-input cells after the selected cell and run, other files open in tabs`(@TempDir dir: Path) {
-    val nb = JupyterTestNotebooks(dir, listOf(JupyterTestNotebooks.code("x = 1"), JupyterTestNotebooks.markdown("# End")).joinToString())
+  fun `dropped table files become data-input cells after the cell under the caret and run, other files open in tabs`(@TempDir dir: Path) {
+    val nb = JupyterTestNotebooks(dir, listOf(JupyterTestNotebooks.code("w = 0"), JupyterTestNotebooks.code("x = 1"), JupyterTestNotebooks.markdown("# End")).joinToString())
+    nb.editor.caretModel.moveToOffset(nb.editor.document.text.indexOf("x = 1"))
     val sales = Files.writeString(dir.resolve("data/sales 2024.csv").also { Files.createDirectories(it.parent) }, "a,b\n1,2\n").toFile()
     val notes = Files.writeString(dir.resolve("notes.txt"), "n").toFile()
     val executed = mutableListOf<Triple<Int, String, JupyterExecutionStatus>>()
@@ -42,10 +43,10 @@ class JupyterDataInputDropTest {
     runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(sales, notes)) }
 
     val cells = nb.editor.notebookFile.notebook.computeCells()
-    assertEquals(listOf(JupyterCellType.CODE, JupyterCellType.DATA_INPUT, JupyterCellType.MARKDOWN), cells.map { it.cellType })
-    assertEquals(JupyterDataInputCellMetadata("data/sales 2024.csv", "df_sales_2024"), cells[1].dataInputMetadata)
-    assertEquals(listOf("x = 1", "", "# End"), cells.map { it.source })
-    assertEquals(Triple(1, "import pandas as pd\n\ndf_sales_2024 = pd.read_csv(\"data/sales 2024.csv\")\ndf_sales_2024", JupyterExecutionStatus.NO_KERNEL),
+    assertEquals(listOf(JupyterCellType.CODE, JupyterCellType.CODE, JupyterCellType.DATA_INPUT, JupyterCellType.MARKDOWN), cells.map { it.cellType })
+    assertEquals(JupyterDataInputCellMetadata("data/sales 2024.csv", "df_sales_2024"), cells[2].dataInputMetadata)
+    assertEquals(listOf("w = 0", "x = 1", "", "# End"), cells.map { it.source })
+    assertEquals(Triple(2, "import pandas as pd\n\ndf_sales_2024 = pd.read_csv(\"data/sales 2024.csv\")\ndf_sales_2024", JupyterExecutionStatus.NO_KERNEL),
                  executed.single())
     assertTrue(Host.notifications.any { it.content.contains("no Jupyter server") })
     assertEquals(listOf("nb.ipynb", "notes.txt"), FileEditorManager.getInstance(nb.project).openFiles.map { it.name })
