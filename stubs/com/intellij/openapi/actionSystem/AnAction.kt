@@ -125,7 +125,14 @@ class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(t
   }
 }
 
-class Presentation(var text: String? = null) {
+class Presentation(text: String? = null) {
+  @set:JvmName("assignText")
+  var text: String? = text
+
+  fun setText(text: String?) {
+    this.text = text
+  }
+
   var description: String? = null
   var icon: Icon? = null
   var hoveredIcon: Icon? = null
@@ -139,10 +146,15 @@ class Presentation(var text: String? = null) {
   var isVisible: Boolean = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
+    @JvmName("assignEnabledAndVisible")
     set(value) {
       isEnabled = value
       isVisible = value
     }
+
+  fun setEnabledAndVisible(enabled: Boolean) {
+    isEnabledAndVisible = enabled
+  }
   private val clientProperties = HashMap<Any, Any?>()
   private val changes = java.beans.PropertyChangeSupport(this)
 

@@ -6,17 +6,6 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 
-interface UnnamedConfigurable {
-  fun createComponent(): JComponent?
-  fun isModified(): Boolean
-
-  @Throws(ConfigurationException::class)
-  fun apply()
-
-  fun reset() = Unit
-  fun disposeUIResources() = Unit
-}
-
 interface Configurable : UnnamedConfigurable {
   fun getDisplayName(): String
   fun getHelpTopic(): String? = null

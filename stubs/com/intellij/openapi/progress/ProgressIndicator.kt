@@ -7,44 +7,6 @@ import kotlinx.coroutines.ensureActive
 class ProcessCanceledException @JvmOverloads constructor(cause: Throwable? = null) : CancellationException(cause?.message),
   com.intellij.openapi.diagnostic.ControlFlowException
 
-interface ProgressIndicator {
-  var text: String?
-  var text2: String?
-  var fraction: Double
-  var isIndeterminate: Boolean
-  val isCanceled: Boolean
-  val isRunning: Boolean
-
-  fun start()
-  fun stop()
-  fun cancel()
-
-  fun checkCanceled() {
-    if (isCanceled) throw ProcessCanceledException()
-  }
-}
-
-open class ProgressIndicatorBase : ProgressIndicator {
-  @Volatile override var text: String? = null
-  @Volatile override var text2: String? = null
-  @Volatile override var fraction: Double = 0.0
-  @Volatile override var isIndeterminate: Boolean = true
-  @Volatile override var isCanceled: Boolean = false
-  @Volatile override var isRunning: Boolean = false
-
-  override fun start() {
-    isRunning = true
-  }
-
-  override fun stop() {
-    isRunning = false
-  }
-
-  override fun cancel() {
-    isCanceled = true
-  }
-}
-
 class EmptyProgressIndicator : ProgressIndicatorBase()
 
 abstract class ProgressManager {

@@ -61,7 +61,7 @@ internal class SharedIndexConfigurable(val project: Project)
   override fun apply() {
     // Read before super.apply(), which copies UI values into settings and makes isModified false
     // afterwards.
-    val wasModified = isModified()
+    val wasModified = isModified
 
     super.apply()
 

@@ -24,10 +24,10 @@ class DSDimensionsWidget : DumbAwareAction(), ActionRemoteBehaviorSpecification.
   override fun update(e: AnActionEvent) {
     // Disabled before the early returns, so the widget stays inert even when no table or retriever
     // is available.
-    e.presentation.isEnabled = false
+    e.presentation.setEnabled(false)
     val table = e.getData(DS_TABLE_DATA_KEY) ?: return
     val tableDataRetriever = table.tableDataRetrieverFromDataSource ?: return
-    e.presentation.text = table.getDimensionsText(tableDataRetriever)
+    e.presentation.setText(table.getDimensionsText(tableDataRetriever))
   }
 
   override fun actionPerformed(e: AnActionEvent) {

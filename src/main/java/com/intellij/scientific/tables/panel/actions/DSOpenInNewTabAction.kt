@@ -35,7 +35,7 @@ class DSOpenInNewTabAction : DumbAwareAction(), ActionRemoteBehaviorSpecificatio
 
     // table is non-null here because isShouldBeEnabled already requires it. Hidden when the table
     // will use the powerful table view, so only one way of opening it is offered.
-    e.presentation.isEnabledAndVisible = isShouldBeEnabled && (isDataSpell || isKotlinTables) && !table.willUsePowerfulTable()
+    e.presentation.setEnabledAndVisible(isShouldBeEnabled && (isDataSpell || isKotlinTables) && !table.willUsePowerfulTable())
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -21,7 +21,7 @@ abstract class DSShowBaseAction : DumbAwareToggleAction(), ActionRemoteBehaviorS
     super.update(e)
     // Without a data grid the action is both disabled and hidden, not just greyed out.
     val grid = e.getData(DatabaseDataKeys.DATA_GRID_KEY) ?: run {
-      e.presentation.isEnabledAndVisible = false
+      e.presentation.setEnabledAndVisible(false)
       return
     }
     // When the grid shows nested tables itself, these view toggles are always hidden.
@@ -31,6 +31,6 @@ abstract class DSShowBaseAction : DumbAwareToggleAction(), ActionRemoteBehaviorS
       e.getData(DS_TABLE_DATA_KEY)?.tableDataRetrieverFromDataSource?.isDynamicTable == true
     } else false
 
-    e.presentation.isEnabledAndVisible = isVisible
+    e.presentation.setEnabledAndVisible(isVisible)
   }
 }

@@ -25,7 +25,7 @@ class DSStaticOutput : DumbAwareAction(), ActionRemoteBehaviorSpecification.Fron
 
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
   override fun update(e: AnActionEvent) {
-    e.presentation.isEnabled = false
+    e.presentation.setEnabled(false)
     // Visible only for tables that are known not to be dynamic; a missing table or retriever hides
     // it.
     e.presentation.isVisible = e.getData(DS_TABLE_DATA_KEY)?.tableDataRetrieverFromDataSource?.isDynamicTable?.not() ?: false

@@ -28,7 +28,7 @@ internal class DSOpenFilterAction : DumbAwareToggleAction() {
     val isFiltersSupported = tableDataRetriever?.isFiltersSupported() ?: return
     // Enabled only for dynamic tables with statistics whose retriever supports filters.
     val enableAction = isDynamicTable && dsTable is DSTableWithStatistics && isFiltersSupported
-    e.presentation.isEnabledAndVisible = enableAction
+    e.presentation.setEnabledAndVisible(enableAction)
     if (!enableAction) return
     // Only an enabled action reaches the toggle update, which calls isSelected.
     super.update(e)

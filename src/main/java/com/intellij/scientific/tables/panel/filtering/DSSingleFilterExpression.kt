@@ -119,7 +119,7 @@ class DSSingleFilterExpression(
       }
     }
     // The toolbar's actions resolve their context from this panel.
-    toolbar.setTargetComponent(panel)
+    toolbar.targetComponent = panel
     return panel
   }
 

@@ -61,7 +61,7 @@ internal class NotebookSelectFileAndInsertDataInputCellAction : NotebookInsertDa
 
   override fun createActionUpdater() = super.createActionUpdater().derive {
     addVisualCustomizer { _, event ->
-      event.presentation.text = JupyterBundle.message("jupyter.data.input.toolbar.attach.new.file")
+      event.presentation.setText(JupyterBundle.message("jupyter.data.input.toolbar.attach.new.file"))
       event.presentation.icon = AllIcons.Actions.Upload
     }
   }

@@ -125,7 +125,7 @@ class DSShowChartAction : DSShowBaseAction() {
       toolbar.component.border = JBUI.Borders.empty()
       // Until the chart exists, the toolbars target the loading panel. Both are retargeted to the
       // chart component once it is built.
-      toolbar.setTargetComponent(loadingPanel)
+      toolbar.targetComponent = loadingPanel
       val secondaryActionGroup =
         actionManager.getAction("DS.Console.EditorChartResult.Group.Secondary") as ActionGroup
       val secondaryToolbar = actionManager.createActionToolbar("CHART_IN_JUPYTER_NOTE_TABLE", secondaryActionGroup, true).apply {
@@ -134,7 +134,7 @@ class DSShowChartAction : DSShowBaseAction() {
         component.border = JBUI.Borders.empty()
         // The secondary toolbar stays hidden until the chart has loaded.
         this.component.isVisible = false
-        setTargetComponent(loadingPanel)
+        targetComponent = loadingPanel
       }
       val toolbarPanel = TwoSideComponent(toolbar.component, secondaryToolbar.component).apply {
         isOpaque = false
@@ -156,8 +156,8 @@ class DSShowChartAction : DSShowBaseAction() {
         val dataFrame = getDataFrame(tableDataRetriever, DSShowChartActionCompanionCreateChartPanelAndGetComponentProgressIndicatorClosure1x1(progressBar))
         runInEdt {
           val chartPageComponent = createChartPanelAndGetComponent(table, dataFrame)
-          toolbar.setTargetComponent(chartPageComponent)
-          secondaryToolbar.setTargetComponent(chartPageComponent)
+          toolbar.targetComponent = chartPageComponent
+          secondaryToolbar.targetComponent = chartPageComponent
           secondaryToolbar.component.isVisible = true
           panel.add(chartPageComponent, BorderLayout.CENTER)
           panel.remove(loadingPanel)

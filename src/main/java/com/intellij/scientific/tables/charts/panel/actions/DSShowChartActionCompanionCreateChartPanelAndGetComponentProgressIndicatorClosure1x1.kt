@@ -11,12 +11,10 @@ class DSShowChartActionCompanionCreateChartPanelAndGetComponentProgressIndicator
    * Mirrors the indicator fraction onto a Swing bar; 0.42 becomes 42, assuming the bar's range is
    * 0 to 100.
    */
-  override var fraction: Double
-    get() = super.fraction
-    set(fraction) {
-      super.fraction = fraction
-      // Progress may be reported off the event dispatch thread, and Swing components must only be
-      // touched on it.
-      runInEdt { progressBar.value = (fraction * 100).toInt() }
-    }
+  override fun setFraction(fraction: Double) {
+    super.setFraction(fraction)
+    // Progress may be reported off the event dispatch thread, and Swing components must only be
+    // touched on it.
+    runInEdt { progressBar.value = (fraction * 100).toInt() }
+  }
 }
