@@ -161,7 +161,7 @@ class CloudCompletionClientsTest {
   }
 
   @Test
-  fun `job - files of languages Mellum knows go to it, whose first line shows once the control model let it pass`() = runBlocking<Unit> {
+  fun `job - files of languages the completion model knows go to it, whose first line shows once the control model let it pass`() = runBlocking<Unit> {
     val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("Main.kt"), "val x = \n"))!!
     val kit = CloudCompletionLanguageKit.get(com.intellij.lang.Language.ANY)!!
     val request = request("val x = |\n", kit, file)

@@ -1,4 +1,4 @@
-// Stand-in for the AI service's code completion task of its Mellum model: the parameters of one call.
+// Stand-in for the AI service's code completion task of the completion model: the parameters of one call.
 package ai.grazie.gen.tasks.code.complete.mellum
 
 import ai.grazie.model.task.id.TaskDescriptor

@@ -18,7 +18,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * A message of the Mellum task's stream, one JSON object per streamed text: the completion of the
+ * A message of the completion model's task stream, one JSON object per streamed text: the completion of the
  * first line or of the rest, the control model's verdict on either, why generation stopped, and
  * the model family.
  */

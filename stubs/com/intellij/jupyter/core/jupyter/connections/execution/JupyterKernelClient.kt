@@ -1,3 +1,4 @@
+// Stand-in for the notebook kernel's client: no notebook server runs on this machine, so every run ends as "no kernel".
 package com.intellij.jupyter.core.jupyter.connections.execution
 
 import com.intellij.openapi.components.Service
