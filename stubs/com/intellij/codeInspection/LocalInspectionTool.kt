@@ -6,6 +6,7 @@ import com.intellij.psi.PsiElement
 
 abstract class LocalInspectionTool {
   open val shortName: String get() = javaClass.simpleName.removeSuffix("Inspection")
+  open val id: String get() = shortName
 }
 
 /** A problem found on [psiElement], at [textRangeInElement] when only a part of it is meant. */
@@ -13,4 +14,8 @@ interface ProblemDescriptor {
   val psiElement: PsiElement
   val textRangeInElement: TextRange?
   val descriptionTemplate: String
+  val startElement: PsiElement get() = psiElement
+  val highlightType: ProblemHighlightType get() = ProblemHighlightType.GENERIC_ERROR_OR_WARNING
 }
+
+enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, GENERIC_ERROR, WARNING, WEAK_WARNING, INFORMATION }
