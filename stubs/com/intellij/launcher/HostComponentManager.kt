@@ -27,12 +27,15 @@ abstract class HostComponentManager(
     (it["serviceInterface"] ?: it["serviceImplementation"]!!) to (it["serviceImplementation"] ?: it["serviceInterface"]!!)
   }
 
-  final override val messageBus: MessageBusImpl = MessageBusImpl(parentBus) { declaredListeners(it) }
-  final override val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val bus: MessageBusImpl = MessageBusImpl(parentBus) { declaredListeners(it) }
+  private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   @Volatile
-  final override var isDisposed: Boolean = false
-    private set
+  private var disposed: Boolean = false
+
+  final override fun getMessageBus(): MessageBusImpl = bus
+  final override fun getCoroutineScope(): CoroutineScope = scope
+  final override fun isDisposed(): Boolean = disposed
 
   /** A scope of its own for one service, cancelled with this manager's scope: cancelling its children spares the others. */
   protected fun childScope(): CoroutineScope =
@@ -86,7 +89,7 @@ abstract class HostComponentManager(
 
   override fun dispose() {
     saveSettings()
-    isDisposed = true
+    disposed = true
     services.values.filterIsInstance<com.intellij.openapi.Disposable>().forEach { Disposer.dispose(it) }
     coroutineScope.cancel()
     messageBus.dispose()

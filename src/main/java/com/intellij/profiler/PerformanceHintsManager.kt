@@ -44,7 +44,7 @@ class PerformanceHintsManager(private val project: Project) {
   fun hasListeners(): Boolean = EP_NAME.extensionList.isNotEmpty()
 
   companion object {
-    fun getInstance(project: Project): PerformanceHintsManager = project.getService(PerformanceHintsManager::class.java)!!
+    fun getInstance(project: Project): PerformanceHintsManager = project.getService(PerformanceHintsManager::class.java)
 
     val EP_NAME = ExtensionPointName.create<PerformanceHintsManagerListener>("com.intellij.profiler.performanceHints.listener")
   }

@@ -23,7 +23,7 @@ internal class SharedIndexAuthLifetimeHolder : Disposable {
       // A null project selects the application-level holder, so project and application callers
       // keep separate lifetimes.
       val client: ComponentManager = (project ?: ApplicationManager.getApplication())
-      val instance = client.getService(SharedIndexAuthLifetimeHolder::class.java)!!
+      val instance = client.getService(SharedIndexAuthLifetimeHolder::class.java)
 
       val newDispose = Disposer.newDisposable("Shared Indexes login lifetime")
 
