@@ -55,12 +55,13 @@ fun main(args: Array<String>) {
     Host.application.messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
       override fun notify(notification: Notification) = println("Notification: ${notification.title} ${notification.content}")
     })
-    options["--toolwindow"]?.let { id -> println("Tool window $id: ${Host.toolWindow(project, id).contentManager.contents.map { it.displayName }}") }
+    val toolWindow = options["--toolwindow"]?.let { Host.toolWindow(project, it) }
     options["--settings"]?.let { id -> println("Settings $id: ${Host.configurable(project, id).also { it.createComponent(); it.reset() }.getDisplayName()}") }
     options["--action"]?.let { id ->
       SwingUtilities.invokeAndWait { println("Action $id: enabled=${Host.runAction(id, Host.dataContext(project, file)).presentation.isEnabled}") }
     }
     kotlinx.coroutines.runBlocking { kotlinx.coroutines.withTimeoutOrNull(60_000) { Host.pendingWork.forEach { it.join() } } }
+    toolWindow?.let { SwingUtilities.invokeAndWait { println("Tool window ${it.id}: ${it.contentManager.contents.map { c -> c.displayName }}") } }
     if ("--save" in options) FileEditorManager.getInstance(project).saveAll()
     if (options["--example"] == "shared-index-download") SharedIndexDownloadExample.run(project, options)
     Host.application.dispose()

@@ -12,9 +12,17 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
+import javax.swing.SwingUtilities
+import javax.swing.Timer
 
 class ActionToolbar internal constructor(private val place: String, private val group: ActionGroup, horizontal: Boolean) {
-  val component: JComponent = JPanel().apply { layout = if (horizontal) FlowLayout(FlowLayout.LEFT, 0, 0) else BoxLayout(this, BoxLayout.Y_AXIS) }
+  /** Updates the presentations on a timer while shown, as the host does. */
+  private val timer = Timer(500) { updateActionsImmediately() }
+  val component: JComponent = object : JPanel() {
+    override fun addNotify() = super.addNotify().also { timer.start(); updateActionsImmediately() }
+    override fun removeNotify() = super.removeNotify().also { timer.stop() }
+  }.apply { layout = if (horizontal) FlowLayout(FlowLayout.LEFT, 0, 0) else BoxLayout(this, BoxLayout.Y_AXIS) }
+  private val shown = ArrayList<Triple<AnAction, Presentation, JComponent>>()
   @set:JvmName("assignTargetComponent")
   var targetComponent: JComponent? = null
 
@@ -31,7 +39,7 @@ class ActionToolbar internal constructor(private val place: String, private val 
   private val context: DataContext get() = UiDataProvider.dataContextOf(targetComponent ?: component)
 
   init {
-    for (action in group.getChildren(null)) {
+    for (action in actions(group)) {
       val presentation = action.templatePresentation.clone()
       val button = when {
         action is Separator -> continue
@@ -43,12 +51,12 @@ class ActionToolbar internal constructor(private val place: String, private val 
             val menu = JPopupMenu()
             ActionPopupMenu.fill(menu, action, context, place)
             menu.show(this, 0, height)
+            SwingUtilities.invokeLater { updateActionsImmediately() }
           }
         }
-        action is ActionGroup -> continue
         else -> object : ActionButtonWithText(action, presentation, place, DEFAULT_MINIMUM_BUTTON_SIZE) {
           override fun fireActionPerformed(event: java.awt.event.ActionEvent) =
-            ActionUtil.invokeAction(action, context, place, null, null)
+            ActionUtil.invokeAction(action, context, place, null, null).also { SwingUtilities.invokeLater { updateActionsImmediately() } }
         }.apply {
           if (presentation.icon != null) {
             toolTipText = presentation.text
@@ -58,14 +66,21 @@ class ActionToolbar internal constructor(private val place: String, private val 
       }
       presentation.putClientProperty(CustomComponentAction.COMPONENT_KEY, button)
       component.add(button)
+      shown += Triple(action, presentation, button)
     }
   }
 
+  /** The children of [group], with those of its groups that are not popups in their place. */
+  private fun actions(group: ActionGroup): List<AnAction> =
+    group.getChildren(null).flatMap { if (it is ActionGroup && !it.isPopup) actions(it) else listOf(it) }
+
   /** Updates the actions' presentations, as the host does on its timer. */
   fun updateActionsImmediately() {
-    for (action in group.getChildren(null)) {
-      val event = AnActionEvent(context, action.templatePresentation.clone(), place)
-      action.update(event)
+    for ((action, presentation, button) in shown) {
+      action.update(AnActionEvent(context, presentation, place))
+      if (action is CustomComponentAction) continue
+      button.isEnabled = presentation.isEnabled
+      button.isVisible = presentation.isVisible
     }
   }
 

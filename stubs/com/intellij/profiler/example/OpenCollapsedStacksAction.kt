@@ -1,4 +1,4 @@
-// Example caller of the profiler views (not host code): does a profiling back end's part by reading a collapsed-stacks file.
+// Example caller of the profiler views (not host code): does a profiling back end's part by reading a collapsed-stacks file or a DTrace dump.
 package com.intellij.profiler.example
 
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -8,9 +8,17 @@ import com.intellij.profiler.DummyCallTreeBuilder
 import com.intellij.profiler.ProfilerDumpPanel
 import com.intellij.profiler.ProfilerToolWindowManager
 import com.intellij.profiler.api.CallTreeBuildingData
+import com.intellij.profiler.MainCallTreeNode
+import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.api.LazyCallTreeModelProviderImpl
+import com.intellij.profiler.api.MultipleCallTreesProfilerData
 import com.intellij.profiler.api.SamplesCountMetric
+import com.intellij.profiler.api.SamplingProfilerData
 import com.intellij.profiler.api.SingleCallTreeProfilerData
+import com.intellij.profiler.api.ValueMetric
+import com.intellij.profiler.dtrace.AGGREGATED_DATA_TAG
+import com.intellij.profiler.dtrace.CPU_TAG
+import com.intellij.profiler.dtrace.FullDumpParser
 import com.intellij.profiler.linux.AllVariablesAreOK
 import com.intellij.profiler.linux.HasInvalidVariables
 import com.intellij.profiler.linux.KernelVariable
@@ -19,8 +27,11 @@ import com.intellij.profiler.linux.checkKernelVariablesOnLinuxOnly
 import com.intellij.profiler.profilerMessage
 import com.intellij.profiler.model.JVMThread
 import com.intellij.profiler.model.NativeCall
+import com.intellij.profiler.model.NativeThread
 import com.intellij.profiler.model.NoThreadInfoInProfilerData
 import com.intellij.profiler.ui.BaseCallStackElementRenderer
+import com.intellij.profiler.ui.grouping.FoldingNodesGroup
+import com.intellij.profiler.ui.grouping.ProfilerNodesGrouper
 import java.io.File
 
 /**
@@ -31,7 +42,7 @@ object CollapsedStacks {
   private val threadFrame = Regex("""\[(.*?)(?: tid=(\d+))?]""")
 
   fun parse(lines: Sequence<String>): DummyCallTreeBuilder<NativeCall> {
-    val builder = DummyCallTreeBuilder<NativeCall>()
+    val builder = DummyCallTreeBuilder<NativeCall>(listOf(ChainGrouper))
     for ((index, line) in lines.withIndex()) {
       if (line.isBlank()) continue
       val stack = line.substringBeforeLast(' ').trim()
@@ -52,11 +63,43 @@ object CollapsedStacks {
   fun toProfilerData(file: File): SingleCallTreeProfilerData {
     val builder = file.bufferedReader().useLines { parse(it) }
     return SingleCallTreeProfilerData(
-      CallTreeBuildingData(file.name, BaseCallStackElementRenderer.Default, SamplesCountMetric, LazyCallTreeModelProviderImpl(builder)))
+      CallTreeBuildingData(CPU_TAG, BaseCallStackElementRenderer.Default, SamplesCountMetric, LazyCallTreeModelProviderImpl(builder)))
   }
 }
 
-/** Opens the picked collapsed-stacks file in a tab of the profiler tool window. */
+/** Folds each chain of three or more calls that have one callee each into a group. */
+object ChainGrouper : ProfilerNodesGrouper {
+  override fun isApplicable(node: MainCallTreeNode<*>): Boolean = node.callOrNull != null && node.children.size == 1
+
+  override fun <T : BaseCallStackElement> groupWithRootNode(node: MainCallTreeNode<T>): FoldingNodesGroup<T>? {
+    var end = node
+    while (end.children.size == 1) end = end.children.single()
+    return if (end.depth - node.depth >= 2) FoldingNodesGroup(node, listOf(end)) else null
+  }
+}
+
+/** Reads the output of the DTrace scripts: IO reads and writes in bytes, and CPU samples, per thread id and stack. */
+object DTraceDump {
+  private object BytesMetric : ValueMetric {
+    override val name: String get() = "Bytes"
+    override val unit: String get() = "B"
+
+    override fun format(value: Long): String = value.toString()
+  }
+
+  fun isDump(file: File): Boolean = file.useLines { lines -> lines.any { it.startsWith(AGGREGATED_DATA_TAG) } }
+
+  fun toProfilerData(file: File): MultipleCallTreesProfilerData {
+    val parser = FullDumpParser({ NativeThread(it, it) }, { NativeCall.read(it) ?: NativeCall("", it) })
+    file.bufferedReader().use { parser.parse(it) }
+    return MultipleCallTreesProfilerData(parser.getChartBuilders().map { (event, builder) ->
+      CallTreeBuildingData(event, BaseCallStackElementRenderer.Default, if (event == CPU_TAG) SamplesCountMetric else BytesMetric,
+                           LazyCallTreeModelProviderImpl(builder))
+    })
+  }
+}
+
+/** Opens the picked collapsed-stacks file or DTrace dump in a tab of the profiler tool window. */
 class OpenCollapsedStacksAction : DumbAwareAction() {
   override fun update(e: AnActionEvent) {
     e.presentation.isEnabled = e.project != null && e.getData(CommonDataKeys.VIRTUAL_FILE)?.isDirectory == false
@@ -66,8 +109,8 @@ class OpenCollapsedStacksAction : DumbAwareAction() {
     val project = e.project ?: return
     val file = File(e.getData(CommonDataKeys.VIRTUAL_FILE)?.path ?: return)
     val manager = ProfilerToolWindowManager.getInstance(project)
-    val data = try {
-      CollapsedStacks.toProfilerData(file)
+    val data: SamplingProfilerData = try {
+      if (DTraceDump.isDump(file)) DTraceDump.toProfilerData(file) else CollapsedStacks.toProfilerData(file)
     }
     catch (ex: Exception) {
       manager.showErrorBalloon(ex.message ?: ex.toString())

@@ -57,7 +57,7 @@ fun Throwable.explain(@Nls prefix: String): String {
   with(StringBuilder()) {
     append(prefix)
     append(": ") // NON-NLS
-    append(javaClass.canonicalName)
+    append(this@explain.javaClass.canonicalName)
     if (message != null) {
       append(": " + message) // NON-NLS
     }

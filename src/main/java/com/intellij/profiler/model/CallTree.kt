@@ -114,23 +114,26 @@ abstract class AbstractTreeNodeTransformer<From : TreeNode<*>, To> {
   abstract fun createNode(node: From, transformedParent: To?, transformedChildren: List<To>): To
 
   fun transform(root: From): To {
-    // explicit stack, so deep trees cannot overflow the thread stack
-    val done = HashMap<From, To>()
-    val stack = mutableListOf(root)
+    // explicit stack, so deep trees cannot overflow the thread stack; each node's children are read once, since
+    // proxy nodes make new child objects on every read
+    val results = ArrayList<To>()
+    val stack = mutableListOf<Pair<From, List<From>?>>(root to null)
     while (stack.isNotEmpty()) {
-      val top = stack.last()
-      @Suppress("UNCHECKED_CAST")
-      val children = top.children as List<From>
-      val pending = children.filter { it !in done }
-      if (pending.isEmpty()) {
-        stack.removeLast()
-        done[top] = createNode(top, null, children.map { done.remove(it)!! })
+      val (top, children) = stack.removeLast()
+      if (children == null) {
+        @Suppress("UNCHECKED_CAST")
+        val read = top.children as List<From>
+        stack.add(top to read)
+        for (child in read.asReversed()) stack.add(child to null)
       }
       else {
-        stack.addAll(pending)
+        val mapped = results.subList(results.size - children.size, results.size)
+        val node = createNode(top, null, mapped.toList())
+        mapped.clear()
+        results.add(node)
       }
     }
-    return done.getValue(root)
+    return results.single()
   }
 }
 

@@ -29,7 +29,7 @@ class SudoProcessHandler(
 
   /** Reads error output until the profiler starts; sudo's refusal there means the password was wrong. */
   fun checkPasswordAccepted(firstErrorLine: String?): Boolean {
-    val refused = firstErrorLine != null && firstErrorLine.contains("incorrect password", ignoreCase = true)
+    val refused = firstErrorLine != null && firstErrorLine.contains("Sorry, try again", ignoreCase = true)
     if (refused) onWrongSudoPassword()
     return !refused
   }

@@ -54,9 +54,10 @@ class MainCallTreeUIModel(
       if (node is FoldingNodesGroup && node.isFolded) {
         val visibleChildren = node.visibleChildren()
         // Jump ahead to the first path node that is a visible child of the folded group, skipping
-        // the hidden nodes between. If none is found, indexOfFirst gives -1 and the scan restarts
-        // from the start of the list.
+        // the hidden nodes between. If none is found, the rest of the path is hidden in the group,
+        // so the path ends at the group.
         idx = nodes.indexOfFirst { visibleChildren.contains(it) }
+        if (idx < 0) break
       }
     }
     return result

@@ -137,7 +137,6 @@ open class FlameGraphPanel<T : Any>(val project: Project, val componentId: Profi
   fun scrollTo(node: FlameGraphNode<T>) {
     val share = node.end - node.start
     if (share > 0 && share * zoom < 0.02) zoom = 0.3 / share
-    validateTree()
     val viewport = parent as? JViewport
     viewport?.validate()
     scrollRectToVisible(nodeBounds(node).bounds)
