@@ -2,6 +2,10 @@
 package com.intellij.ui.tabs
 
 import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionPopupMenu
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.actionSystem.UiDataProvider
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import javax.swing.JComponent
 
 class TabInfo(var component: JComponent) {
@@ -11,6 +15,7 @@ class TabInfo(var component: JComponent) {
     private set
   var tabLabelActions: ActionGroup? = null
     private set
+  internal var tabLabelPlace: String = ""
   var preferredFocusableComponent: JComponent? = null
     private set
   internal var owner: JBTabs? = null
@@ -19,7 +24,8 @@ class TabInfo(var component: JComponent) {
 
   fun setSideComponent(component: JComponent?): TabInfo = apply { sideComponent = component; owner?.tabChanged(this) }
 
-  fun setTabLabelActions(actions: ActionGroup?, place: String): TabInfo = apply { tabLabelActions = actions }
+  fun setTabLabelActions(actions: ActionGroup?, place: String): TabInfo =
+    apply { tabLabelActions = actions; tabLabelPlace = place; owner?.tabChanged(this) }
 
   fun setPreferredFocusableComponent(component: JComponent?): TabInfo = apply { preferredFocusableComponent = component }
 
@@ -37,12 +43,16 @@ interface TabsListener {
 /** The border a tab row draws. */
 open class JBTabsBorder(val tabs: JBTabs)
 
-/** The tabs: a JTabbedPane whose pages hold each tab's component, with its side component at the right. */
+/**
+ * The tabs: a JTabbedPane whose pages hold each tab's component, with its side component at the right; each tab's
+ * label shows its label actions as buttons, and a right click on a tab shows the popup group.
+ */
 open class JBTabs : javax.swing.JPanel(java.awt.BorderLayout()) {
   private val pane = javax.swing.JTabbedPane()
   private val infos = ArrayList<TabInfo>()
   private val listeners = ArrayList<TabsListener>()
   private var selected: TabInfo? = null
+  private var popupGroup: Pair<ActionGroup, String>? = null
 
   val tabs: List<TabInfo> get() = infos.toList()
   val selectedInfo: TabInfo? get() = selected
@@ -57,6 +67,38 @@ open class JBTabs : javax.swing.JPanel(java.awt.BorderLayout()) {
         listeners.toList().forEach { it.selectionChanged(old, new) }
       }
     }
+    pane.addMouseListener(object : java.awt.event.MouseAdapter() {
+      override fun mousePressed(e: java.awt.event.MouseEvent) = showPopup(e)
+
+      override fun mouseReleased(e: java.awt.event.MouseEvent) = showPopup(e)
+    })
+  }
+
+  private fun showPopup(e: java.awt.event.MouseEvent) {
+    val (group, place) = popupGroup ?: return
+    if (!e.isPopupTrigger) return
+    select(findInfo(e) ?: return, true)
+    val menu = javax.swing.JPopupMenu()
+    ActionPopupMenu.fill(menu, group, UiDataProvider.dataContextOf(this), place)
+    menu.show(pane, e.x, e.y)
+  }
+
+  private fun label(info: TabInfo): JComponent = javax.swing.JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 0)).apply {
+    isOpaque = false
+    add(javax.swing.JLabel(info.text))
+    for (action in info.tabLabelActions?.getChildren(null).orEmpty()) {
+      if (action is Separator || action is ActionGroup) continue
+      val presentation = action.templatePresentation
+      add(javax.swing.JButton(presentation.icon).apply {
+        if (presentation.icon == null) text = presentation.text
+        toolTipText = presentation.text
+        rolloverIcon = presentation.hoveredIcon
+        isBorderPainted = false
+        isContentAreaFilled = false
+        margin = java.awt.Insets(0, 0, 0, 0)
+        addActionListener { ActionUtil.invokeAction(action, UiDataProvider.dataContextOf(this@JBTabs), info.tabLabelPlace, null, null) }
+      })
+    }
   }
 
   private fun page(info: TabInfo): JComponent = javax.swing.JPanel(java.awt.BorderLayout()).apply {
@@ -68,6 +110,7 @@ open class JBTabs : javax.swing.JPanel(java.awt.BorderLayout()) {
     val index = infos.indexOf(info).takeIf { it >= 0 } ?: return
     pane.setTitleAt(index, info.text)
     pane.setComponentAt(index, page(info))
+    pane.setTabComponentAt(index, label(info))
   }
 
   open fun addTab(info: TabInfo): TabInfo {
@@ -75,6 +118,7 @@ open class JBTabs : javax.swing.JPanel(java.awt.BorderLayout()) {
     infos.add(info)
     adjust(info)
     pane.addTab(info.text, page(info))
+    pane.setTabComponentAt(pane.tabCount - 1, label(info))
     return info
   }
 
@@ -100,7 +144,9 @@ open class JBTabs : javax.swing.JPanel(java.awt.BorderLayout()) {
   /** The tab under the mouse of [e]. */
   fun findInfo(e: java.awt.event.MouseEvent): TabInfo? = infos.getOrNull(pane.indexAtLocation(e.x, e.y))
 
-  fun setPopupGroup(group: ActionGroup, place: String, addNavigationGroup: Boolean) = Unit
+  fun setPopupGroup(group: ActionGroup, place: String, addNavigationGroup: Boolean) {
+    popupGroup = group to place
+  }
 
   fun setTabDraggingEnabled(enabled: Boolean) = Unit
 

@@ -36,13 +36,14 @@ class JBPopup internal constructor(val actions: List<AnAction>, val preselected:
 
   /** Shows the content at [point]; without a display nothing is drawn. */
   fun show(point: com.intellij.ui.awt.RelativePoint) {
-    if (java.awt.GraphicsEnvironment.isHeadless() || !point.component.isShowing) return
-    window = javax.swing.JDialog(javax.swing.SwingUtilities.getWindowAncestor(point.component), title).also {
+    if (java.awt.GraphicsEnvironment.isHeadless() || !point.isOnScreen && !point.component.isShowing) return
+    val owner = if (point.isOnScreen) java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+                else javax.swing.SwingUtilities.getWindowAncestor(point.component)
+    window = javax.swing.JDialog(owner, title).also {
       it.contentPane.add(content)
       it.pack()
       size?.let { s -> it.size = s }
-      val at = point.point.location.also { p -> javax.swing.SwingUtilities.convertPointToScreen(p, point.component) }
-      it.location = at
+      it.location = point.screenPoint
       it.isVisible = true
     }
   }

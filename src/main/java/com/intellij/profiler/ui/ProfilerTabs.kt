@@ -106,13 +106,22 @@ interface ProfilerTabsManager {
  * sub-tree; [collapseRecursion] folds the recursion in the new views.
  */
 fun addFocusOnSubTreeTab(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, collapseRecursion: Boolean) {
+  val title = node.data?.call?.let { manager.callStackElementRenderer.getText(it) } ?: profilerMessage("ui.call.tree")
+  addTransformedTreeTab(manager, node, collapseRecursion, title) { subTree(node) }
+}
+
+/**
+ * Opens what [transform] makes of the model of the thread whose tree holds [node] in a new tab of the outermost views,
+ * titled [title]; no tree when the transformation gives none.
+ */
+fun addTransformedTreeTab(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, collapseRecursion: Boolean, title: String,
+                          transform: RichCallTreeModel<BaseCallStackElement>.() -> RichCallTreeModel<BaseCallStackElement>?) {
   val models = manager.richCallModel
   val root = node.rootNodeOfThisTree()
   val sub = manager.createSubComponent(collapseRecursion) {
     val thread = models.entries.firstOrNull { it.value.callTree === root }?.key ?: AllThreadsMerged
-    models[thread]?.let { mapOf(thread to it.subTree(node)) }.orEmpty()
+    models[thread]?.transform()?.let { mapOf(thread to it) }.orEmpty()
   }
-  val title = node.data?.call?.let { manager.callStackElementRenderer.getText(it) } ?: profilerMessage("ui.call.tree")
   manager.rootTabsManager.addTab(TabInfo(sub as JComponent).setText(title), isClosable = true, select = true, openTree = true)
 }
 
