@@ -18,6 +18,7 @@ import com.intellij.profiler.model.diff.DiffCallWithValue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 
 /** The call-tree model the views rest on: builders, recursion, focus and exclusion, and snapshot diffs. */
@@ -54,6 +55,10 @@ class CallTreeModelTest {
     val backTraces = (model.mergedBackTraceTree(call("c")) as com.intellij.profiler.model.BackTracesCallTree.NotRecursive).root
     assertEquals(listOf("c", "a", "b", "a"), backTraces.allNodesIterable().map { it.data!!.call.fullName() }.toList())
     assertEquals("a", inner.data!!.call.fullName())
+    // a transformed model's proxy nodes fold their recursion as well (the sub-tree tab of the recursion icon)
+    val focused = model.focusOnCall(call("c"))!!
+    val foldedFocus = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), org.junit.jupiter.api.function.ThrowingSupplier { focused.mergedCallTree(call("a")) })
+    assertEquals(4L, (foldedFocus as MergedCallTree.Recursive<*>).folded.data!!.value)
   }
 
   @Test

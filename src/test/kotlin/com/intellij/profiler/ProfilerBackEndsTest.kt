@@ -117,4 +117,9 @@ class ProfilerBackEndsTest {
       System.clearProperty("idea.async.profiler.agent.path")
     }
   }
+
+  @Test
+  fun `an error is explained by the prefix, the error's class and its message`() {
+    assertEquals("Cannot save: java.io.IOException: disk full", java.io.IOException("disk full").explain("Cannot save"))
+  }
 }

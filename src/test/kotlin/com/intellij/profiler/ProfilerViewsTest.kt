@@ -9,7 +9,12 @@ import com.intellij.profiler.model.CalleesListItem
 import com.intellij.profiler.model.JVMThread
 import com.intellij.profiler.ui.CalleesListComponent
 import com.intellij.profiler.ui.MainCallTreeDataComponent
+import com.intellij.profiler.model.allNodesIterable
+import com.intellij.profiler.model.diff.DiffCallWithValue
 import com.intellij.profiler.ui.callusage.CallTreeComponent
+import com.intellij.profiler.ui.callusage.MainCallTreeUIModel
+import com.intellij.profiler.ui.diff.CompareSnapshotsActionGroup
+import com.intellij.profiler.ui.grouping.FoldingNodesGroup
 import com.intellij.profiler.ui.callusage.FlameGraphComponent
 import com.intellij.profiler.ui.threadview.ThreadList
 import com.intellij.profiler.ui.timeline.DefaultNode
@@ -75,6 +80,49 @@ class ProfilerViewsTest {
     assertEquals(17.0 / 20, widths.getValue("run"), 1e-9)
     assertEquals(12.0 / 20, widths.getValue("parse"), 1e-9)
     assertEquals(3.0 / 20, widths.getValue("idle"), 1e-9)
+  }
+
+  @Test
+  fun `flame graph search job - a narrow hit is picked and zoomed to without errors`() {
+    val views = open("main;big 990\nmain;far;hit 10\n")!!
+    val panel = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "hit" } }.flameGraphPanel
+    val errors = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    onEdt { Thread.currentThread().setUncaughtExceptionHandler { _, e -> errors += e } }
+    try {
+      panel.searchToolbar.requestUpdate("hit")
+      waitFor("the hit") { panel.searchResultNode != null }
+      assertEquals(listOf<Throwable>(), errors)
+      assertEquals("hit", onEdt { panel.searchResultNode!!.content.name() })
+      assertTrue(panel.zoom > 20)
+    }
+    finally {
+      onEdt { Thread.currentThread().setUncaughtExceptionHandler(null) }
+    }
+  }
+
+  @Test
+  fun `compare job - two dumps of different file names compare by their one event`() {
+    open("main;run;parse 12\nmain;idle 3\n")!!
+    val new = open("main;run;parse 20\n")!!
+    val manager = ProfilerToolWindowManager.getInstance(project)
+    val compare = CompareSnapshotsActionGroup(project, new).getChildren(null).single()
+    onEdt { compare.actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent(Host.dataContext(project, null), compare.templatePresentation.clone(), "test")) }
+    waitFor("diff tab") { (manager.getAllTabs().last().component as ProfilerDumpPanel).topLevelComponent !== new }
+    val diff = (manager.getAllTabs().last().component as ProfilerDumpPanel).topLevelComponent as MainCallTreeDataComponent
+    val model = diff.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model as MainCallTreeUIModel
+    assertEquals(listOf("Method", "Baseline", "New", "Difference", "Factor"), (0 until 5).map { model.getColumnName(it) })
+    val parse = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "parse" }.data as DiffCallWithValue
+    assertEquals(12L to 20L, parse.baselineValue to parse.newValue)
+  }
+
+  @Test
+  fun `grouping job - a chain of single callees folds, and a path into the folded chain ends at its group`() {
+    val views = open("main;a;b;c;d 5\nmain;x 1\n")!!
+    val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model as MainCallTreeUIModel
+    val c = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "c" }
+    val path = onEdt { model.getPathFromRootToNode(c) }
+    assertTrue(path.last() is FoldingNodesGroup<*>)
+    assertEquals("a", path.last().name())
   }
 
   @Test

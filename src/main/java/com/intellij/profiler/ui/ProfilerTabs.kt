@@ -1,6 +1,9 @@
 package com.intellij.profiler.ui
 
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.api.ValueMetric
@@ -11,6 +14,7 @@ import com.intellij.profiler.model.ThreadInfo
 import com.intellij.profiler.model.rootNodeOfThisTree
 import com.intellij.profiler.profilerMessage
 import com.intellij.profiler.statistics.ProfilerUsageTriggerCollector.SnapshotActionFusDescriptor
+import com.intellij.profiler.ui.callusage.SELECTED_CALL_USAGE
 import com.intellij.ui.ColoredListCellRenderer
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.tabs.TabInfo
@@ -123,6 +127,46 @@ fun addTransformedTreeTab(manager: ProfilerTabsManager, node: CallTreeNode<BaseC
     models[thread]?.transform()?.let { mapOf(thread to it) }.orEmpty()
   }
   manager.rootTabsManager.addTab(TabInfo(sub as JComponent).setText(title), isClosable = true, select = true, openTree = true)
+}
+
+/** Opens, in a new tab, what one of the model's transformations makes of the node picked in a view. */
+abstract class TransformTreeAction : DumbAwareAction() {
+  protected abstract fun open(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, call: BaseCallStackElement)
+
+  override fun update(e: AnActionEvent) {
+    e.presentation.isEnabled = e.getData(SELECTED_CALL_USAGE)?.data != null && e.getData(ProfilerTabsManager.KEY) != null
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val node = e.getData(SELECTED_CALL_USAGE) ?: return
+    val call = node.data?.call ?: return
+    open(e.getData(ProfilerTabsManager.KEY) ?: return, node, call)
+  }
+
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
+
+  protected fun ProfilerTabsManager.title(key: String, call: BaseCallStackElement): String =
+    profilerMessage(key, callStackElementRenderer.getText(call))
+}
+
+class FocusOnSubTreeAction : TransformTreeAction() {
+  override fun open(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, call: BaseCallStackElement) =
+    addFocusOnSubTreeTab(manager, node, false)
+}
+
+class FocusOnCallAction : TransformTreeAction() {
+  override fun open(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, call: BaseCallStackElement) =
+    addTransformedTreeTab(manager, node, false, manager.title("ui.tab.focus.call", call)) { focusOnCall(call) }
+}
+
+class ExcludeSubTreeAction : TransformTreeAction() {
+  override fun open(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, call: BaseCallStackElement) =
+    addTransformedTreeTab(manager, node, false, manager.title("ui.tab.exclude.subtree", call)) { excludeSubTree(node) }
+}
+
+class ExcludeCallAction : TransformTreeAction() {
+  override fun open(manager: ProfilerTabsManager, node: CallTreeNode<BaseCallStackElement>, call: BaseCallStackElement) =
+    addTransformedTreeTab(manager, node, false, manager.title("ui.tab.exclude.call", call)) { excludeCall(call) }
 }
 
 /** The text of the action, or of the check box, that folds [recursionCount] recursive calls. */
