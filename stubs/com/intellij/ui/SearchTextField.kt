@@ -8,7 +8,7 @@ import javax.swing.JTextField
 import javax.swing.event.DocumentListener
 
 open class SearchTextField : JPanel(BorderLayout()) {
-  val textEditor: JTextField = JTextField(20)
+  val textEditor: JTextField = JTextField(12)
 
   init {
     add(textEditor, BorderLayout.CENTER)

@@ -57,14 +57,13 @@ class ActionToolbar internal constructor(private val place: String, private val 
         else -> object : ActionButtonWithText(action, presentation, place, DEFAULT_MINIMUM_BUTTON_SIZE) {
           override fun fireActionPerformed(event: java.awt.event.ActionEvent) =
             ActionUtil.invokeAction(action, context, place, null, null).also { SwingUtilities.invokeLater { updateActionsImmediately() } }
-        }.apply {
-          if (presentation.icon != null) {
-            toolTipText = presentation.text
-            text = null
-          }
         }
       }
       presentation.putClientProperty(CustomComponentAction.COMPONENT_KEY, button)
+      if (button is ActionButtonWithText && presentation.icon != null) {
+        button.toolTipText = presentation.text
+        button.text = null
+      }
       component.add(button)
       shown += Triple(action, presentation, button)
     }
