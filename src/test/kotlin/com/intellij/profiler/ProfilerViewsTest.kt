@@ -123,6 +123,10 @@ class ProfilerViewsTest {
     val path = onEdt { model.getPathFromRootToNode(c) }
     assertTrue(path.last() is FoldingNodesGroup<*>)
     assertEquals("a", path.last().name())
+    // unfolding the group draws its inner calls in the flame graph
+    val flameGraph = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "a" } }.flameGraphPanel
+    onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(path.last() as FoldingNodesGroup<*>)) }
+    waitFor("unfolded chain") { flameGraph.nodes.toList().any { it.content.data?.call?.fullName() == "c" } }
   }
 
   @Test

@@ -234,7 +234,7 @@ open class CallUsageNodeFlameGraphModel<Call : BaseCallStackElement>(private val
   override fun CallTreeNode<Call>.containsAsGroupEnd(node: CallTreeNode<Call>): Boolean =
     (this as? com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>)?.groupEnd?.any { it === node } == true
 
-  override fun CallTreeNode<Call>.groupSize(): Int = (this as com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>).size
+  override fun CallTreeNode<Call>.groupSize(): Int = (this as com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>).size - 1
 
   override fun doCreateFlameGraphNode(content: CallTreeNode<Call>, start: Double, end: Double, depth: Int): FlameGraphNode<CallTreeNode<Call>> =
     if (content is com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>) GroupRootFlameGraphNode(content, content, start, end, depth)
