@@ -137,7 +137,6 @@ open class FlameGraphPanel<T : Any>(val project: Project, val componentId: Profi
   fun scrollTo(node: FlameGraphNode<T>) {
     val share = node.end - node.start
     if (share > 0 && share * zoom < 0.02) zoom = 0.3 / share
-    validateTree()
     val viewport = parent as? JViewport
     viewport?.validate()
     scrollRectToVisible(nodeBounds(node).bounds)
@@ -235,7 +234,7 @@ open class CallUsageNodeFlameGraphModel<Call : BaseCallStackElement>(private val
   override fun CallTreeNode<Call>.containsAsGroupEnd(node: CallTreeNode<Call>): Boolean =
     (this as? com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>)?.groupEnd?.any { it === node } == true
 
-  override fun CallTreeNode<Call>.groupSize(): Int = (this as com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>).size
+  override fun CallTreeNode<Call>.groupSize(): Int = (this as com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>).size - 1
 
   override fun doCreateFlameGraphNode(content: CallTreeNode<Call>, start: Double, end: Double, depth: Int): FlameGraphNode<CallTreeNode<Call>> =
     if (content is com.intellij.profiler.ui.grouping.FoldingNodesGroup<*>) GroupRootFlameGraphNode(content, content, start, end, depth)
