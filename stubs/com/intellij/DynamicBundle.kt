@@ -10,9 +10,6 @@ open class AbstractBundle(private val pathToBundle: String) {
 
   fun getMessage(key: String, vararg params: Any?): String = format(bundle.getString(key), params)
 
-  fun messageOrDefault(key: String, defaultValue: String?, vararg params: Any?): String =
-    if (bundle.containsKey(key)) getMessage(key, *params) else format(defaultValue ?: key, params)
-
   fun getLazyMessage(key: String, vararg params: Any?): Supplier<String> = Supplier { getMessage(key, *params) }
 
   fun containsKey(key: String): Boolean = bundle.containsKey(key)

@@ -18,10 +18,8 @@ object AllIcons {
     @JvmField val PreviousOccurence: Icon = GlyphIcon("\u2191")
     @JvmField val NextOccurence: Icon = GlyphIcon("\u2193")
     @JvmField val Collapseall: Icon = GlyphIcon("\u2212")
-    @JvmField val Expandall: Icon = GlyphIcon("+")
     @JvmField val Search: Icon = GlyphIcon("\u2315")
     @JvmField val Find: Icon = GlyphIcon("\u2315")
-    @JvmField val Refresh: Icon = GlyphIcon("\u21BB")
   }
 
   object Graph {

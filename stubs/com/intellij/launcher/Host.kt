@@ -48,9 +48,6 @@ object Host {
     (application.plugin.extensions("com.intellij.applicationConfigurable") +
      application.plugin.extensions("com.intellij.projectConfigurable")).associateBy { it["id"] ?: it["instance"] ?: it["provider"]!! }
 
-  fun configurableName(entry: XmlEntry): String =
-    entryText(application.plugin, entry, "displayName", entry["key"]) ?: entry["id"] ?: entry["instance"]!!
-
   /** Creates the settings page [id]; a project-level page gets [project]. */
   fun configurable(project: Project, id: String): Configurable {
     val entry = configurableEntries()[id] ?: error("Settings page $id is not registered")

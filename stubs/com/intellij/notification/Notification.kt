@@ -27,7 +27,6 @@ open class Notification(
   var subtitle: String? = null
   var icon: Icon? = null
   var isImportant: Boolean = false
-  var isSuggestionType: Boolean = false
   var displayId: String? = null
   var project: Project? = null
     private set
@@ -39,7 +38,6 @@ open class Notification(
   fun addActions(actions: Collection<AnAction>): Notification = apply { myActions.addAll(actions) }
   fun setTitle(title: String?, subtitle: String?): Notification = apply { this.title = title.orEmpty(); this.subtitle = subtitle }
   fun setImportant(important: Boolean): Notification = apply { isImportant = important }
-  fun setSuggestionType(suggestion: Boolean): Notification = apply { isSuggestionType = suggestion }
   fun setDisplayId(id: String): Notification = apply { displayId = id }
   fun setIcon(icon: Icon?): Notification = apply { this.icon = icon }
   fun whenExpired(runnable: Runnable): Notification = apply { whenExpired.add(runnable) }
@@ -118,18 +116,9 @@ abstract class NotificationAction(text: String?) : DumbAwareAction(text) {
     }
 
     @JvmStatic
-    fun createSimple(text: String, action: Runnable): NotificationAction = create(text) { _, _ -> action.run() }
-
-    @JvmStatic
     fun createExpiring(text: String, action: (AnActionEvent, Notification) -> Unit): NotificationAction = create(text) { e, n ->
       n.expire()
       action(e, n)
-    }
-
-    @JvmStatic
-    fun createSimpleExpiring(text: String, action: Runnable): NotificationAction = create(text) { _, n ->
-      n.expire()
-      action.run()
     }
   }
 }

@@ -39,8 +39,6 @@ open class SimpleColoredComponent : JComponent() {
   /** The text of the fragments. */
   override fun toString(): String = fragments.joinToString("") { it.first }
 
-  val fragmentTexts: List<String> get() = fragments.map { it.first }
-
   override fun getPreferredSize(): Dimension {
     val base = font ?: return Dimension(0, 0)
     var w = 2 + (icon?.iconWidth?.plus(2) ?: 0)

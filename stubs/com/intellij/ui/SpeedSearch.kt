@@ -11,16 +11,13 @@ import javax.swing.JTree
 import javax.swing.tree.TreePath
 
 /** Matches a pattern against a text, letters in order, case ignored unless asked. */
-open class SpeedSearchComparator @JvmOverloads constructor(private val shouldMatchFromTheBeginning: Boolean = false,
-                                                           private val shouldMatchCamelCase: Boolean = false) {
+open class SpeedSearchComparator @JvmOverloads constructor(private val shouldMatchFromTheBeginning: Boolean = false) {
   /** The ranges of [text] that [pattern] matches, or null when it does not. */
   fun matchingFragments(pattern: String, text: String): Iterable<IntRange>? {
     val index = text.indexOf(pattern, ignoreCase = true)
     if (index < 0 || (shouldMatchFromTheBeginning && index != 0)) return null
     return listOf(index until index + pattern.length)
   }
-
-  fun matchingDegree(pattern: String, text: String): Int = if (matchingFragments(pattern, text) != null) 1 else 0
 }
 
 abstract class SpeedSearchBase<C : JComponent>(val component: C) {

@@ -41,10 +41,6 @@ class EventDispatcher<T : EventListener> private constructor(listenerClass: Clas
     Disposer.register(parentDisposable) { listeners.remove(listener) }
   }
 
-  fun removeListener(listener: T) {
-    listeners.remove(listener)
-  }
-
   fun hasListeners(): Boolean = listeners.isNotEmpty()
 
   companion object {

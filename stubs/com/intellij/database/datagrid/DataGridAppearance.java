@@ -13,9 +13,7 @@ public class DataGridAppearance {
   private boolean myHoveredRowBgHighlighting;
   private boolean mySpaceForHorizontalScrollbar;
 
-  public int getResultViewVisibleRowCount() { return myVisibleRowCount; }
   public void setResultViewVisibleRowCount(int count) { myVisibleRowCount = count; }
-  public int getResultViewAdditionalRowsCount() { return myAdditionalRows; }
   public void setResultViewAdditionalRowsCount(int count) { myAdditionalRows = count; }
   public boolean isTransparentColumnHeaderBackground() { return myTransparentColumnHeaderBackground; }
   public void setTransparentColumnHeaderBackground(boolean value) { myTransparentColumnHeaderBackground = value; }

@@ -12,8 +12,4 @@ public final class DataGridAppearanceSettings {
   public boolean isStripedTable() {
     return myStripedTable;
   }
-
-  public void setStripedTable(boolean value) {
-    myStripedTable = value;
-  }
 }

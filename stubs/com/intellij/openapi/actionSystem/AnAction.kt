@@ -23,7 +23,6 @@ abstract class AnAction @JvmOverloads constructor(text: String? = null, descript
     it.icon = icon
   }
 
-  val templateText: String? get() = templatePresentation.text
 
   abstract fun actionPerformed(e: AnActionEvent)
 
@@ -86,7 +85,6 @@ open class DefaultActionGroup @JvmOverloads constructor(text: String? = null, po
   }
 
   val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
-  val childrenCount: Int get() = children.size
 
   fun addAction(action: AnAction): DefaultActionGroup = apply { add(action) }
 
@@ -203,10 +201,6 @@ class AnActionEvent @JvmOverloads constructor(
 
   fun <T : Any> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
-  fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the data context")
-
-  fun withDataContext(dataContext: DataContext): AnActionEvent = AnActionEvent(dataContext, presentation, place, inputEvent, actionManager)
-
   val isFromContextMenu: Boolean get() = place.contains("Popup")
 
   companion object {
@@ -217,10 +211,6 @@ class AnActionEvent @JvmOverloads constructor(
     @JvmStatic
     fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String, uiKind: ActionUiKind?, event: InputEvent?): AnActionEvent =
       AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place, event)
-
-    @JvmStatic
-    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
-      AnActionEvent(dataContext, presentation ?: Presentation(), place)
 
     @JvmStatic
     fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =

@@ -1,9 +1,4 @@
 // Stand-in for the host platform's outcome of an action run.
 package com.intellij.openapi.actionSystem
 
-class AnActionResult private constructor(val isPerformed: Boolean) {
-  companion object {
-    @JvmField val PERFORMED: AnActionResult = AnActionResult(true)
-    @JvmField val IGNORED: AnActionResult = AnActionResult(false)
-  }
-}
+class AnActionResult private constructor(val isPerformed: Boolean)

@@ -65,11 +65,5 @@ class SimpleDataContext private constructor(private val map: Map<String, Any>, p
     @JvmStatic
     fun builder(parent: DataContext?): Builder = Builder(parent)
 
-    @JvmStatic
-    fun getProjectContext(project: Project): DataContext = builder().add(CommonDataKeys.PROJECT, project).build()
-
-    @JvmStatic
-    fun <T : Any> getSimpleContext(key: DataKey<T>, value: T, parent: DataContext? = null): DataContext =
-      builder(parent).add(key, value).build()
   }
 }

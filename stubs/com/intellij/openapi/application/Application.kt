@@ -25,8 +25,6 @@ interface Application : ComponentManager {
   fun <T, E : Throwable> runReadAction(computable: ThrowableComputable<T, E>): T
   fun runWriteAction(runnable: Runnable)
   fun <T> runWriteAction(computable: Computable<T>): T
-  fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event dispatch thread only" }
-  fun assertReadAccessAllowed() = Unit
   fun saveSettings()
 }
 
@@ -35,9 +33,7 @@ class ModalityState private constructor(private val name: String) {
 
   companion object {
     @JvmField val NON_MODAL = ModalityState("NON_MODAL")
-    @JvmStatic fun defaultModalityState(): ModalityState = NON_MODAL
     @JvmStatic fun any(): ModalityState = NON_MODAL
     @JvmStatic fun current(): ModalityState = NON_MODAL
-    @JvmStatic fun nonModal(): ModalityState = NON_MODAL
   }
 }

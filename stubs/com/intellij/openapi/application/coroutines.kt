@@ -11,8 +11,6 @@ val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
 
 suspend fun <T> readAction(action: () -> T): T = ApplicationManager.getApplication().runReadAction<T> { action() }
 
-suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = readAction(action)
-
 suspend fun <T> writeAction(action: () -> T): T = edtWriteAction(action)
 
 suspend fun <T> edtWriteAction(action: () -> T): T =

@@ -18,7 +18,6 @@ annotation class State(
   val name: String,
   val storages: Array<Storage> = [],
   val category: SettingsCategory = SettingsCategory.OTHER,
-  val reloadable: Boolean = true,
   val allowLoadInTests: Boolean = false,
   val reportStatistic: Boolean = false,
 )
@@ -33,14 +32,11 @@ enum class SettingsCategory { TOOLS, SYSTEM, CODE, UI, KEYMAP, PLUGINS, OTHER }
 object StoragePathMacros {
   const val WORKSPACE_FILE = "\$WORKSPACE_FILE\$"
   const val CACHE_FILE = "\$CACHE_FILE\$"
-  const val NON_ROAMABLE_FILE = "other.xml"
 }
 
 /** A settings bean whose delegated properties count their modifications. */
 abstract class BaseState {
   private val modifications = AtomicLong()
-
-  val modificationCount: Long get() = modifications.get()
 
   fun incrementModificationCount() {
     modifications.incrementAndGet()

@@ -2,7 +2,6 @@
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.application.ApplicationManager
-import java.util.function.Consumer
 
 /** Gives the extensions registered under a qualified extension point name. */
 interface ExtensionsArea {
@@ -20,22 +19,7 @@ class ExtensionPointName<T : Any>(name: String) : BaseExtensionPointName<T>(name
   val extensionList: List<T> get() = all()
   val extensions: Array<Any> get() = all().toTypedArray<Any>()
 
-  fun hasAnyExtensions(): Boolean = all().isNotEmpty()
-
-  fun forEachExtensionSafe(consumer: Consumer<in T>) = all().forEach {
-    try {
-      consumer.accept(it)
-    }
-    catch (e: Exception) {
-      com.intellij.openapi.diagnostic.Logger.getInstance(ExtensionPointName::class.java).error(e)
-    }
-  }
-
-  fun findFirstSafe(predicate: (T) -> Boolean): T? = all().firstOrNull(predicate)
-
   fun <V : T> findExtension(instanceOf: Class<V>): V? = all().firstNotNullOfOrNull { instanceOf.takeIf { c -> c.isInstance(it) }?.cast(it) }
-
-  fun <V : T> findExtensionOrFail(instanceOf: Class<V>): V = findExtension(instanceOf) ?: error("$instanceOf is not registered in $name")
 
   companion object {
     @JvmStatic
@@ -52,7 +36,5 @@ class PluginId private constructor(val idString: String) {
     @JvmStatic
     fun getId(idString: String): PluginId = PluginId(idString)
 
-    @JvmStatic
-    fun findId(vararg idStrings: String): PluginId? = idStrings.firstOrNull()?.let { PluginId(it) }
   }
 }

@@ -15,8 +15,6 @@ class ModuleManager(private val project: Project) {
 
   val modules: Array<Module> get() = list.toTypedArray()
 
-  fun newModule(moduleFile: Path): Module = Module(moduleFile.fileName.toString().substringBeforeLast('.'), moduleFile).also { list.add(it) }
-
   companion object {
     @JvmStatic
     fun getInstance(project: Project): ModuleManager = project.service()

@@ -10,10 +10,6 @@ interface Configurable : UnnamedConfigurable {
   fun getDisplayName(): String
   fun getHelpTopic(): String? = null
 
-  interface Composite {
-    fun getConfigurables(): Array<Configurable>
-  }
-
   /** A page registered once that decides itself whether it belongs to the project or the application. */
   interface VariableProjectAppLevel {
     fun isProjectLevel(): Boolean

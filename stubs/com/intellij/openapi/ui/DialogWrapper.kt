@@ -55,9 +55,6 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
     doNotAskOption = option
   }
 
-  /** The built center panel (tests look at it without a display). */
-  val contentPanel: JComponent? get() = centerPanel
-
   /** Shows the dialog; without a display nothing is shown and the dialog counts as cancelled. */
   fun show() {
     if (GraphicsEnvironment.isHeadless()) {
@@ -85,11 +82,6 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
       }
     })
     dialog.isVisible = true
-  }
-
-  fun showAndGet(): Boolean {
-    show()
-    return exitCode == OK_EXIT_CODE
   }
 
   companion object {

@@ -31,13 +31,6 @@ object Disposer {
   }
 
   @JvmStatic
-  fun tryRegister(parent: Disposable, child: Disposable): Boolean {
-    if (isDisposed(parent)) return false
-    register(parent, child)
-    return true
-  }
-
-  @JvmStatic
   fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic

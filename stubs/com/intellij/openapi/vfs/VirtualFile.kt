@@ -38,11 +38,6 @@ abstract class VirtualFile : UserDataHolderBase() {
 
   fun findChild(name: String): VirtualFile? = children.firstOrNull { it.name == name }
 
-  fun findFileByRelativePath(relativePath: String): VirtualFile? =
-    relativePath.split('/').filter { it.isNotEmpty() }.fold(this as VirtualFile?) { file, part ->
-      if (part == "..") file?.parent else file?.findChild(part)
-    }
-
   fun setBinaryContent(content: ByteArray) {
     getOutputStream(null).use { it.write(content) }
   }
@@ -57,7 +52,6 @@ abstract class VirtualFile : UserDataHolderBase() {
 abstract class VirtualFileSystem {
   abstract val protocol: String
   abstract fun findFileByPath(path: String): VirtualFile?
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 }
 
 /** The local disk; files exist as long as their paths do. */
@@ -66,9 +60,7 @@ open class LocalFileSystem : VirtualFileSystem() {
 
   override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
   fun findFileByNioFile(file: Path): VirtualFile? = if (Files.exists(file)) LocalFile(file.toAbsolutePath().normalize()) else null
-  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
   fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
-  fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
 
   private inner class LocalFile(private val file: Path) : VirtualFile(), VirtualFileWithId {
     override val id: Int get() = VirtualFileWithId.idOf(path)

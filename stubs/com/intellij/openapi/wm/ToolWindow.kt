@@ -9,7 +9,6 @@ interface ToolWindowFactory {
   fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
   fun init(toolWindow: ToolWindow) = Unit
   suspend fun isApplicableAsync(project: Project): Boolean = true
-  fun shouldBeAvailable(project: Project): Boolean = true
 }
 
 interface ToolWindow {

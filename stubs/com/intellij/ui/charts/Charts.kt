@@ -53,7 +53,6 @@ class Grid<X : Number, Y : Number> {
   var xLines: Iterable<X> = emptyList()
   var yOrigin: Y? = null
   var xPainter: ((GridLine<X, Y, X>) -> Unit)? = null
-  var yPainter: ((GridLine<X, Y, Y>) -> Unit)? = null
 }
 
 /** Something painted over a chart. */

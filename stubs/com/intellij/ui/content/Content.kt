@@ -94,12 +94,8 @@ class ContentManager {
     return true
   }
 
-  fun removeAllContents(dispose: Boolean) = contents.forEach { removeContent(it, dispose) }
-
   fun setSelectedContent(content: Content) {
     val index = myContents.indexOf(content)
     if (index >= 0) component.selectedIndex = index
   }
-
-  fun findContent(displayName: String): Content? = myContents.firstOrNull { it.displayName == displayName }
 }

@@ -21,12 +21,6 @@ abstract class ComponentPredicate : () -> Boolean {
   }
 
   companion object {
-    @JvmField
-    val TRUE: ComponentPredicate = constant(true)
-
-    @JvmField
-    val FALSE: ComponentPredicate = constant(false)
-
     private fun constant(value: Boolean) = object : ComponentPredicate() {
       override fun invoke(): Boolean = value
       override fun addListener(listener: (Boolean) -> Unit) = Unit

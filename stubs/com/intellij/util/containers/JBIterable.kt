@@ -59,7 +59,5 @@ abstract class Interner<T : Any> {
       override fun intern(value: T): T = map.putIfAbsent(value, value) ?: value
     }
 
-    @JvmStatic
-    fun createStringInterner(): Interner<String> = createInterner()
   }
 }

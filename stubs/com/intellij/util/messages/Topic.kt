@@ -40,5 +40,4 @@ interface SimpleMessageBusConnection {
 }
 
 interface MessageBusConnection : SimpleMessageBusConnection, Disposable {
-  fun deliverImmediately() = Unit
 }

@@ -26,7 +26,6 @@ class EmptyIcon private constructor(private val w: Int, private val h: Int) : Ic
 
   companion object {
     @JvmField val ICON_16: EmptyIcon = EmptyIcon(16, 16)
-    @JvmField val ICON_0: EmptyIcon = EmptyIcon(0, 0)
     @JvmStatic fun create(size: Int): EmptyIcon = EmptyIcon(size, size)
   }
 }
@@ -34,7 +33,6 @@ class EmptyIcon private constructor(private val w: Int, private val h: Int) : Ic
 object NamedColorUtil {
   @JvmStatic fun getBoundsColor(): Color = UIManager.getColor("Separator.foreground") ?: Color(0xD1D1D1)
   @JvmStatic fun getErrorForeground(): Color = Color(0xC7222D)
-  @JvmStatic fun getInactiveTextColor(): Color = UIManager.getColor("Label.disabledForeground") ?: Color.GRAY
   @JvmStatic fun getListSelectionForeground(focused: Boolean): Color = UIManager.getColor("List.selectionForeground") ?: Color.WHITE
 }
 

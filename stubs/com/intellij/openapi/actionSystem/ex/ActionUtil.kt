@@ -4,7 +4,6 @@ package com.intellij.openapi.actionSystem.ex
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.Presentation
 
 object ActionUtil {
   @JvmField val SHOW_TEXT_IN_TOOLBAR: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("SHOW_TEXT_IN_TOOLBAR")
@@ -31,17 +30,5 @@ object ActionUtil {
     val event = AnActionEvent(dataContext, action.templatePresentation.clone(), place, inputEvent)
     if (lastUpdateAndCheckDumb(action, event, true)) performActionDumbAwareWithCallbacks(action, event)
     onDone?.run()
-  }
-
-  @JvmStatic
-  fun copyFrom(action: AnAction, actionId: String) {
-    val source = com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction(actionId) ?: return
-    copyPresentation(source.templatePresentation, action.templatePresentation)
-  }
-
-  private fun copyPresentation(from: Presentation, to: Presentation) {
-    to.text = from.text
-    to.description = from.description
-    to.icon = from.icon
   }
 }

@@ -7,7 +7,6 @@ import com.intellij.openapi.actionSystem.AnActionResult
 import com.intellij.util.messages.Topic
 
 interface AnActionListener {
-  fun beforeActionPerformed(action: AnAction, event: AnActionEvent) {}
   fun afterActionPerformed(action: AnAction, event: AnActionEvent, result: AnActionResult) {}
 
   companion object {

@@ -4,7 +4,5 @@ package com.intellij.openapi.actionSystem.toolbarLayout
 interface ToolbarLayoutStrategy {
   companion object {
     @JvmField val NOWRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
-    @JvmField val WRAP_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
-    @JvmField val AUTOLAYOUT_STRATEGY: ToolbarLayoutStrategy = object : ToolbarLayoutStrategy {}
   }
 }

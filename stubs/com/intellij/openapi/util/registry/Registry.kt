@@ -65,9 +65,4 @@ object Registry {
   @JvmStatic
   fun intValue(key: String, defaultValue: Int): Int = values[key]?.trim()?.toIntOrNull() ?: defaultValue
 
-  @JvmStatic
-  fun doubleValue(key: String): Double = get(key).asDouble()
-
-  @JvmStatic
-  fun stringValue(key: String): String = get(key).asString()
 }

@@ -5,7 +5,6 @@ import com.intellij.util.messages.Topic
 
 interface ToolWindowManagerListener {
   fun stateChanged(toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {}
-  fun toolWindowShown(toolWindow: com.intellij.openapi.wm.ToolWindow) {}
 
   companion object {
     @JvmField val TOPIC: Topic<ToolWindowManagerListener> = Topic("tool window events", ToolWindowManagerListener::class.java)

@@ -79,8 +79,6 @@ open class Panel internal constructor(internal val dialog: DialogPanel, internal
 
   fun rowsRange(init: Panel.() -> Unit): RowsRange = indent(init)
 
-  fun collapsibleGroup(title: String, indent: Boolean = true, init: Panel.() -> Unit): Row = group(title, indent, init)
-
   fun buttonsGroup(title: String? = null, indent: Boolean = title != null, init: Panel.() -> Unit): ButtonsGroup {
     val group = ButtonsGroup(this)
     currentButtonsGroup = group
@@ -286,7 +284,6 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   fun align(align: Align): Cell<T> = this
   fun columns(columns: Int): Cell<T> = apply { (component as? javax.swing.JTextField)?.columns = columns }
   fun resizableColumn(): Cell<T> = this
-  fun widthGroup(group: String): Cell<T> = this
   fun focused(): Cell<T> = this
   fun bold(): Cell<T> = apply { component.font = component.font.deriveFont(java.awt.Font.BOLD) }
 

@@ -10,6 +10,5 @@ interface TreeTableModel : TreeModel {
   fun getColumnClass(column: Int): Class<*> = Any::class.java
   fun getValueAt(node: Any?, column: Int): Any?
   fun isCellEditable(node: Any?, column: Int): Boolean = false
-  fun setValueAt(aValue: Any?, node: Any?, column: Int) = Unit
   fun setTree(tree: JTree?) = Unit
 }

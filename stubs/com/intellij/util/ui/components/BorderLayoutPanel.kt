@@ -8,7 +8,6 @@ import javax.swing.JPanel
 open class BorderLayoutPanel : JPanel(BorderLayout()) {
   fun addToTop(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.NORTH) }
   fun addToCenter(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.CENTER) }
-  fun addToBottom(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.SOUTH) }
   fun addToLeft(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.WEST) }
   fun addToRight(component: Component): BorderLayoutPanel = apply { add(component, BorderLayout.EAST) }
 }

@@ -106,8 +106,6 @@ object EventFields {
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String): StringEventField = StringEventField(name)
   @JvmStatic fun StringValidatedByRegexpReference(name: String, regexpRef: String, description: String?): StringEventField = StringEventField(name)
 
-  @JvmStatic fun StringValidatedByEnum(name: String, enumRef: String): StringEventField = StringEventField(name)
-
   inline fun <reified T : Enum<*>> Enum(name: String, noinline transform: (T) -> String = { it.name }): EnumEventField<T> =
     EnumEventField(name, transform)
 
