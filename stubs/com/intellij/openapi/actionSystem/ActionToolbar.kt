@@ -78,6 +78,7 @@ class ActionToolbar internal constructor(private val place: String, private val 
     for ((action, presentation, button) in shown) {
       action.update(AnActionEvent(context, presentation, place))
       if (action is CustomComponentAction) continue
+      if (button is ActionButtonWithText && presentation.icon == null) button.text = presentation.text
       button.isEnabled = presentation.isEnabled
       button.isVisible = presentation.isVisible
     }

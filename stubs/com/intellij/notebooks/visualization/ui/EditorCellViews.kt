@@ -5,6 +5,10 @@ import com.intellij.ide.dnd.DnDEvent
 import com.intellij.ide.dnd.DnDNativeTarget
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.editor.Editor
+import java.awt.Component
+import java.awt.Container
+import java.awt.Dimension
+import java.awt.LayoutManager
 import java.awt.dnd.DnDConstants
 import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetAdapter
@@ -34,13 +38,21 @@ object EditorCellViews {
         val at = text.modelToView2D(line.startOffset) ?: continue
         val view = factory(EditorCell(interval)) ?: continue
         val x = text.modelToView2D(maxOf(line.startOffset, line.endOffset - 1)).bounds.maxX.toInt() + 16
-        view.setBounds(x, at.bounds.y, view.preferredSize.width, view.preferredSize.height)
+        view.setLocation(x, at.bounds.y)
         (view as? DnDNativeTarget)?.let { view.dropTarget = DropTarget(view, dropOn(it)) }
         text.add(view)
         views.add(view)
       }
       text.revalidate()
       text.repaint()
+    }
+    // The views keep their places and take the size they ask for, also after their content changes.
+    text.layout = object : LayoutManager {
+      override fun layoutContainer(parent: Container) = views.forEach { it.size = it.preferredSize }
+      override fun preferredLayoutSize(parent: Container): Dimension = parent.size
+      override fun minimumLayoutSize(parent: Container): Dimension = parent.size
+      override fun addLayoutComponent(name: String?, comp: Component?) = Unit
+      override fun removeLayoutComponent(comp: Component?) = Unit
     }
     editor.document.addDocumentListener { SwingUtilities.invokeLater(::refresh) }
     text.addHierarchyListener { if (it.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L) SwingUtilities.invokeLater(::refresh) }
