@@ -116,7 +116,7 @@ class ProfilerViewsTest {
   }
 
   @Test
-  fun `grouping job - a chain of single callees folds, and a path into the folded chain ends at its group`() {
+  fun `grouping job - a chain of single callees folds, a path into the folded chain ends at its group, and undo folds it again`() {
     val views = open("main;a;b;c;d 5\nmain;x 1\n")!!
     val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model as MainCallTreeUIModel
     val c = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "c" }
@@ -127,6 +127,9 @@ class ProfilerViewsTest {
     val flameGraph = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "a" } }.flameGraphPanel
     onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(path.last() as FoldingNodesGroup<*>)) }
     waitFor("unfolded chain") { flameGraph.nodes.toList().any { it.content.data?.call?.fullName() == "c" } }
+    // the host's Undo folds it again
+    onEdt { Host.runAction("\$Undo", Host.dataContext(project, null)) }
+    waitFor("folded again") { (path.last() as FoldingNodesGroup<*>).isFolded }
   }
 
   @Test
