@@ -130,8 +130,12 @@ class Separator @JvmOverloads constructor(val text: String? = null) : AnAction(t
 }
 
 class Presentation(text: String? = null) {
+  /** As the host's, a text set here may hold a mnemonic: a single '_' or '&' marks it, and "__" or "&&" stand for one. */
   @set:JvmName("assignText")
   var text: String? = text
+    set(value) {
+      field = value?.replace(Regex("__|&&|[_&]")) { it.value.drop(1) }
+    }
 
   fun setText(text: String?) {
     this.text = text
