@@ -113,6 +113,8 @@ class ProfilerViewsTest {
     assertEquals(listOf("Method", "Baseline", "New", "Difference", "Factor"), (0 until 5).map { model.getColumnName(it) })
     val parse = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "parse" }.data as DiffCallWithValue
     assertEquals(12L to 20L, parse.baselineValue to parse.newValue)
+    val methods = diff.find<CalleesListComponent> { it.shownItems.isNotEmpty() }
+    assertEquals(listOf("Method", "Baseline", "Difference"), onEdt { (0 until 3).map { methods.table.columnModel.getColumn(it).headerValue } })
   }
 
   @Test
@@ -127,6 +129,8 @@ class ProfilerViewsTest {
     val flameGraph = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "a" } }.flameGraphPanel
     onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(path.last() as FoldingNodesGroup<*>)) }
     waitFor("unfolded chain") { flameGraph.nodes.toList().any { it.content.data?.call?.fullName() == "c" } }
+    onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(path.last() as FoldingNodesGroup<*>)) }
+    waitFor("folded chain") { flameGraph.nodes.toList().none { it.content.data?.call?.fullName() == "c" } }
   }
 
   @Test

@@ -212,7 +212,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
         // Each ancestor's value becomes the sum of the focused nodes below it; for example, two
         // matches of 30 and 20 under one parent give that parent 50.
         parents.forEach {
-          val baseParentNode = it.baseNodeOrSelf
+          val baseParentNode = it.baseNodeOrSelf.groupStartOrSelf
           val rootAccumulator = updatedValues.getOrDefault(baseParentNode, nodeValue.default)
           updatedValues[baseParentNode] = rootAccumulator + nodeValue
           focusOnCallAddFocusedOnNode(focusedSubTrees, it)
@@ -259,7 +259,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
         require(expectedRootBaseNode === realRootBaseNode) { "`$node` should be a part of a `$root` tree" }
 
         excludedSubTrees
-          .getOrPut(parents.first().baseNodeOrSelf) { hashSetOf() }
+          .getOrPut(parents.first().baseNodeOrSelf.groupStartOrSelf) { hashSetOf() }
           .add(nodeBaseNode)
 
         val excludedValue = ValueType.ofCall(node.data!!)
@@ -269,16 +269,16 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
           // loses the excluded value.
           if (baseParentNode !== expectedRootBaseNode) {
             val newValue = updatedValues
-              .getOrElse(baseParentNode) { ValueType.ofCall(it.data!!) }
+              .getOrElse(baseParentNode.groupStartOrSelf) { ValueType.ofCall(it.data!!) }
               .minus(excludedValue)
-            updatedValues[baseParentNode] = newValue
+            updatedValues[baseParentNode.groupStartOrSelf] = newValue
 
             // An ancestor left with a zero value is hidden as well; for example, excluding a 40
             // child from a 40 parent removes the parent from its own parent.
             if (newValue.isZero) {
               baseParentNode.parent?.let {
                 excludedSubTrees
-                  .getOrPut(it.baseNodeOrSelf) { hashSetOf() }
+                  .getOrPut(it.baseNodeOrSelf.groupStartOrSelf) { hashSetOf() }
                   .add(baseParentNode)
               }
             }
@@ -366,7 +366,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
       focusedSubTrees: MutableMap<CallTreeNode<Call>, HashSet<CallTreeNode<Call>>>,
       node: CallTreeNode<Call>) {
       // The root has no parent, so it is never recorded as a focused child.
-      val parent = (node.parent ?: return).baseNodeOrSelf
+      val parent = (node.parent ?: return).baseNodeOrSelf.groupStartOrSelf
       focusedSubTrees.getOrPut(parent) { hashSetOf() }.add(node.baseNodeOrSelf)
     }
 

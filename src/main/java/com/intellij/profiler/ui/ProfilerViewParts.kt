@@ -164,6 +164,8 @@ class CalleesListComponent(
         items = model.items.sortedByDescending { if (it is CalleesListItem.Diff) kotlin.math.abs(it.value) else it.value }
         emptyText.text = StatusText.getDefaultEmptyText()
         tableModel.fireTableDataChanged()
+        table.columnModel.columns.toList().forEach { it.headerValue = tableModel.getColumnName(it.modelIndex) }
+        table.tableHeader?.repaint()
         if (items.isNotEmpty()) table.setRowSelectionInterval(0, 0) else onSelect(null)
       }
       .onError { if (it !is ProcessCanceledException) emptyText.text = profilerMessage("ui.stub.extract.data.fail") }

@@ -308,7 +308,7 @@ internal class FlameGraphComponentFlameGraphPanelClosure(
   }
 
   private suspend fun refoldNodes() {
-    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { nodes.toggleFold(model, emptyList()) }
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { nodes.toggleFold(model, nodes.toList()) }
     javax.swing.SwingUtilities.invokeLater { nodesChanged() }
   }
 }
