@@ -12,6 +12,8 @@ import com.intellij.profiler.ui.MainCallTreeDataComponent
 import com.intellij.profiler.model.allNodesIterable
 import com.intellij.profiler.model.diff.DiffCallWithValue
 import com.intellij.profiler.ui.callusage.CallTreeComponent
+import com.intellij.profiler.ui.callusage.DiffFactor
+import com.intellij.profiler.ui.callusage.SignedLong
 import com.intellij.profiler.ui.callusage.MainCallTreeUIModel
 import com.intellij.profiler.ui.diff.CompareSnapshotsActionGroup
 import com.intellij.profiler.ui.grouping.FoldingNodesGroup
@@ -101,6 +103,17 @@ class ProfilerViewsTest {
   }
 
   @Test
+  fun `flame graph search - the first hit shown is the one counted`() {
+    val views = open("main;Db.a 5\nmain;x;Db.b 3\nmain;y;Db.c 2\n")!!
+    val panel = views.find<FlameGraphComponent> { c -> c.flameGraphPanel.nodes.alwaysVisible.any { it.content.data?.call?.fullName() == "Db.a" } }.flameGraphPanel
+    panel.searchToolbar.requestUpdate("Db")
+    waitFor("the first hit") { panel.searchResultNode != null }
+    assertEquals(3, panel.searchToolbar.searchResult!!.total)
+    assertEquals(0, panel.searchToolbar.searchResult!!.currentPosition)
+    assertEquals("Db.a", onEdt { panel.searchResultNode!!.content.name() })
+  }
+
+  @Test
   fun `compare job - two dumps of different file names compare by their one event`() {
     open("main;run;parse 12\nmain;idle 3\n")!!
     val new = open("main;run;parse 20\n")!!
@@ -113,13 +126,15 @@ class ProfilerViewsTest {
     assertEquals(listOf("Method", "Baseline", "New", "Difference", "Factor"), (0 until 5).map { model.getColumnName(it) })
     val parse = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "parse" }.data as DiffCallWithValue
     assertEquals(12L to 20L, parse.baselineValue to parse.newValue)
+    // the root row sums its children in every column
+    assertEquals(listOf(15L, 20L, SignedLong(5), DiffFactor(5.0 / 15)), (1..4).map { model.getValueAt(model.getRoot(), it) })
     val methods = diff.find<CalleesListComponent> { it.shownItems.isNotEmpty() }
     assertEquals(listOf("Method", "Baseline", "Difference"), onEdt { (0 until 3).map { methods.table.columnModel.getColumn(it).headerValue } })
   }
 
   @Test
   fun `grouping job - a chain of single callees folds, a path into the folded chain ends at its group, and undo folds it again`() {
-    val views = open("main;a;b;c;d 5\nmain;x 1\n")!!
+    val views = open("main;a;b;c;d;e;f;g 5\nmain;a;b;c;d;h 2\nmain;x 1\n")!!
     val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model as MainCallTreeUIModel
     val c = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "c" }
     val path = onEdt { model.getPathFromRootToNode(c) }
@@ -130,6 +145,13 @@ class ProfilerViewsTest {
     onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(path.last() as FoldingNodesGroup<*>)) }
     waitFor("unfolded chain") { flameGraph.nodes.toList().any { it.content.data?.call?.fullName() == "c" } }
     // the host's Undo folds it again, and its frames leave the flame graph
+    val f = model.callTree!!.allNodesIterable().first { it.data?.call?.fullName() == "f" }
+    val inner = onEdt { model.getPathFromRootToNode(f) }.last() as FoldingNodesGroup<*>
+    onEdt { views.groupingController.execute(com.intellij.profiler.ui.grouping.GroupingCommand.Toggle(inner)) }
+    waitFor("unfolded inner chain") { !inner.isFolded }
+    // each Undo takes back one step: the inner chain folds first, then the outer one
+    onEdt { Host.runAction("\$Undo", Host.dataContext(project, null)) }
+    waitFor("folded inner chain") { inner.isFolded }
     onEdt { Host.runAction("\$Undo", Host.dataContext(project, null)) }
     waitFor("folded chain") { flameGraph.nodes.toList().none { it.content.data?.call?.fullName() == "c" } }
   }

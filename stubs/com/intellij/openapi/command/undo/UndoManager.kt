@@ -18,8 +18,11 @@ class UndoManager(private val project: Project) {
   private val done = ArrayDeque<List<UndoableAction>>()
   private var current: MutableList<UndoableAction>? = null
   private var depth = 0
+  private var undoing = false
 
+  /** Steps registered while an undo runs are part of taking back, not new steps. */
   fun undoableActionPerformed(action: UndoableAction) {
+    if (undoing) return
     current?.add(action) ?: done.addLast(listOf(action))
   }
 
@@ -27,7 +30,13 @@ class UndoManager(private val project: Project) {
 
   /** Takes back the last command's actions, newest first. */
   fun undo() {
-    done.removeLastOrNull()?.asReversed()?.forEach { it.undo() }
+    undoing = true
+    try {
+      done.removeLastOrNull()?.asReversed()?.forEach { it.undo() }
+    }
+    finally {
+      undoing = false
+    }
   }
 
   internal fun startCommand(name: String?) {

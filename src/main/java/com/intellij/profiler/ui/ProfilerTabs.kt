@@ -21,6 +21,7 @@ import com.intellij.ui.tabs.TabInfo
 import java.awt.Color
 import java.awt.FlowLayout
 import java.awt.event.InputEvent
+import java.awt.event.HierarchyEvent
 import java.awt.event.MouseEvent
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -254,6 +255,8 @@ class LabeledComboBox<T>(
     }
     @Suppress("UNCHECKED_CAST")
     addActionListener { (selectedItem as T?)?.let(setter) }
+    // Another box may have changed the pick while this one was hidden.
+    addHierarchyListener { if (it.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong() != 0L && isShowing) selectedItem = getter() }
   }
 
   init {

@@ -118,6 +118,11 @@ abstract class CallTreeUIModel(private val rootNode: CallTreeNode<BaseCallStackE
 
   private val rootValue: Long get() = rootNode?.let { valueOf(it) } ?: 0L
 
+  /** A node's two values; a root without data has its children's. */
+  private fun diffOf(node: CallTreeNode<*>): DiffCallWithValue<*>? = node.data as? DiffCallWithValue<*>
+    ?: node.children.mapNotNull { it.data as? DiffCallWithValue<*> }.takeIf { node.data == null && it.isNotEmpty() }
+      ?.let { children -> DiffCallWithValue(node, children.sumOf { it.baselineValue }, children.sumOf { it.newValue }) }
+
   private fun valueOf(node: CallTreeNode<*>): Long = node.data?.value ?: node.children.sumOf { it.data?.value ?: 0L }
 
   fun getUIVisibleNodeView(node: CallTreeNode<BaseCallStackElement>): UIVisibleCallTreeNode<BaseCallStackElement> {
@@ -161,7 +166,7 @@ abstract class CallTreeUIModel(private val rootNode: CallTreeNode<BaseCallStackE
   @Suppress("UNCHECKED_CAST")
   override fun getValueAt(node: Any?, column: Int): Any? {
     val callNode = node as? CallTreeNode<BaseCallStackElement> ?: return null
-    val diff = callNode.data as? DiffCallWithValue<*>
+    val diff = diffOf(callNode)
     if (shouldUseDiffColumns && diff != null) return when (column) {
       1 -> diff.baselineValue
       2 -> diff.newValue

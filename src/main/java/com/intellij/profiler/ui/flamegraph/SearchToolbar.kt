@@ -192,7 +192,7 @@ abstract class SearchToolbar<T>(
       val result = search(query)
       searchResult = result
 
-      val resultEntry = if (result != null) findNextElement(query) else null
+      val resultEntry = result?.currentResult
       // The selected text is null when nothing was found.
       selectElement(resultEntry?.element, query.takeUnless { resultEntry == null })
       searchRunning = false
