@@ -127,13 +127,13 @@ class HostToolWindowManager(private val project: HostProject) : ToolWindowManage
     val entry = entries[id ?: return null] ?: return null
     return windows.computeIfAbsent(id) {
       val factory = project.instantiate(Class.forName(entry["factoryClass"], true, javaClass.classLoader)) as ToolWindowFactory
-      HostToolWindow(id, project, factory).also { factory.init(it) }
+      HostToolWindow(id, project, factory, entry["canCloseContents"] == "true").also { factory.init(it) }
     }
   }
 }
 
-class HostToolWindow(override val id: String, override val project: Project, private val factory: ToolWindowFactory)
-  : com.intellij.openapi.wm.ex.ToolWindowEx {
+class HostToolWindow(override val id: String, override val project: Project, private val factory: ToolWindowFactory,
+                     canCloseContents: Boolean = true) : com.intellij.openapi.wm.ex.ToolWindowEx {
   var icon: javax.swing.Icon? = null
     private set
   var gearActions: com.intellij.openapi.actionSystem.ActionGroup? = null
@@ -147,7 +147,7 @@ class HostToolWindow(override val id: String, override val project: Project, pri
     gearActions = group
   }
 
-  override val contentManager: ContentManager = ContentManager()
+  override val contentManager: ContentManager = ContentManager(canCloseContents)
   override val component: JComponent get() = contentManager.component
   override var title: String? = id
   override var stripeTitle: String = id

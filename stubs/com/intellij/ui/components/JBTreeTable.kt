@@ -44,7 +44,7 @@ open class JBTreeTable(model: TreeTableModel) : OnePixelSplitter(false, 0.75f) {
     model.addTreeModelListener(rows)
     tree.addTreeExpansionListener(rows)
     tree.addTreeSelectionListener {
-      val row = tree.leadSelectionRow
+      val row = tree.getRowForPath(it.newLeadSelectionPath)
       if (row >= 0 && row < table.rowCount) table.setRowSelectionInterval(row, row) else table.clearSelection()
     }
     table.selectionModel.addListSelectionListener {

@@ -48,8 +48,11 @@ interface ContentManagerListener {
   fun selectionChanged(event: ContentManagerEvent) {}
 }
 
-/** Holds a tool window's contents as the tabs of [component]; listeners hear of added, removed and selected tabs. */
-class ContentManager {
+/**
+ * Holds a tool window's contents as the tabs of [component]; listeners hear of added, removed and selected tabs.
+ * Where [canCloseContents], a closeable content's tab has a button that closes it.
+ */
+class ContentManager(private val canCloseContents: Boolean = true) {
   val component: JTabbedPane = JTabbedPane()
   private val myContents = mutableListOf<Content>()
   private val listeners = java.util.concurrent.CopyOnWriteArrayList<ContentManagerListener>()
@@ -81,7 +84,19 @@ class ContentManager {
   fun addContent(content: Content) {
     myContents.add(content)
     component.addTab(content.displayName ?: "", content.icon, content.component, content.description)
+    if (canCloseContents && content.isCloseable) component.setTabComponentAt(component.tabCount - 1, closeableTab(content))
     fire(content, ContentManagerEvent.ContentOperation.add) { l, e -> l.contentAdded(e) }
+  }
+
+  private fun closeableTab(content: Content): JComponent = javax.swing.JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 4, 0)).apply {
+    isOpaque = false
+    add(javax.swing.JLabel(content.displayName, content.icon, javax.swing.SwingConstants.LEFT))
+    add(javax.swing.JButton(com.intellij.icons.AllIcons.Actions.Close).apply {
+      isBorderPainted = false
+      isContentAreaFilled = false
+      margin = java.awt.Insets(0, 0, 0, 0)
+      addActionListener { removeContent(content, true) }
+    })
   }
 
   fun removeContent(content: Content, dispose: Boolean): Boolean {

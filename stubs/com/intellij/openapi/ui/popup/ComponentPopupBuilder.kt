@@ -9,9 +9,10 @@ import javax.swing.JComponent
 class ComponentPopupBuilder internal constructor(private val content: JComponent) {
   private var title: String? = null
   private var keyEventHandler: ((KeyEvent?) -> Boolean)? = null
+  private var requestFocus = false
 
   fun setProject(project: Project?): ComponentPopupBuilder = this
-  fun setRequestFocus(requestFocus: Boolean): ComponentPopupBuilder = this
+  fun setRequestFocus(requestFocus: Boolean): ComponentPopupBuilder = apply { this.requestFocus = requestFocus }
   fun setResizable(resizable: Boolean): ComponentPopupBuilder = this
   fun setMovable(movable: Boolean): ComponentPopupBuilder = this
   fun setCancelOnClickOutside(cancel: Boolean): ComponentPopupBuilder = this
@@ -32,6 +33,7 @@ class ComponentPopupBuilder internal constructor(private val content: JComponent
   fun createPopup(): JBPopup {
     val popup = JBPopup(content, title)
     popup.cancelCallback = cancelCallback
+    popup.requestFocus = requestFocus
     keyEventHandler?.let { handler ->
       java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
         !popup.isDisposed && e.id == KeyEvent.KEY_PRESSED && javax.swing.SwingUtilities.isDescendingFrom(e.component, content) && handler(e)

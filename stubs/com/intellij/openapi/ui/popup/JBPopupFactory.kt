@@ -40,6 +40,7 @@ class JBPopup internal constructor(val actions: List<AnAction>, val preselected:
     val owner = if (point.isOnScreen) java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
                 else javax.swing.SwingUtilities.getWindowAncestor(point.component)
     window = javax.swing.JDialog(owner, title).also {
+      it.focusableWindowState = requestFocus
       it.contentPane.add(content)
       it.pack()
       size?.let { s -> it.size = s }
@@ -53,6 +54,9 @@ class JBPopup internal constructor(val actions: List<AnAction>, val preselected:
   }
 
   internal var cancelCallback: (() -> Boolean)? = null
+
+  /** Whether the popup's window takes the focus when shown. */
+  internal var requestFocus = true
 
   fun cancel() {
     cancelCallback?.invoke()

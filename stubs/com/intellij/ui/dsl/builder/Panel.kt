@@ -172,8 +172,21 @@ class ButtonsGroup internal constructor(private val parent: Panel) {
 }
 
 class Row internal constructor(internal val parent: Panel) {
-  val component: JPanel = JPanel(FlowLayout(FlowLayout.LEFT)).also { it.alignmentX = Component.LEFT_ALIGNMENT }
+  val component: JPanel = JPanel(FillLayout()).also { it.alignmentX = Component.LEFT_ALIGNMENT }
   private val cells = mutableListOf<Cell<*>>()
+  internal var fillCell: JComponent? = null
+
+  /** Lays the cells out left to right; the cell aligned to fill takes the width the row leaves over. */
+  private inner class FillLayout : FlowLayout(LEFT) {
+    override fun layoutContainer(target: java.awt.Container) {
+      super.layoutContainer(target)
+      val fill = fillCell?.takeIf { it.isVisible } ?: return
+      val extra = target.width - preferredLayoutSize(target).width
+      if (extra <= 0) return
+      fill.setSize(fill.width + extra, fill.height)
+      target.components.filter { it.x > fill.x }.forEach { it.setLocation(it.x + extra, it.y) }
+    }
+  }
 
   fun <T : JComponent> cell(component: T): Cell<T> {
     this.component.add(component)
@@ -281,7 +294,7 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   private var commentLabel: JLabel? = null
 
   fun gap(rightGap: RightGap): Cell<T> = this
-  fun align(align: Align): Cell<T> = this
+  fun align(align: Align): Cell<T> = apply { if (align == AlignX.FILL) row.fillCell = component }
   fun columns(columns: Int): Cell<T> = apply { (component as? javax.swing.JTextField)?.columns = columns }
   fun resizableColumn(): Cell<T> = this
   fun focused(): Cell<T> = this

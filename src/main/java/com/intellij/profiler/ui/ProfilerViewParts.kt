@@ -245,11 +245,11 @@ internal class LazyPanelCreateHyperLinkClosure1x2(private val link: HyperlinkLab
 /** The bottom tabs of the method list: back traces, merged callees, callee list. */
 internal class MainMethodsListComponentTabsClosure(owner: MainMethodsListComponent) : JBTabs()
 
-/** Closes the picked tab of [tabs]. */
+/** Closes the picked tab of [tabs], unless it cannot be closed. */
 internal class JBRunnerClosableTabsCreateCloseGroupClosure(private val tabs: JBRunnerClosableTabs, text: String, icon: Icon)
   : DumbAwareAction(text, null, icon) {
   override fun actionPerformed(e: AnActionEvent) {
-    tabs.selectedInfo?.let { tabs.removeTab(it) }
+    tabs.selectedInfo?.takeIf { it.tabLabelActions != null }?.let { tabs.removeTab(it) }
   }
 }
 
