@@ -198,7 +198,7 @@ class CsvTableDataProvider : DSTableDataProvider, TableCommandCodeProvider {
                            DSTableBundle.message("ds.table.dimensions.info", rows.size - 1, rows.first().size), type)
   }
 
-  override fun parseStaticTableToTableData(dataId: DataId, table: String): DSTableRawData = toRawData(dataId, parseCsv(table).drop(1))
+  override fun parseStaticTableToTableData(dataId: DataId, table: String): DSTableRawData = toRawData(dataId, parseCsv(table))
 
   override fun loadDynamicTableDataFrameInfo(commandExecutor: DSTableCommandExecutor, tableVariable: String, textTableOutput: String): DSDataFrameInfo {
     val (rows, names, types) = commandExecutor.executeCommand(InfoTableCommand(tableVariable), this).split('\n', limit = 3)
@@ -209,10 +209,11 @@ class CsvTableDataProvider : DSTableDataProvider, TableCommandCodeProvider {
 
   override fun loadDynamicTableData(commandExecutor: DSTableCommandExecutor, dataId: DataId, tableVariable: String, format: String?,
                                     start: Int, end: Int): DSTableRawData =
-    toRawData(dataId, parseCsv(commandExecutor.executeCommand(SliceTableCommand(tableVariable, true, format, start, end), this)).drop(1))
+    toRawData(dataId, parseCsv(commandExecutor.executeCommand(SliceTableCommand(tableVariable, true, format, start, end), this)))
 
-  private fun toRawData(dataId: DataId, rows: List<List<String>>): DSTableRawData =
-    DSTableRawData(dataId, rows.firstOrNull()?.indices?.map { c -> rows.map { it.getOrElse(c) { "" } } } ?: emptyList())
+  /** The header's columns, each with its values in [table]'s rows: a slice past the last row has the columns and no rows. */
+  private fun toRawData(dataId: DataId, table: List<List<String>>): DSTableRawData =
+    DSTableRawData(dataId, table.drop(1).let { rows -> table.first().indices.map { c -> rows.map { it.getOrElse(c) { "" } } } })
 
   override fun getSortingCommand(tableVariable: String, sortKeys: List<RowSorter.SortKey>, columns: List<String>, indexColumnWidth: Int): String {
     val keys = sortKeys.filter { it.sortOrder != SortOrder.UNSORTED }

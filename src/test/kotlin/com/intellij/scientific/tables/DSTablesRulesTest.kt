@@ -8,6 +8,7 @@ import com.intellij.database.datagrid.GridRow
 import com.intellij.database.datagrid.NestedTablesDataGridModel
 import com.intellij.launcher.Host
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.examples.tables.CsvOutputPanel
 import com.intellij.scientific.tables.api.DSDataFrameInfo
 import com.intellij.scientific.tables.api.DSTableCommandExecutor
@@ -171,6 +172,31 @@ class DSTablesRulesTest {
     }
     finally {
       settings.maxColumnCountToRender = 1200
+    }
+  }
+
+  @Test
+  fun `a filter that leaves fewer rows than the chunks asked for keeps the cut columns over its rows`(@TempDir dir: Path) {
+    val project = Host.openProject(dir)
+    val file = Files.writeString(dir.resolve("wide.csv"), (0 until 7).joinToString("\n", postfix = "\n") { r ->
+      (0 until 30).joinToString(",") { c -> if (r == 0) "c$c" else "${r * 100 + c}" } })
+    DSTablesSettingsState.getInstance().maxColumnCountToRender = 10
+    Registry.get("ds.table.loading.max.chunk.size").setValue(2)
+    try {
+      val table = tableOf(OpenCsvAsTableAction.show(project, file, CsvKernel()))
+      table.awaitRows(6)
+      val source = GridRequestSource(DataGridRequestPlace(table.grid))
+      SwingUtilities.invokeAndWait {
+        (table.grid.dataHookup as DSDataHookUp).dsFilteringModel.setFilters(FilterExpression.SingleExpression("c0", FilterComparisonType.LESS, "300"))
+        table.grid.dataHookup.loader.loadFirstPage(source)
+      }
+      waitFor("the filtered load") { source.actionCallback.isDone }
+      assertEquals((0 until 10).map { "c$it" } + "...", table.grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).columns.map { it.name })
+      assertEquals(listOf((100 until 110).map { "$it" } + "...", (200 until 210).map { "$it" } + "..."), table.rows())
+    }
+    finally {
+      DSTablesSettingsState.getInstance().maxColumnCountToRender = 1200
+      Registry.get("ds.table.loading.max.chunk.size").resetToDefault()
     }
   }
 }
