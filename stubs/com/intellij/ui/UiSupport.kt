@@ -54,6 +54,9 @@ open class OnePixelSplitter(vertical: Boolean = false, proportion: Float = 0.5f)
   var secondComponent: JComponent
     get() = getRightComponent() as JComponent
     set(value) = setRightComponent(value)
+
+  /** A panel, as the host's splitter is: a change inside lays out the panels around it too. */
+  override fun isValidateRoot(): Boolean = false
 }
 
 object SimpleListCellRenderer {
