@@ -20,5 +20,11 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   fun isModified(): Boolean = isModifiedCallbacks.any { it() }
 
   fun withMinimumWidth(width: Int): DialogPanel = apply { minimumSize = java.awt.Dimension(width, minimumSize.height) }
-  fun withPreferredWidth(width: Int): DialogPanel = apply { preferredSize = java.awt.Dimension(width, preferredSize.height) }
+  fun withPreferredWidth(width: Int): DialogPanel = apply { preferredWidth = width }
+
+  private var preferredWidth: Int? = null
+
+  /** The width set with [withPreferredWidth]; the height follows the content, as the host's panel's does. */
+  override fun getPreferredSize(): java.awt.Dimension =
+    super.getPreferredSize().let { size -> preferredWidth?.let { java.awt.Dimension(it, size.height) } ?: size }
 }

@@ -1,16 +1,27 @@
-// Stand-in for the host platform's popup base class: a borderless window holding the content (headless: content only).
+// Stand-in for the host platform's popup base class: a borderless window holding the content, closed by Escape or a click outside (headless: content only).
 package com.intellij.ui.popup
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.awt.AnchoredPoint
+import java.awt.AWTEvent
 import java.awt.BorderLayout
+import java.awt.Component
+import java.awt.Frame
 import java.awt.GraphicsEnvironment
+import java.awt.KeyboardFocusManager
+import java.awt.Toolkit
+import java.awt.event.AWTEventListener
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JWindow
+import javax.swing.KeyStroke
+import javax.swing.SwingUtilities
 import org.jetbrains.annotations.TestOnly
 
 open class WizardPopup(val project: Project?) : Disposable {
@@ -24,8 +35,19 @@ open class WizardPopup(val project: Project?) : Disposable {
     fun getOpenPopups(): List<WizardPopup> = shown.toList()
   }
 
-  private val root = JPanel(BorderLayout())
+  /** The window takes the size its content asks for, whenever the content changes. */
+  private val root = object : JPanel(BorderLayout()) {
+    override fun invalidate() {
+      super.invalidate()
+      window?.let { w -> SwingUtilities.invokeLater { if (w.isDisplayable && w.size != w.preferredSize) w.pack() } }
+    }
+  }
   private var window: JWindow? = null
+  /** Closes the popup on a click outside its window, as the host's popups do. */
+  private val clickOutside = AWTEventListener { e ->
+    val w = window
+    if (e.id == MouseEvent.MOUSE_PRESSED && w != null && !SwingUtilities.isDescendingFrom(e.source as? Component, w)) Disposer.dispose(this)
+  }
   private var focusComponent: JComponent? = null
 
   var isDisposed: Boolean = false
@@ -53,8 +75,10 @@ open class WizardPopup(val project: Project?) : Disposable {
       root.addNotify()
       return
     }
-    window = JWindow().apply {
+    root.registerKeyboardAction({ Disposer.dispose(this) }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+    window = JWindow(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow ?: Frame.getFrames().firstOrNull { it.isShowing }).apply {
       contentPane.add(root)
+      Toolkit.getDefaultToolkit().addAWTEventListener(clickOutside, AWTEvent.MOUSE_EVENT_MASK)
       pack()
       val point = options.componentPoint?.getScreenPoint()
       if (point != null) {
@@ -74,6 +98,7 @@ open class WizardPopup(val project: Project?) : Disposable {
     if (isDisposed) return
     isDisposed = true
     shown.remove(this)
+    Toolkit.getDefaultToolkit().removeAWTEventListener(clickOutside)
     window?.dispose()
     window = null
     if (root.parent == null) root.removeNotify()

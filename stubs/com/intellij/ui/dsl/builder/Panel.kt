@@ -200,7 +200,20 @@ class Row internal constructor(internal val parent: Panel) {
   fun icon(icon: javax.swing.Icon): Cell<JLabel> = cell(JLabel(icon))
 
   fun text(text: String, maxLineLength: Int = 0, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane> {
-    val pane = JEditorPane("text/html", "<html>$text</html>")
+    val pane = object : JEditorPane("text/html", "<html>$text</html>") {
+      /** Wraps at the width its row leaves it, as the host's text does, and is as tall as the wrapped lines. */
+      override fun getPreferredSize(): java.awt.Dimension {
+        val size = super.getPreferredSize()
+        val row = parent ?: return size
+        val gap = (row.layout as? FlowLayout)?.hgap ?: 0
+        // Other texts of the row are not measured, so that two of them don't ask each other's size.
+        val others = row.components.filter { it !== this && it.isVisible && it !is JEditorPane }.sumOf { it.preferredSize.width + gap }
+        val room = row.width - row.insets.left - row.insets.right - 2 * gap - others
+        if (room <= 0 || size.width <= room) return size
+        val view = getUI().getRootView(this).also { it.setSize(room.toFloat(), Float.MAX_VALUE) }
+        return java.awt.Dimension(room, view.getPreferredSpan(javax.swing.text.View.Y_AXIS).toInt() + insets.top + insets.bottom)
+      }
+    }
     pane.isEditable = false
     pane.isOpaque = false
     pane.addHyperlinkListener { action.hyperlinkActivated(it) }
