@@ -185,7 +185,8 @@ private class LauncherWindow(
   private fun openEditor(file: com.intellij.openapi.vfs.VirtualFile) = guarded("Editor ${file.name}") {
     FileEditorManager.getInstance(project).openFile(file, true)
     editorTabs[file]?.let { content.selectedComponent = it; return@guarded }
-    val editor = FileEditorManager.getInstance(project).getEditor(file)!!
+    val editor = FileEditorManager.getInstance(project).getEditor(file)
+      ?: return@guarded JOptionPane.showMessageDialog(frame, "No editor for ${file.path}")
     editor.contentComponent.dropTarget = java.awt.dnd.DropTarget(editor.contentComponent, object : java.awt.dnd.DropTargetAdapter() {
       override fun drop(e: java.awt.dnd.DropTargetDropEvent) {
         e.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY)
