@@ -63,7 +63,7 @@ class MLCompletionTestFixture(text: String, caretMarker: String = "<caret>") {
 class TestRequest(override val parameters: MLCompletionParameters, override val sessionLogger: MLCompletionSessionEventsReporter,
                   val snapshot: MLCompletionRequest.Snapshot) : MLCompletionRequest
 
-class TestContext(override val requestSnapshot: MLCompletionRequest.Snapshot) : MLCompletionContext
+class TestContext(override val requestSnapshot: MLCompletionRequest.Snapshot) : MLCompletionContext()
 
 /** A language whose checker marks every "!!" as a critical error. */
 object TestKit : MLCompletionLanguageKitBase() {

@@ -7,8 +7,8 @@ import org.jetbrains.annotations.ApiStatus
 
 /** What a model is asked with, composed for one request. */
 @ApiStatus.Internal
-interface MLCompletionContext {
-  val requestSnapshot: MLCompletionRequest.Snapshot
+abstract class MLCompletionContext {
+  abstract val requestSnapshot: MLCompletionRequest.Snapshot
 }
 
 /** One model call; [MLTaskExecutor] runs one at a time. */

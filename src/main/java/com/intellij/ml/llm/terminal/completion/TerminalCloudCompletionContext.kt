@@ -11,7 +11,7 @@ internal class TerminalCloudCompletionContext(
   override val requestSnapshot: MLCompletionRequest.Snapshot,
   val prompt: PString,
   val commandPrefix: PString,
-) : MLCompletionContext {
+) : MLCompletionContext() {
   companion object {
     /** The prompt is the lines above the command's line; null when text follows the caret on that line. */
     suspend fun composeFrom(request: CloudCompletionRequest): TerminalCloudCompletionContext? = readAction {

@@ -28,7 +28,7 @@ class CommitMessagesCloudCompletionContext(
   val lastCommitMessage: PSString?,
   val changesDiff: PSString?,
   override val requestSnapshot: MLCompletionRequest.Snapshot
-): MLCompletionContext {
+): MLCompletionContext() {
 
   companion object {
 

@@ -21,7 +21,7 @@ class XDebuggerCloudCompletionContext(
   val fileSuffix: PString,
   /** The variables visible where execution is suspended; null when the debugger does not tell them. */
   val visibleVariables: PSString?,
-) : MLCompletionContext {
+) : MLCompletionContext() {
   companion object {
     /** The request comes from an expression editor, which shows no file, while a debug session is suspended. */
     fun isDebuggerExpressionEditor(request: CloudCompletionRequest): Boolean =

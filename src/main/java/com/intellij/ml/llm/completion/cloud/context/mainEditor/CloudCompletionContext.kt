@@ -13,7 +13,7 @@ class CloudCompletionContext(
   val suffix: PString,
   val filepath: PString,
   val items: List<CloudContextItem>,
-) : MLCompletionContext {
+) : MLCompletionContext() {
   companion object {
     /** The file's text by the kit's file collector, and the items of its context collector. */
     suspend fun composeFrom(request: CloudCompletionRequest): CloudCompletionContext {

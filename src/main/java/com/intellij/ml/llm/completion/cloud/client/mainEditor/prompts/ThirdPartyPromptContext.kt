@@ -12,7 +12,7 @@ class ThirdPartyPromptContext(
   val prompt: String,
   val suffix: String?,
   val stopTokens: List<String>,
-) : MLCompletionContext
+) : MLCompletionContext()
 
 /** Makes the context of a request for one kind of model. */
 fun interface ThirdPartyPromptFactory {
