@@ -11,6 +11,7 @@ import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
+import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.Toolkit
 import java.awt.event.AWTEventListener
@@ -20,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JWindow
-import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 import org.jetbrains.annotations.TestOnly
 
@@ -47,6 +47,10 @@ open class WizardPopup(val project: Project?) : Disposable {
   private val clickOutside = AWTEventListener { e ->
     val w = window
     if (e.id == MouseEvent.MOUSE_PRESSED && w != null && !SwingUtilities.isDescendingFrom(e.source as? Component, w)) Disposer.dispose(this)
+  }
+  /** Escape closes the newest popup, wherever the focus is, as the host's popups do. */
+  private val escape = KeyEventDispatcher { e ->
+    (e.id == KeyEvent.KEY_PRESSED && e.keyCode == KeyEvent.VK_ESCAPE && window != null && shown.lastOrNull() === this).also { if (it) Disposer.dispose(this) }
   }
   private var focusComponent: JComponent? = null
 
@@ -75,7 +79,7 @@ open class WizardPopup(val project: Project?) : Disposable {
       root.addNotify()
       return
     }
-    root.registerKeyboardAction({ Disposer.dispose(this) }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(escape)
     window = JWindow(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow ?: Frame.getFrames().firstOrNull { it.isShowing }).apply {
       contentPane.add(root)
       Toolkit.getDefaultToolkit().addAWTEventListener(clickOutside, AWTEvent.MOUSE_EVENT_MASK)
@@ -99,6 +103,7 @@ open class WizardPopup(val project: Project?) : Disposable {
     isDisposed = true
     shown.remove(this)
     Toolkit.getDefaultToolkit().removeAWTEventListener(clickOutside)
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(escape)
     window?.dispose()
     window = null
     if (root.parent == null) root.removeNotify()
