@@ -119,9 +119,11 @@ abstract class CallTreeUIModel(private val rootNode: CallTreeNode<BaseCallStackE
   private val rootValue: Long get() = rootNode?.let { valueOf(it) } ?: 0L
 
   /** A node's two values; a root without data has its children's. */
-  private fun diffOf(node: CallTreeNode<*>): DiffCallWithValue<*>? = node.data as? DiffCallWithValue<*>
-    ?: node.children.mapNotNull { it.data as? DiffCallWithValue<*> }.takeIf { node.data == null && it.isNotEmpty() }
+  private fun diffOf(node: CallTreeNode<*>): DiffCallWithValue<*>? = when (val data = node.data) {
+    null -> node.children.mapNotNull { it.data as? DiffCallWithValue<*> }.takeIf { it.isNotEmpty() }
       ?.let { children -> DiffCallWithValue(node, children.sumOf { it.baselineValue }, children.sumOf { it.newValue }) }
+    else -> data as? DiffCallWithValue<*>
+  }
 
   private fun valueOf(node: CallTreeNode<*>): Long = node.data?.value ?: node.children.sumOf { it.data?.value ?: 0L }
 
