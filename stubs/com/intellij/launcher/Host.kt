@@ -9,6 +9,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
@@ -72,7 +73,7 @@ object Host {
     val action = ActionManager.getInstance().getAction(id) ?: error("Action $id is not registered")
     val event = AnActionEvent(dataContext, action.templatePresentation.clone(), ActionPlaces.MAIN_MENU)
     action.update(event)
-    if (event.presentation.isEnabled) action.actionPerformed(event)
+    if (event.presentation.isEnabled) ActionUtil.performActionDumbAwareWithCallbacks(action, event)
     return event
   }
 }

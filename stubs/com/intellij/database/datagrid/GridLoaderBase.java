@@ -22,9 +22,12 @@ public abstract class GridLoaderBase<Row, Column> implements GridLoader {
     load(source, 0);
   }
 
-  /** A new page replaces the rows shown; the rows go on the Swing thread, in the order loads were started. */
+  /** A new page, starting at row [offset] + 1, replaces the rows shown; the rows go on the Swing thread, in the order loads were started. */
   protected void loadingStarted(int offset) {
-    ApplicationManager.getApplication().invokeLater(() -> modelUpdater.removeRows());
+    ApplicationManager.getApplication().invokeLater(() -> {
+      pageModel.setPageStart(offset + 1);
+      modelUpdater.removeRows();
+    });
   }
 
   /** Adds [rows] after the [loaded] rows of the page; gives how many were added. */

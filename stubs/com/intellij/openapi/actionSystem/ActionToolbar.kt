@@ -39,6 +39,7 @@ class ActionToolbar internal constructor(private val place: String, private val 
   private val context: DataContext get() = UiDataProvider.dataContextOf(targetComponent ?: component)
 
   init {
+    updateWhileShown(component, ::updateActionsImmediately)
     for (action in actions(group)) {
       val presentation = action.templatePresentation.clone()
       val button = when {
@@ -55,8 +56,7 @@ class ActionToolbar internal constructor(private val place: String, private val 
           }
         }
         else -> object : ActionButtonWithText(action, presentation, place, DEFAULT_MINIMUM_BUTTON_SIZE) {
-          override fun fireActionPerformed(event: java.awt.event.ActionEvent) =
-            ActionUtil.invokeAction(action, context, place, null, null).also { SwingUtilities.invokeLater { updateActionsImmediately() } }
+          override fun fireActionPerformed(event: java.awt.event.ActionEvent) = ActionUtil.invokeAction(action, context, place, null, null)
         }
       }
       presentation.putClientProperty(CustomComponentAction.COMPONENT_KEY, button)
@@ -87,5 +87,17 @@ class ActionToolbar internal constructor(private val place: String, private val 
   companion object {
     @JvmField
     val DEFAULT_MINIMUM_BUTTON_SIZE: Dimension = Dimension(22, 22)
+
+    /** The updates of the toolbars now shown; the host updates every shown toolbar after an action. */
+    private val shownUpdates = LinkedHashSet<Runnable>()
+
+    /** Runs [update] after each action while [component] is shown. */
+    @JvmStatic
+    fun updateWhileShown(component: JComponent, update: Runnable) =
+      component.addHierarchyListener { if (component.isShowing) shownUpdates += update else shownUpdates -= update }
+
+    /** Updates every shown toolbar once the action's own events are done. */
+    @JvmStatic
+    fun updateAllShown() = SwingUtilities.invokeLater { shownUpdates.toList().forEach(Runnable::run) }
   }
 }

@@ -64,12 +64,12 @@ abstract class ActionGroup @JvmOverloads constructor(text: String? = null, popup
 
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
-  /** Run as an action, the group shows its children in a popup over the context component and runs the one chosen. */
+  /** Run as an action, the group shows its children in a popup over the context component and runs the one chosen; with none shown, no popup. */
   override fun actionPerformed(e: AnActionEvent) {
     val component = e.getData(PlatformDataKeys.CONTEXT_COMPONENT)?.takeIf { it.isShowing } ?: return
     val menu = javax.swing.JPopupMenu()
     ActionPopupMenu.fill(menu, this, e.dataContext, e.place)
-    menu.show(component, 0, 0)
+    if (menu.subElements.isNotEmpty()) menu.show(component, 0, 0)
   }
 }
 

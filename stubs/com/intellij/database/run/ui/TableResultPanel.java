@@ -23,6 +23,7 @@ import com.intellij.database.util.Out;
 import com.intellij.ide.CopyProvider;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionGroup;
+import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
@@ -31,6 +32,7 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.actionSystem.ToggleAction;
 import com.intellij.openapi.actionSystem.UiDataProvider;
+import com.intellij.openapi.actionSystem.ex.ActionUtil;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -95,6 +97,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
     myTop.add(myRight, BorderLayout.EAST);
     myComponent.add(myTop, BorderLayout.NORTH);
     myComponent.add(new JScrollPane(myView), BorderLayout.CENTER);
+    ActionToolbar.updateWhileShown(myComponent, this::updateHeader);
     hookUp.getDataModel().addListener(new GridModel.Listener<>() {
       @Override public void columnsAdded(ModelIndexSet<GridColumn> columns) { changed(true); }
       @Override public void columnsRemoved(ModelIndexSet<GridColumn> columns) { changed(true); }
@@ -156,8 +159,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
       button.addActionListener(e -> {
         AnActionEvent event = event(action);
         action.update(event);
-        if (event.getPresentation().isEnabled()) action.actionPerformed(event);
-        updateHeader();
+        if (event.getPresentation().isEnabled()) ActionUtil.performActionDumbAwareWithCallbacks(action, event);
       });
       toolbar.add(button);
       myHeaderUpdates.add(() -> {
@@ -166,7 +168,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
         button.setText(event.getPresentation().getText());
         button.setIcon(event.getPresentation().getIcon());
         button.setVisible(event.getPresentation().isVisible());
-        button.setEnabled(event.getPresentation().isEnabled() || button.getText() != null);
+        button.setEnabled(event.getPresentation().isEnabled());
         if (action instanceof ToggleAction toggle) button.setSelected(toggle.isSelected(event));
       });
     }

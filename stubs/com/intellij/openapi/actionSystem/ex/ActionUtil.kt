@@ -23,6 +23,7 @@ object ActionUtil {
   @JvmStatic
   fun performActionDumbAwareWithCallbacks(action: AnAction, e: AnActionEvent) {
     action.actionPerformed(e)
+    com.intellij.openapi.actionSystem.ActionToolbar.updateAllShown()
   }
 
   @JvmStatic

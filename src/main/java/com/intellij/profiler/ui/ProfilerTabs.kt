@@ -206,10 +206,10 @@ fun applyDefaultBackground(component: JComponent) {
 fun MouseEvent.isZoomKeyDown(): Boolean =
   if (com.intellij.openapi.util.SystemInfo.isMac) modifiersEx and InputEvent.META_DOWN_MASK != 0 else modifiersEx and InputEvent.CTRL_DOWN_MASK != 0
 
-/** The width the metrics column of a call tree needs: "100.0%", or a signed difference in a diff. */
+/** The width the metrics column of a call tree needs: "100.0%", or a signed difference in a diff, in the labels' font it is painted in. */
 fun metricsStringWidth(tree: JTree, withPercent: Boolean, isDiff: Boolean): Int {
   val sample = if (isDiff) "+100.0%" else if (withPercent) "100.0%" else "100.0"
-  return tree.getFontMetrics(tree.font).stringWidth(sample)
+  return tree.getFontMetrics(UIManager.getFont("Label.font") ?: tree.font).stringWidth(sample)
 }
 
 /** "12.5%"; a [value] under [threshold] shows as "<threshold%"; [showSign] puts "+" before gains. */

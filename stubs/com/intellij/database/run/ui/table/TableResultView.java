@@ -105,7 +105,12 @@ public class TableResultView extends JTable implements ResultView, Disposable {
   public void modelChanged(boolean structure) {
     AbstractTableModel model = (AbstractTableModel)getModel();
     if (structure) model.fireTableStructureChanged();
-    else model.fireTableDataChanged();
+    else {
+      model.fireTableDataChanged();
+      // The column names carry the sort marks, so the header reads them again with each page.
+      for (int i = 0; i < getColumnCount(); i++) getColumnModel().getColumn(i).setHeaderValue(getColumnName(i));
+      getTableHeader().repaint();
+    }
   }
 
   public StatisticsTableHeader getStatisticsHeader() {
