@@ -11,6 +11,8 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurationException
+import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.FileDropManager
@@ -170,11 +172,30 @@ private class LauncherWindow(
   private fun openSettings(id: String) = guarded("Settings $id") {
     val configurable: Configurable = Host.configurable(project, id)
     val page = JPanel(BorderLayout())
-    page.add(JScrollPane(configurable.createComponent()), BorderLayout.CENTER)
+    val component = configurable.createComponent()
+    // At the top at its own height, as the host's settings page shows it, not stretched to the scroll pane.
+    page.add(JScrollPane(JPanel(BorderLayout()).apply { add(component, BorderLayout.NORTH) }), BorderLayout.CENTER)
     configurable.reset()
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
+    val error = JLabel().apply { foreground = java.awt.Color.RED }
+    buttons.add(error)
     buttons.add(JButton("Reset").apply { addActionListener { configurable.reset() } })
-    buttons.add(JButton("Apply").apply { addActionListener { guarded("Apply") { configurable.apply(); project.application.saveSettings() } } })
+    // The fields' errors and a ConfigurationException from apply are shown on the page, as the host does.
+    buttons.add(JButton("Apply").apply {
+      addActionListener {
+        guarded("Apply") {
+          try {
+            (component as? DialogPanel)?.validateAll()?.firstOrNull()?.let { throw ConfigurationException(it) }
+            configurable.apply()
+            project.application.saveSettings()
+            error.text = ""
+          }
+          catch (e: ConfigurationException) {
+            error.text = listOfNotNull(e.title, e.message).joinToString(": ")
+          }
+        }
+      }
+    })
     page.add(buttons, BorderLayout.SOUTH)
     show(configurable.getDisplayName(), page)
   }

@@ -8,12 +8,20 @@ open class DialogPanel(layout: LayoutManager? = null) : JPanel(layout) {
   private val applyCallbacks = mutableListOf<() -> Unit>()
   private val resetCallbacks = mutableListOf<() -> Unit>()
   private val isModifiedCallbacks = mutableListOf<() -> Boolean>()
+  private val validations = mutableListOf<() -> String?>()
 
   fun registerBinding(apply: () -> Unit, reset: () -> Unit, isModified: () -> Boolean) {
     applyCallbacks.add(apply)
     resetCallbacks.add(reset)
     isModifiedCallbacks.add(isModified)
   }
+
+  fun registerValidation(validate: () -> String?) {
+    validations.add(validate)
+  }
+
+  /** The fields' errors, which the settings page reports instead of applying. */
+  fun validateAll(): List<String> = validations.mapNotNull { it() }
 
   fun apply() = applyCallbacks.forEach { it() }
   fun reset() = resetCallbacks.forEach { it() }

@@ -237,8 +237,12 @@ class Row internal constructor(internal val parent: Panel) {
 
   fun textField(): Cell<JBTextField> = cell(JBTextField())
 
+  /** As wide as the host's tiny fields; text that is no whole number is an error before apply. */
   fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> =
-    cell(JBTextField()).also { it.range = range }
+    cell(JBTextField()).columns(6).also { cell ->
+      cell.range = range
+      parent.dialog.registerValidation { "Please enter a whole number".takeIf { cell.component.text.toIntOrNull() == null } }
+    }
 
   fun button(text: String, actionListener: (java.awt.event.ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).also { it.addActionListener(actionListener) })
@@ -304,10 +308,12 @@ fun interface HyperlinkEventAction {
 
 class Cell<out T : JComponent> internal constructor(internal val row: Row, val component: T) : CellBase<Cell<T>> {
   internal var range: IntRange? = null
-  private var commentLabel: JLabel? = null
+  private var commentBox: JPanel? = null
 
   fun gap(rightGap: RightGap): Cell<T> = this
-  fun align(align: Align): Cell<T> = apply { if (align == AlignX.FILL) row.fillCell = component }
+  fun align(align: Align): Cell<T> = apply {
+    if (align == AlignX.FILL) row.fillCell = commentBox?.also { it.add(component, java.awt.BorderLayout.CENTER) } ?: component
+  }
   fun columns(columns: Int): Cell<T> = apply { (component as? javax.swing.JTextField)?.columns = columns }
   fun resizableColumn(): Cell<T> = this
   fun focused(): Cell<T> = this
@@ -316,16 +322,24 @@ class Cell<out T : JComponent> internal constructor(internal val row: Row, val c
   override fun customize(customGaps: com.intellij.ui.dsl.gridLayout.UnscaledGaps): Cell<T> =
     apply { component.border = BorderFactory.createCompoundBorder(customGaps.toBorder(), component.border) }
 
+  /** Puts the comment under the cell in small gray text, as the host does. */
   fun comment(comment: String?, maxLineLength: Int = 0): Cell<T> = apply {
-    if (comment != null) {
-      commentLabel = JLabel("<html>$comment</html>").also { row.component.add(it) }
-    }
+    if (comment == null) return@apply
+    val label = JLabel("<html>$comment</html>").also { it.foreground = java.awt.Color.GRAY; it.font = it.font.deriveFont(it.font.size2D - 1) }
+    // The row lines the cell up by the component's baseline, not by the middle of component and comment.
+    (row.component.layout as FlowLayout).alignOnBaseline = true
+    val box = object : JPanel(java.awt.BorderLayout()) {
+      override fun getBaseline(width: Int, height: Int) = component.preferredSize.let { component.getBaseline(it.width, it.height) }
+    }.also { commentBox = it }
+    row.component.add(box, row.component.getComponentZOrder(component))
+    box.add(label, java.awt.BorderLayout.SOUTH)
+    if (row.fillCell === component) align(AlignX.FILL) else box.add(component, java.awt.BorderLayout.WEST)
   }
 
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 
   fun enabled(isEnabled: Boolean): Cell<T> = apply { component.isEnabled = isEnabled }
-  fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible; commentLabel?.isVisible = isVisible }
+  fun visible(isVisible: Boolean): Cell<T> = apply { component.isVisible = isVisible; commentBox?.isVisible = isVisible }
   fun enabledIf(predicate: ComponentPredicate): Cell<T> = apply { row.parent.bindState(predicate) { component.isEnabled = it } }
   fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { row.parent.bindState(predicate) { visible(it) } }
 
