@@ -179,7 +179,7 @@ private class LauncherWindow(
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
     val error = JLabel().apply { foreground = java.awt.Color.RED }
     buttons.add(error)
-    buttons.add(JButton("Reset").apply { addActionListener { configurable.reset() } })
+    buttons.add(JButton("Reset").apply { addActionListener { configurable.reset(); error.text = "" } })
     // The fields' errors and a ConfigurationException from apply are shown on the page, as the host does.
     buttons.add(JButton("Apply").apply {
       addActionListener {

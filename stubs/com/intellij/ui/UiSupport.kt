@@ -57,6 +57,16 @@ open class OnePixelSplitter(vertical: Boolean = false, proportion: Float = 0.5f)
 
   /** A panel, as the host's splitter is: a change inside lays out the panels around it too. */
   override fun isValidateRoot(): Boolean = false
+
+  private var bothShown = true
+
+  /** A part that is shown again gets its share of the space by [proportion], as the host's splitter gives it. */
+  override fun doLayout() {
+    val shown = leftComponent?.isVisible == true && rightComponent?.isVisible == true
+    if (shown && !bothShown && height > 0 && width > 0) setDividerLocation(proportion.toDouble())
+    bothShown = shown
+    super.doLayout()
+  }
 }
 
 object SimpleListCellRenderer {

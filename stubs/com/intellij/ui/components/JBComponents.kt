@@ -35,7 +35,7 @@ class TextFieldWithBrowseButton(private val project: com.intellij.openapi.projec
   init {
     add(textField, java.awt.BorderLayout.CENTER)
     add(javax.swing.JButton("...").apply {
-      addActionListener { com.intellij.openapi.fileChooser.FileChooser.chooseFile(descriptor, project, null)?.let { text = it.path } }
+      addActionListener { com.intellij.openapi.fileChooser.FileChooser.chooseFile(descriptor, project, null)?.let { this@TextFieldWithBrowseButton.text = it.path } }
     }, java.awt.BorderLayout.EAST)
   }
 }

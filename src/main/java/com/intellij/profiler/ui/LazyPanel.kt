@@ -130,6 +130,8 @@ open class LazyPanel<T : JComponent>(
           isEnabled = true
           removeAll()
           addToCenter(childComponent)
+          revalidate()
+          repaint()
           if (focusAfter) parent?.let { IdeFocusManager.findInstance().requestFocus(it, true) }
           // Set last so any old component is disposed only after the new one is shown.
           component = childComponent

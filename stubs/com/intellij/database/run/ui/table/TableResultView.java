@@ -73,7 +73,7 @@ public class TableResultView extends JTable implements ResultView, Disposable {
 
   private String sortMark(int column) {
     GridSortingModel<GridRow, GridColumn> sorting = myGrid.getDataHookup().getSortingModel();
-    if (sorting == null) return "";
+    if (sorting == null || !sorting.isSortingEnabled()) return "";
     for (RowSortOrder<ModelIndex<GridColumn>> order : sorting.getOrdering()) {
       if (order.getColumn().asInteger() == column) return order.getOrder() == RowSortOrder.Type.ASC ? " \u25B2" : " \u25BC";
     }
