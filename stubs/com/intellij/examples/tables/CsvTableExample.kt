@@ -31,6 +31,7 @@ import com.intellij.scientific.tables.api.TableCommand
 import com.intellij.scientific.tables.api.TableCommandCodeProvider
 import com.intellij.scientific.tables.api.TypeBasedTableDataProviderFactory
 import com.intellij.ui.content.ContentFactory
+import com.intellij.util.ContentsUtil
 import kotlinx.serialization.json.Json
 import java.awt.BorderLayout
 import java.nio.file.Files
@@ -270,7 +271,7 @@ class OpenCsvAsTableAction : DumbAwareAction("Open CSV File as Data Table") {
         project, kernel, DSTableOutputData(file.toString(), file.fileName.toString(), DSTableText(head, head), DSTableDataType.GENERIC_TABLE),
         panel, isDynamicTable = true)
       ToolWindowManager.getInstance(project).getToolWindow(CSV_TABLES_TOOL_WINDOW)?.let { window ->
-        window.contentManager.addContent(ContentFactory.getInstance().createContent(panel.mainPanel, file.fileName.toString(), false))
+        ContentsUtil.addContent(window.contentManager, ContentFactory.getInstance().createContent(panel.mainPanel, file.fileName.toString(), false), true)
         window.show()
       }
       return panel

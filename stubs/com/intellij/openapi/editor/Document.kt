@@ -19,5 +19,8 @@ interface Document : UserDataHolder {
 }
 
 fun interface DocumentListener {
-  fun documentChanged(document: Document)
+  fun documentChanged(event: DocumentEvent)
 }
+
+/** A change of [document]: [oldLength] characters at [offset] were replaced by [newLength] others. */
+class DocumentEvent(val document: Document, val offset: Int, val oldLength: Int, val newLength: Int)

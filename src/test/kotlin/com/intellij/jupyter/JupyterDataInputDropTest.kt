@@ -73,6 +73,23 @@ class JupyterDataInputDropTest {
     assertEquals(0, nb.editor.getCellSelectionModel()!!.primarySelectedCell.ordinal)
   }
 
+  @Test
+  fun `a data-input cell put in before an equal one, or deleted before it, leaves the other one's file`(@TempDir dir: Path) {
+    val sales = JupyterTestNotebooks.code("import pandas as pd\n\ndf_sales = pd.read_csv(\"data/sales.csv\")\ndf_sales",
+                                          """{"import_data_from_file": {"file_name": "data/sales.csv", "variable_name": "df_sales"}}""")
+    val nb = JupyterTestNotebooks(dir, JupyterTestNotebooks.code("x = 1") + "," + sales)
+    nb.editor.caretModel.moveToOffset(nb.editor.document.text.indexOf("x = 1"))
+    val people = Files.writeString(dir.resolve("people.tsv"), "a\tb\n").toFile()
+    runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(people)) }
+    val notebook = nb.editor.notebookFile.notebook
+    assertEquals(listOf("people.tsv", "data/sales.csv"), notebook.cells.drop(1).map { it.dataInputMetadata?.notebookRelativedFilePath })
+
+    val document = nb.editor.document
+    val second = NotebookCellLines.get(nb.editor).intervals[2].lines.first
+    document.replaceString(document.getLineStartOffset(second - 2), document.getLineStartOffset(second), "")
+    assertEquals(listOf(null, "data/sales.csv"), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
+  }
+
   private fun files(vararg files: File) = object : Transferable {
     override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
     override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor

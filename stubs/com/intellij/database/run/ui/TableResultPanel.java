@@ -60,7 +60,18 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
   private final GridDataHookUpBase<GridRow, GridColumn> myHookUp;
   private final DataGridAppearance myAppearance = new DataGridAppearance();
   private final GridMainPanel myComponent = new GridMainPanel(new BorderLayout(), this);
-  private final JPanel myTop = new JPanel(new BorderLayout());
+  /** The header: the right group goes under the left one where both do not fit, so neither is drawn over the other. */
+  private final JPanel myTop = new JPanel(new BorderLayout()) {
+    @Override
+    public void doLayout() {
+      String place = myLeft.getPreferredSize().width + myRight.getPreferredSize().width > getWidth() ? BorderLayout.SOUTH : BorderLayout.EAST;
+      if (!place.equals(((BorderLayout)getLayout()).getConstraints(myRight))) {
+        add(myRight, place);
+        revalidate();
+      }
+      super.doLayout();
+    }
+  };
   private final JPanel myLeft = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
   private final JPanel myRight = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
   private final List<Runnable> myHeaderUpdates = new ArrayList<>();

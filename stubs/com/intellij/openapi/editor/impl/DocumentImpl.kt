@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.DocumentEvent
 import com.intellij.openapi.editor.DocumentListener
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,7 +41,8 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     check(isWritable) { "The document is read-only" }
     buffer.replace(startOffset, endOffset, s.toString())
     modificationStamp++
-    listeners.forEach { it.documentChanged(this) }
+    val event = DocumentEvent(this, startOffset, endOffset - startOffset, s.length)
+    listeners.forEach { it.documentChanged(event) }
   }
 
   override fun addDocumentListener(listener: DocumentListener) {

@@ -70,7 +70,8 @@ class EditorImpl(
     private set
 
   init {
-    document.addDocumentListener { changed ->
+    document.addDocumentListener { event ->
+      val changed = event.document
       // An edit made in the text area is shown there already.
       if (syncing && SwingUtilities.isEventDispatchThread()) return@addDocumentListener
       caretOffset = caretOffset.coerceAtMost(changed.textLength)

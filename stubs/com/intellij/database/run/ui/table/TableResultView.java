@@ -33,6 +33,7 @@ public class TableResultView extends JTable implements ResultView, Disposable {
 
   public TableResultView(DataGrid grid) {
     myGrid = grid;
+    setCellSelectionEnabled(true);
     setModel(new AbstractTableModel() {
       private GridModel<GridRow, GridColumn> model() { return myGrid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS); }
 

@@ -25,23 +25,36 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
       return syncedIntervals
     }
 
-  /** Brings the notebook cells in line with the current document text. */
-  fun sync() {
+  init {
+    document.addDocumentListener { sync(it.offset, it.oldLength) }
+  }
+
+  /**
+   * Brings the notebook cells in line with the current document text, which changed [oldLength] characters at
+   * [offset] (by default, the whole text).
+   */
+  fun sync(offset: Int = 0, oldLength: Int = syncedText.length) {
     val text = document.text
     if (text == syncedText) return
     val newIntervals = parse(text)
-    reconcile(syncedText.split("\n"), syncedIntervals, text.split("\n"), newIntervals, text)
+    reconcile(syncedText.split("\n"), syncedIntervals, text.split("\n"), newIntervals, text,
+              firstLineFrom(syncedText, offset), firstLineFrom(syncedText, offset + oldLength))
     syncedText = text
     syncedIntervals = newIntervals
   }
 
+  /**
+   * Pairs the cells before the changed lines ([changeStart] until [changeEnd] of the old text) and those after them
+   * with their old objects, by place: equal cells are told apart by where the document changed.
+   */
   private fun reconcile(
     oldLines: List<String>, old: List<NotebookCellLines.Interval>,
     newLines: List<String>, new: List<NotebookCellLines.Interval>, text: String,
+    changeStart: Int, changeEnd: Int,
   ) {
     val shift = newLines.size - oldLines.size
     var front = 0
-    while (front < old.size && front < new.size && old[front].lines == new[front].lines &&
+    while (front < old.size && front < new.size && old[front].lines.first < changeStart && old[front].lines == new[front].lines &&
            old[front].lines.all { oldLines[it] == newLines[it] }) {
       front++
     }
@@ -49,7 +62,7 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
     while (back < old.size - front && back < new.size - front) {
       val o = old[old.size - 1 - back]
       val n = new[new.size - 1 - back]
-      if (n.lines.first != o.lines.first + shift || n.lines.last != o.lines.last + shift) break
+      if (o.lines.first < changeEnd || n.lines.first != o.lines.first + shift || n.lines.last != o.lines.last + shift) break
       if (!o.lines.all { oldLines[it] == newLines[it + shift] }) break
       back++
     }
@@ -87,6 +100,10 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
         NotebookCellLines.Interval(ordinal, data.cellType, start..end, data.jupyterCellType)
       }
     }
+
+    /** The first line of [text] that starts at or after [offset]. */
+    private fun firstLineFrom(text: String, offset: Int): Int =
+      text.take(offset).count { it == '\n' } + if (offset == 0 || text[offset - 1] == '\n') 0 else 1
 
     private fun markerOf(line: String): String? =
       if (line.startsWith(MARKER)) line.removePrefix(MARKER).trim().ifEmpty { null } else null
