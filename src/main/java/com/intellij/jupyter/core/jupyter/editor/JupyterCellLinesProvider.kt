@@ -20,20 +20,14 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
   private var syncedIntervals: List<NotebookCellLines.Interval> = parse(syncedText)
 
   override val intervals: List<NotebookCellLines.Interval>
-    get() {
-      sync()
-      return syncedIntervals
-    }
+    get() = syncedIntervals
 
   init {
     document.addDocumentListener { sync(it.offset, it.oldLength) }
   }
 
-  /**
-   * Brings the notebook cells in line with the current document text, which changed [oldLength] characters at
-   * [offset] (by default, the whole text).
-   */
-  fun sync(offset: Int = 0, oldLength: Int = syncedText.length) {
+  /** Brings the notebook cells in line with the current document text, which changed [oldLength] characters at [offset]. */
+  private fun sync(offset: Int, oldLength: Int) {
     val text = document.text
     if (text == syncedText) return
     val newIntervals = parse(text)

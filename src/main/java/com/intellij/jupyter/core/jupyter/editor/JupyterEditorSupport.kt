@@ -39,7 +39,6 @@ object JupyterEditorSupport : FileEditorProvider {
     val document = DocumentImpl(JupyterCellLinesProvider.textOf(notebookFile.notebook))
     FileDocumentManager.getInstance().bind(document, file)
     val cellLines = JupyterCellLinesProvider(document, notebookFile.notebook)
-    notebookFile.cellLines = cellLines
     val editor = EditorImpl(document, project)
     NotebookCellLines.install(editor, cellLines)
     NOTEBOOK_FILE.set(editor, notebookFile)

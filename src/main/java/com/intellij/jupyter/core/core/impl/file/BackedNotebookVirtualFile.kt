@@ -1,6 +1,5 @@
 package com.intellij.jupyter.core.core.impl.file
 
-import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebook
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterNotebookJson
 import com.intellij.openapi.vfs.VirtualFile
@@ -8,16 +7,11 @@ import java.nio.file.Files
 
 /**
  * A notebook file on disk together with the notebook model loaded from it. While an editor shows the notebook, the
- * model follows the editor's document: [notebook] brings it up to date first.
+ * model follows the editor's document.
  */
 class BackedNotebookVirtualFile private constructor(val file: VirtualFile, private val model: JupyterNotebook) {
-  internal var cellLines: JupyterCellLinesProvider? = null
-
   val notebookOrNull: JupyterNotebook?
-    get() {
-      cellLines?.sync()
-      return model
-    }
+    get() = model
 
   val notebook: JupyterNotebook
     get() = notebookOrNull!!
