@@ -267,9 +267,12 @@ class OpenCsvAsTableAction : DumbAwareAction("Open CSV File as Data Table") {
       val panel = CsvOutputPanel()
       Disposer.register(project, panel)
       val head = Files.readAllLines(file).take(21).joinToString("\n")
-      DSTableDataManager.getInstance(project).addNewTableData(
+      val manager = DSTableDataManager.getInstance(project)
+      val dataId = manager.addNewTableData(
         project, kernel, DSTableOutputData(file.toString(), file.fileName.toString(), DSTableText(head, head), DSTableDataType.GENERIC_TABLE),
         panel, isDynamicTable = true)
+      // A file that gives no table has only the manager's notification, and the table shown before stays shown.
+      if (manager.getDimensionText(dataId) == null) return panel
       ToolWindowManager.getInstance(project).getToolWindow(CSV_TABLES_TOOL_WINDOW)?.let { window ->
         ContentsUtil.addContent(window.contentManager, ContentFactory.getInstance().createContent(panel.mainPanel, file.fileName.toString(), false), true)
         window.show()

@@ -5,11 +5,11 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.Key
 
 class NotebookCellSelectionModel(private val editor: Editor, private val cellLines: NotebookCellLines) {
-  /** The cell of the caret's line. */
+  /** The cell of the caret's line; in a notebook with no cells, the place before the first cell (ordinal -1). */
   val primarySelectedCell: NotebookCellLines.Interval
     get() {
       val line = editor.document.getLineNumber(editor.caretModel.offset.coerceAtMost(editor.document.textLength))
-      return cellLines.intervals.let { cells -> cells.firstOrNull { line in it.lines } ?: cells.last() }
+      return cellLines.intervals.let { cells -> cells.firstOrNull { line in it.lines } ?: cells.lastOrNull() ?: BEFORE_FIRST }
     }
 
   val selectedCells: List<NotebookCellLines.Interval>
@@ -21,6 +21,7 @@ class NotebookCellSelectionModel(private val editor: Editor, private val cellLin
   }
 
   companion object {
+    private val BEFORE_FIRST = NotebookCellLines.Interval(-1, NotebookCellLines.CellType.CODE, 0 until 0)
     internal val KEY = Key.create<NotebookCellSelectionModel>("NotebookCellSelectionModel")
   }
 }

@@ -90,6 +90,29 @@ class JupyterDataInputDropTest {
     assertEquals(listOf(null, "data/sales.csv"), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
   }
 
+  @Test
+  fun `a data-input cell keeps its file when the cell after it is deleted or a marker is typed on its last line`(@TempDir dir: Path) {
+    fun input(name: String, variable: String) = JupyterTestNotebooks.code("import pandas as pd\n\n$variable = pd.read_csv(\"$name\")\n$variable",
+                                                                          """{"import_data_from_file": {"file_name": "$name", "variable_name": "$variable"}}""")
+    val nb = JupyterTestNotebooks(dir, listOf(JupyterTestNotebooks.code("x = 1"), input("data/sales.csv", "df_sales"), input("regions.csv", "df_regions")).joinToString())
+    val document = nb.editor.document
+    val notebook = nb.editor.notebookFile.notebook
+    document.replaceString(document.getLineStartOffset(NotebookCellLines.get(nb.editor).intervals[2].lines.first), document.textLength, "")
+    assertEquals(listOf(null, "data/sales.csv"), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
+
+    val last = document.getLineStartOffset(document.lineCount - 1)
+    "#%%".forEachIndexed { i, c -> document.insertString(last + i, c.toString()) }
+    assertEquals(listOf(null, "data/sales.csv", null), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
+  }
+
+  @Test
+  fun `a drop on a notebook with no cells adds a data-input cell with its file`(@TempDir dir: Path) {
+    val nb = JupyterTestNotebooks(dir, "")
+    val people = Files.writeString(dir.resolve("people.tsv"), "a\tb\n").toFile()
+    runBlocking { nb.project.service<FileDropManager>().drop(nb.editor, listOf(people)) }
+    assertEquals(listOf("people.tsv"), nb.editor.notebookFile.notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
+  }
+
   private fun files(vararg files: File) = object : Transferable {
     override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
     override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor

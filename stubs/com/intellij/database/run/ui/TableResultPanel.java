@@ -46,7 +46,11 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.LayoutManager;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseListener;
@@ -60,18 +64,58 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
   private final GridDataHookUpBase<GridRow, GridColumn> myHookUp;
   private final DataGridAppearance myAppearance = new DataGridAppearance();
   private final GridMainPanel myComponent = new GridMainPanel(new BorderLayout(), this);
-  /** The header: the right group goes under the left one where both do not fit, so neither is drawn over the other. */
-  private final JPanel myTop = new JPanel(new BorderLayout()) {
+  /** The header: both groups on one row where they fit, else the right group under the left one, each wrapping its buttons. */
+  private final JPanel myTop = new JPanel(new LayoutManager() {
+    @Override public void addLayoutComponent(String name, Component component) { }
+    @Override public void removeLayoutComponent(Component component) { }
+    @Override public Dimension minimumLayoutSize(Container parent) { return new Dimension(); }
+
+    /** As high as the header's rows at the width its panel gives it. */
     @Override
-    public void doLayout() {
-      String place = myLeft.getPreferredSize().width + myRight.getPreferredSize().width > getWidth() ? BorderLayout.SOUTH : BorderLayout.EAST;
-      if (!place.equals(((BorderLayout)getLayout()).getConstraints(myRight))) {
-        add(myRight, place);
-        revalidate();
-      }
-      super.doLayout();
+    public Dimension preferredLayoutSize(Container parent) {
+      Container outer = parent.getParent();
+      int width = outer == null || outer.getWidth() == 0 ? myLeft.getPreferredSize().width + myRight.getPreferredSize().width
+                  : outer.getWidth() - outer.getInsets().left - outer.getInsets().right;
+      return new Dimension(width, oneRow(width) ? Math.max(myLeft.getPreferredSize().height, myRight.getPreferredSize().height)
+                                                : rowsHeight(myLeft, width) + rowsHeight(myRight, width));
     }
-  };
+
+    @Override
+    public void layoutContainer(Container parent) {
+      int width = parent.getWidth();
+      if (oneRow(width)) {
+        int rightWidth = myRight.getPreferredSize().width;
+        myLeft.setBounds(0, 0, width - rightWidth, parent.getHeight());
+        myRight.setBounds(width - rightWidth, 0, rightWidth, parent.getHeight());
+      }
+      else {
+        int leftHeight = rowsHeight(myLeft, width);
+        myLeft.setBounds(0, 0, width, leftHeight);
+        myRight.setBounds(0, leftHeight, width, rowsHeight(myRight, width));
+      }
+    }
+
+    private boolean oneRow(int width) {
+      return myLeft.getPreferredSize().width + myRight.getPreferredSize().width <= width;
+    }
+
+    /** The height of the rows the group's flow layout puts its shown buttons in at this width. */
+    private int rowsHeight(JPanel group, int width) {
+      int max = width - 2 * ((FlowLayout)group.getLayout()).getHgap(), x = 0, rowHeight = 0, height = 0;
+      for (Component button : group.getComponents()) {
+        if (!button.isVisible()) continue;
+        Dimension size = button.getPreferredSize();
+        if (x > 0 && x + size.width > max) {
+          height += rowHeight;
+          x = 0;
+          rowHeight = 0;
+        }
+        x += (x > 0 ? ((FlowLayout)group.getLayout()).getHgap() : 0) + size.width;
+        rowHeight = Math.max(rowHeight, size.height);
+      }
+      return height + rowHeight;
+    }
+  });
   private final JPanel myLeft = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
   private final JPanel myRight = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
   private final List<Runnable> myHeaderUpdates = new ArrayList<>();
@@ -104,8 +148,8 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
     myProject = project;
     myHookUp = hookUp;
     myView = new TableResultView(this);
-    myTop.add(myLeft, BorderLayout.WEST);
-    myTop.add(myRight, BorderLayout.EAST);
+    myTop.add(myLeft);
+    myTop.add(myRight);
     myComponent.add(myTop, BorderLayout.NORTH);
     myComponent.add(new JScrollPane(myView), BorderLayout.CENTER);
     ActionToolbar.updateWhileShown(myComponent, this::updateHeader);

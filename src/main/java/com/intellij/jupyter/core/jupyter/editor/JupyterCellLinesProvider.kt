@@ -12,8 +12,8 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
  * Cell lines of a notebook document. Every cell starts with a marker line, "#%%" followed by the kind of a
  * non-code cell ("#%% md", "#%% data_input"), and its source follows on the next lines.
  *
- * The notebook model is kept in step with the document: after an edit, cells outside the changed lines keep their
- * objects (and metadata); changed cells keep theirs when the count and kinds stay, and are created anew otherwise.
+ * The notebook model is kept in step with the document: after an edit, every cell whose start line the edit left
+ * whole keeps its object (and metadata).
  */
 class JupyterCellLinesProvider(private val document: Document, private val notebook: JupyterNotebook) : NotebookCellLines {
   private var syncedText: String = document.text
@@ -31,49 +31,36 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
     val text = document.text
     if (text == syncedText) return
     val newIntervals = parse(text)
-    reconcile(syncedText.split("\n"), syncedIntervals, text.split("\n"), newIntervals, text,
-              firstLineFrom(syncedText, offset), firstLineFrom(syncedText, offset + oldLength))
+    reconcile(text, newIntervals, offset, oldLength)
     syncedText = text
     syncedIntervals = newIntervals
   }
 
   /**
-   * Pairs the cells before the changed lines ([changeStart] until [changeEnd] of the old text) and those after them
-   * with their old objects, by place: equal cells are told apart by where the document changed.
+   * A cell whose start line the change left whole keeps its object (and metadata), wherever the change moved it;
+   * cells starting on lines the change put in are created anew, and those whose start line it took out are gone.
    */
-  private fun reconcile(
-    oldLines: List<String>, old: List<NotebookCellLines.Interval>,
-    newLines: List<String>, new: List<NotebookCellLines.Interval>, text: String,
-    changeStart: Int, changeEnd: Int,
-  ) {
-    val shift = newLines.size - oldLines.size
-    var front = 0
-    while (front < old.size && front < new.size && old[front].lines.first < changeStart && old[front].lines == new[front].lines &&
-           old[front].lines.all { oldLines[it] == newLines[it] }) {
-      front++
-    }
-    var back = 0
-    while (back < old.size - front && back < new.size - front) {
-      val o = old[old.size - 1 - back]
-      val n = new[new.size - 1 - back]
-      if (o.lines.first < changeEnd || n.lines.first != o.lines.first + shift || n.lines.last != o.lines.last + shift) break
-      if (!o.lines.all { oldLines[it] == newLines[it + shift] }) break
-      back++
-    }
-    val oldMiddle = old.subList(front, old.size - back)
-    val newMiddle = new.subList(front, new.size - back)
-    val sameKinds = oldMiddle.size == newMiddle.size &&
-                    oldMiddle.indices.all { markerOf(oldLines, oldMiddle[it]) == markerOf(newLines, newMiddle[it]) }
-    if (sameKinds) {
-      for ((i, interval) in newMiddle.withIndex()) {
-        notebook.getCell(front + i).source = sourceOf(newLines, interval)
+  private fun reconcile(text: String, new: List<NotebookCellLines.Interval>, offset: Int, oldLength: Int) {
+    val oldStarts = lineStarts(syncedText)
+    val newStarts = lineStarts(text)
+    val kept = HashMap<Int, JupyterCell>()
+    for ((ordinal, interval) in syncedIntervals.withIndex()) {
+      val start = oldStarts[interval.lines.first]
+      val end = oldStarts.getOrNull(interval.lines.first + 1)?.minus(1) ?: syncedText.length
+      val moved = when {
+        end < offset -> start
+        start >= offset + oldLength -> start + text.length - syncedText.length
+        else -> continue
       }
+      val line = newStarts.binarySearch(moved)
+      if (line >= 0) kept[line] = notebook.getCell(ordinal)
     }
-    else {
-      repeat(oldMiddle.size) { notebook.cells.removeAt(front) }
-      notebook.cells.addAll(front, newMiddle.map { cellOf(newLines, it) })
+    val newLines = text.split("\n")
+    val cells = new.map { interval ->
+      kept[interval.lines.first]?.apply { source = sourceOf(newLines, interval) } ?: cellOf(newLines, interval)
     }
-    check(notebook.cells.size == new.size) { "Notebook and document disagree on the cell count of $text" }
+    notebook.cells.clear()
+    notebook.cells.addAll(cells)
   }
 
   companion object {
@@ -95,9 +82,8 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
       }
     }
 
-    /** The first line of [text] that starts at or after [offset]. */
-    private fun firstLineFrom(text: String, offset: Int): Int =
-      text.take(offset).count { it == '\n' } + if (offset == 0 || text[offset - 1] == '\n') 0 else 1
+    /** The offset of each line of [text]. */
+    private fun lineStarts(text: String): List<Int> = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
 
     private fun markerOf(line: String): String? =
       if (line.startsWith(MARKER)) line.removePrefix(MARKER).trim().ifEmpty { null } else null
