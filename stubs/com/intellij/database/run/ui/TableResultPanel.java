@@ -101,7 +101,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
 
     /** The height of the rows the group's flow layout puts its shown buttons in at this width. */
     private int rowsHeight(JPanel group, int width) {
-      int max = width - 2 * ((FlowLayout)group.getLayout()).getHgap(), x = 0, rowHeight = 0, height = 0;
+      int gap = ((FlowLayout)group.getLayout()).getHgap(), max = width - 2 * gap, x = 0, rowHeight = 0, height = 0;
       for (Component button : group.getComponents()) {
         if (!button.isVisible()) continue;
         Dimension size = button.getPreferredSize();
@@ -110,7 +110,7 @@ public class TableResultPanel extends UserDataHolderBase implements DataGrid, Ui
           x = 0;
           rowHeight = 0;
         }
-        x += (x > 0 ? ((FlowLayout)group.getLayout()).getHgap() : 0) + size.width;
+        x += (x > 0 ? gap : 0) + size.width;
         rowHeight = Math.max(rowHeight, size.height);
       }
       return height + rowHeight;
