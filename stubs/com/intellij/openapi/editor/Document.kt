@@ -22,5 +22,5 @@ fun interface DocumentListener {
   fun documentChanged(event: DocumentEvent)
 }
 
-/** A change of [document]: [oldLength] characters at [offset] were replaced by [newLength] others. */
-class DocumentEvent(val document: Document, val offset: Int, val oldLength: Int, val newLength: Int)
+/** A change of [document]: [oldLength] characters at [offset] were replaced. */
+class DocumentEvent(val document: Document, val offset: Int, val oldLength: Int)

@@ -41,7 +41,7 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     check(isWritable) { "The document is read-only" }
     buffer.replace(startOffset, endOffset, s.toString())
     modificationStamp++
-    val event = DocumentEvent(this, startOffset, endOffset - startOffset, s.length)
+    val event = DocumentEvent(this, startOffset, endOffset - startOffset)
     listeners.forEach { it.documentChanged(event) }
   }
 
