@@ -110,10 +110,13 @@ private class LauncherWindow(
       override fun fileOpened(source: FileEditorManager, file: com.intellij.openapi.vfs.VirtualFile) = SwingUtilities.invokeLater { openEditor(file) }
     })
 
-    val filePanel = JPanel(FlowLayout(FlowLayout.LEFT))
-    filePanel.add(JLabel("File for actions:"))
-    filePanel.add(fileField)
-    filePanel.add(JButton("Choose...").apply {
+    // The field takes what width the label and the buttons leave, so the buttons stay whole in a narrow window.
+    val filePanel = JPanel(BorderLayout(5, 0)).apply { border = javax.swing.BorderFactory.createEmptyBorder(5, 5, 5, 5) }
+    val buttons = JPanel(FlowLayout(FlowLayout.LEFT, 5, 0))
+    filePanel.add(JLabel("File for actions:"), BorderLayout.WEST)
+    filePanel.add(fileField, BorderLayout.CENTER)
+    filePanel.add(buttons, BorderLayout.EAST)
+    buttons.add(JButton("Choose...").apply {
       addActionListener {
         val chooser = JFileChooser(project.basePath)
         if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
@@ -122,10 +125,10 @@ private class LauncherWindow(
         }
       }
     })
-    filePanel.add(JButton("Open in editor").apply {
+    buttons.add(JButton("Open in editor").apply {
       addActionListener { pickedFile()?.let { openEditor(it) } ?: JOptionPane.showMessageDialog(frame, "No such file: ${fileField.text}") }
     })
-    filePanel.add(JButton("Save all").apply { addActionListener { guarded("Save") { FileEditorManager.getInstance(project).saveAll() } } })
+    buttons.add(JButton("Save all").apply { addActionListener { guarded("Save") { FileEditorManager.getInstance(project).saveAll() } } })
 
     frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists, content).apply { dividerLocation = 360 }, BorderLayout.CENTER)
     frame.contentPane.add(filePanel, BorderLayout.SOUTH)

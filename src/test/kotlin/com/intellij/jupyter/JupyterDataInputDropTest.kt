@@ -106,6 +106,22 @@ class JupyterDataInputDropTest {
   }
 
   @Test
+  fun `a cell keeps its file when an edit starts at the end of its marker line, unless the edit changes that line`(@TempDir dir: Path) {
+    val sales = JupyterTestNotebooks.code("import pandas as pd\n\ndf_sales = pd.read_csv(\"data/sales.csv\")\ndf_sales",
+                                          """{"import_data_from_file": {"file_name": "data/sales.csv", "variable_name": "df_sales"}}""")
+    val nb = JupyterTestNotebooks(dir, JupyterTestNotebooks.code("x = 1") + "," + sales)
+    val document = nb.editor.document
+    val notebook = nb.editor.notebookFile.notebook
+    val markerEnd = document.getLineEndOffset(NotebookCellLines.get(nb.editor).intervals[1].lines.first)
+    document.insertString(markerEnd, "\n")
+    document.replaceString(markerEnd, document.textLength, "")
+    assertEquals(listOf(null, "data/sales.csv"), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
+
+    document.insertString(document.getLineEndOffset(0), " md")
+    assertEquals(listOf(JupyterCellType.MARKDOWN, JupyterCellType.DATA_INPUT), notebook.cells.map { it.cellType })
+  }
+
+  @Test
   fun `a drop on a notebook with no cells adds a data-input cell with its file`(@TempDir dir: Path) {
     val nb = JupyterTestNotebooks(dir, "")
     val people = Files.writeString(dir.resolve("people.tsv"), "a\tb\n").toFile()
