@@ -106,7 +106,7 @@ class JupyterDataInputDropTest {
   }
 
   @Test
-  fun `a cell keeps its file when an edit starts at the end of its marker line, unless the edit changes that line`(@TempDir dir: Path) {
+  fun `a cell keeps its file when an edit on its marker line leaves that line's kind, unless the edit changes the kind`(@TempDir dir: Path) {
     val sales = JupyterTestNotebooks.code("import pandas as pd\n\ndf_sales = pd.read_csv(\"data/sales.csv\")\ndf_sales",
                                           """{"import_data_from_file": {"file_name": "data/sales.csv", "variable_name": "df_sales"}}""")
     val nb = JupyterTestNotebooks(dir, JupyterTestNotebooks.code("x = 1") + "," + sales)
@@ -115,6 +115,8 @@ class JupyterDataInputDropTest {
     val markerEnd = document.getLineEndOffset(NotebookCellLines.get(nb.editor).intervals[1].lines.first)
     document.insertString(markerEnd, "\n")
     document.replaceString(markerEnd, document.textLength, "")
+    document.insertString(markerEnd, " ")
+    document.replaceString(markerEnd, markerEnd + 1, "")
     assertEquals(listOf(null, "data/sales.csv"), notebook.cells.map { it.dataInputMetadata?.notebookRelativedFilePath })
 
     document.insertString(document.getLineEndOffset(0), " md")

@@ -38,8 +38,9 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
 
   /**
    * A cell whose start line the change left whole keeps its object (and metadata), wherever the change moved it, also
-   * where the change starts at the end of that line and leaves its text as it was; cells starting on lines the change
-   * put in are created anew, and those whose start line it took out are gone.
+   * where the change starts at the end of that line and leaves its text as it was, or starts after the line's first
+   * character and leaves the kind that line reads as it was; cells starting on lines the change put in are created
+   * anew, and those whose start line it took out are gone.
    */
   private fun reconcile(text: String, new: List<NotebookCellLines.Interval>, offset: Int, oldLength: Int) {
     val oldStarts = lineStarts(syncedText)
@@ -50,6 +51,8 @@ class JupyterCellLinesProvider(private val document: Document, private val noteb
       val end = oldStarts.getOrNull(interval.lines.first + 1)?.minus(1) ?: syncedText.length
       val moved = when {
         end < offset || end == offset && text.getOrElse(offset) { '\n' } == '\n' -> start
+        offset in start + 1..end &&
+          markerOf(syncedText.substring(start, end)) == markerOf(text.substring(start).substringBefore('\n')) -> start
         start >= offset + oldLength -> start + text.length - syncedText.length
         else -> continue
       }
