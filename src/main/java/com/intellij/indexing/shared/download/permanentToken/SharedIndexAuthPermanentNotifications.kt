@@ -44,11 +44,14 @@ class SharedIndexAuthPermanentNotifications(val wrapper: PermanentTokenWrapper) 
     }
 
     // At most one notification is pending; a second request while one is shown is dropped, and
-    // only expiry clears the slot.
+    // a shown notification frees the slot only on expiry.
     if (!myPendingNotification.compareAndSet(null, notification)) return
     // Once shown, no further notification appears until ensureNotificationPossible or a successful
     // token entry re-arms the flag.
-    if (!myAllowToAsk.compareAndSet(true, false)) return
+    if (!myAllowToAsk.compareAndSet(true, false)) {
+      myPendingNotification.compareAndSet(notification, null)
+      return
+    }
 
     myLatestCallback.set(request)
     // When the request's lifetime ends, its callback is cleared unless a newer request has
