@@ -71,24 +71,30 @@ abstract class MLTaskExecutor(private val coroutineScope: CoroutineScope) {
       runningExecution.compareAndSet(newExecution, null)
     }
 
-    while (true) {
-      currentCoroutineContext().ensureActive()
+    try {
+      while (true) {
+        currentCoroutineContext().ensureActive()
 
-      val curExecution = runningExecution.get()
-      if ((curExecution == null ||
-           curExecution.job.isCompleted ||
-           curExecution.task.canBeInterruptedByNewerTask()) &&
-          runningExecution.compareAndSet(curExecution, newExecution)
-      ) {
-        // The previous job is cancelled and awaited after the swap, so its completion handler's
-        // compareAndSet finds newExecution and leaves it in place.
-        curExecution?.job?.cancelAndJoin()
-        break
+        val curExecution = runningExecution.get()
+        if ((curExecution == null ||
+             curExecution.job.isCompleted ||
+             curExecution.task.canBeInterruptedByNewerTask()) &&
+            runningExecution.compareAndSet(curExecution, newExecution)
+        ) {
+          // The previous job is cancelled and awaited after the swap, so its completion handler's
+          // compareAndSet finds newExecution and leaves it in place.
+          curExecution?.job?.cancelAndJoin()
+          break
+        }
+
+        // The running task refused interruption, so poll every 10 ms until it completes or becomes
+        // interruptible.
+        delay(10)
       }
-
-      // The running task refused interruption, so poll every 10 ms until it completes or becomes
-      // interruptible.
-      delay(10)
+    }
+    catch (e: Throwable) {
+      newExecution.job.cancel()
+      throw e
     }
 
     /**
