@@ -360,9 +360,8 @@ class NextEditSessionEventsReporter private constructor(private val language: La
       return
     }
 
-    // Each call restarts the show interval, so a later show call without a close in between drops
-    // the time since the earlier start.
-    shownAt.set(clock.millis())
+    // Starts the show interval only if none is open, so repeated show calls keep the earlier start.
+    shownAt.compareAndSet(null, clock.millis())
   }
 
   private fun tryIncrementShowDuration() {
