@@ -8,6 +8,7 @@ import com.intellij.ml.inline.completion.impl.diagnostic.toTextMessage
 import com.intellij.ml.inline.completion.impl.diagnostic.ui.completions.MLCompletionsLogTabs
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.components.JBScrollPane
@@ -21,6 +22,7 @@ class MLCompletionDiagnosticsToolWindowFactory : ToolWindowFactory, DumbAware {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
     val contentFactory = ContentFactory.getInstance()
     val tabs = MLCompletionsLogTabs(toolWindow.disposable)
+    Disposer.register(toolWindow.disposable, tabs)
     toolWindow.contentManager.addContent(
       contentFactory.createContent(tabs.component, MLCompletionMessageBundle.message("ml.completion.diagnostics.tab.completions"), false))
 

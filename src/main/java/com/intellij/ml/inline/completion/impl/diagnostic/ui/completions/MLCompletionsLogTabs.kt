@@ -58,6 +58,7 @@ import javax.swing.ListSelectionModel
 import javax.swing.event.ListSelectionEvent
 import javax.swing.event.ListSelectionListener
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -108,6 +109,8 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
    * burst the oldest pending updates are silently lost instead of blocking the event listener.
    */
   private val updateQueue = Channel<suspend () -> Unit>(capacity = MAX_QUEUE_SIZE, BufferOverflow.DROP_OLDEST)
+
+  private var drainJob: Job? = null
 
   private fun addCompletionMessage(message: SessionMessage) {
     // Events are ignored while the list is not on screen unless diagnosticsOnHidden is set, so a
@@ -201,7 +204,7 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
       val index = originalModel.getElementIndex(item)
       originalModel.setElementAt(updated, index)
       // Selecting the updated row moves the detail pane to the most recently changed request.
-      completionsListView.selectedIndex = index
+      completionsListView.setSelectedValue(updated, false)
     }
     requestIdToItem[item.id] = updated
   }
@@ -259,7 +262,7 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
     withContext(Dispatchers.EDT) {
       val index = originalModel.getElementIndex(item)
       originalModel.setElementAt(updated, index)
-      completionsListView.selectedIndex = index
+      completionsListView.setSelectedValue(updated, false)
     }
     requestIdToItem[item.id] = updated
   }
@@ -315,7 +318,7 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
         }
       }, this)
       // drain queued updates in batches while the list is displayable
-      DiagnosticsUpdateService.getInstance().diagnosticsScope.launch {
+      drainJob = DiagnosticsUpdateService.getInstance().diagnosticsScope.launch {
         while (isActive) {
           // While the list is not displayable the loop polls once a second instead of consuming
           // the queue, so queued closures wait until it is shown again.
@@ -339,7 +342,9 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
 
   /**
    * Tabs are created with the outer disposable as parent, and the listener is registered with this
-   * object, so nothing extra is released here.
+   * object; only the drain loop is cancelled here.
    */
-  override fun dispose() {}
+  override fun dispose() {
+    drainJob?.cancel()
+  }
 }
