@@ -28,8 +28,6 @@ internal class NextEditTargetFilePanel(
 
   suspend fun addTargetFile(message: NextEditTargetFile) {
     isEnabled.set(true)
-    // Only the latest target file is shown; each call drops the previous diff panel.
-    component.removeAll()
 
     val contentFactory = DiffContentFactory.getInstance()
     val originalContent = contentFactory.create(message.before)
@@ -38,14 +36,15 @@ internal class NextEditTargetFilePanel(
                                     MLCompletionMessageBundle.message("ml.completion.diagnostics.next.edit.target.before"),
                                     MLCompletionMessageBundle.message("ml.completion.diagnostics.next.edit.target.after"))
 
-    // Only creating the diff panel is moved to the EDT; the request is set and the panel added
-    // after the switch back, on the caller's dispatcher.
-    val panel = withContext(Dispatchers.EDT) {
+    // The diff panel is created, given the request and added to the component on the EDT.
+    withContext(Dispatchers.EDT) {
+      // Only the latest target file is shown; each call drops the previous diff panel.
+      component.removeAll()
       // The panel's lifetime is tied to the tab's disposable, so it is released with the tab.
-      DiffManager.getInstance().createRequestPanel(null, disposable, null)
-    }.also {
-      it.setRequest(request)
+      val panel = DiffManager.getInstance().createRequestPanel(null, disposable, null).also {
+        it.setRequest(request)
+      }
+      component.add(panel.component)
     }
-    component.add(panel.component)
   }
 }
