@@ -37,13 +37,14 @@ class CSharpMLCompletionLexer(enclosuresDefinition: MLCompletionEnclosuresDefini
 
     when (token) {
       CSharpTokenType.STRING_LITERAL_REGULAR, CSharpTokenType.STRING_LITERAL_VERBATIM -> {
-        val first = text.first()
+        val start = if (text.first() == '@' && text.length > 1) 1 else 0
+        val first = text[start]
         if (enclosures.isStringMarker(first)) {
-          collector.stringMarker(first, offset)
-          // A one-character literal is a lone opening quote, so the closing marker is only
-          // reported when the text has more than one character; otherwise the same offset would be
-          // reported twice.
-          if (text.last() == first && text.length > 1) {
+          collector.stringMarker(first, offset + start)
+          // A literal with only its opening quote is a lone quote, so the closing marker is only
+          // reported when the text has more than one character after any prefix; otherwise the
+          // same offset would be reported twice.
+          if (text.last() == first && text.length > start + 1) {
             collector.stringMarker(first, offset + text.length - 1)
           }
         }
