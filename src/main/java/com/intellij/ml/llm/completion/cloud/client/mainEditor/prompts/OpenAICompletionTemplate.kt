@@ -124,6 +124,7 @@ class OpenAICompletionTemplate(
         .map { part ->
           val newContent: String = part.content
             .replace("<SKIP>", "")
+            .replace(CARET_MARKER, "")
             .replace("INSERT_CODE_HERE", "")
             .replace("</completion>", "")
             .replace("</code>", "")
