@@ -88,7 +88,7 @@ object XDebuggerClient : CloudCompletionClient<XDebuggerCloudCompletionContext> 
           %s
           Here's the code, with '→' marking where execution is currently suspended:
           ```
-          ${context.filePrefix.string}→${context.fileSuffix.string}
+          ${context.filePrefix.string.replace("%", "%%")}→${context.fileSuffix.string.replace("%", "%%")}
           ```
           """.trimIndent()
     )
