@@ -105,6 +105,10 @@ class JavaProcessMonitor private constructor(val pid: Int) : AutoCloseable {
       connector = try {
         f.get(7, TimeUnit.SECONDS)
       }
+      catch (e: Throwable) {
+        runCatching { virtualMachine.detach() }
+        throw e
+      }
       finally {
         // Interrupts the worker if it is still running after a timeout. The executor serves this
         // one task, so it is shut down right away.
