@@ -51,8 +51,8 @@ class ProfilerSnapshotComparator(
     }
     val resultTrees = treesToCompare.map { (firstTree, secondTree) -> getDiff(firstTree, secondTree) }
     // Each side has one tree, so at most one pair exists. If their names differ, resultTrees is
-    // empty and require throws IllegalArgumentException.
-    val compareResult: SamplingProfilerData = if (firstData is SingleCallTreeProfilerData && secondData is SingleCallTreeProfilerData) {
+    // empty and an empty multiple-trees result is returned.
+    val compareResult: SamplingProfilerData = if (firstData is SingleCallTreeProfilerData && secondData is SingleCallTreeProfilerData && resultTrees.isNotEmpty()) {
       require(resultTrees.size == 1) { "Unexpected number of trees: both dumps can have only one tree but the diff contains ${resultTrees.size}" }
       SingleCallTreeProfilerData(resultTrees.single())
     }
