@@ -41,10 +41,10 @@ class DTraceConfigurable(private val settings: SimpleProfilerSettingsState) : Se
     }
 
   /**
-   * Captured once when the page is built. isModified and reset compare against this snapshot.
+   * Captured when the page is built and refreshed in apply. isModified and reset compare against this snapshot.
    */
   @NlsSafe
-  private val commandLineStr = settings.defaultCmdArgs.joinToString(" ")
+  private var commandLineStr = settings.defaultCmdArgs.joinToString(" ")
 
   /**
    * Command line parameters for dtrace.
@@ -99,6 +99,7 @@ class DTraceConfigurable(private val settings: SimpleProfilerSettingsState) : Se
     // Splits on single spaces only: "-q -x" gives ["-q", "-x"], two spaces give an empty element,
     // and empty text gives [""].
     settings.defaultCmdArgs = commandLine.text.split(' ').toMutableList()
+    commandLineStr = settings.defaultCmdArgs.joinToString(" ")
   }
 
   override fun reset() {
