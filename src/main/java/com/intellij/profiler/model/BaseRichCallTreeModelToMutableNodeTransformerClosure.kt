@@ -1,5 +1,6 @@
 package com.intellij.profiler.model
 
+import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.model.diff.DiffCallWithValue
 import com.intellij.profiler.model.diff.produceDiffDependentValue
 import com.intellij.util.SmartList
@@ -30,8 +31,12 @@ class BaseRichCallTreeModelToMutableNodeTransformerClosure internal constructor(
   override fun postProcess(alreadyMappedParent: BaseRichCallTreeModel.MutableNode<*>,
                            node: BaseRichCallTreeModel.MutableNode<*>) {
     // The parent is mapped before this node, so appending here keeps children in traversal order.
-    alreadyMappedParent.children.add(node)
+    @Suppress("UNCHECKED_CAST")
+    val parent = alreadyMappedParent as BaseRichCallTreeModel.MutableNode<BaseCallStackElement>
+    @Suppress("UNCHECKED_CAST")
+    val child = node as BaseRichCallTreeModel.MutableNode<BaseCallStackElement>
+    parent.children.add(child)
     @Suppress("DEPRECATION")
-    node.parent = alreadyMappedParent
+    child.parent = parent
   }
 }
