@@ -333,7 +333,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
       }
       return CommonTransformationsProxyCallTreeNode(
         delegateFactory,
-        node,
+        node.baseNodeOrSelf,
         node.baseNodeOrSelf.groupStartOrSelf,
         addedExcludedSubTrees,
         addedFocusedSubTrees,
