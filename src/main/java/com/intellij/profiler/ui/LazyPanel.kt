@@ -118,6 +118,9 @@ open class LazyPanel<T : JComponent>(
           // again.
           isEnabled = wasEnable
           return
+        } catch (e: Throwable) {
+          isEnabled = wasEnable
+          throw e
         } finally {
           running -= indicator
           loaded = true
