@@ -112,10 +112,8 @@ abstract class OneOrTwoTreesPanel<Model>(
       is Trees.Two -> data.first
       null -> null
     }
-    // With no data the table keeps its previous model; only the checkbox is hidden.
-    if (root != null) {
-      treeTable.setModel(CallWithValueTreeTableModel(root, metric))
-    }
+    // With no data the tree is emptied and the checkbox is hidden.
+    treeTable.setModel(CallWithValueTreeTableModel(root, metric))
     checkbox.isVisible = data is Trees.Two
     checkbox.text = (data as? Trees.Two)?.checkBoxText ?: ""
     // A new model always starts on the first tree, so the checkbox must read unselected to match
