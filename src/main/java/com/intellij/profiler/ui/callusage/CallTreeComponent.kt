@@ -157,11 +157,12 @@ class CallTreeComponent(
 
   private fun update(model: RichCallTreeModel<BaseCallStackElement>?) {
     if (model == null) {
-      calleesListVisible = false
+      splitter.secondComponent.isVisible = false
       treeTable.model = MainCallTreeUIModel()
       return
     }
     treeTable.model = MainCallTreeUIModel(model, metric, shouldUseDiffColumns = isDiff)
+    splitter.secondComponent.isVisible = CommonProfilerUISettings.getInstance().state.callTreeState.showCalleesList
     // Selecting the first row gives the selection-driven callees list and data keys a node right
     // away.
     if (!treeTable.tree.isEmpty) {
