@@ -48,7 +48,7 @@ class CallUsageTreeCellRenderer(
        * A node whose visible view has no call gets no UI data, and the renderer then returns with
        * only the cleared state applied.
        */
-      if (uiNodeView.call == null) return null
+      val visibleCall = uiNodeView.call ?: return null
       val uiValue: TreeNodeUIValue = delegatedTreeNode.produceDiffDependentValue(
         {
           TreeNodeUIValue.Regular(
@@ -60,10 +60,9 @@ class CallUsageTreeCellRenderer(
         },
         { TreeNodeUIValue.Diff(data?.baselineValue ?: 0, data?.newValue ?: 0) })
       /**
-       * This asserts the node carries data; a node without it throws here, after the view check
-       * above has passed.
+       * The row shows the visible view's call, the same one checked above.
        */
-      return TreeNodeUIData(uiValue, delegatedTreeNode.data!!.call, recursionCount)
+      return TreeNodeUIData(uiValue, visibleCall, recursionCount)
     }
   }
 
