@@ -76,7 +76,7 @@ class ExpandGroupsTreeSpeedSearch(
       // A null node iterable sends no grouping command.
       it.allNodesIterable()?.filterIsInstance<FoldingNodesGroup<*>>()?.let { allGroups ->
         groupingController.execute(if (canExpand) GroupingCommand.UnfoldAll(allGroups) else GroupingCommand.FoldAll(allGroups))
-        pathIterators.cleanUp()
+        pathIterators.invalidateAll()
       }
     }
   }
