@@ -64,8 +64,7 @@ class FlameGraphMouseListener<T : Any>(private val panel: FlameGraphPanel<T>, pr
 
   private fun showPopup(e: MouseEvent) {
     panel.nodeAt(e.point)?.let { panel.selectedNode = it }
-    ProfilerUsageTriggerCollector.logSnapshotInteraction(project, SnapshotActionFusDescriptor.PROFILER_CONTEXT_MENU,
-                                                         panel.componentId ?: return)
+    panel.componentId?.let { ProfilerUsageTriggerCollector.logSnapshotInteraction(project, SnapshotActionFusDescriptor.PROFILER_CONTEXT_MENU, it) }
     popup.show(panel, e.x, e.y)
   }
 
