@@ -81,6 +81,7 @@ abstract class FlameGraphTooltip<T : Any>(
         // by delayMillis.
         if (isIdleState) {
           addToComponent = false
+          showTooltipWhenIdle.cancelAllRequests()
           ShowTooltipWhenIdleRequest(this, node, mouseCursor)
             .also {
               showTooltipWhenIdle.addRequest(it, delayMillis)
