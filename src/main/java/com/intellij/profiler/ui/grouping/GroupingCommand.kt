@@ -21,6 +21,9 @@ sealed class GroupingCommand {
   class FoldAll(val groups: List<FoldingNodesGroup<*>>) : GroupingCommand()
   class UnfoldAll(val groups: List<FoldingNodesGroup<*>>) : GroupingCommand()
 
+  /** The command that undoes the last applying of this one. */
+  @Volatile internal var undoCommand: GroupingCommand? = null
+
   /** Sets the folding, and gives back the command that undoes it. */
   internal fun apply(): GroupingCommand = when (this) {
     is Toggle -> also { group.isFolded = !group.isFolded }
@@ -36,7 +39,7 @@ internal suspend fun updateGroupingListenerForGroups(listener: GroupingListener,
 
 /** The job that applies [command] and tells the views of [controller]. */
 internal fun executeJob(command: GroupingCommand, controller: GroupingController): suspend CoroutineScope.() -> Unit = {
-  command.apply()
+  command.undoCommand = command.apply()
   when (command) {
     is GroupingCommand.Toggle -> controller.groupFoldingStateChanged(command.group)
     is GroupingCommand.FoldAll -> controller.groupsFoldingStateChanged(command.groups)
@@ -46,7 +49,7 @@ internal fun executeJob(command: GroupingCommand, controller: GroupingController
 
 /** Undoes [command] through [controller], and redoes it. */
 internal fun executeUndoAction(controller: GroupingController, command: GroupingCommand): UndoableAction = object : UndoableAction {
-  private fun reverse(): GroupingCommand = when (command) {
+  private fun reverse(): GroupingCommand = command.undoCommand ?: when (command) {
     is GroupingCommand.Toggle -> command
     is GroupingCommand.FoldAll -> GroupingCommand.UnfoldAll(command.groups)
     is GroupingCommand.UnfoldAll -> GroupingCommand.FoldAll(command.groups)
