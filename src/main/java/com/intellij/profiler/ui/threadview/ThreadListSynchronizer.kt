@@ -259,7 +259,7 @@ class ThreadListSynchronizer(
 
     val allComparators = listOf(defaultComparator, byPrimaryMetricComparator)
 
-    private var lastComparator: ThreadListComparator
+    private var lastComparator: ThreadListComparator = defaultComparator
     init {
       // The comparator in effect at construction becomes the fallback for the case where both base
       // sorts are later deselected.
