@@ -92,7 +92,7 @@ internal abstract class ScrollableMouseAdapter : MouseAdapter(), Magnificator {
     val view = viewport.view as? JComponent ?: return
     val rect = viewport.viewRect
     rect.translate(from.x - to.x, from.y - to.y)
-    view.scrollRectToVisible(rect.apply { translate(-viewport.viewPosition.x, -viewport.viewPosition.y) })
+    view.scrollRectToVisible(rect)
     last = to
   }
 
