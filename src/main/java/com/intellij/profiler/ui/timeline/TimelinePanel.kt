@@ -302,13 +302,13 @@ class TimelinePanel<T : Any, F>(
 
     override fun paintComponent(g: Graphics) {
       super.paintComponent(g)
-      val g2d = g as Graphics2D
+      val g2d = g.create() as Graphics2D
       dragPoints?.let { (from, to) ->
         val x = min(from.x, to.x)
         val w = max(from.x, to.x) - x
         paintSelectedArea(g2d, x, chart.visibleRect.y, w, chart.visibleRect.height)
       }
-      // The Graphics passed to paintComponent is disposed here after painting.
+      // The copy of the Graphics passed to paintComponent is disposed here after painting.
       g2d.dispose()
     }
   }
@@ -602,7 +602,7 @@ class TimelinePanel<T : Any, F>(
     override fun mouseClicked(e: MouseEvent) {
       val path = tree.getClosestPathForLocation(0, e.y)
       val intervalToShow = getIntervalsAt(e.x, e.y, chart.pinSliderRadiusPx).findNearestInterval(e)
-      fixSliderAndUpdateContent(e.x, path.lastPathComponent as T, intervalToShow)
+      fixSliderAndUpdateContent(e.x, path?.lastPathComponent as T?, intervalToShow)
     }
 
     private fun convertMouseEvent(e: MouseEvent, withId: Int = e.id): MouseEvent {
