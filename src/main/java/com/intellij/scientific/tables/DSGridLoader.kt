@@ -94,7 +94,7 @@ open class DSGridLoader(
               // and when the grid's columns are not as many as these rows' (the column limit changed
               // since they were built). Otherwise chunks only append rows.
               val columnCount = if (isNeededToBeTrimmed) maxColumnsCountVisible + 1 else currentTableDataRetriever.nColumns
-              if (hookUp.dataModel.columnCount == 0 || shouldSetColumns || hookUp.dataModel.columnCount != columnCount) {
+              if (hookUp.dataModel.columnCount == 0 || (shouldSetColumns && rowsLoaded == 0) || hookUp.dataModel.columnCount != columnCount) {
                 val columns = if (isNeededToBeTrimmed)
                   createTrimmedColumns(currentTableDataRetriever, rows, maxColumnsCountVisible)
                 else createColumns(currentTableDataRetriever, rows, currentTableDataRetriever.nColumns)
