@@ -201,8 +201,10 @@ class DSTableDataManager(val project: Project) {
       fallbackToStaticTable(dataId, tableCommandExecutor, provider, panelInfo)
     }
     else {
-      val staticTableData = getStaticTableData(dataId)
-                            ?: DSTableOutputData(savedTableExpression, DEFAULT_EDITOR_TAB_NAME, DSTableText("", ""), provider.type)
+      val storedOutputData = getStaticTableData(dataId)
+      val staticTableData = DSTableOutputData(savedTableExpression, DEFAULT_EDITOR_TAB_NAME,
+                                              storedOutputData?.tableText ?: DSTableText("", ""),
+                                              storedOutputData?.dataType ?: provider.type)
       showDynamicTable(project, tableCommandExecutor, staticTableData, panelInfo, dataId, provider, null)
     }
   }
