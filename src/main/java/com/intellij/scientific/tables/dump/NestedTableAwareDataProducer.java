@@ -139,7 +139,8 @@ public class NestedTableAwareDataProducer implements DataProducer {
                                                 // recursion before this row is inserted, and the
                                                 // path grows by one coordinate per level so the
                                                 // retriever can locate the innermost cell.
-                                                accept(ContainerUtil.append(path, new NestedTableCellCoordinate(row, column)), nested);
+                                                new LoadNestedTableRowsTask(TableDataRetriever)
+                                                  .accept(ContainerUtil.append(path, new NestedTableCellCoordinate(row, column)), nested);
                                               }
                                             }
                                           }
