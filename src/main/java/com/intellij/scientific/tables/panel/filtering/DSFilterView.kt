@@ -191,7 +191,6 @@ class DSFilterView(
 
   private fun updatePanelWithFilters(filters: FilterExpression?) {
     // The panel children and currentFiltersFlatExpression must stay index-aligned.
-    // RemoveFilterAction's panelWithFilters.remove(index) depends on this.
     panelWithFilters.removeAll()
     currentFiltersFlatExpression.clear()
     if (filters == null) {
@@ -296,7 +295,7 @@ class DSFilterView(
     val preferredSize = currentPopup.content.preferredSize ?: return null
     // Row 0 stands in as the height of one row. With no rows there is nothing to measure, so the
     // size is left unchanged.
-    val firstFilter = panelWithFilters.getComponent(0) as? JComponent ?: return null
+    val firstFilter = panelWithFilters.components.firstOrNull() as? JComponent ?: return null
     val oneFilterHeight = firstFilter.preferredHeight
     val filtersNumber = currentFiltersFlatExpression.size
 
@@ -359,23 +358,16 @@ class DSFilterView(
 
     inner class RemoveFilterAction() : DumbAwareAction(DSTableBundle.message("ds.TableFiltering.FilterView.panel.removeFilter")) {
       override fun actionPerformed(e: AnActionEvent) {
-        // The index was fixed when the group was created, so after any removal the later rows'
-        // actions point one past their entries. Rebuilding via updatePanelWithFilters renumbers
-        // everything; removing in place does not.
+        // The index was fixed when the group was created, so the rows are rebuilt via
+        // updatePanelWithFilters, which renumbers the later rows' actions and gives the rows that
+        // shift up to position 0 or 1 their own first panel (row 0 shows "where", row 1 shows the
+        // operator combobox).
         currentFiltersFlatExpression.removeAt(index)
-        // Rows 0 and 1 are rebuilt rather than removed, because a row's first panel depends on its
-        // position (row 0 shows "where", row 1 shows the operator combobox). When rows shift up, a
-        // new row 0 or row 1 needs the right first panel. Later rows all show the same operator
-        // label, so removing one in place keeps the layout correct.
-        if (index > 1) {
-          panelWithFilters.remove(index)
-        }
-        else {
-          updatePanelWithFilters(
-            FilterExpression.fromFlatExpression(currentFiltersFlatExpression.map { it.getFilterSingleExpression() },
-                                                currentOperatorPropertyGraph.get()))
-          panelWithFilters.revalidate()
-        }
+        updatePanelWithFilters(
+          FilterExpression.fromFlatExpression(currentFiltersFlatExpression.map { it.getFilterSingleExpression() },
+                                              currentOperatorPropertyGraph.get()))
+        panelWithFilters.revalidate()
+        panelWithFilters.repaint()
       }
     }
 
