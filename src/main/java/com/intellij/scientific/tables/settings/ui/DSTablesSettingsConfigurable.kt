@@ -117,8 +117,8 @@ class DSTablesSettingsConfigurable : BoundSearchableConfigurable(
   private fun validateInputValue() {
     // The text must parse as an Int. Zero or a negative value aborts apply with the dialog error
     // below.
-    val maxColumnCountToRender = maxColumnCountToRenderTextField.text.toInt()
-    if (maxColumnCountToRender <= 0) {
+    val maxColumnCountToRender = maxColumnCountToRenderTextField.text.trim().toIntOrNull()
+    if (maxColumnCountToRender == null || maxColumnCountToRender <= 0) {
       throw ConfigurationException(DSTableBundle.message("settings.table.count.number.visible.validation.message"),
                                    DSTableBundle.message("settings.table.count.number.visible.validation.title"))
     }
