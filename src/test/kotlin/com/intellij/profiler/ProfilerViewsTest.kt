@@ -3,10 +3,17 @@ package com.intellij.profiler
 import com.intellij.launcher.Host
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.profiler.api.BaseCallStackElement
+import com.intellij.profiler.api.CallTreeBuildingData
+import com.intellij.profiler.api.LazyCallTreeModelProviderWithProgress
+import com.intellij.profiler.api.MultipleCallTreesProfilerData
+import com.intellij.profiler.api.SamplesCountMetric
+import com.intellij.profiler.api.SingleCallTreeProfilerData
+import com.intellij.profiler.diff.ProfilerSnapshotComparator
 import com.intellij.profiler.model.AllThreadsMerged
 import com.intellij.profiler.model.CallTreeNode
 import com.intellij.profiler.model.CalleesListItem
 import com.intellij.profiler.model.JVMThread
+import com.intellij.profiler.ui.BaseCallStackElementRenderer
 import com.intellij.profiler.ui.CalleesListComponent
 import com.intellij.profiler.ui.MainCallTreeDataComponent
 import com.intellij.profiler.model.allNodesIterable
@@ -18,6 +25,7 @@ import com.intellij.profiler.ui.callusage.MainCallTreeUIModel
 import com.intellij.profiler.ui.diff.CompareSnapshotsActionGroup
 import com.intellij.profiler.ui.grouping.FoldingNodesGroup
 import com.intellij.profiler.ui.callusage.FlameGraphComponent
+import com.intellij.profiler.ui.threadview.PercentageThreadMetric
 import com.intellij.profiler.ui.threadview.ThreadList
 import com.intellij.profiler.ui.timeline.DefaultNode
 import com.intellij.profiler.ui.timeline.TimelineComponent
@@ -133,6 +141,15 @@ class ProfilerViewsTest {
   }
 
   @Test
+  fun `compare job - two single-tree dumps of different events give an empty diff`() {
+    fun dump(event: String) = SingleCallTreeProfilerData(
+      CallTreeBuildingData(event, BaseCallStackElementRenderer.Default, SamplesCountMetric, LazyCallTreeModelProviderWithProgress { emptyMap() }))
+    val diff = ProfilerSnapshotComparator(project).compare(dump("cpu"), dump("alloc"))
+    assertTrue(diff.delegate is MultipleCallTreesProfilerData)
+    assertEquals(listOf<CallTreeBuildingData>(), diff.trees)
+  }
+
+  @Test
   fun `grouping job - a chain of single callees folds, a path into the folded chain ends at its group, and undo folds it again`() {
     val views = open("main;a;b;c;d;e;f;g 5\nmain;a;b;c;d;h 2\nmain;x 1\n")!!
     val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model as MainCallTreeUIModel
@@ -182,6 +199,31 @@ class ProfilerViewsTest {
     val list = views.find<ThreadList> { it.list.model.size == 3 }.list
     val threads = onEdt { (0 until list.model.size).map { list.model.getElementAt(it).threadInfo } }
     assertEquals(setOf(AllThreadsMerged, JVMThread("worker", "7"), JVMThread("main", "1")), threads.toSet())
+  }
+
+  @Test
+  fun `thread list job - with neither name nor metric sort saved as selected, keeping similar threads close still lists the threads`() {
+    val options = CommonProfilerUISettings.getInstance().state.threadListOptions
+    val sortByName = options.sortByName
+    val keepSimilar = options.keepSimilarThreadsClose
+    val sortMetrics = options.sortMetrics.toMap()
+    options.sortByName = false
+    options.keepSimilarThreadsClose = false
+    options.sortMetrics[PercentageThreadMetric.persistentName] = false
+    try {
+      val views = open("[worker tid=7];a;b 3\n[main tid=1];a 2\n")!!
+      val threadList = views.find<ThreadList> { it.list.model.size == 3 }
+      val keep = threadList.synchronizer.sortActions.keepSimilarThreadsCloseAction!!
+      onEdt { keep.actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent(Host.dataContext(project, null), keep.templatePresentation.clone(), "test")) }
+      val threads = onEdt { (0 until threadList.list.model.size).map { threadList.list.model.getElementAt(it).threadInfo } }
+      assertEquals(listOf(AllThreadsMerged, JVMThread("main", "1"), JVMThread("worker", "7")), threads)
+    }
+    finally {
+      options.sortByName = sortByName
+      options.keepSimilarThreadsClose = keepSimilar
+      options.sortMetrics.clear()
+      options.sortMetrics.putAll(sortMetrics)
+    }
   }
 
   @Test

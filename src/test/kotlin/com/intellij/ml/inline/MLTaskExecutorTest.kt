@@ -6,11 +6,15 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -20,11 +24,16 @@ class MLTaskExecutorTest {
   private val executor = MLCompletionTaskExecutor.getInstance(MLCompletionTestFixture("<caret>").project)
 
   private class Task(val name: String, val interruptible: Boolean = true, val work: Duration = 0.milliseconds,
-                     override val abortTimeout: Duration = 5.seconds) : MLCompletionTask<String> {
+                     override val abortTimeout: Duration = 5.seconds, val windDown: Duration = 0.milliseconds) : MLCompletionTask<String> {
     val started = CompletableDeferred<Unit>()
     override suspend fun execute(output: SendChannel<String>) {
       started.complete(Unit)
-      delay(work)
+      try {
+        delay(work)
+      }
+      finally {
+        withContext(NonCancellable) { delay(windDown) }
+      }
       output.send(name)
     }
 
@@ -50,5 +59,16 @@ class MLTaskExecutorTest {
     assertEquals(listOf("first"), firstResult.await())
 
     assertEquals(emptyList<String>(), executor.execute(Task("slow", work = 1.seconds, abortTimeout = 50.milliseconds)).toList())
+  }
+
+  @Test
+  fun `a caller cancelled while the running task winds down leaves nothing behind to block later tasks`() = runBlocking {
+    val first = Task("first", work = 10.seconds, windDown = 1.seconds)
+    executor.execute(first)
+    first.started.await()
+    val second = launch { executor.execute(Task("second", interruptible = false)) }
+    delay(100)
+    second.cancelAndJoin()
+    assertEquals(listOf("third"), withTimeout(3.seconds) { executor.execute(Task("third")).toList() })
   }
 }

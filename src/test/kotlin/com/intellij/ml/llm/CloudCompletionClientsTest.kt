@@ -125,6 +125,26 @@ class CloudCompletionClientsTest {
   }
 
   @Test
+  fun `job - debugger completion still proposes an expression when the suspended source holds a percent sign`() = runBlocking<Unit> {
+    val source = Files.writeString(dir.resolve("Even.kt"), "fun main() {\n  val even = n % 2 == 0\n  println(even)\n}\n")
+    val position = object : XSourcePosition {
+      override val file = LocalFileSystem.getInstance().findFileByNioFile(source)!!
+      override val line = 2
+    }
+    XDebuggerManager.getInstance(project).currentSession = object : XDebugSession {
+      override val currentPosition = position
+    }
+    try {
+      serve("even")
+      assertEquals(listOf("n"), proposals(request("eve", CloudCompletionLanguageKit.get(PlainTextLanguage.INSTANCE)!!)))
+      assertTrue("  val even = n % 2 == 0\n→  println(even)" in sent.single().chat!!.messages.last().text)
+    }
+    finally {
+      XDebuggerManager.getInstance(project).currentSession = null
+    }
+  }
+
+  @Test
   fun `job - client selection follows the forced model, the text task, then the first offered model`() = runBlocking<Unit> {
     val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("notes.txt"), "Dear team,\n"))!!
     val request = request("Dear team,\n", CloudCompletionLanguageKit.get(PlainTextLanguage.INSTANCE)!!, file)

@@ -77,4 +77,30 @@ class SharedIndexAuthPermanentNotificationsTest {
       Messages.testAnswers.clear()
     }
   }
+
+  @Test
+  fun `the token prompt shows again once asking is re-armed after the user cancelled the token dialog`() {
+    val url = "http://127.0.0.1:1/shared-index/jdk/chunk.ijx.xz"
+    val prompts = SharedIndexAuthPermanentNotifications(PermanentTokenWrapper(url))
+    val request = PermanentTokenEnsureParams(url, SharedIndexAuthLifetimeHolder.getNextDisposable(project)) {}
+    Messages.testAnswers.clear()
+    try {
+      val before = Host.notifications.size
+      prompts.showNotification(request)
+      val notification = Host.notifications.last()
+      val event = AnActionEvent(SimpleDataContext.builder(null).add(Notification.KEY, notification).build(),
+                                notification.actions.single().templatePresentation.clone())
+      SwingUtilities.invokeAndWait { notification.actions.single().actionPerformed(event) }
+      assertTrue(notification.isExpired)
+
+      prompts.showNotification(request)
+      assertEquals(before + 1, Host.notifications.size, "no prompt while asking is off")
+      prompts.ensureNotificationPossible()
+      prompts.showNotification(request)
+      assertEquals(before + 2, Host.notifications.size, "a prompt once asking is re-armed")
+    }
+    finally {
+      Disposer.dispose(prompts)
+    }
+  }
 }
