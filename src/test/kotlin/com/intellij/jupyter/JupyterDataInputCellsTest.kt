@@ -35,7 +35,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
 
-/** Issue 4, jobs 3 and 4: picking the file or table of a data-input cell, and turning the cell into code or SQL. */
+/** Picking the file or table of a data-input cell, and turning the cell into code or SQL. */
 class JupyterDataInputCellsTest {
   @Test
   fun `a file picked in the chooser goes into a new data-input cell, and the picker lists project files and takes them back on undo`(@TempDir dir: Path) {

@@ -27,7 +27,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Issue 4, job 2: dropping table files on a notebook. */
+/** Dropping table files on a notebook. */
 class JupyterDataInputDropTest {
   @Test
   fun `dropped table files become data-input cells after the cell under the caret and run, other files open in tabs`(@TempDir dir: Path) {

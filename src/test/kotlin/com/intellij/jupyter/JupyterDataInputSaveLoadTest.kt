@@ -16,7 +16,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Issue 4, job 5: data-input cells on save and load, their file paths, and shortened paths. */
+/** Data-input cells on save and load, their file paths, and shortened paths. */
 class JupyterDataInputSaveLoadTest {
   private val generated = "import pandas as pd\n\ndf = pd.read_csv(\"a.csv\")\ndf"
   private val meta = """{"import_data_from_file": {"file_name": "a.csv", "variable_name": "df"}}"""

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.time.ZonedDateTime
 
-/** Issue 4, job 6: the notebook usage collector's events and the validation rules they rest on. */
+/** The notebook usage collector's events and the validation rules they rest on. */
 class JupyterFeaturesCollectorTest {
   private fun logged(block: () -> Unit): List<EventLogGroup.LoggedEvent> {
     Host.application

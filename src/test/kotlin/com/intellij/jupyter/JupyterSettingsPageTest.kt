@@ -16,7 +16,7 @@ import java.awt.Container
 import java.nio.file.Path
 import javax.swing.JTextField
 
-/** Issue 4, job 1: the notebook settings page. */
+/** The notebook settings page. */
 class JupyterSettingsPageTest {
   private fun Container.all(): List<java.awt.Component> = components.flatMap { listOf(it) + ((it as? Container)?.all() ?: emptyList()) }
 

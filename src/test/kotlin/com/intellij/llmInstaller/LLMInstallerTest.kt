@@ -27,12 +27,12 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Issue 4, job 7 (the "not installed" AI panel) and job 8 (install customization). */
+/** The "not installed" AI panel and install customization. */
 class LLMInstallerTest {
   private val project = Host.openProject(Files.createTempDirectory("llm-installer"))
 
   @Test
-  fun `issue 4 job 7 - enable installs through the marketplace, whose refusal shows the error and a served install the restart`() {
+  fun `enable installs through the marketplace, whose refusal shows the error and a served install the restart`() {
     val installer = UnifiedAIPluginsInstaller.getInstance()
     assertEquals(PluginInstallationState.NotStarted, installer.assistantInstallationResult.value)
     Host.runAction("AIHubPopupAction", Host.dataContext(project, null))
@@ -89,7 +89,7 @@ class LLMInstallerTest {
   }
 
   @Test
-  fun `issue 4 job 8 - terms panel only on a fresh marketplace install, and a fresh install asks for activation`() {
+  fun `terms panel only on a fresh marketplace install, and a fresh install asks for activation`() {
     val customization = PluginInstallationCustomization.findPluginInstallationCustomization(AiPluginCoreConstants.LLM_PLUGIN_ID)!!
     assertNotNull(customization.createLicensePanel(isMarketplace = true, update = false))
     assertNull(customization.createLicensePanel(isMarketplace = true, update = true))

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Issue 4, jobs 10 (agent promo messages) and 11 (AI actions for notebooks). */
+/** Agent promo messages and AI actions for notebooks. */
 class AiAgentActionsTest {
   private val project = Host.openProject(Files.createTempDirectory("llm-actions"))
   private val event = AnActionEvent(Host.dataContext(project, null), Presentation())
@@ -37,7 +37,7 @@ class AiAgentActionsTest {
   }
 
   @Test
-  fun `issue 4 job 10 - agent promo keeps only the newest message for new subscribers`() {
+  fun `agent promo keeps only the newest message for new subscribers`() {
     val promo = AiAgentPromo.getInstance(project)
     runBlocking {
       promo.emit("first")
@@ -48,7 +48,7 @@ class AiAgentActionsTest {
   }
 
   @Test
-  fun `issue 4 job 11 - notebook AI actions are registered and, with no AI plug-in, open the hub to install it`() {
+  fun `notebook AI actions are registered and, with no AI plug-in, open the hub to install it`() {
     val wrangler = AICommandAction.EP_NAME.extensionList.filterIsInstance<DataWranglerAgentCommandAction>().single()
     assertEquals(DataSpellLLMInstallerBundle.message("data.wrangler.transform.with.ai.command.action.name"), wrangler.name)
     assertTrue(wrangler.isAvailable(project))

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** Issue 4, job 9: the notebook AI promotion. */
+/** The notebook AI promotion. */
 class LLMJupyterPromotionTest {
   private val project = Host.openProject(Files.createTempDirectory("llm-promotion"))
   private val event = AnActionEvent(Host.dataContext(project, null), Presentation())
@@ -51,7 +51,7 @@ class LLMJupyterPromotionTest {
   }
 
   @Test
-  fun `issue 4 job 9 - a fifth of installations by id hash, after the licence check, get the offer once until clicked`() {
+  fun `a fifth of installations by id hash, after the licence check, get the offer once until clicked`() {
     PermanentInstallationID.setForTests(otherId)
     assertFalse(LLMJupyterPromotionUtils.checkIsPromotionEnabled(event))
     assertNull(LLMJupyterPromotionUtils.isEnterpriseUser)

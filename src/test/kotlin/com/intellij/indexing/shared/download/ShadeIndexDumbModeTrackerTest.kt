@@ -19,12 +19,12 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Issue 3, job 5: the stable smart-mode signal. */
+/** The stable smart-mode signal. */
 class ShadeIndexDumbModeTrackerTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-dumb-mode"))
 
   @Test
-  fun `issue 3 job 5 - the end of dumb mode is signalled once it has lasted 15 seconds`() {
+  fun `the end of dumb mode is signalled once it has lasted 15 seconds`() {
     val disposable = Disposer.newDisposable()
     val signalled = CountDownLatch(1)
     project.messageBus.connect(disposable).subscribe(shadeIndexDumbModeTrackerTopic, ShadeIndexDumbModeListener { signalled.countDown() })

@@ -84,7 +84,7 @@ internal class LocalFileServer(private val body: ByteArray, private val ranges: 
   }
 }
 
-/** Issue 3, job 3 (chunked download) and the "downloaded" notification of job 4. */
+/** The chunked download and the "downloaded" notification. */
 class SharedIndexDownloadTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-download"))
   private val target = Files.createTempDirectory("shared-index-target").resolve("chunks/jdk.ijx")
@@ -113,7 +113,7 @@ class SharedIndexDownloadTest {
     EventLogGroup.events.last { it.groupId == "shared.indexes" && it.eventId == "download.finished" && it.data["chunk_id"] == chunkId }.data
 
   @Test
-  fun `issue 3 job 3 - a large index is fetched as parallel ranges, unpacked, checked and its speed reported`() {
+  fun `a large index is fetched as parallel ranges, unpacked, checked and its speed reported`() {
     LocalFileServer(packed).use { server ->
       val result = lookup(server)
       assertTrue(result.downloadChunk(target, project, EmptyProgressIndicator()))
@@ -198,7 +198,7 @@ class SharedIndexDownloadTest {
   }
 
   @Test
-  fun `issue 3 job 4 - the downloaded notification names one index, or merges several by size, time and kind`() {
+  fun `the downloaded notification names one index, or merges several by size, time and kind`() {
     val notifications = service<SharedIndexDownloadNotifications>()
     val before = Host.notifications.size
     notifications.notifySharedIndexInstalled(project, emptyList())

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** Issue 3, job 1 (Shared Indexes settings page) and job 2 (download consent). */
+/** The Shared Indexes settings page and the download consent. */
 class SharedIndexSettingsTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-settings"))
   private val store = service<SharedIndexDownloadConsentStore>()
@@ -36,7 +36,7 @@ class SharedIndexSettingsTest {
   }
 
   @Test
-  fun `issue 3 job 1 - the settings page shows the remembered choices and Apply stores an edit and asks for a rescan`() {
+  fun `the settings page shows the remembered choices and Apply stores an edit and asks for a rescan`() {
     assertTrue("shared-indexes-settings" in Host.configurableEntries())
     val key = IndexDownloadConsentDecisionKey("jdk", "http://127.0.0.1/jdk/17")
     store.setDecisionFor(key, DENIED)
@@ -64,7 +64,7 @@ class SharedIndexSettingsTest {
   }
 
   @Test
-  fun `issue 3 job 2 - consent defaults by kind, is stored as shared-indexes xml, and a project decision overrides it`() {
+  fun `consent defaults by kind, is stored as shared-indexes xml, and a project decision overrides it`() {
     val jdk = IndexDownloadConsentDecisionKey("jdk", "http://127.0.0.1/jdk")
     val maven = IndexDownloadConsentDecisionKey("maven", "http://127.0.0.1/maven")
     assertTrue(store.isAllowedFor(IndexDownloadConsentDecisionKey("project", "http://127.0.0.1/p"), project))

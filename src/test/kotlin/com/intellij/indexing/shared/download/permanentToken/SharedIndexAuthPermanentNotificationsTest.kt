@@ -23,12 +23,12 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Issue 3, job 4: the permanent-token prompt. */
+/** The permanent-token prompt. */
 class SharedIndexAuthPermanentNotificationsTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-token"))
 
   @Test
-  fun `issue 3 job 4 - the token prompt asks again after a refused token and stores the one the server accepts`() {
+  fun `the token prompt asks again after a refused token and stores the one the server accepts`() {
     val seenTokens = CopyOnWriteArrayList<String?>()
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { exchange ->

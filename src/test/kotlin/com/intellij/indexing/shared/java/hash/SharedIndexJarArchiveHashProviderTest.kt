@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
-/** Issue 3, job 6: the jar-entry content hash and the OS names of the index infrastructure. */
+/** The jar-entry content hash and the OS names of the index infrastructure. */
 class SharedIndexJarArchiveHashProviderTest {
   init {
     Host.application
@@ -45,7 +45,7 @@ class SharedIndexJarArchiveHashProviderTest {
   }
 
   @Test
-  fun `issue 3 job 6 - a jar entry is hashed as the jar's SHA-1 plus its path, recomputed when the jar changes`() {
+  fun `a jar entry is hashed as the jar's SHA-1 plus its path, recomputed when the jar changes`() {
     val provider = SharedIndexContentHashProvider.EP_NAME.extensionList.filterIsInstance<SharedIndexJarArchiveHashProvider>().single()
     assertSame(SharedIndexJarArchiveHash, provider.getInfo())
     val jar = Files.createTempDirectory("shared-index-jar").resolve("lib.jar")

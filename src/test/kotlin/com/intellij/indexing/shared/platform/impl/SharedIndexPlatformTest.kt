@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Issue 3, job 6: the content-hash forward index and the indexing status processor. */
+/** The content-hash forward index and the indexing status processor. */
 class SharedIndexPlatformTest {
   private val project = Host.openProject(Files.createTempDirectory("shared-index-platform"))
 
@@ -36,7 +36,7 @@ class SharedIndexPlatformTest {
   private fun hashId(chunkId: Int, hash: Int) = FileContentHashIndexExtension.getHashId(chunkId, hash)
 
   @Test
-  fun `issue 3 job 6 - the forward index keeps file hashes per index, writes them to the file attribute on eviction, and forgets them on clear`() {
+  fun `the forward index keeps file hashes per index, writes them to the file attribute on eviction, and forgets them on clear`() {
     val first = hashIndex("shared.test.first")
     val second = hashIndex("shared.test.second")
     first.mapInputAndPrepareUpdate(1, hashId(3, 42)).update()
