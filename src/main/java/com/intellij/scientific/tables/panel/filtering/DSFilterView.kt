@@ -89,7 +89,7 @@ class DSFilterView(
     val bothColumns = columns + addedColumns
     val uniqueColumns = bothColumns
       .distinctBy { it.columnNumber }
-      .sortedWith(DSFilterViewColumnsAddedToTableInlinedSortedByClosure())
+      .sortedWith(ByColumnNumber())
 
     columns.clear()
     columns.addAll(uniqueColumns)
@@ -270,7 +270,7 @@ class DSFilterView(
   private fun createFirstPanelOperatorCombobox(operator: GraphProperty<FilterOperator>): JPanel {
     return panel {
       row {
-        comboBox(FilterOperator.entries, SimpleListCellRenderer.create("") { DSFilterViewCreateFirstPanelOperatorComboboxClosure1x1x1.invoke(it) })
+        comboBox(FilterOperator.entries, SimpleListCellRenderer.create("") { OperatorDisplayName.invoke(it) })
           .bindItem(operator)
       }
     }

@@ -6,13 +6,13 @@ import com.intellij.scientific.tables.api.FilterOperator
 /**
  * Orders the filter view's columns by their number in the table.
  */
-class DSFilterViewColumnsAddedToTableInlinedSortedByClosure : Comparator<GridColumn> {
+class ByColumnNumber : Comparator<GridColumn> {
   override fun compare(a: GridColumn, b: GridColumn): Int = a.columnNumber.compareTo(b.columnNumber)
 }
 
 /**
  * Text of an operator in the operator combo box.
  */
-object DSFilterViewCreateFirstPanelOperatorComboboxClosure1x1x1 {
+object OperatorDisplayName {
   fun invoke(operator: FilterOperator?): String? = operator?.displayName
 }
