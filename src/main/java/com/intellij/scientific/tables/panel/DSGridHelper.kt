@@ -265,7 +265,7 @@ class DSGridHelper(insideNotebook: Boolean = true, private val gridModel: GridMo
                                  factory: DataExtractorFactory,
                                  config: ExtractionConfig): DumpHandler<*> {
     // The source must come from createDumpSource; any other DumpSource fails the cast.
-    return DSGridHelperCreateDumpHandlerClosure(manager,
+    return DSGridDumpHandler(manager,
                              factory,
                              config,
                              source as DSDataGridSource,

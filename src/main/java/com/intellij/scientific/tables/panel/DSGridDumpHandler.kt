@@ -15,7 +15,7 @@ import com.intellij.scientific.tables.dump.DSDataGridSource
  * Dump handler for a data-science table grid; rows for the dump come from the supplied dump source
  * rather than from the grid itself.
  */
-internal class DSGridHelperCreateDumpHandlerClosure(
+internal class DSGridDumpHandler(
     manager: ExtractionHelper,
     factory: DataExtractorFactory,
     config: ExtractionConfig,
