@@ -15,7 +15,7 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.scientific.tables.api.FilterComparisonType
-import com.intellij.scientific.tables.charts.panel.actions.DSShowChartActionCompanionCreateChartPanelAndGetComponentClosure2
+import com.intellij.scientific.tables.charts.panel.actions.ChartPagePanel
 import com.intellij.scientific.tables.panel.filtering.DSFilterController
 import com.intellij.scientific.tables.settings.DSTablesSettingsChangeListener
 import com.intellij.scientific.tables.settings.DSTablesSettingsState
@@ -118,8 +118,8 @@ class DSTablesJobsTest {
     val context = table.dataContext(project)
     assertTrue(runOnEdt("DS.Tables.ShowChart", context).presentation.isEnabled)
     val split = table.component.parent as OnePixelSplitter
-    waitFor("the chart") { split.secondComponent.all().any { it is DSShowChartActionCompanionCreateChartPanelAndGetComponentClosure2 } }
-    val chartPanel = split.secondComponent.all().filterIsInstance<DSShowChartActionCompanionCreateChartPanelAndGetComponentClosure2>().single()
+    waitFor("the chart") { split.secondComponent.all().any { it is ChartPagePanel } }
+    val chartPanel = split.secondComponent.all().filterIsInstance<ChartPagePanel>().single()
     val page = DataManager.getInstance().getDataContext(chartPanel).getData(CHART_PAGE_DATA_KEY)!!
     assertEquals(listOf("age" to listOf(20.0, 27.0, 34.0, 41.0)), page.numericSeries())
     assertTrue(!split.firstComponent.isVisible && split.secondComponent.isVisible)

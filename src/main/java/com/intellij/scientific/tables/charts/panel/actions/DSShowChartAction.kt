@@ -71,7 +71,7 @@ class DSShowChartAction : DSShowBaseAction() {
         val tableDataRetriever = table.tableDataRetrieverFromDataSource ?: return
         val underlyingPanel = getUnderlyingPanel(e) ?: return
         val tablePage = underlyingPanel.components.filterIsInstance<GridMainPanel>().firstOrNull() ?: return
-        split = DSShowChartActionCompanionSetSelectedClosure(tablePage).apply {
+        split = TableChartSplitter(tablePage).apply {
           firstComponent = tablePage
           secondComponent = createChartPanelAndGetComponent(table, tableDataRetriever)
         }
@@ -99,7 +99,7 @@ class DSShowChartAction : DSShowBaseAction() {
       val progressBar = JProgressBar()
 
       // Loading progress
-      val loadingPanel = DSShowChartActionCompanionCreateChartPanelAndGetComponentLoadingPanelClosure(table).apply {
+      val loadingPanel = ChartLoadingPanel(table).apply {
         isVisible = false
         layout = BoxLayout(this, BoxLayout.X_AXIS)
         add(Box.createHorizontalGlue())
@@ -153,7 +153,7 @@ class DSShowChartAction : DSShowBaseAction() {
       // Runs on a pooled thread because loading every row can be slow. Swing components may only
       // be touched on the EDT, so the swap to the chart happens inside runInEdt.
       ApplicationManager.getApplication().executeOnPooledThread {
-        val dataFrame = getDataFrame(tableDataRetriever, DSShowChartActionCompanionCreateChartPanelAndGetComponentProgressIndicatorClosure1x1(progressBar))
+        val dataFrame = getDataFrame(tableDataRetriever, ProgressBarIndicator(progressBar))
         runInEdt {
           val chartPageComponent = createChartPanelAndGetComponent(table, dataFrame)
           toolbar.targetComponent = chartPageComponent
@@ -175,7 +175,7 @@ class DSShowChartAction : DSShowBaseAction() {
       // The chart page is disposed together with the table.
       Disposer.register(table.disposable, chartPage)
       val layout = BorderLayout()
-      return DSShowChartActionCompanionCreateChartPanelAndGetComponentClosure2(chartPage, table, layout).apply {
+      return ChartPagePanel(chartPage, table, layout).apply {
         add(chartPage.component, BorderLayout.CENTER)
       }
     }

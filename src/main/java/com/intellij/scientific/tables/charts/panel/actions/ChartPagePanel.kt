@@ -13,7 +13,7 @@ import java.awt.BorderLayout
 
 import javax.swing.JPanel
 
-class DSShowChartActionCompanionCreateChartPanelAndGetComponentClosure2(
+class ChartPagePanel(
   private val chartPage: ChartPage,
   private val table: DSTable,
   layout: BorderLayout

@@ -8,7 +8,7 @@ import java.awt.Dimension
 /**
  * Horizontal split giving the first component 30 percent of the width.
  */
-class DSShowChartActionCompanionSetSelectedClosure(private val tablePage: GridMainPanel) : OnePixelSplitter(false, 0.3f) {
+class TableChartSplitter(private val tablePage: GridMainPanel) : OnePixelSplitter(false, 0.3f) {
   override fun getPreferredSize(): Dimension {
     // Keeps the splitter's own width but takes its height from the table page, so showing the
     // chart does not change the row height.

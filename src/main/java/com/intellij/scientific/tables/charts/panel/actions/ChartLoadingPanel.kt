@@ -13,7 +13,7 @@ import javax.swing.JPanel
  * Placeholder shown while the chart loads; it still publishes the table so table actions keep
  * working.
  */
-class DSShowChartActionCompanionCreateChartPanelAndGetComponentLoadingPanelClosure(
+class ChartLoadingPanel(
   private val table: DSTable
 ) : JPanel(null), UiDataProvider {
   override fun uiDataSnapshot(sink: DataSink) {

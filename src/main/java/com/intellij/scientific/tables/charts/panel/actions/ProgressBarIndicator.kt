@@ -5,7 +5,7 @@ import com.intellij.openapi.progress.util.ProgressIndicatorBase
 
 import javax.swing.JProgressBar
 
-class DSShowChartActionCompanionCreateChartPanelAndGetComponentProgressIndicatorClosure1x1(private val progressBar: JProgressBar) : ProgressIndicatorBase() {
+class ProgressBarIndicator(private val progressBar: JProgressBar) : ProgressIndicatorBase() {
 
   /**
    * Mirrors the indicator fraction onto a Swing bar; 0.42 becomes 42, assuming the bar's range is
