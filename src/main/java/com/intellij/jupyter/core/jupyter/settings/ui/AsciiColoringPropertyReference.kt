@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Bound property reference to allowASCIIColoringInErrorOutputs on the given receiver; the receiver
  * must be a JupyterSettings or get and set throw ClassCastException.
  */
-internal class JupyterGeneralSettingsConfigurableCreatePanelClosure1x1x10x1(receiver: Any?) : MutablePropertyReference0Impl(
+internal class AsciiColoringPropertyReference(receiver: Any?) : MutablePropertyReference0Impl(
   receiver,
   JupyterSettings::class.java,
   "allowASCIIColoringInErrorOutputs",
