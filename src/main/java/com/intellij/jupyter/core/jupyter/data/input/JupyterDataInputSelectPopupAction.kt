@@ -171,7 +171,7 @@ class JupyterDataInputSelectPopupAction(
   }
 
   override fun createCustomComponent(presentation: Presentation, place: String): JComponent {
-    val button = JupyterDataInputSelectPopupActionCreateCustomComponentButtonClosure(this, presentation, place, ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE)
+    val button = DataInputPickerButton(this, presentation, place, ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE)
     button.setHorizontalTextAlignment(SwingConstants.LEFT)
     button.font = JBFont.small()
     // The caption reads "file" only when file metadata exists; in every other case it says

@@ -6,7 +6,7 @@ import com.intellij.openapi.actionSystem.impl.ActionButtonWithText
 import java.awt.Dimension
 
 /** The text button of the data-input picker; it opens a popup, so it shows the popup arrow. */
-internal class JupyterDataInputSelectPopupActionCreateCustomComponentButtonClosure(
+internal class DataInputPickerButton(
   action: AnAction,
   presentation: Presentation,
   place: String,
