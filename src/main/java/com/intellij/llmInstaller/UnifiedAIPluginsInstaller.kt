@@ -86,7 +86,7 @@ class UnifiedAIPluginsInstaller(private val coroutineScope: CoroutineScope) {
    */
   private suspend fun resetOnCancellation() {
     @Suppress("UNCHECKED_CAST")
-    val inProgress = UnifiedAIPluginsInstallerResetOnCancellationImplInvokeSuspendInlinedFilterIsInstanceClosure1x1(state)
+    val inProgress = InProgressFlow(state)
       as Flow<PluginInstallationState.InProgress>
     inProgress.collectLatest { current ->
       current.result.collect {

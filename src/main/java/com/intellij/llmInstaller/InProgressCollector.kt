@@ -3,10 +3,10 @@ package com.intellij.llmInstaller
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector of [UnifiedAIPluginsInstallerResetOnCancellationImplInvokeSuspendInlinedFilterIsInstanceClosure1x1]: passes on only
+ * Collector of [InProgressFlow]: passes on only
  * the [PluginInstallationState.InProgress] values.
  */
-class UnifiedAIPluginsInstallerResetOnCancellationImplInvokeSuspendInlinedFilterIsInstanceClosure1x1x2(
+class InProgressCollector(
   private val collector: FlowCollector<Any>,
 ) : FlowCollector<Any?> {
   override suspend fun emit(value: Any?) {

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps a flow and hands each upstream value to a wrapping collector, so the filtering happens
  * inside collect.
  */
-class UnifiedAIPluginsInstallerResetOnCancellationImplInvokeSuspendInlinedFilterIsInstanceClosure1x1(private val flow: Flow<*>) : Flow<Any> {
+class InProgressFlow(private val flow: Flow<*>) : Flow<Any> {
   @Suppress("UNCHECKED_CAST")
   override suspend fun collect(collector: FlowCollector<Any>) {
-    return flow.collect(UnifiedAIPluginsInstallerResetOnCancellationImplInvokeSuspendInlinedFilterIsInstanceClosure1x1x2(collector))
+    return flow.collect(InProgressCollector(collector))
   }
 }
