@@ -42,6 +42,6 @@ internal class DataWranglerAgentCommandAction: AICommandAction {
 
     // The fallback runs on the EDT inside the Data Wrangler service scope, so it is cancelled
     // together with that service.
-    project.service<DataWranglerService>().coroutineScope.launch(Dispatchers.EDT, block = DataWranglerAgentCommandActionPerformClosure(actionEvent))
+    project.service<DataWranglerService>().coroutineScope.launch(Dispatchers.EDT, block = ShowAIHubPopup(actionEvent))
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fallback of [DataWranglerAgentCommandAction.perform] when the AI actions manager is absent: opens the AI hub popup, from
  * which the AI plug-ins can be installed.
  */
-internal class DataWranglerAgentCommandActionPerformClosure(private val actionEvent: AnActionEvent) : suspend (CoroutineScope) -> Unit {
+internal class ShowAIHubPopup(private val actionEvent: AnActionEvent) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     AIHubPopupAction.showHubPopup(actionEvent, PopupShowOptionsBuilder())
   }
