@@ -4,7 +4,7 @@ import com.intellij.ml.llm.core.models.api.AiaLlmStreamText
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Passes on only the text pieces of a streamed answer. */
-internal class CloudCompletionViaChatNetworkImplSendCompletionInlinedFilterIsInstanceClosure1x2(
+internal class StreamTextFilterCollector(
   private val downstream: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {
   override suspend fun emit(value: Any?) {
