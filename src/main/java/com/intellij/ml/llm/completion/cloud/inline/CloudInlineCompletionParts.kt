@@ -34,14 +34,14 @@ internal class CloudInlineCompletionInsertHandler(id: InlineCompletionProviderID
 internal class CloudSuggestionUpdateManager(id: InlineCompletionProviderID) : MLCompletionSuggestionUpdateManager(id)
 
 /** Runs the block, and shows the indicator at the caret if the block is still running after the pause. */
-internal class CloudInlineProgressIndicatorDisplayDuringClosure2<R>(
+internal class BlockWithDelayedIndicator<R>(
   private val block: suspend () -> R,
   private val indicator: CloudInlineProgressIndicator,
 ) : suspend (CoroutineScope) -> R {
   override suspend fun invoke(scope: CoroutineScope): R {
     val locker = CloudInlineProgressIndicator.Locker()
     val highlightingCanceled = AtomicBoolean(false)
-    val highlighting = scope.launch { CloudInlineProgressIndicatorDisplayDuringClosure2x1(locker, highlightingCanceled, indicator).invoke(this) }
+    val highlighting = scope.launch { DelayedCaretHighlight(locker, highlightingCanceled, indicator).invoke(this) }
     try {
       return block()
     }
@@ -54,7 +54,7 @@ internal class CloudInlineProgressIndicatorDisplayDuringClosure2<R>(
 }
 
 /** Marks the caret of [editor] as waiting for a suggestion until cancelled. */
-internal class CloudInlineProgressIndicatorHighlightCaretClosure2(private val editor: Editor) : suspend (CoroutineScope) -> Unit {
+internal class CaretHighlightUntilCancelled(private val editor: Editor) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     editor.contentComponent.putClientProperty(INDICATOR_KEY, true)
     try {

@@ -14,12 +14,12 @@ class CloudInlineProgressIndicator(internal val request: CloudCompletionRequest)
     if (!CloudCompletionSettings.getInstance().state.completionIndicator) {
       return block()
     }
-    return coroutineScope(CloudInlineProgressIndicatorDisplayDuringClosure2(block, this))
+    return coroutineScope(BlockWithDelayedIndicator(block, this))
   }
 
   internal suspend fun highlightCaret() {
     val editor = request.parameters.editor
-    withContext(Dispatchers.EDT, CloudInlineProgressIndicatorHighlightCaretClosure2(editor))
+    withContext(Dispatchers.EDT, CaretHighlightUntilCancelled(editor))
   }
 
   /** Let's not show the progress indicator if the suggestion arrives very quickly */

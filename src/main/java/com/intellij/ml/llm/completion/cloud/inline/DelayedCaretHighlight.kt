@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class CloudInlineProgressIndicatorDisplayDuringClosure2x1(
+internal class DelayedCaretHighlight(
   private val startHighlightingLocker: CloudInlineProgressIndicator.Locker,
   private val highlightingCanceled: AtomicBoolean,
   private val indicator: CloudInlineProgressIndicator
