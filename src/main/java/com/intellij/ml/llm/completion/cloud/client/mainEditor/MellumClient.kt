@@ -127,9 +127,9 @@ internal object MellumClient : MainEditorCloudCompletionClient {
     // are passed into the details, so later values remain visible.
     val stopReasonReference = AtomicReference<CloudStopReason>(null)
     val llmFamilyReference = AtomicReference<String>(null)
-    val messages = MellumClientProcessMessagesInlinedMapClosure(response)
+    val messages = MellumMessageFlow(response)
     val flow = flow(
-      MellumClientProcessMessagesInlinedTransformClosure(
+      MellumProposalEmitter(
         messages, firstCompletion, restCompletion, firstFilter, restFilter,
         stopReasonReference, llmFamilyReference, controlModelState, waitForControl
       )
@@ -205,7 +205,7 @@ internal object MellumClient : MainEditorCloudCompletionClient {
 
     // The response flow must be collected only once; a second collection would fail instead of
     // re-sending the request.
-    val messages = CompletionStreamingUtils.assertCollectedOnce(MellumClientGetVariantsInlinedFilterIsInstanceClosure(response))
+    val messages = CompletionStreamingUtils.assertCollectedOnce(TaskStreamTextFlow(response))
     val controlModelState = getControlModelState(context)
     return listOf(processMessages(controlModelState, messages))
   }

@@ -56,12 +56,12 @@ sealed class MellumMessage {
 }
 
 /** The text pieces of a task's stream. */
-internal class MellumClientGetVariantsInlinedFilterIsInstanceClosure(private val upstream: Flow<TaskStreamData>) : Flow<TaskStreamText> {
+internal class TaskStreamTextFlow(private val upstream: Flow<TaskStreamData>) : Flow<TaskStreamText> {
   override suspend fun collect(collector: FlowCollector<TaskStreamText>) = upstream.filterIsInstance<TaskStreamText>().collect(collector)
 }
 
 /** Each streamed text read as a message. */
-internal class MellumClientProcessMessagesInlinedMapClosure(private val upstream: Flow<TaskStreamText>) : Flow<MellumMessage> {
+internal class MellumMessageFlow(private val upstream: Flow<TaskStreamText>) : Flow<MellumMessage> {
   override suspend fun collect(collector: FlowCollector<MellumMessage>) =
     upstream.map { MellumClient.json.decodeFromString(MellumMessage.serializer(), it.content) }.collect(collector)
 }
@@ -70,7 +70,7 @@ internal class MellumClientProcessMessagesInlinedMapClosure(private val upstream
  * Emits the first line once it may be shown, then the whole proposal; a proposal the control model
  * filtered is dropped while the model is on.
  */
-internal class MellumClientProcessMessagesInlinedTransformClosure(
+internal class MellumProposalEmitter(
   private val messages: Flow<MellumMessage>,
   private val firstCompletion: AtomicReference<MellumMessage.Completion?>,
   private val restCompletion: AtomicReference<MellumMessage.Completion?>,
