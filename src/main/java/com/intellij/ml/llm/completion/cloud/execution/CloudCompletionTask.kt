@@ -42,7 +42,7 @@ class CloudCompletionTask<Context : MLCompletionContext>(
 }
 
 /** The growing texts of a streamed proposal, as many as [policy] shows. */
-internal class StreamingProcessorExtractRawProposalsClosure(
+internal class RawProposalProducer(
   private val proposal: StreamingProposal,
   private val policy: StreamingPolicy,
 ) : suspend (ProducerScope<RawMLCompletionProposal>) -> Unit {

@@ -21,7 +21,7 @@ object StreamingProcessor {
   ): Flow<RawMLCompletionProposal> {
     // Consecutive items with the same suggestion text are dropped, and the resulting flow is
     // asserted to be collected at most once.
-    return channelFlow(StreamingProcessorExtractRawProposalsClosure(proposal, streamingPolicy))
+    return channelFlow(RawProposalProducer(proposal, streamingPolicy))
       .distinctUntilChangedBy { it.suggestion }
       .assertCollectedOnce()
   }
