@@ -69,7 +69,7 @@ class CommitMessagesCloudCompletionContext(
     }
 
     private suspend fun getWorkflowUi(request: CloudCompletionRequest): CommitWorkflowUi? =
-      withContext(Dispatchers.EDT, CommitMessagesCloudCompletionContextCompanionGetWorkflowUiClosure2(request))
+      withContext(Dispatchers.EDT, CommitWorkflowUiReader(request))
 
     private fun CommitWorkflowUi.getChanges(): VcsChanges {
       // Unversioned files the user ticked have no Change of their own, so each is wrapped as an

@@ -12,7 +12,7 @@ internal class CommitMessageBranchPrivacyWrapper(private val branch: String) {
 }
 
 /** The commit window that the request's editor belongs to, read on the EDT. */
-internal class CommitMessagesCloudCompletionContextCompanionGetWorkflowUiClosure2(private val request: CloudCompletionRequest) :
+internal class CommitWorkflowUiReader(private val request: CloudCompletionRequest) :
   suspend (CoroutineScope) -> CommitWorkflowUi? {
   override suspend fun invoke(scope: CoroutineScope): CommitWorkflowUi? = request.editor.getUserData(CommitWorkflowUi.KEY)
 }
