@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps the upstream flow so each collection sees only AiaLlmStreamText values; upstream is
  * re-collected on every collect call.
  */
-class CommitMessagesClientSendInlinedFilterIsInstanceClosure(private val upstream: Flow<Any?>) : Flow<Any?> {
+class StreamTextFilterFlow(private val upstream: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         upstream.collect(FilterIsInstanceCollector(collector))
     }
