@@ -64,7 +64,7 @@ class SequentialProposalsAnalyzer(
   /** The analyzed proposals by index; those after the first allowed one stay null. */
   suspend fun analyze(proposals: List<RawMLCompletionProposal>): List<AnalyzedMLCompletionProposal?> {
     val analyzed = MutableList<AnalyzedMLCompletionProposal?>(proposals.size) { null }
-    coroutineScope { SequentialProposalsAnalyzerAnalyzeClosure2(proposals, this@SequentialProposalsAnalyzer, analyzed).invoke(this) }
+    coroutineScope { AnalyzeUntilFirstAllowed(proposals, this@SequentialProposalsAnalyzer, analyzed).invoke(this) }
     return analyzed
   }
 }

@@ -8,7 +8,7 @@ import com.intellij.openapi.progress.blockingContextToIndicator
 import com.intellij.openapi.progress.coroutineToIndicator
 import kotlinx.coroutines.CoroutineScope
 
-internal class SequentialProposalsAnalyzerAnalyzeClosure2(
+internal class AnalyzeUntilFirstAllowed(
   private val proposals: List<RawMLCompletionProposal>,
   private val sequentialAnalyzer: SequentialProposalsAnalyzer,
   private val analyzedProposals: MutableList<AnalyzedMLCompletionProposal?>,
