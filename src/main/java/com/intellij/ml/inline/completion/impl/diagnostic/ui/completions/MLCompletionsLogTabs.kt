@@ -118,12 +118,12 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
     if (!completionsListView.isDisplayable && !diagnosticsOnHidden.get()) return
     // getOrThrow only throws if the channel is closed, because DROP_OLDEST makes a full buffer
     // accept the new closure.
-    updateQueue.trySend(MLCompletionsLogTabsAddCompletionMessageClosure(message, this)).getOrThrow()
+    updateQueue.trySend(AddCompletionMessageUpdate(message, this)).getOrThrow()
   }
 
   private fun addNextEditMessage(message: NextEditSessionMessage) {
     if (!completionsListView.isDisplayable && !diagnosticsOnHidden.get()) return
-    updateQueue.trySend(MLCompletionsLogTabsAddNextEditMessageClosure(message, this)).getOrThrow()
+    updateQueue.trySend(AddNextEditMessageUpdate(message, this)).getOrThrow()
   }
 
   internal suspend fun getOrCreateItem(id: Long, itemType: DiagnosticItemType): MLCompletionLogItem {
@@ -278,20 +278,20 @@ class MLCompletionsLogTabs(private val disposable: Disposable) : Disposable {
       firstComponent = panel {
         row(MLCompletionMessageBundle.message("ml.completion.diagnostics.buttons.row.title")) {
           actionButton(
-            MLCompletionsLogTabsComponentClosure1x1x1x1(
+            HideFailedRequestsAction(
               this@MLCompletionsLogTabs,
               MLCompletionMessageBundle.message("ml.completion.diagnostics.hide.failed"),
               AllIcons.Run.ShowIgnored)
           )
           actionButton(
-            MLCompletionsLogTabsComponentClosure1x1x1x2(
+            CollectWhileHiddenAction(
               this@MLCompletionsLogTabs,
               MLCompletionMessageBundle.message("ml.completion.diagnostics.on.hidden"),
               AllIcons.Debugger.Db_field_breakpoint
             )
           )
           actionButton(
-            MLCompletionsLogTabsComponentClosure1x1x1x3(
+            ClearRequestsAction(
               this@MLCompletionsLogTabs,
               MLCompletionMessageBundle.message("ml.completion.diagnostics.clear"),
               AllIcons.General.Delete

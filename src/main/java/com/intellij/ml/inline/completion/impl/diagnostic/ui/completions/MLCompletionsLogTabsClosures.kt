@@ -10,7 +10,7 @@ import com.intellij.openapi.project.DumbAwareAction
 import javax.swing.Icon
 
 /** Adds a completion event to the row and the tab of its request. */
-internal class MLCompletionsLogTabsAddCompletionMessageClosure(
+internal class AddCompletionMessageUpdate(
   private val message: SessionMessage,
   private val tabs: MLCompletionsLogTabs,
 ) : suspend () -> Unit {
@@ -22,7 +22,7 @@ internal class MLCompletionsLogTabsAddCompletionMessageClosure(
 }
 
 /** Adds a next-edit event to the row and the tab of its session. */
-internal class MLCompletionsLogTabsAddNextEditMessageClosure(
+internal class AddNextEditMessageUpdate(
   private val message: NextEditSessionMessage,
   private val tabs: MLCompletionsLogTabs,
 ) : suspend () -> Unit {
@@ -34,7 +34,7 @@ internal class MLCompletionsLogTabsAddNextEditMessageClosure(
 }
 
 /** Hides the requests that gave nothing. */
-internal class MLCompletionsLogTabsComponentClosure1x1x1x1(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
+internal class HideFailedRequestsAction(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
   ToggleAction(text, null, icon) {
   override fun isSelected(e: AnActionEvent): Boolean = tabs.hideCanceled
 
@@ -45,7 +45,7 @@ internal class MLCompletionsLogTabsComponentClosure1x1x1x1(private val tabs: MLC
 }
 
 /** Keeps collecting events while the window is hidden. */
-internal class MLCompletionsLogTabsComponentClosure1x1x1x2(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
+internal class CollectWhileHiddenAction(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
   ToggleAction(text, null, icon) {
   override fun isSelected(e: AnActionEvent): Boolean = tabs.diagnosticsOnHidden.get()
 
@@ -55,7 +55,7 @@ internal class MLCompletionsLogTabsComponentClosure1x1x1x2(private val tabs: MLC
 }
 
 /** Removes every request from the window. */
-internal class MLCompletionsLogTabsComponentClosure1x1x1x3(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
+internal class ClearRequestsAction(private val tabs: MLCompletionsLogTabs, text: String, icon: Icon) :
   DumbAwareAction(text, null, icon) {
   override fun actionPerformed(e: AnActionEvent) {
     tabs.removeAndDisposeAllTabs()
