@@ -77,13 +77,13 @@ class MLCompletionProposalsList(
           .setDescription("Probability ${(it.score * 100).roundToInt()}%")
           .build()
       }
-    withContext(Dispatchers.EDT, MLCompletionProposalsListAddClosure2(proposalComponents, this))
+    withContext(Dispatchers.EDT, AddProposalPanels(proposalComponents, this))
   }
 
   suspend fun addGroups(groups: Map<RawMLCompletionProposal, List<RawMLCompletionProposal>>) {
     if (groups.isEmpty()) return
     isEnabled.set(true)
-    withContext(Dispatchers.EDT, MLCompletionProposalsListAddGroupsClosure2(groups, this))
+    withContext(Dispatchers.EDT, AddProposalGroups(groups, this))
   }
 
   suspend fun <T : MLCompletionProposal> addFiltered(items: Map<T, List<ProposalFilter>>) {
@@ -104,7 +104,7 @@ class MLCompletionProposalsList(
           .setDescription(firstFilteredBy?.debugDescription ?: "")
           .build()
       }
-    withContext(Dispatchers.EDT, MLCompletionProposalsListAddFilteredClosure2(filteredItemPanels, this))
+    withContext(Dispatchers.EDT, AddFilteredProposalPanels(filteredItemPanels, this))
   }
 
   suspend fun addAnalyzed(proposals: List<AnalyzedMLCompletionProposal>) {
@@ -151,7 +151,7 @@ class MLCompletionProposalsList(
             .build()
         }
       }
-    withContext(Dispatchers.EDT, MLCompletionProposalsListAddAnalyzedClosure2(analyzedProposals, this))
+    withContext(Dispatchers.EDT, AddAnalyzedProposalPanels(analyzedProposals, this))
   }
 
   suspend fun addFilterModelResponse(message: FilterModelMessage) {

@@ -6,7 +6,7 @@ import javax.swing.JLabel
 import kotlinx.coroutines.CoroutineScope
 
 /** Adds built proposal panels to the list; runs on the EDT. */
-internal open class MLCompletionProposalsListAddClosure2(
+internal open class AddProposalPanels(
   private val components: List<JComponent>,
   private val list: MLCompletionProposalsList,
 ) : suspend (CoroutineScope) -> Unit {
@@ -16,14 +16,14 @@ internal open class MLCompletionProposalsListAddClosure2(
   }
 }
 
-internal class MLCompletionProposalsListAddFilteredClosure2(components: List<JComponent>, list: MLCompletionProposalsList) :
-  MLCompletionProposalsListAddClosure2(components, list)
+internal class AddFilteredProposalPanels(components: List<JComponent>, list: MLCompletionProposalsList) :
+  AddProposalPanels(components, list)
 
-internal class MLCompletionProposalsListAddAnalyzedClosure2(components: List<JComponent>, list: MLCompletionProposalsList) :
-  MLCompletionProposalsListAddClosure2(components, list)
+internal class AddAnalyzedProposalPanels(components: List<JComponent>, list: MLCompletionProposalsList) :
+  AddProposalPanels(components, list)
 
 /** Adds each group of equal proposals as its kept proposal with the ones merged into it. */
-internal class MLCompletionProposalsListAddGroupsClosure2(
+internal class AddProposalGroups(
   private val groups: Map<RawMLCompletionProposal, List<RawMLCompletionProposal>>,
   private val list: MLCompletionProposalsList,
 ) : suspend (CoroutineScope) -> Unit {
