@@ -15,7 +15,7 @@ sealed interface StreamingParts {
 
 object CompletionStreamingUtils {
   /** Each streamed string as a part. */
-  fun chunkByParts(stream: Flow<String>): Flow<StreamingParts.Line> = CompletionStreamingUtilsChunkByPartsInlinedMapClosure(stream)
+  fun chunkByParts(stream: Flow<String>): Flow<StreamingParts.Line> = LinePartsFlow(stream)
 
   /**
    * The growing text of a proposal from its streamed parts: the first line as soon as it is complete,
@@ -44,7 +44,7 @@ object CompletionStreamingUtils {
 
     override suspend fun collect(collector: FlowCollector<T>) {
       check(collected.compareAndSet(false, true)) { "The flow was already collected" }
-      flow.collect(CompletionStreamingUtilsAssertCollectedOnceClosure1x2(collector))
+      flow.collect(ForwardingCollector(collector))
     }
   }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Passes every value straight to the downstream collector in arrival order, adding no checks of
  * its own.
  */
-internal class CompletionStreamingUtilsAssertCollectedOnceClosure1x2<T>(
+internal class ForwardingCollector<T>(
   private val downstream: FlowCollector<T>,
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Lazily maps a string flow to Line parts; nothing runs until collect is called, and each
  * collection re-collects the upstream.
  */
-class CompletionStreamingUtilsChunkByPartsInlinedMapClosure(
+class LinePartsFlow(
   private val upstream: Flow<String>,
 ) : Flow<StreamingParts.Line> {
   override suspend fun collect(collector: FlowCollector<StreamingParts.Line>) {
