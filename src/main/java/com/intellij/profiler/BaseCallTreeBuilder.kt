@@ -156,7 +156,7 @@ abstract class BaseCallTreeBuilder<ElementType : BaseCallStackElement>(
 
   private fun <T : BaseCallStackElement, R : BaseCallStackElement> createTransformer(transformer: (T) -> Transformation<R>):
     TreeTransformer<CallWithValue<T>, MainCallTreeNode<T>, CallWithValue<R>, MainCallTreeNode<R>>
-    = BaseCallTreeBuilderCreateTransformerClosure(transformer)
+    = CallMappingTransformer(transformer)
 
   /**
    * The merged tree is left out so that each stack is reported once, under its own thread.

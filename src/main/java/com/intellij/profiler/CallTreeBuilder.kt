@@ -21,7 +21,7 @@ interface CallTreeBuilder<ElementType : BaseCallStackElement> {
 data class Stack<ElementType>(val thread: ThreadInfo, val calls: List<ElementType>, val value: Long)
 
 /** Maps the calls of a builder's tree; a call mapped to several calls becomes a chain of nodes with one value. */
-internal class BaseCallTreeBuilderCreateTransformerClosure<T : BaseCallStackElement, R : BaseCallStackElement>(
+internal class CallMappingTransformer<T : BaseCallStackElement, R : BaseCallStackElement>(
   private val transformer: (T) -> Transformation<R>
 ) : TreeTransformer<com.intellij.profiler.model.CallWithValue<T>, MainCallTreeNode<T>, com.intellij.profiler.model.CallWithValue<R>, MainCallTreeNode<R>> {
   override fun preConditionChecker(node: MainCallTreeNode<T>): Boolean = node.parent == null && node.data == null
