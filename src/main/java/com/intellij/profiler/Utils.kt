@@ -117,7 +117,7 @@ private suspend fun performNavigate(project: Project, element: NavigatablePsiEle
     // found.
     val offset = readAction { element.navigationElement.textOffset }
 
-    withContext(Dispatchers.EDT, UtilsPerformNavigateClosure2x1(project, file, offset, preview))
+    withContext(Dispatchers.EDT, OpenFileAtOffset(project, file, offset, preview))
   }
 }
 
@@ -141,7 +141,7 @@ fun navigateToSourceInBackground(project: Project,
     withBackgroundProgress(project,
                            profilerMessage("ui.action.navigate"),
                            cancellable = true,
-                           UtilsNavigateToSourceInBackgroundClosure3x1(project, onDumb, element, showWarnings, popupPoint, doNavigate))
+                           FindAndNavigateToSource(project, onDumb, element, showWarnings, popupPoint, doNavigate))
   }
 }
 
@@ -154,7 +154,7 @@ internal fun navigateOrCreatePopup(
   PsiTargetNavigator(navigatables).navigate(popupPoint, profilerMessage("profiler.selectOverload"), project) { navigatable ->
     navigatable.isValid.also {
       if (it) {
-        project.profilerUiScope().launch(block = UtilsNavigateOrCreatePopupClosure1x1x1(doNavigate, navigatable))
+        project.profilerUiScope().launch(block = NavigateToPickedSource(doNavigate, navigatable))
       }
     }
   }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Opens [file] at [offset] in an editor; the host here has no preview tab, so [preview] opens a regular one. */
-internal class UtilsPerformNavigateClosure2x1(
+internal class OpenFileAtOffset(
   private val project: Project,
   private val file: VirtualFile,
   private val offset: Int,
@@ -26,7 +26,7 @@ internal class UtilsPerformNavigateClosure2x1(
  * Finds the sources of [element] and goes to the one found, or offers the choice among several at [popupPoint]; with
  * none found, [showWarnings] tells the user. This host never indexes in the background, so [onDumb] is not needed.
  */
-internal class UtilsNavigateToSourceInBackgroundClosure3x1(
+internal class FindAndNavigateToSource(
   private val project: Project,
   @Suppress("unused") private val onDumb: suspend () -> Unit,
   private val element: BaseCallStackElement,
@@ -47,7 +47,7 @@ internal class UtilsNavigateToSourceInBackgroundClosure3x1(
 }
 
 /** Goes to the source the user picked. */
-internal class UtilsNavigateOrCreatePopupClosure1x1x1(
+internal class NavigateToPickedSource(
   private val doNavigate: suspend (NavigatablePsiElement) -> Unit,
   private val navigatable: NavigatablePsiElement,
 ) : suspend (CoroutineScope) -> Unit {
