@@ -105,10 +105,10 @@ class CpuAndMemoryPanel(pid: Int) : BorderLayoutPanel(), Disposable {
 }
 
 /** Switches the monitor to another JVM picked from the list of running ones. */
-internal class CpuAndMemoryDemoCreateDialogWrapperCreateCenterPanelClosure1x2x1x1x1(
+internal class SwitchToJvmAction(
   private val name: String,
   private val descriptor: VirtualMachineDescriptor,
-  private val dialog: CpuAndMemoryDemoCreateDialogWrapperClosure
+  private val dialog: CpuAndMemoryDialog
 ) : com.intellij.openapi.project.DumbAwareAction(name) {
   override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {
     dialog.process.text = descriptor.id()
@@ -120,6 +120,6 @@ internal class CpuAndMemoryDemoCreateDialogWrapperCreateCenterPanelClosure1x2x1x
 /** Shows the CPU and memory of this JVM, or of another one picked in the dialog. */
 class CpuAndMemoryDemo : com.intellij.openapi.project.DumbAwareAction() {
   override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {
-    CpuAndMemoryDemoCreateDialogWrapperClosure().show()
+    CpuAndMemoryDialog().show()
   }
 }

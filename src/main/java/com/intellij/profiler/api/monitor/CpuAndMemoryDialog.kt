@@ -21,7 +21,7 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.SwingConstants
 
-class CpuAndMemoryDemoCreateDialogWrapperClosure : DialogWrapper(false) {
+class CpuAndMemoryDialog : DialogWrapper(false) {
     lateinit var centralPanel: CpuAndMemoryPanel
     lateinit var process: ActionLink
 
@@ -52,7 +52,7 @@ class CpuAndMemoryDemoCreateDialogWrapperClosure : DialogWrapper(false) {
                     val dag = DefaultActionGroup()
                     // Each discovered VM becomes one menu action; with no VMs found the popup is
                     // empty.
-                    for (descriptor in vms) dag.addAction(CpuAndMemoryDemoCreateDialogWrapperCreateCenterPanelClosure1x2x1x1x1(centralPanel.getDisplayName(descriptor), descriptor, this))
+                    for (descriptor in vms) dag.addAction(SwitchToJvmAction(centralPanel.getDisplayName(descriptor), descriptor, this))
                     JBPopupMenu.showBelow(it.source as ActionLink, "CpuMemoryProcessChooser", dag)
                 }
             }
