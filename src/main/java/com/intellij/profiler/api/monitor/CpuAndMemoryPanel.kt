@@ -50,7 +50,7 @@ class CpuAndMemoryPanel(pid: Int) : BorderLayoutPanel(), Disposable {
     lineChart {
       ranges { yMin = 0.0; if (dataset === cpu) yMax = 100.0 }
       datasets = mutableListOf(dataset)
-      grid { xPainter = CpuAndMemoryPanelXLinesClosure(this@lineChart, this@CpuAndMemoryPanel) }
+      grid { xPainter = TimeGridLinePainter(this@lineChart, this@CpuAndMemoryPanel) }
       overlays.add(dotPainters[index].also { it.chart = this })
     }
   }

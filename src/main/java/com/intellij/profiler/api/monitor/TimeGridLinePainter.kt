@@ -6,7 +6,7 @@ import com.intellij.ui.charts.XYLineChart
 
 import javax.swing.SwingConstants
 
-internal class CpuAndMemoryPanelXLinesClosure(private val chart: XYLineChart<Long, *>, private val panel: CpuAndMemoryPanel) : (GridLine<Long, out Number, Long>) -> Unit {
+internal class TimeGridLinePainter(private val chart: XYLineChart<Long, *>, private val panel: CpuAndMemoryPanel) : (GridLine<Long, out Number, Long>) -> Unit {
     override fun invoke(xPainter: GridLine<Long, out Number, Long>) {
         val scale = ChartUtils.findScale(chart, xPainter.xy.xMin, xPainter.xy.xMax, 120)
         // When all values are shown, lines are counted from the chart start; otherwise from whole seconds
