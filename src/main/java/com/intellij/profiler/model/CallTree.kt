@@ -200,7 +200,7 @@ sealed class CalleesListModel<out Call, out Item : CalleesListItem<Call>>(val it
 }
 
 /** Orders lazily built children by value, descending. */
-internal class LazyBackTraceTreeNodeCalculateChildrenInlinedSortedByDescendingClosure<T : CallTreeNode<*>> : Comparator<T> {
+internal class BackTraceChildrenByDescendingValue<T : CallTreeNode<*>> : Comparator<T> {
   override fun compare(a: T, b: T): Int = compareValues(b.data?.value, a.data?.value)
 }
 

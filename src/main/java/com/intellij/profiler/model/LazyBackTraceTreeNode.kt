@@ -28,5 +28,5 @@ internal class LazyBackTraceTreeNode<Call : BaseCallStackElement, Stack : BackSt
           parent = this
         )
       }
-      .sortedWith(LazyBackTraceTreeNodeCalculateChildrenInlinedSortedByDescendingClosure())
+      .sortedWith(BackTraceChildrenByDescendingValue())
 }
