@@ -204,7 +204,7 @@ internal class BackTraceChildrenByDescendingValue<T : CallTreeNode<*>> : Compara
   override fun compare(a: T, b: T): Int = compareValues(b.data?.value, a.data?.value)
 }
 
-internal class LazyMergedCallTreeNodeCalculateChildrenInlinedSortedByDescendingClosure<T : CallTreeNode<*>> : Comparator<T> {
+internal class MergedChildrenByDescendingValue<T : CallTreeNode<*>> : Comparator<T> {
   override fun compare(a: T, b: T): Int = compareValues(b.data?.value, a.data?.value)
 }
 

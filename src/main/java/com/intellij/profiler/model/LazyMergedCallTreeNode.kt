@@ -25,7 +25,7 @@ internal class LazyMergedCallTreeNode<Call : BaseCallStackElement>(
       .flatMap { tree -> tree.children }
       .groupBy { it.data!!.call }
       .values.map { calls -> LazyMergedCallTreeNode(this, calls) }
-      .sortedWith(LazyMergedCallTreeNodeCalculateChildrenInlinedSortedByDescendingClosure())
+      .sortedWith(MergedChildrenByDescendingValue())
     // Source trees are released after expansion; init and createCall must run first, as they
     // dereference trees.
     trees = null
