@@ -80,7 +80,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
     // Children are ordered by descending value; sorting after the value updates keeps reduced
     // branches in the right place.
     if (children.size > 1) {
-      children.sortWith(CommonTransformationsProxyCallTreeNodeBaseNodeChildrenLambdaInlinedSortByDescendingClosure5x1())
+      children.sortWith(BaseNodeChildrenByDescendingValue())
     }
 
     return children
@@ -103,7 +103,7 @@ class CommonTransformationsProxyCallTreeNode<Call : BaseCallStackElement> privat
       .toMutableList()
 
     if (wrappedChildren.size > 1) {
-      wrappedChildren.sortWith(CommonTransformationsProxyCallTreeNodeProxyNodeChildrenLambdaInlinedSortByDescendingClosure9x1())
+      wrappedChildren.sortWith(ProxyNodeChildrenByDescendingValue())
     }
 
     return wrappedChildren
