@@ -87,8 +87,8 @@ open class LazyPanel<T : JComponent>(
     link.icon = EmptyIcon.ICON_16
 
     link.isFocusable = true
-    link.addFocusListener(LazyPanelCreateHyperLinkClosure1x1(link))
-    link.addKeyListener(LazyPanelCreateHyperLinkClosure1x2(link))
+    link.addFocusListener(LinkFocusBorder(link))
+    link.addKeyListener(LinkKeyboardClick(link))
     link.addHyperlinkListener { runLoader() }
 
     return link

@@ -222,7 +222,7 @@ private class CallNodeTreeRenderer(private val renderer: BaseCallStackElementRen
 }
 
 /** Draws the link of a lazy panel with a frame while it has the focus. */
-internal class LazyPanelCreateHyperLinkClosure1x1(private val link: HyperlinkLabel) : FocusListener {
+internal class LinkFocusBorder(private val link: HyperlinkLabel) : FocusListener {
   override fun focusGained(e: FocusEvent) {
     link.border = javax.swing.BorderFactory.createDashedBorder(link.foreground)
   }
@@ -233,7 +233,7 @@ internal class LazyPanelCreateHyperLinkClosure1x1(private val link: HyperlinkLab
 }
 
 /** Enter or Space on the focused link of a lazy panel follows it. */
-internal class LazyPanelCreateHyperLinkClosure1x2(private val link: HyperlinkLabel) : KeyAdapter() {
+internal class LinkKeyboardClick(private val link: HyperlinkLabel) : KeyAdapter() {
   override fun keyPressed(e: KeyEvent) {
     if (e.keyCode == KeyEvent.VK_ENTER || e.keyCode == KeyEvent.VK_SPACE) {
       link.doClick()
