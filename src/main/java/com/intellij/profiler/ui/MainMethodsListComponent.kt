@@ -189,7 +189,7 @@ class MainMethodsListComponent(parentComponent: MainCallTreeDataComponent, metri
         border)
     })
 
-    val tabs = MainMethodsListComponentTabsClosure(this).apply {
+    val tabs = MethodsListBottomTabs(this).apply {
       addTab(TabInfo(backTraces.lazyPanel).setText(profilerMessage("ui.backtrace.view.title")))
       addTab(TabInfo(mergedCalls.lazyPanel).setText(profilerMessage("ui.merged.calls.view.title")))
       addTab(TabInfo(bottomCalleesList.lazyPanel).setText(profilerMessage("ui.callee.list.view.title")))

@@ -243,7 +243,7 @@ internal class LinkKeyboardClick(private val link: HyperlinkLabel) : KeyAdapter(
 }
 
 /** The bottom tabs of the method list: back traces, merged callees, callee list. */
-internal class MainMethodsListComponentTabsClosure(owner: MainMethodsListComponent) : JBTabs()
+internal class MethodsListBottomTabs(owner: MainMethodsListComponent) : JBTabs()
 
 /** Closes the picked tab of [tabs], unless it cannot be closed. */
 internal class JBRunnerClosableTabsCreateCloseGroupClosure(private val tabs: JBRunnerClosableTabs, text: String, icon: Icon)
