@@ -60,7 +60,7 @@ class JBRunnerClosableTabs(project: Project, parent: Disposable) : JBRunnerTabs(
         tabToRemove = null
       }
     })
-    addListener(JBRunnerClosableTabsClosure2())
+    addListener(ClosedTabDisposer())
   }
 
   override fun createTabBorder(): JBTabsBorder = JBDefaultTabsBorder(this)
@@ -93,8 +93,8 @@ class JBRunnerClosableTabs(project: Project, parent: Disposable) : JBRunnerTabs(
 
   private fun createCloseGroup(): DefaultActionGroup {
     val message = profilerMessage("ui.tabs.close")
-    val closeTab = JBRunnerClosableTabsCreateCloseGroupClosure(this, message, AllIcons.Actions.Close)
-    val closeOthers = JBRunnerClosableTabsCreateCloseGroupClosure2(this, profilerMessage("ui.tabs.closeOthers"))
+    val closeTab = CloseTabAction(this, message, AllIcons.Actions.Close)
+    val closeOthers = CloseOtherTabsAction(this, profilerMessage("ui.tabs.closeOthers"))
 
     return DefaultActionGroup(closeTab, closeOthers)
   }

@@ -246,7 +246,7 @@ internal class LinkKeyboardClick(private val link: HyperlinkLabel) : KeyAdapter(
 internal class MethodsListBottomTabs(owner: MainMethodsListComponent) : JBTabs()
 
 /** Closes the picked tab of [tabs], unless it cannot be closed. */
-internal class JBRunnerClosableTabsCreateCloseGroupClosure(private val tabs: JBRunnerClosableTabs, text: String, icon: Icon)
+internal class CloseTabAction(private val tabs: JBRunnerClosableTabs, text: String, icon: Icon)
   : DumbAwareAction(text, null, icon) {
   override fun actionPerformed(e: AnActionEvent) {
     tabs.selectedInfo?.takeIf { it.tabLabelActions != null }?.let { tabs.removeTab(it) }
@@ -254,7 +254,7 @@ internal class JBRunnerClosableTabsCreateCloseGroupClosure(private val tabs: JBR
 }
 
 /** Closes the tabs of [tabs] but the picked one, and but those that cannot be closed. */
-internal class JBRunnerClosableTabsCreateCloseGroupClosure2(private val tabs: JBRunnerClosableTabs, text: String) : DumbAwareAction(text) {
+internal class CloseOtherTabsAction(private val tabs: JBRunnerClosableTabs, text: String) : DumbAwareAction(text) {
   override fun actionPerformed(e: AnActionEvent) {
     val selected = tabs.selectedInfo
     tabs.tabs.filter { it !== selected && it.tabLabelActions != null }.forEach { tabs.removeTab(it) }
@@ -262,7 +262,7 @@ internal class JBRunnerClosableTabsCreateCloseGroupClosure2(private val tabs: JB
 }
 
 /** Disposes the views of a closed tab. */
-internal class JBRunnerClosableTabsClosure2 : TabsListener {
+internal class ClosedTabDisposer : TabsListener {
   override fun tabRemoved(tabToRemove: TabInfo) {
     (tabToRemove.component as? Disposable)?.let { Disposer.dispose(it) }
   }
