@@ -60,7 +60,7 @@ interface TreeFilter<in T> {
 }
 
 /** The children of a node that pass [filter] while it is enabled. */
-class MainCallTreeUIModelFilteredChildrenAccessClosure(
+class FilteredChildrenAccess(
   private val filter: TreeFilter<CallTreeNode<out BaseCallStackElement>>,
   private val delegate: ChildrenAccess<CallTreeNode<BaseCallStackElement>>,
 ) : ChildrenAccess<CallTreeNode<BaseCallStackElement>> {

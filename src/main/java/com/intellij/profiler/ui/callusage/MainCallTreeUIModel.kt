@@ -18,7 +18,7 @@ class MainCallTreeUIModel(
 ) : CallTreeUIModel(richTreeModel?.callTree, metrics) {
   private val hideLessThanOnePercentCallsFilter = HideSmallNodesCallTreeFilter()
   // Child lookups go through the small-node filter, so hidden nodes never reach the tree view.
-  private val filteredChildrenAccess = MainCallTreeUIModelFilteredChildrenAccessClosure(hideLessThanOnePercentCallsFilter, directAccessChildren)
+  private val filteredChildrenAccess = FilteredChildrenAccess(hideLessThanOnePercentCallsFilter, directAccessChildren)
 
   data class TreeNodeToggledViewFraction(val fractionValue: Double, val type: Type) {
     enum class Type {
