@@ -69,7 +69,7 @@ class FilteredChildrenAccess(
 }
 
 /** Orders the children of a diff node by the larger of their two values, largest first. */
-class CallTreeUIModelDirectAccessChildrenGetChildrenLambdaInlinedSortedByDescendingClosure1x1x1 : Comparator<CallTreeNode<BaseCallStackElement>> {
+class DiffChildrenByDescendingValue : Comparator<CallTreeNode<BaseCallStackElement>> {
   private fun weight(node: CallTreeNode<BaseCallStackElement>): Long =
     (node.data as? DiffCallWithValue<*>)?.let { maxOf(it.baselineValue, it.newValue) } ?: (node.data?.value ?: 0L)
 
@@ -110,7 +110,7 @@ abstract class CallTreeUIModel(private val rootNode: CallTreeNode<BaseCallStackE
   }
 
   val uiVisibleCallTreeModel: UIVisibleCallTreeModel = UIVisibleCallTreeModel()
-  protected val directAccessChildren: ChildrenAccess<CallTreeNode<BaseCallStackElement>> = CallTreeUIModelDirectAccessChildrenClosure(this)
+  protected val directAccessChildren: ChildrenAccess<CallTreeNode<BaseCallStackElement>> = CallTreeDirectChildrenAccess(this)
 
   protected open fun getChildrenAccess(): ChildrenAccess<CallTreeNode<BaseCallStackElement>> = directAccessChildren
 

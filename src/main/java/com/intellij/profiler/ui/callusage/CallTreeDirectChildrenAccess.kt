@@ -4,13 +4,13 @@ import com.intellij.profiler.api.BaseCallStackElement
 import com.intellij.profiler.model.CallTreeNode
 import com.intellij.profiler.model.diff.DiffCallTreeNode
 
-class CallTreeUIModelDirectAccessChildrenClosure(
+class CallTreeDirectChildrenAccess(
   private val callTreeUIModel: CallTreeUIModel,
 ) : DirectChildrenAccess<CallTreeNode<BaseCallStackElement>>() {
   override fun getChildren(parent: CallTreeNode<BaseCallStackElement>): List<CallTreeNode<BaseCallStackElement>> =
     callTreeUIModel.uiVisibleCallTreeModel.getDataModelBaseChildren(parent).let {
       // Diff nodes are reordered with a comparator; other nodes keep the order the visible model
       // returns.
-      if (parent is DiffCallTreeNode) it.sortedWith(CallTreeUIModelDirectAccessChildrenGetChildrenLambdaInlinedSortedByDescendingClosure1x1x1()) else it
+      if (parent is DiffCallTreeNode) it.sortedWith(DiffChildrenByDescendingValue()) else it
     }
 }
