@@ -246,7 +246,7 @@ class MouseAwareLabel : JBLabel() {
 }
 
 /** Tells the tree of [renderer] of folding changes. */
-internal class CallUsageTreeCellRendererClosure(renderer: CallUsageTreeCellRenderer) : GroupingListener by CallUsageTreeGroupingListener(renderer)
+internal class RendererFoldingListener(renderer: CallUsageTreeCellRenderer) : GroupingListener by CallUsageTreeGroupingListener(renderer)
 
 /** Shows the new children of a group that was folded or unfolded, keeping the rows open that were. */
 internal fun applyFoldingChange(model: MainCallTreeUIModel, fromRoot: TreePath, beforeFolding: List<CallTreeNode<*>>,

@@ -110,7 +110,7 @@ class CallUsageTreeCellRenderer(
     expandCollapseGroupLabel.border = JBUI.Borders.emptyLeft(15)
 
     // The listener is wrapped in a closure object rather than given this renderer directly.
-    parentComponent.groupingController.addGroupingListener(CallUsageTreeCellRendererClosure(this))
+    parentComponent.groupingController.addGroupingListener(RendererFoldingListener(this))
   }
 
   override fun getTreeCellRendererComponent(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean,
