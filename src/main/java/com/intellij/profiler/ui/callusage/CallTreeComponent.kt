@@ -216,7 +216,7 @@ class CallTreeComponent(
     sink[SELECTED_CALL_USAGE] = selectedCallTreeNode()
     sink[MODEL_ROOT] = model?.callTree
     sink[SELECTED_ELEMENT] = selectedCallTreeNode()?.data?.call
-    sink[PlatformDataKeys.COPY_PROVIDER] = CallTreeComponentUiDataSnapshotClosure(
+    sink[PlatformDataKeys.COPY_PROVIDER] = CallTreeCopyProvider(
       treeTable.tree.lastSelectedPathComponent,
       this
     )

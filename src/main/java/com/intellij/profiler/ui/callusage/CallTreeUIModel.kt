@@ -264,7 +264,7 @@ internal fun applyManyGroupsChange(model: MainCallTreeUIModel, groups: List<Fold
 }
 
 /** Copies the name of the picked call of a call tree. */
-internal class CallTreeComponentUiDataSnapshotClosure(private val selected: Any?, private val component: CallTreeComponent) : CopyProvider {
+internal class CallTreeCopyProvider(private val selected: Any?, private val component: CallTreeComponent) : CopyProvider {
   @Suppress("UNCHECKED_CAST")
   private val call get() = (selected as? CallTreeNode<BaseCallStackElement>)?.data?.call
 
