@@ -277,7 +277,7 @@ internal class CallTreeCopyProvider(private val selected: Any?, private val comp
 }
 
 /** Copies the name of the picked call of a flame graph. */
-internal class FlameGraphComponentUiDataSnapshotClosure(private val node: CallTreeNode<BaseCallStackElement>?, private val component: FlameGraphComponent)
+internal class FlameGraphCopyProvider(private val node: CallTreeNode<BaseCallStackElement>?, private val component: FlameGraphComponent)
   : CopyProvider {
   override fun performCopy(dataContext: DataContext) {
     node?.data?.call?.let { CopyPasteManager.getInstance().setContents(StringSelection(it.fullName())) }
@@ -288,7 +288,7 @@ internal class FlameGraphComponentUiDataSnapshotClosure(private val node: CallTr
 }
 
 /** Hides the flame graph's tooltip when the tool windows change. */
-internal class FlameGraphComponentFlameGraphPanelClosure2x1(private val panel: FlameGraphPanel<*>) : ToolWindowManagerListener {
+internal class FlameGraphTooltipHider(private val panel: FlameGraphPanel<*>) : ToolWindowManagerListener {
   override fun stateChanged(toolWindowManager: com.intellij.openapi.wm.ToolWindowManager) {
     panel.tooltip?.hide()
   }
@@ -298,7 +298,7 @@ internal class FlameGraphComponentFlameGraphPanelClosure2x1(private val panel: F
  * The flame graph panel of a call-usage flame graph: it searches the calls by name and shows the folding of groups that
  * [groupingController] applies.
  */
-internal class FlameGraphComponentFlameGraphPanelClosure(
+internal class CallUsageFlameGraphPanel(
   private val component: FlameGraphComponent,
   project: Project,
   private val groupingController: GroupingController,

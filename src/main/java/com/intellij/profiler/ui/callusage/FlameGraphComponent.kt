@@ -50,7 +50,7 @@ class FlameGraphComponent(
     null
   }
   private val componentId = CommonProfilerTabNameWithId.getFlameGraph(parentComponent.isSubComponent)
-  val flameGraphPanel: FlameGraphPanel<CallTreeNode<BaseCallStackElement>> = FlameGraphComponentFlameGraphPanelClosure(this, project, parentComponent.groupingController, componentId).apply {
+  val flameGraphPanel: FlameGraphPanel<CallTreeNode<BaseCallStackElement>> = CallUsageFlameGraphPanel(this, project, parentComponent.groupingController, componentId).apply {
     model = FlameGraphModel.createEmptyModel()
     // The differential renderer, when present, replaces the colour renderer, so the slider's
     // filter only affects the non-diff view.
@@ -60,7 +60,7 @@ class FlameGraphComponent(
     tooltip = DefaultFlameGraphTooltip(this, this.renderer)
     isInverted = CommonProfilerUISettings.instance.state.flameGraphState.icicleGraph
     addMouseListener(FlameGraphMouseListener(this, parentComponent.project, popup))
-    project.messageBus.connect(this).subscribe(ToolWindowManagerListener.TOPIC, FlameGraphComponentFlameGraphPanelClosure2x1(this))
+    project.messageBus.connect(this).subscribe(ToolWindowManagerListener.TOPIC, FlameGraphTooltipHider(this))
   }
 
   var model: CallTreeNode<out BaseCallStackElement>? = null
@@ -105,7 +105,7 @@ class FlameGraphComponent(
       // The context menu point is only supplied when there is a node to place the menu at.
       sink[PlatformDataKeys.CONTEXT_MENU_POINT] = getContextMenuPointData(flameGraphPanel, node)
     }
-    sink[PlatformDataKeys.COPY_PROVIDER] = FlameGraphComponentUiDataSnapshotClosure(node, this)
+    sink[PlatformDataKeys.COPY_PROVIDER] = FlameGraphCopyProvider(node, this)
   }
 
   fun setFilterSliderVisible(isVisible: Boolean) {
