@@ -78,7 +78,7 @@ class DifferentialFlameGraphModel(root: CallTreeNode<out BaseCallStackElement>) 
 }
 
 /** Picks [type] for the flame graph of [manager]. */
-internal class DifferentialFlameGraphTypeManagerCreateActionsClosure1x1x1(
+internal class SelectFlameGraphTypeAction(
   private val type: DifferentialFlameGraphType,
   private val manager: DifferentialFlameGraphTypeManager,
   text: String,

@@ -44,7 +44,7 @@ class DifferentialFlameGraphTypeManager(internal val flameGraphComponent: FlameG
     it.isPopup = true
 
     flameGraphTypes.forEach { type ->
-      it.add(DifferentialFlameGraphTypeManagerCreateActionsClosure1x1x1(type, this, type.name))
+      it.add(SelectFlameGraphTypeAction(type, this, type.name))
     }
   }
 
