@@ -40,7 +40,7 @@ class CompareSnapshotsActionGroup(private val project: Project,
     // type yields no children.
     return if (component is AbstractProfilerToolWindowPanel) {
       getMatchingComponents(allTabs)
-        .map { CompareSnapshotsActionGroupGetChildrenClosure1x1(it.first, this, currentTab, it.second, component) }
+        .map { CompareWithSnapshotAction(it.first, this, currentTab, it.second, component) }
         .toTypedArray()
     } else arrayOf()
   }

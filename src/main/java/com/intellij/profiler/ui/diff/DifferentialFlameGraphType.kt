@@ -96,7 +96,7 @@ internal class SelectFlameGraphTypeAction(
 }
 
 /** Compares the snapshot of [group]'s component with the one of the tab named [baselineName]. */
-internal class CompareSnapshotsActionGroupGetChildrenClosure1x1(
+internal class CompareWithSnapshotAction(
   private val baselineName: String,
   private val group: CompareSnapshotsActionGroup,
   private val currentTab: Content,
