@@ -125,7 +125,7 @@ class ThreadListSynchronizer(
     comparator: ThreadListComparator
   ): ToggleAction {
     val name = comparator.name
-    return ThreadListSynchronizerSortActionsCreateSortActionClosure2x1(this, comparator, allComparators, name)
+    return SortThreadsAction(this, comparator, allComparators, name)
   }
 
   internal sealed class ThreadListComparator(val name: String) {

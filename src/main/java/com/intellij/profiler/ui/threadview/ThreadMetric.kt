@@ -67,7 +67,7 @@ fun ThreadList.wrap(component: JComponent): OnePixelSplitter = OnePixelSplitter(
 }
 
 /** Sorts the thread lists of [synchronizer] by [comparator]. */
-internal class ThreadListSynchronizerSortActionsCreateSortActionClosure2x1(
+internal class SortThreadsAction(
   private val synchronizer: ThreadListSynchronizer,
   private val comparator: ThreadListSynchronizer.ThreadListComparator,
   private val allComparators: List<ThreadListSynchronizer.ThreadListComparator>,
