@@ -17,7 +17,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /** The header's grid lines: every step of the chart's scale within the shown range. */
-internal class TimelineComponentHeaderChartClosure1x2x1(
+internal class HeaderGridLines(
   private val chart: XYLineChart<Long, Double>,
   @Suppress("unused") private val grid: Grid<Long, Double>,
   private val header: TimelineComponent<*, *>.Header,

@@ -271,7 +271,7 @@ open class TimelineComponent<T, F>(val model: TimelineModel<T, F>,
       }
       datasets = model.charts.toMutableList()
       grid {
-        xLines = TimelineComponentHeaderChartClosure1x2x1(this@lineChart, this, this@Header, this@TimelineComponent)
+        xLines = HeaderGridLines(this@lineChart, this, this@Header, this@TimelineComponent)
         xPainter {
           val scale = this@lineChart.findScale(xy.xMin.toLong(), xy.xMax.toLong(), spaceWidth)
           // Only ticks aligned to a whole multiple of the scale, counted from the range start, get
