@@ -34,12 +34,12 @@ internal class HeaderGridLines(
   }
 }
 
-internal object TimelinePanelStringConverterClosure : (Any?) -> String {
+internal object ToStringConverter : (Any?) -> String {
   override fun invoke(node: Any?): String = node.toString()
 }
 
 /** The header height: on change the tree header and the chart header take it. */
-internal class TimelinePanelSpecialInlinedObservableClosure(initial: Int, private val panel: TimelinePanel<*, *>) : ReadWriteProperty<Any?, Int> {
+internal class HeaderHeightProperty(initial: Int, private val panel: TimelinePanel<*, *>) : ReadWriteProperty<Any?, Int> {
   private var value = initial
 
   override fun getValue(thisRef: Any?, property: KProperty<*>): Int = value
@@ -55,25 +55,25 @@ internal class TimelinePanelSpecialInlinedObservableClosure(initial: Int, privat
 }
 
 /** The scroll pane of the chart; it shares the tree's vertical bar. */
-internal class TimelinePanelChartWrapperClosure(@Suppress("unused") panel: TimelinePanel<*, *>, chart: JComponent) :
+internal class ChartScrollPane(@Suppress("unused") panel: TimelinePanel<*, *>, chart: JComponent) :
   JScrollPane(chart, VERTICAL_SCROLLBAR_NEVER, HORIZONTAL_SCROLLBAR_ALWAYS)
 
 /** The nodes of the visible tree rows, first to last. */
-internal class TimelinePanelMyTreeIterableIteratorClosure(first: Int, private val last: Int, private val panel: TimelinePanel<*, *>) : Iterator<Any?> {
+internal class VisibleRowNodesIterator(first: Int, private val last: Int, private val panel: TimelinePanel<*, *>) : Iterator<Any?> {
   private var row = first
   override fun hasNext(): Boolean = row <= last
   override fun next(): Any? = panel.tree.getPathForRow(row++)?.lastPathComponent
 }
 
 /** The collapsed side panel: the expand button under a gap as high as the header. */
-internal class TimelinePanelMyEventContentControllerClosure2x2(header: JComponent, expandButton: JComponent) : BorderLayoutPanel() {
+internal class CollapsedSidePanel(header: JComponent, expandButton: JComponent) : BorderLayoutPanel() {
   init {
     addToTop(javax.swing.Box.createVerticalStrut(header.preferredSize.height) as JComponent)
     addToCenter(expandButton)
   }
 }
 
-internal class TimelinePanelMyEventContentControllerClosure3(private val controller: TimelinePanel<*, *>.MyEventContentController<*, *, *>) : MouseAdapter() {
+internal class ExpandOnClick(private val controller: TimelinePanel<*, *>.MyEventContentController<*, *, *>) : MouseAdapter() {
   override fun mouseClicked(e: MouseEvent) = controller.toggleExpand(true)
 }
 

@@ -88,10 +88,10 @@ class TimelinePanel<T : Any, F>(
   @Suppress("LeakingThis")
   internal val tree = MyTree()
   internal val header = BorderLayoutPanel()
-  var stringConverter: (T) -> String = TimelinePanelStringConverterClosure
+  var stringConverter: (T) -> String = ToStringConverter
 
   private var dragPoints: DragPoints? = null
-  private var headerHeight: Int by TimelinePanelSpecialInlinedObservableClosure(JBUI.getInt("TableHeader.height", 25), this)
+  private var headerHeight: Int by HeaderHeightProperty(JBUI.getInt("TableHeader.height", 25), this)
   private val updateScaleHelper = UpdateScaleHelper()
   private val toolbar = createToolbar()
   private val eventContentController = uiContentProvider?.let { MyEventContentController(it, project) }
@@ -159,7 +159,7 @@ class TimelinePanel<T : Any, F>(
     scroll2.addToCenter(scroll)
     splitter.firstComponent = scroll2
 
-    val chart2 = TimelinePanelChartWrapperClosure(this, chart).apply {
+    val chart2 = ChartScrollPane(this, chart).apply {
       border = JBUI.Borders.empty()
     }
     splitter.secondComponent = chart2
@@ -396,7 +396,7 @@ class TimelinePanel<T : Any, F>(
         val lastVisibleRow = tree.getClosestRowForLocation(it.x, it.y + it.height)
         // A negative row means the tree has no rows, so the chart gets nothing to paint.
         if (firstVisibleRow >= 0 && lastVisibleRow >= 0) {
-          TimelinePanelMyTreeIterableIteratorClosure(firstVisibleRow, lastVisibleRow, this@TimelinePanel) as Iterator<T>
+          VisibleRowNodesIterator(firstVisibleRow, lastVisibleRow, this@TimelinePanel) as Iterator<T>
         }
         else {
           Collections.emptyIterator()
@@ -725,9 +725,9 @@ class TimelinePanel<T : Any, F>(
         }
 
         addToTop(header)
-        collapsedContent = TimelinePanelMyEventContentControllerClosure2x2(header, expandButton)
+        collapsedContent = CollapsedSidePanel(header, expandButton)
       }
-      expandButton.addMouseListener(TimelinePanelMyEventContentControllerClosure3(this))
+      expandButton.addMouseListener(ExpandOnClick(this))
     }
 
     fun updateContent(event: TimelineModel.TimelineInterval<F>?, timePassedSinceStartMs: Long, treeComponent: T?) {
