@@ -17,8 +17,10 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.scientific.tables.api.FilterComparisonType
 import com.intellij.scientific.tables.charts.panel.actions.ChartPagePanel
 import com.intellij.scientific.tables.panel.filtering.DSFilterController
+import com.intellij.scientific.tables.panel.filtering.DSFilterView
 import com.intellij.scientific.tables.settings.DSTablesSettingsChangeListener
 import com.intellij.scientific.tables.settings.DSTablesSettingsState
+import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.OnePixelSplitter
 import com.intellij.ui.components.JBTextField
 import com.intellij.database.run.ui.table.TableResultView
@@ -28,10 +30,15 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.AWTEvent
+import java.awt.Toolkit
+import java.awt.event.AWTEventListener
+import java.awt.event.ContainerEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
 import javax.swing.JComponent
+import javax.swing.JMenuItem
 import javax.swing.SwingUtilities
 
 /** The data tables' jobs, run the way the launcher runs them, on a CSV file through the example kernel. */
@@ -111,6 +118,37 @@ class DSTablesJobsTest {
   }
 
   @Test
+  fun `a filter row's remove action, picked from its menu, removes that row, also after a row above it was removed`(@TempDir dir: Path) {
+    val (project, panel) = open(dir)
+    val table = tableOf(panel)
+    table.awaitRows(5)
+    runOnEdt("DS.Tables.Filter", table.dataContext(project))
+    val controller = table.grid.getUserData(DSFilterController.DS_TABLES_FILTER_CONTROLLER)!!
+    val view = controller.javaClass.getDeclaredField("filteringView").apply { isAccessible = true }.get(controller) as DSFilterView
+    val popup = view.javaClass.getDeclaredField("popUp").apply { isAccessible = true }.get(view) as JBPopup
+    fun remove(row: Int) {
+      val items = mutableListOf<JMenuItem>()
+      val listener = AWTEventListener { ((it as ContainerEvent).child as? JMenuItem)?.let(items::add) }
+      Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.CONTAINER_EVENT_MASK)
+      try {
+        // The row's "More" button fills its menu, which it then cannot show off screen.
+        runCatching { popup.content.all().filterIsInstance<JButton>().filter { it.toolTipText == "More" }[row].doClick() }
+      }
+      finally {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(listener)
+      }
+      items.single { it.text == "Remove filter" }.doClick()
+    }
+    SwingUtilities.invokeAndWait {
+      repeat(3) { popup.content.all().filterIsInstance<HyperlinkLabel>().single().doClick() }
+      popup.content.all().filterIsInstance<JBTextField>().forEachIndexed { i, field -> field.text = "P$i" }
+      remove(2)
+      remove(2)
+    }
+    assertEquals(listOf("P0", "P1"), view.getFilters()!!.getFlatFilterExpression().map { it.filterValue })
+  }
+
+  @Test
   fun `the chart action splits the table page and charts the numeric column, the table action hides the chart`(@TempDir dir: Path) {
     val (project, panel) = open(dir, rows = 4)
     val table = tableOf(panel)
@@ -154,7 +192,7 @@ class DSTablesJobsTest {
   }
 
   @Test
-  fun `the settings page stores the column limit, tells listeners, rejects zero, and the limit cuts loaded columns`(@TempDir dir: Path) {
+  fun `the settings page stores the column limit, tells listeners, rejects zero or no number, and the limit cuts loaded columns`(@TempDir dir: Path) {
     val project = Host.openProject(dir)
     val page = Host.configurable(project, "DSTables")
     val component = page.createComponent()!! as java.awt.Container
@@ -163,6 +201,8 @@ class DSTablesJobsTest {
     project.application.messageBus.connect().subscribe(DSTablesSettingsChangeListener.DS_TABLES_SETTINGS_TOPIC, DSTablesSettingsChangeListener { told++ })
     val field = component.all().filterIsInstance<JBTextField>().single { it.text == "1200" }
     field.text = "0"
+    assertThrows(ConfigurationException::class.java) { page.apply() }
+    field.text = ""
     assertThrows(ConfigurationException::class.java) { page.apply() }
     assertEquals(0, told)
     field.text = "2"
