@@ -109,17 +109,17 @@ public class NestedTableAwareDataProducer implements DataProducer {
       HierarchicalColumnsDataGridModel.ColumnNamesHierarchyNode root = nestedTable.getColumnsHierarchy();
       List<DummyGridColumnImpl> nestedTableColumns = getLeafColumns(root);
 
-      NestedTableDataRetrieverFromDataSource TableDataRetriever = myTableDataRetriever.enterNestedTable(ContainerUtil.getLastItem(path), nestedTable);
+      NestedTableDataRetrieverFromDataSource innerDataRetriever = myTableDataRetriever.enterNestedTable(ContainerUtil.getLastItem(path), nestedTable);
       // Nested tables use a larger share, a tenth of their rows. With 1,000 rows the chunk size
       // becomes 100 unless it is already larger.
-      int newChunkSize = TableDataRetriever.getNRows() / 10;
-      if (newChunkSize > TableDataRetriever.getChunkSize()) {
-        TableDataRetriever.setChunkSize(newChunkSize);
+      int newChunkSize = innerDataRetriever.getNRows() / 10;
+      if (newChunkSize > innerDataRetriever.getChunkSize()) {
+        innerDataRetriever.setChunkSize(newChunkSize);
       }
       int[] rowsLoaded = {0};
-      TableDataRetriever.loadInChunks(null,
+      innerDataRetriever.loadInChunks(null,
                                       0,
-                                      TableDataRetriever.getNRows(),
+                                      innerDataRetriever.getNRows(),
                                       null,
                                       (rawData, endOfTableReached) -> {
                                         DSTableRawData data = ((DSTableRawData)rawData);
@@ -139,7 +139,7 @@ public class NestedTableAwareDataProducer implements DataProducer {
                                                 // recursion before this row is inserted, and the
                                                 // path grows by one coordinate per level so the
                                                 // retriever can locate the innermost cell.
-                                                new LoadNestedTableRowsTask(TableDataRetriever)
+                                                new LoadNestedTableRowsTask(innerDataRetriever)
                                                   .accept(ContainerUtil.append(path, new NestedTableCellCoordinate(row, column)), nested);
                                               }
                                             }
