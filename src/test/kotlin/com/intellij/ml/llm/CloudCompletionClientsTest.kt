@@ -98,8 +98,8 @@ class CloudCompletionClientsTest {
   }
 
   @Test
-  fun `job - debugger completion proposes an expression from the suspended source, and none when text follows the caret`() = runBlocking<Unit> {
-    val source = Files.writeString(dir.resolve("Main.kt"), "fun main() {\n  val user = load()\n  println(user)\n}\n")
+  fun `job - debugger completion proposes an expression from the suspended source, percent signs included, and none when text follows the caret`() = runBlocking<Unit> {
+    val source = Files.writeString(dir.resolve("Main.kt"), "fun main() {\n  val user = load() % 7\n  println(user)\n}\n")
     val position = object : XSourcePosition {
       override val file = LocalFileSystem.getInstance().findFileByNioFile(source)!!
       override val line = 2
@@ -113,31 +113,11 @@ class CloudCompletionClientsTest {
       assertSame(XDebuggerClient, CloudCompletionClient.get(request))
       serve("user.name")
       assertEquals(listOf("me"), proposals(request))
-      assertTrue("  val user = load()\n→  println(user)" in sent.single().chat!!.messages.last().text)
+      assertTrue("  val user = load() % 7\n→  println(user)" in sent.single().chat!!.messages.last().text)
 
       sent.clear()
       assertEquals(emptyList<String>(), proposals(request("user.|na", kit)))
       assertTrue(sent.isEmpty())
-    }
-    finally {
-      XDebuggerManager.getInstance(project).currentSession = null
-    }
-  }
-
-  @Test
-  fun `job - debugger completion still proposes an expression when the suspended source holds a percent sign`() = runBlocking<Unit> {
-    val source = Files.writeString(dir.resolve("Even.kt"), "fun main() {\n  val even = n % 2 == 0\n  println(even)\n}\n")
-    val position = object : XSourcePosition {
-      override val file = LocalFileSystem.getInstance().findFileByNioFile(source)!!
-      override val line = 2
-    }
-    XDebuggerManager.getInstance(project).currentSession = object : XDebugSession {
-      override val currentPosition = position
-    }
-    try {
-      serve("even")
-      assertEquals(listOf("n"), proposals(request("eve", CloudCompletionLanguageKit.get(PlainTextLanguage.INSTANCE)!!)))
-      assertTrue("  val even = n % 2 == 0\n→  println(even)" in sent.single().chat!!.messages.last().text)
     }
     finally {
       XDebuggerManager.getInstance(project).currentSession = null
