@@ -174,13 +174,22 @@ class ProfilerViewsTest {
   }
 
   @Test
-  fun `call tree job - the call tree lists the callees of a call by value`() {
-    val views = open(stacks)!!
-    val model = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }.treeTable.model
-    fun children(node: Any) = (0 until model.getChildCount(node)).map { model.getChild(node, it) as CallTreeNode<*> }
-    val main = children(model.getRoot()!!).single()
-    assertEquals("main", main.name())
-    assertEquals(listOf("run" to 17L, "idle" to 3L), children(main).map { it.name() to it.data!!.value })
+  fun `call tree job - the call tree lists the callees of a call by value, with the callee list shown as last chosen`() {
+    val state = CommonProfilerUISettings.getInstance().state.callTreeState
+    state.showCalleesList = true
+    try {
+      val views = open(stacks)!!
+      val component = views.find<CallTreeComponent> { it.treeTable.model.getRoot() != null }
+      val model = component.treeTable.model
+      fun children(node: Any) = (0 until model.getChildCount(node)).map { model.getChild(node, it) as CallTreeNode<*> }
+      val main = children(model.getRoot()!!).single()
+      assertEquals("main", main.name())
+      assertEquals(listOf("run" to 17L, "idle" to 3L), children(main).map { it.name() to it.data!!.value })
+      assertTrue(onEdt { component.calleesListVisible } && state.showCalleesList)
+    }
+    finally {
+      state.showCalleesList = false
+    }
   }
 
   @Test
