@@ -58,6 +58,7 @@ class ProfilerBackEndsTest {
     assertEquals(listOf("app`main+0x20" to 7L, "libc.dylib`read+0x8" to 5L),
                  cpu.allNodesIterable().mapNotNull { it.data }.map { it.call.fullName() to it.value })
     assertEquals(4096L, builders.getValue("IO Read").buildCallTree().getValue(NativeThread("", "13")).children.single().data!!.value)
+    assertEquals(NativeCall("app", "ns::Cls", "run"), NativeCall.read("app`ns::Cls::run"))
 
     val cmd = defaultDTraceSettings.also { it.executablePath = "/usr/sbin/dtrace" }.cpuProfilerScript().generateFullCmd(42)
     assertEquals(listOf("/usr/sbin/dtrace", "-q", "-p", "42", "-n"), cmd.take(5))

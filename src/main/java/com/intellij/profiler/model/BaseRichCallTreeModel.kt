@@ -27,7 +27,7 @@ abstract class BaseRichCallTreeModel<Call : BaseCallStackElement> : RichCallTree
       }
     ) as CalleesListModelBuilder<Call, CallTreeNode<Call>, CalleesListItem<Call>>
 
-  private class MutableNode<Call : BaseCallStackElement>(
+  internal class MutableNode<Call : BaseCallStackElement>(
     data: CallWithValue<Call>?,
     depth: Int,
     override val children: SmartList<MutableNode<Call>>,

@@ -6,7 +6,7 @@ import com.intellij.profiler.model.diff.produceDiffDependentValue
 import com.intellij.util.SmartList
 
 /** Copies a tree into mutable nodes, re-creating the call value of each node. */
-class BaseRichCallTreeModelToMutableNodeTransformerClosure internal constructor() :
+internal class BaseRichCallTreeModelToMutableNodeTransformerClosure internal constructor() :
   TreeTransformer<TreeNodeWithParent, BaseRichCallTreeModel.MutableNode<*>> {
   /**
    * Every node is copied.

@@ -47,10 +47,10 @@ data class NativeCall @JvmOverloads constructor(val library: String,
       // otherwise null.
       if (library.isEmpty() && !isCPPCall(call) && !isObjCCall(call)) return null
 
-      // Splits at the first "::": "ns::Cls::run" gives className "ns" and methodOrFunction
-      // "Cls::run", which methodWithClassOrFunction joins back.
-      val className = call.substringBefore(CPP_CLASS_DELIMITER, "")
-      val methodOrFunction = call.substringAfter(CPP_CLASS_DELIMITER)
+      // Splits at the last "::": "ns::Cls::run" gives className "ns::Cls" and methodOrFunction
+      // "run", which methodWithClassOrFunction joins back.
+      val className = call.substringBeforeLast(CPP_CLASS_DELIMITER, "")
+      val methodOrFunction = call.substringAfterLast(CPP_CLASS_DELIMITER)
 
       return NativeCall(library.tryIntern(interner), className.tryIntern(interner), methodOrFunction.tryIntern(interner), type)
     }

@@ -49,8 +49,8 @@ class FoldableFlameGraphNodes<Call : BaseCallStackElement>(
         .filterIsInstance<GroupRootFlameGraphNode<CallTreeNode<Call>>>()
         .forEach {
           when {
-            // The rebuild treats every group as unfolded and so re-adds all of them, so groups now
-            // marked folded are dropped here, after the rebuild.
+            // The rebuild overwrites only the groups it finds unfolded, so a group folded now keeps
+            // its earlier array until it is dropped here.
             it.group.isFolded -> visibleUnfolded.remove(it.group as CallTreeNode<Call>)
           }
         }

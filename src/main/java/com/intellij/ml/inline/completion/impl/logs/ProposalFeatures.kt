@@ -11,14 +11,14 @@ import com.intellij.openapi.editor.Document
 import com.intellij.psi.PsiFile
 
 /** Fields of the proposal that is shown. */
-object ProposalFeatures : PhasedLogs(InlineCompletionLogsContainer.Phase.POSTPROCESSING_BEFORE_FILTER_MODEL) {
+object ProposalFeatures : PhasedLogs(InlineCompletionLogsContainer.Phase.PROVIDER_FINISHING) {
   val PROPOSAL_ID = register(EventFields.Long("proposal_id", "Unique id of the shown proposal"))
   val USED_GENERATION_ID = register(EventFields.Long("used_generation_id", "Generation id of the shown proposal"))
   val CACHED_TRIMMED_PREFIX_LENGTH = register(EventFields.Int("cached_trimmed_prefix_length", "Characters of a cached proposal already typed"))
 }
 
 /** Fields of an analyzed proposal before the local filter model sees it. */
-object AnalyzedProposalLogs : PhasedLogs(InlineCompletionLogsContainer.Phase.PROVIDER_FINISHING) {
+object AnalyzedProposalLogs : PhasedLogs(InlineCompletionLogsContainer.Phase.POSTPROCESSING_BEFORE_FILTER_MODEL) {
   private val LENGTH = register(EventFields.Int("proposal_length", "Length of the proposal"))
   private val LINES = register(EventFields.Int("proposal_lines", "Number of lines in the proposal"))
   private val CORRECTNESS_TIME = register(EventFields.Int("correctness_time", "Time of the correctness analysis in milliseconds"))

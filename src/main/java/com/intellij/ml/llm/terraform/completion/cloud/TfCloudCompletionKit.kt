@@ -51,7 +51,7 @@ class TfCloudCompletionKit : CloudCompletionLanguageKitBase() {
     // back.
     return CloudCompletionKitSettings(
       language = language,
-      enabled = true,
+      isEnabledByDefault = true,
       contextCollectionStrategyName = contextCollectionStrategy.id,
     )
   }
