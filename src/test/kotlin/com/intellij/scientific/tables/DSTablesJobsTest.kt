@@ -73,15 +73,17 @@ class DSTablesJobsTest {
 
   @Test
   fun `a header click sorts through the kernel, ascending then descending, and is logged`(@TempDir dir: Path) {
-    val (_, panel) = open(dir)
+    // The last of the nine ages, 26, is out of order, so the ascending sort has to arrive before the second click.
+    val (_, panel) = open(dir, rows = 9)
     val table = tableOf(panel)
-    table.awaitRows(5)
+    table.awaitRows(9)
     EventLogGroup.events.clear()
     val view = table.grid.resultView as TableResultView
+    val ascending = listOf("20", "26", "27", "34", "41", "48", "55", "62", "69")
     SwingUtilities.invokeAndWait { view.toggleSorting(1, false) }
-    waitFor("ascending ages") { table.rows().map { it[1] } == listOf("20", "27", "34", "41", "48") }
+    waitFor("ascending ages") { table.rows().map { it[1] } == ascending }
     SwingUtilities.invokeAndWait { view.toggleSorting(1, false) }
-    waitFor("descending ages") { table.rows().map { it[1] } == listOf("48", "41", "34", "27", "20") }
+    waitFor("descending ages") { table.rows().map { it[1] } == ascending.reversed() }
     assertTrue(EventLogGroup.events.any { it.eventId == "table.data.sorted" })
   }
 
